@@ -1,0 +1,8 @@
+package com.galrodor.android.filemgr;
+
+/**
+ * Mutable box for a single long value.
+ */
+class LongHolder{
+	long value;
+}

@@ -1,0 +1,30 @@
+package com.galrodor.map.geomap.gui.awt.raster;
+
+import com.galrodor.map.geomap.layout.street.StreetMapRenderable;
+import com.galrodor.map.geomap.render.RenderContext;
+
+import java.io.OutputStream;
+import java.util.Hashtable;
+
+public class PDFWriter
+implements MapWriterInterface
+{
+	Hashtable params;
+
+	public void setParameter(Hashtable argParams)
+		throws IllegalArgumentException
+	{
+		// Keeps a shallow copy, so later changes to the caller's table do not reach this writer.
+		params = (Hashtable)argParams.clone();
+	}
+
+	public String getMimeType()
+	{
+		return "application/pdf";
+	}
+	RenderContext render_context = new RenderContext();
+	
+	public void writeImage(OutputStream out, StreetMapRenderable street_layer) throws IllegalArgumentException 
+	{
+	}
+}

@@ -1,0 +1,35 @@
+package com.galrodor.map.geomap.gui.awt.skin;
+
+import com.galrodor.map.geomap.util.locator.StreamLocator;
+import com.galrodor.sdf.SDFNode;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.ActionListener;
+
+/**
+ * Container that holds the content component and the skin parts at absolute positions.
+ */
+public abstract class SkinComponent
+extends Container
+{
+	private static final long serialVersionUID = -1627015006917985771L;
+	public static final String CLASS_SKIN_STREET_MAP_COMPONENT = "com.galrodor.map.geomap.gui.skin.SkinStreetMapComponent";
+
+	Component content;
+	ActionListener listener;
+
+	public void init(Component component, ActionListener actionListener, SDFNode props, StreamLocator locator)
+	throws Exception
+	{
+		content = component;
+		listener = actionListener;
+		// With no layout manager, children keep the positions set by init2 and setBounds.
+		setLayout(null);
+		init2(props,locator);
+		// Added last, so in AWT z-order the skin parts added by init2 lie above the content.
+		add(component);
+	}
+
+	protected abstract void init2(SDFNode props, StreamLocator locator) throws Exception;
+}
