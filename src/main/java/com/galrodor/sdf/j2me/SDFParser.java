@@ -1,5 +1,6 @@
 package com.galrodor.sdf.j2me;
 
+import com.galrodor.sdf.SDFNode;
 import com.galrodor.sdf.SDFNodeSimple;
 import com.galrodor.sdf.input.StreamFactory;
 import com.galrodor.sdf.parser.SDFNodeBaseFactory;

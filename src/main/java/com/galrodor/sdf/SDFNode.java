@@ -1,6 +1,5 @@
-package com.galrodor.sdf.j2me;
+package com.galrodor.sdf;
 
-import com.galrodor.sdf.SDFNodeSimple;
 
 /**
  * Typed accessors over SDFNodeSimple. Values are stored as strings and parsed on each read.
@@ -157,5 +156,43 @@ public class SDFNode extends SDFNodeSimple {
 	public final long getLong(String name, long default_value) throws Exception {
 		String string = getString(name, null);
 		return string == null ? default_value : parseLong(string);
+	}
+	public final void setString(String name, String value) {
+		put(name, value);
+	}
+
+	public final void setBoolean(String name, boolean value) {
+		put(name, value ? "true" : "false");
+	}
+
+	public final void setDouble(String name, double value) {
+		put(name, Double.toString(value));
+	}
+
+	private final double parseDouble(final String string) throws Exception {
+		double result = 0;
+		try {
+			result = Double.parseDouble(string);
+		} catch(Exception ex) {
+			throwException("Could not parse double value from '" + string + "'");
+		}
+		return result;
+	}
+
+	public final double getDouble(String name) throws Exception {
+		return parseDouble(getString(name));
+	}
+
+	public final double getDouble(String name, double default_value) throws Exception {
+		String string = getString(name, null);
+		return string == null ? default_value : parseDouble(string);
+	}
+
+	public final float getFloat(String name) throws Exception {
+		return (float)getDouble(name);
+	}
+
+	public final float getFloat(String name, float default_value) throws Exception {
+		return (float)getDouble(name, default_value);
 	}
 }
