@@ -5,7 +5,7 @@ import java.util.Enumeration;
 /**
  * Enumeration with no elements. nextElement returns null instead of throwing.
  */
-class EmptyEnumeration implements Enumeration
+public class EmptyEnumeration implements Enumeration
 {
 
 	public boolean hasMoreElements()

@@ -48,7 +48,7 @@ public class FeatureDatabase implements Initializable, FeatureLoaderListener, Re
                 DEFAULT_FEATURECOLLECTION_TYPES.put("umdb", "com.galrodor.map.geomap.feature.umdb.UMDBFeatureLoader");
                 DEFAULT_FEATURECOLLECTION_TYPES.put("gdfFile", "com.galrodor.map.geomap.feature.gdf.GDFFeatureLoader");
                 DEFAULT_FEATURECOLLECTION_TYPES.put("osmFile", "com.galrodor.map.geomap.feature.osm.OSMFeatureLoaderFile");
-                DEFAULT_FEATURECOLLECTION_TYPES.put("gpxFile", "com.galrodor.map.geomap.feature.osm.GPXFeatureLoader");
+                DEFAULT_FEATURECOLLECTION_TYPES.put("gpxFile", "com.galrodor.map.geomap.feature.gpx.GPXFeatureLoader");
                 DEFAULT_FEATURECOLLECTION_TYPES.put("osmServer", "com.galrodor.map.geomap.feature.osm.OSMFeatureLoaderServer");
                 DEFAULT_FEATURECOLLECTION_TYPES.put("http", "com.galrodor.map.geomap.feature.http.MosaicServerLoaderHTTP");
                 DEFAULT_FEATURECOLLECTION_TYPES.put("droydServer", "com.galrodor.map.geomap.feature.http.DroydServerLoaderHTTP");

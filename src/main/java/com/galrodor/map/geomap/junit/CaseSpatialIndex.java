@@ -9,7 +9,7 @@ import com.galrodor.map.geomap.geo.rtree.SpatialIndexLong;
 import com.galrodor.map.geomap.geo.rtree.file.RTreeWriter;
 import com.galrodor.map.geomap.geo.rtree.file.SpatialIndexDataBufferFile;
 import com.galrodor.map.geomap.geo.rtree.reader.SpatialIndexDataBufferReader;
-import com.galrodor.map.geomap.junit.util.NanoStopWatch;
+import com.galrodor.map.geomap.util.NanoStopWatch;
 import com.galrodor.map.geomap.util.DataBuffer;
 import com.galrodor.map.geomap.util.io.FileDataReader;
 

@@ -107,6 +107,14 @@ public class GDFFeatureLoader extends WorkerThreadFeatureLoader
 
 
    /****************************************************************************
+    * Creates a new GDFFeatureLoader without a name (for the type tables).
+    ****************************************************************************/
+   public GDFFeatureLoader() {
+      this(null);
+   }
+
+
+   /****************************************************************************
     * Configures this FeatureLoader.
     *
     * @param props  properties that configure this FeatureLoader

@@ -98,6 +98,10 @@ public class GPXFeatureLoader extends WorkerThreadFeatureLoader
         super(name);
     }
 
+	public GPXFeatureLoader()
+    {
+    }
+
 	protected void setupCollection(FeatureCollection collection)
 	{
 		super.setupCollection(collection);

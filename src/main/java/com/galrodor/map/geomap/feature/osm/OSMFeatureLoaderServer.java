@@ -34,6 +34,10 @@ public class OSMFeatureLoaderServer extends WorkerThreadFeatureLoader
         super(name);
     }
 
+    public OSMFeatureLoaderServer()
+    {
+    }
+
     
     @Override
     public void init(SDFNode props, StreamLocator locator) throws Exception

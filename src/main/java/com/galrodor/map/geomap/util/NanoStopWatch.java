@@ -1,4 +1,4 @@
-package com.galrodor.map.geomap.junit.util;
+package com.galrodor.map.geomap.util;
 
 /**
  * Measure time differences in nanoseconds with a seconds, milliseconds and microseconds readout. The stopwatch is not reentrant!

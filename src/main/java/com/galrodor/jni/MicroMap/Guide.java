@@ -1,0 +1,22 @@
+package com.galrodor.jni.MicroMap;
+
+/**
+ * Java handle of a native Guide object. It only carries the native pointer; MicroMap creates it
+ * from the handles the native calls return and passes it back to them.
+ */
+public class Guide {
+  private long swigCPtr;
+  protected boolean swigCMemOwn;
+
+  protected Guide(long cPtr, boolean cMemoryOwn) {
+    swigCMemOwn = cMemoryOwn;
+    swigCPtr = cPtr;
+  }
+
+  /**
+   * A null object gives the null handle 0.
+   */
+  protected static long getCPtr(Guide obj) {
+    return (obj == null) ? 0 : obj.swigCPtr;
+  }
+}
