@@ -340,7 +340,7 @@ public class MapVizardBase
 		enableAutoAdjust (map_vizard_ini.getBoolean ("autoAdjustView", true));
 		if (native_ebmd_loader_extension != null)
 			enableNativeMicroMap (map_vizard_ini.getBoolean ("nativeMicroMap", false));
-		control_panel.setNativeMicroMapFeaturesEnabled(nativeMicromapMenuItem.getSelection());			
+		control_panel.setNativeMicroMapFeaturesEnabled(native_ebmd_loader_extension != null && nativeMicromapMenuItem.getSelection());			
 		reloadMapsOnStartup.setSelection (map_vizard_ini.getBoolean ("reloadMapsOnStartup",false));
 		
 		SWTAuthenticator authenticator = new SWTAuthenticator (shell);
