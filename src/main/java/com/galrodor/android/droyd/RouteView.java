@@ -146,7 +146,7 @@ public class RouteView extends FrameLayout
 	}
 
 	@Override
-	protected void onActivityResult (int requestCode, int resultCode, Intent data)
+	public void onActivityResult (int requestCode, int resultCode, Intent data)
 	{
 		if (resultCode != Activity.RESULT_OK || data == null)
 			return;
@@ -548,6 +548,12 @@ public class RouteView extends FrameLayout
 			
 			@Override
 			public boolean onTouchEvent (TextView widget, Spannable buffer, MotionEvent event)
+			{
+				return false;
+			}
+			
+			@Override
+			public boolean onGenericMotionEvent (TextView widget, Spannable buffer, MotionEvent event)
 			{
 				return false;
 			}

@@ -129,7 +129,7 @@ public class NavDroydApplication extends DroydApplication
             FeatureDatabase fdb = mapComponent.getFeatureDatabase();
 
             // remove old pin database
-            fdb.removeFeatureLoader(pinDatabase.getName());
+            fdb.removeFeatureLoader(getPinDatabase().getName());
             // remove all features from database
             fdb.disposeAllFeatureLoaders();
             // create new pin database

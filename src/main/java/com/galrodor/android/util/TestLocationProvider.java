@@ -145,8 +145,8 @@ public class TestLocationProvider {
 			socketThread.setDaemon(true);
 
 			locationManager.addTestProvider(SOCKET_PROVIDER, false, false,
-					false, false, true, false, true, 0,
-					0);
+					false, false, true, false, true, 1,
+					1);
 		}
 
 		public void start() {
@@ -237,7 +237,7 @@ public class TestLocationProvider {
 			}
 
 			locationManager.addTestProvider(NMEA_FILE_PROVIDER, false, false,
-					false, false, true, false, true, 0, 0);
+					false, false, true, false, true, 1, 1);
 			locationManager.setTestProviderEnabled(NMEA_FILE_PROVIDER, true);
 		}
 
