@@ -1,6 +1,7 @@
 package com.galrodor.map.geomap.test;
 
 import com.galrodor.debug.Debug;
+import com.galrodor.map.geomap.feature.FeatureDatabase;
 import com.galrodor.map.geomap.layout.street.StreetMapRenderable;
 import com.galrodor.map.geomap.layout.street.transform.DrawPointTransformation;
 import com.galrodor.map.geomap.render.RenderContext;
@@ -19,12 +20,17 @@ public class TestRendering {
 
 	public void start(String theme) throws Exception {
 		SDFLoader sdf_loader = new SDFLoader();
+		sdf_loader.appendDefaultResourceLocators();
 		StreamLocator locator = sdf_loader.getResourceLocator(theme);
 
 		SDFNode props = sdf_loader.getSDFNode(theme);
 		SDFNode map_props = props.getSDFNode("map");
 		
 		StreetMapRenderable map_renderable = new StreetMapRenderable();
+		// the layers take the feature database when they are made, so it is set before init
+		FeatureDatabase feature_database = new FeatureDatabase();
+		feature_database.init(map_props, locator);
+		map_renderable.setFeatureDatabase(feature_database);
 		// Synchronous loading is switched on before init.
 		map_renderable.enableSynchronousLoad(true);
 		map_renderable.init(map_props, locator);

@@ -125,6 +125,8 @@ public class RenderEngineIText extends RenderEngineGraphics2D {
 	 */
 	public void close() {
 		final float scale = 1.0f/PIXEL_PER_POINT;
+		// ends the template's graphics state, which the document checks when it closes
+		getGraphics2D().dispose();
 		// Scaling by 0.5 makes map_width pixels fill exactly the width between the margins.
 		cb.addTemplate(t,scale,0,0,scale,margin_left,margin_top);
 		document.close();

@@ -42,7 +42,10 @@ implements MapWriterInterface
 		Graphics map_graphics = map_image.getGraphics();
 		
 		Debug.output("ImageMapWriter: start painting (color mode="+color_mode+")");
-		RenderEngineGraphics engine = new RenderEngineGraphics2D(map_graphics,map_width,map_height);
+		// RenderEngineGraphics2D initialises its fields after the super constructor, so the graphics
+		// are set once it is built
+		RenderEngineGraphics engine = new RenderEngineGraphics2D();
+		engine.setGraphics(map_graphics,map_width,map_height);
 		street_layer.performRendering(render_context, engine);
 		Debug.output("ImageMapWriter: painting done");
 		

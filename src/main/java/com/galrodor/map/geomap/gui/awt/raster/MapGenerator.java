@@ -1,8 +1,10 @@
 package com.galrodor.map.geomap.gui.awt.raster;
 
 import com.galrodor.debug.Debug;
+import com.galrodor.map.geomap.feature.FeatureDatabase;
 import com.galrodor.map.geomap.layout.street.StreetMapRenderable;
 import com.galrodor.map.geomap.layout.street.transform.DrawPointTransformation;
+import com.galrodor.map.geomap.util.TypeToClassMapping;
 import com.galrodor.map.geomap.util.locator.StreamLocator;
 import com.galrodor.map.geomap.util.sdf.SDFUtil;
 import com.galrodor.sdf.SDFNode;
@@ -37,6 +39,10 @@ public class MapGenerator
 		resourceLocator = locator;
 		theme_props = props;
 		SDFNode map_props = theme_props.getSDFNode("map");
+		// the layers take the feature database when they are made, so it is set before init
+		FeatureDatabase feature_database = new FeatureDatabase();
+		feature_database.init(map_props, locator);
+		map_renderable.setFeatureDatabase(feature_database);
 		map_renderable.init(map_props, locator);
 	}
 
@@ -47,8 +53,11 @@ public class MapGenerator
 	public DrawPointTransformation getDefaultTransform()
 	throws Exception
 	{
-		// Reads "map.displayTransformation" from the theme properties passed to init.
-		return (DrawPointTransformation)SDFUtil.getInstance(theme_props, "map.displayTransformation",resourceLocator,DrawPointTransformation.class);
+		// Reads "map.displayTransformation" from the theme properties passed to init; its type
+		// names are those of the map renderable.
+		TypeToClassMapping transform_types = new TypeToClassMapping();
+		transform_types.init(StreetMapRenderable.DEFAULT_TRANSFORM_TYPES, theme_props.getSDFNode("map.transformTypes", null));
+		return (DrawPointTransformation)SDFUtil.getInstance(theme_props, "map.displayTransformation",resourceLocator,DrawPointTransformation.class,transform_types);
 	}
 	public void addLayer(String name, SDFNode props, StreamLocator locator)
 	throws Exception

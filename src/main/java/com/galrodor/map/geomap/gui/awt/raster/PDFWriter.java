@@ -1,7 +1,9 @@
 package com.galrodor.map.geomap.gui.awt.raster;
 
+import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.layout.street.StreetMapRenderable;
 import com.galrodor.map.geomap.render.RenderContext;
+import com.galrodor.map.geomap.render.pdf.RenderEngineIText;
 
 import java.io.OutputStream;
 import java.util.Hashtable;
@@ -26,5 +28,20 @@ implements MapWriterInterface
 	
 	public void writeImage(OutputStream out, StreetMapRenderable street_layer) throws IllegalArgumentException 
 	{
+		// The page is the target bounding box, taken as points.
+		BoundingBox page = street_layer.getTransformation().getTargetBoundingBox();
+		RenderEngineIText engine = new RenderEngineIText();
+		engine.setPageFormat((float) page.dx, (float) page.dy);
+		engine.setOutputStream(out);
+		try
+		{
+			engine.open();
+			street_layer.performRendering(render_context, engine);
+			engine.close();
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 }
