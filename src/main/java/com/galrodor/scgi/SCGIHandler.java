@@ -1,7 +1,7 @@
 package com.galrodor.scgi;
 
-import com.google.code.juds.UnixDomainSocket;
-import com.google.code.juds.UnixDomainSocketServer;
+import com.etsy.net.UnixDomainSocket;
+import com.etsy.net.UnixDomainSocketServer;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;

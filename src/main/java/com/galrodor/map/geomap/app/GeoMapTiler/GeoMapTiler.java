@@ -68,7 +68,7 @@ public class GeoMapTiler {
 "  --header < file>        Writes header file to < file>.\n"+
 "  --outputdb <db1,db2,...> Writes generated tiles to databases db1,db2,... .\n"+
 "  --outputfile <pattern> Writes generated tiles to files. \n"+
-"  --nooutout             Skips storing of tiles for debugging and monitoring purposes \n"+
+"  --nooutput            Skips storing of tiles for debugging and monitoring purposes \n"+
 "Browse options:"+
 "  --browse-files <header>       Browses the tiled map described in the header file < file>\n"+
 "  --browse-sqlite < file>        Browses tiles from a sqlite database.\n"+
@@ -373,7 +373,7 @@ public class GeoMapTiler {
   }
   
   public void checkDirectory(String filename) {
-    File directory = new File(filename).getParentFile();
+    File directory = new File(filename).getAbsoluteFile().getParentFile();
     directory.mkdirs();
   }
   
@@ -901,7 +901,7 @@ public class GeoMapTiler {
         }
       }
     } else
-      writeTile(level, x, y, tile_image);
+      writeTile(level, x, y, pack_image);
     
     if (databases != null)
       commitTransactions();
@@ -929,7 +929,7 @@ public class GeoMapTiler {
     Debug.output("writing tile (" + level + "," + x + "," + y + ") to file '" + filename + "'");
 
     checkDirectory(filename);
-    writeImage(tile_image, filename);
+    writeImage(image, filename);
   }
 
   public void writeTileDatabase(int level, int x, int y, BufferedImage image) throws Exception {
@@ -943,7 +943,7 @@ public class GeoMapTiler {
           "INSERT OR REPLACE INTO map VALUES (?, ?);");
     
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    writeImage(tile_image, out);
+    writeImage(image, out);
     byte [] data = out.toByteArray();
     
     if (data.length > max_tile_size)

@@ -62,11 +62,13 @@ public class LabelGeneratorMap implements Initializable
 	 */
 	public void dispose()
 		{
+		// Before init (a theme without labelGenerator) and after dispose nothing is loaded.
+		if(label_generator_props == null) return;
+
 		// dispose the loaded generators
 		Enumeration generators = label_generator_props.getKeys();
 
-		// Iterates the configured names, disposing only those already loaded. init must have run
-		// first, and a second call fails because the properties are set to null below.
+		// Iterates the configured names, disposing only those already loaded.
 		while(generators.hasMoreElements())
 			{
 			String genName = (String)generators.nextElement();

@@ -381,8 +381,8 @@ public class StreetMapRenderable extends AnimationRenderable
     }
 
     /**
-     * feature_db must be set, because the dynamic collection is removed from it. The object is
-     * unusable afterwards.
+     * The dynamic collection is removed from feature_db, if one was set. The object is unusable
+     * afterwards.
      */
     public synchronized void dispose()
     {
@@ -395,7 +395,8 @@ public class StreetMapRenderable extends AnimationRenderable
         }
 
         // dynamic
-        feature_db.removeFeatureCollection(dynamic_features.getName());
+        if (feature_db != null)
+            feature_db.removeFeatureCollection(dynamic_features.getName());
         dynamic_features.dispose();
         dynamic_features = null;
         
