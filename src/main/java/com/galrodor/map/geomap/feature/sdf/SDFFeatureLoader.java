@@ -25,11 +25,13 @@ public class SDFFeatureLoader extends WorkerThreadFeatureLoader
   
   public SDFFeatureLoader ()
   {
+    export_possible = true;
   }
   
   public SDFFeatureLoader (String name)
   {
     super(name);
+    export_possible = true;
   }
   
   public void init (SDFNode props, StreamLocator locator)
@@ -37,7 +39,8 @@ public class SDFFeatureLoader extends WorkerThreadFeatureLoader
   {
     super.init(props, locator);
     
-    this.props = props;
+    // The caller may dispose its node after init, while the features are read later on the worker thread.
+    this.props = props.cloneSDFNode();
     this.locator = locator;
   }
 
