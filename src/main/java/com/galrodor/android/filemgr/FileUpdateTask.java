@@ -451,7 +451,7 @@ public class FileUpdateTask extends AsyncTask<Void,FileUpdateTask.DialogContent,
 		}
 		// A partial temp file older than the server timestamp belongs to an earlier version and
 		// cannot be resumed.
-		if(tmpFile.exists() && tmpFile.lastModified()<fileInfo.timestamp)
+		if(tmpFile.exists() && tmpFile.lastModified()/1000<fileInfo.timestamp)
 			tmpFile.delete();
 		int tmpSize=tmpFile.exists()?(int)tmpFile.length():0;
 		FileOutputStream tmpOut=new FileOutputStream(tmpFile,true);
