@@ -2,7 +2,6 @@ package com.galrodor.map.geomap.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 
 import com.galrodor.JavaProgram;
 import com.galrodor.sdf.SDFNode;
@@ -11,7 +10,6 @@ import com.lowagie.text.pdf.PdfReader;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Frame;
-import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
@@ -94,7 +92,6 @@ public class TestProgramsTest {
 
 	@Test
 	public void testImageShowsTheImageOfItsUrl() throws Exception {
-		assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
 		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
 		final StringBuilder requested = new StringBuilder();
@@ -134,7 +131,6 @@ public class TestProgramsTest {
 
 	@Test
 	public void exampleShowsBothComponentsAndWritesPngAndPdf() throws Exception {
-		assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
 		String theme = write("theme.cfg", THEME).getPath();
 		MapComponentsExample example = new MapComponentsExample();
 		example.writeMaps(theme, tmp.getRoot());
