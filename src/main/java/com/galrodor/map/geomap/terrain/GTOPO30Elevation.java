@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.StringTokenizer;
+import java.util.zip.GZIPInputStream;
 
 public class GTOPO30Elevation extends ElevationTile
 {
@@ -52,6 +53,7 @@ public class GTOPO30Elevation extends ElevationTile
 			dem_in = locator.getStream(location+".DEM");
 			if (dem_in == null) throw new Exception("elevation data file '" + location + ".DEM' not found");
 		}
+		else dem_in = new GZIPInputStream(dem_in);
 
 		loadElevationData(dem_in);
 	}

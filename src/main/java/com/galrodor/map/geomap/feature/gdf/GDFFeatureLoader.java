@@ -370,6 +370,8 @@ public class GDFFeatureLoader extends WorkerThreadFeatureLoader
             SMDLoader loader =
                new SMDLoader(smd_file.getCanonicalPath(),
                              new FileDataReader(smd_file));
+            loader.setTargetCollection(getFeatureCollection());
+            loader.setLoaderIndex(i);
             loader.setWorkerThreadFeatureLoader(this);
             smd_loaders.addElement(loader);
             loader.getBoundingBox(tmp_bb);
@@ -385,7 +387,6 @@ public class GDFFeatureLoader extends WorkerThreadFeatureLoader
          SMDLoader loader =
             new SMDLoader(single_file.getCanonicalPath(),
                           new FileDataReader(single_file));
-         // Only the single combined loader is given the target collection.
          loader.setTargetCollection(getFeatureCollection());
          loader.setWorkerThreadFeatureLoader(this);
          smd_loaders.addElement(loader);

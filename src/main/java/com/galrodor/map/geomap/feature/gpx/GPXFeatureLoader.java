@@ -975,8 +975,8 @@ public class GPXFeatureLoader extends WorkerThreadFeatureLoader
 		public void endElement(String uri, String name, String qName)
 		{
 			// Ending a route or segment closes the current line, so the next segment of the same
-			// track starts a new line.
-			if (name.equals("rte") || name.equals("trkseg")) {
+			// track starts a new line. A waypoint is no part of a line, so the next line starts anew.
+			if (name.equals("rte") || name.equals("trkseg") || name.equals("wpt")) {
 				finishWaypoints();
 			}
 

@@ -11,10 +11,12 @@ import com.galrodor.sdf.SDFNode;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
+
 /**
- * Loads the features of an OSM XML file (plain or, with a name ending in ".gz", gzipped), named
- * by the property osmFile. The whole file is read on first load and converted with the
- * conversion rules of the same properties.
+ * Loads the features of an OSM XML file (plain or, with a name ending in ".gz" or ".bz2", gzipped
+ * or bzip2-compressed), named by the property osmFile. The whole file is read on first load and
+ * converted with the conversion rules of the same properties.
  */
 public class OSMFeatureLoaderFile extends WorkerThreadFeatureLoader
 {
@@ -75,6 +77,8 @@ public class OSMFeatureLoaderFile extends WorkerThreadFeatureLoader
         {
             if (osm_file.endsWith(".gz"))
                 in = new GZIPInputStream(in);
+            else if (osm_file.endsWith(".bz2"))
+                in = new BZip2CompressorInputStream(in);
             osm_loader.load(in, collection);
         }
         finally

@@ -1,0 +1,203 @@
+package com.galrodor.map.geomap.terrain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.HashSet;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.tukaani.xz.LZMA2Options;
+import org.tukaani.xz.XZOutputStream;
+
+import com.galrodor.map.geomap.geo.BoundingBox;
+import com.galrodor.map.geomap.gui.awt.MapComponentAWTGraphics;
+import com.galrodor.map.geomap.render.awt.RenderEngineGraphics2D;
+import com.galrodor.map.geomap.util.locator.awt.AWTSDFLoader;
+
+/**
+ * The elevation types of MapComponent's map.elevation (gtopo30, srtm, sqlite) on files the test
+ * writes, each shading a terrain layer drawn as ShellCommands --render draws.
+ */
+public class ElevationFilesTest {
+	static final double EARTH_RADIUS = 6371009.0;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	MapComponentAWTGraphics map;
+
+	/** A pyramid of 1000 m at column c, row r, falling 10 m per sample. */
+	static short hill(int col, int row, int c, int r) {
+		return (short) (1000 - 10 * (Math.abs(col - c) + Math.abs(row - r)));
+	}
+
+	/**
+	 * Renders x0,y0,x1,y1 with a theme of one terrain layer (green at sea level to white at about
+	 * 1100 m) over the given map.elevation; returns the number of colours drawn.
+	 */
+	int render(String elevation, double x0, double y0, double x1, double y1) throws Exception {
+		Files.write(new File(tmp.getRoot(), "theme.cfg").toPath(), ("map = {\n"
+				+ " renderEngine = \"render2D\"\n"
+				+ " displayTransformation = { type = \"linear\" autoAdjustByLatitude = \"false\" adjustByLatitude = \"0\" }\n"
+				+ " layers = { terrain = { type = \"terrain\" colorFunction = \"0 0 128 0, 20 255 255 255\" } }\n"
+				+ " drawGroups = [ [ \"terrain\" ] ]\n"
+				+ " elevation = " + elevation + "\n"
+				+ "}\n").getBytes(StandardCharsets.UTF_8));
+		AWTSDFLoader sdf_loader = new AWTSDFLoader();
+		sdf_loader.appendDefaultResourceLocators();
+		sdf_loader.prependResourcePath(tmp.getRoot().getPath());
+		map = new MapComponentAWTGraphics();
+		map.init(sdf_loader.getSDFNode("theme.cfg"), sdf_loader.getDefaultResourceLocator());
+		map.getMapRenderable().getTransformation().setDisplayArea(new BoundingBox(x0, y0, x1 - x0, y1 - y0));
+		BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+		RenderEngineGraphics2D engine = new RenderEngineGraphics2D();
+		engine.setGraphics(image.createGraphics(), 100, 100);
+		map.setRenderEngine(engine);
+		map.load();
+		map.performMapUpdate();
+		HashSet<Integer> colours = new HashSet<>();
+		for (int y = 0; y < 100; y++)
+			for (int x = 0; x < 100; x++)
+				colours.add(image.getRGB(x, y));
+		return colours.size();
+	}
+
+	double metres(double x, double y) {
+		return map.getElevationDatabase().getHeight(x, y) * EARTH_RADIUS;
+	}
+
+	/**
+	 * A GTOPO30 .HDR with its .DEM (41 by 21 samples of 0.05 degrees from 8,47.5, rows north to
+	 * south, big-endian), and the same .DEM gzipped (.DEM.gz, read first when present).
+	 */
+	@Test
+	public void gtopo30HeaderAndDem() throws Exception {
+		ByteBuffer dem = ByteBuffer.allocate(41 * 21 * 2);
+		for (int row = 20; row >= 0; row--)
+			for (int col = 0; col <= 40; col++)
+				dem.putShort(hill(col, row, 20, 10));
+		String header = "NCOLS 41\nNROWS 21\nNODATA -9999\nULXMAP 8.0\nULYMAP 48.55\nXDIM 0.05\nYDIM 0.05\n";
+		new File(tmp.getRoot(), "dem").mkdir();
+		for (String name : new String[] { "plain", "zipped" })
+			Files.write(new File(tmp.getRoot(), "dem/" + name + ".HDR").toPath(), header.getBytes(StandardCharsets.US_ASCII));
+		Files.write(new File(tmp.getRoot(), "dem/plain.DEM").toPath(), dem.array());
+		try (OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(tmp.getRoot(), "dem/zipped.DEM.gz")))) {
+			out.write(dem.array());
+		}
+
+		for (String name : new String[] { "plain", "zipped" }) {
+			assertTrue(render("{ type = \"gtopo30\" data = \"dem/" + name + "\" }", 8.0, 47.5, 10.0, 48.55) > 20);
+			// the samples span 2.05 by 1.05 degrees; the top of the hill is sample 20,10
+			assertEquals(1000.0, metres(8.0 + 20 / 40.0 * 2.05, 47.5 + 10 / 20.0 * 1.05), 0.5);
+		}
+	}
+
+	/**
+	 * An SRTM3 tile N48E008.hgt.zip (1201 by 1201 samples, rows north to south, big-endian) in the
+	 * directory of an srtm elevation: its heights reach the map's elevation database.
+	 */
+	@Test
+	public void srtmHgtZipTile() throws Exception {
+		ByteBuffer hgt = ByteBuffer.allocate(1201 * 1201 * 2);
+		for (int row = 1200; row >= 0; row--)
+			for (int col = 0; col <= 1200; col++)
+				hgt.putShort((short) (1000 - Math.abs(col - 600) / 2 - Math.abs(row - 600) / 2));
+		new File(tmp.getRoot(), "srtm").mkdir();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(tmp.getRoot(), "srtm/N48E008.hgt.zip")))) {
+			zip.putNextEntry(new ZipEntry("N48E008.hgt"));
+			zip.write(hgt.array());
+		}
+		render("{ type = \"srtm\" dir = \"srtm\" }", 8.0, 48.0, 9.0, 49.0);
+		assertEquals(1000.0, metres(8.5, 48.5), 0.5);
+		assertEquals(700.0, metres(8.25, 48.75), 0.5);
+	}
+
+	/**
+	 * SQLite elevation databases (tables mapinfo and bigtile) with one 16 by 16 tile over
+	 * 8..9,48..48.5 in each tile format: 16-bit grey png, raw (little-endian), oed and lzma (16-bit
+	 * little-endian heights, xz-compressed, decoded by the native MicroMap library).
+	 */
+	@Test
+	public void sqliteTilesPngRawOedLzma() throws Exception {
+		short[] heights = new short[16 * 16];
+		for (int row = 0; row < 16; row++)
+			for (int col = 0; col < 16; col++)
+				heights[row * 16 + col] = hill(col, row, 8, 8);
+
+		BufferedImage png = new BufferedImage(16, 16, BufferedImage.TYPE_USHORT_GRAY);
+		png.getRaster().setDataElements(0, 0, 16, 16, heights);
+		ByteArrayOutputStream png_out = new ByteArrayOutputStream();
+		ImageIO.write(png, "png", png_out);
+
+		ByteBuffer raw = ByteBuffer.allocate(2 * heights.length).order(ByteOrder.LITTLE_ENDIAN);
+		raw.asShortBuffer().put(heights);
+
+		// oed: a scale byte, then differences to the last height; the first as 0xf0 + 12 bits with
+		// the next difference in the last 4 bits (difference + 3), the rest as one byte each
+		// (difference + 183)
+		ByteArrayOutputStream oed = new ByteArrayOutputStream();
+		oed.write(1);
+		oed.write(0xf0 | heights[0] >> 12);
+		oed.write(heights[0] >> 4 & 0xff);
+		oed.write((heights[0] & 0xf) << 4 | heights[1] - heights[0] + 3);
+		for (int i = 2; i < heights.length; i++)
+			oed.write(heights[i] - heights[i - 1] + 183);
+
+		ByteArrayOutputStream lzma = new ByteArrayOutputStream();
+		try (XZOutputStream out = new XZOutputStream(lzma, new LZMA2Options())) {
+			out.write(raw.array());
+		}
+		// a program reading lzma tiles has opened maps with the native loaders, which load the
+		// native library
+		Class.forName("com.galrodor.map.geomap.feature.ebmd.EBMDNativeMapFeatureLoader");
+
+		Object[][] formats = { { "png", png_out.toByteArray() }, { "raw", raw.array() }, { "oed", oed.toByteArray() },
+				{ "lzma", lzma.toByteArray() } };
+		for (Object[] format : formats) {
+			File db = new File(tmp.getRoot(), format[0] + ".db");
+			try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + db.getPath());
+					Statement st = connection.createStatement()) {
+				st.executeUpdate("CREATE TABLE mapinfo (property TEXT, value TEXT)");
+				st.executeUpdate("CREATE TABLE bigtile (id INTEGER PRIMARY KEY, tile BLOB, modified INTEGER)");
+				String[][] mapinfo = { { "minLongitude", "8" }, { "minLatitude", "48" }, { "maxLongitude", "9" },
+						{ "maxLatitude", "48.5" }, { "minZoomLevel", "0" }, { "maxZoomLevel", "0" }, { "tileWidth", "16" },
+						{ "tileHeight", "16" }, { "zeroTileNumX", "1" }, { "zeroTileNumY", "1" }, { "tileFormat", (String) format[0] } };
+				try (PreparedStatement insert = connection.prepareStatement("INSERT INTO mapinfo VALUES (?, ?)")) {
+					for (String[] property : mapinfo) {
+						insert.setString(1, property[0]);
+						insert.setString(2, property[1]);
+						insert.executeUpdate();
+					}
+				}
+				try (PreparedStatement insert = connection.prepareStatement("INSERT INTO bigtile VALUES (0, ?, 0)")) {
+					insert.setBytes(1, (byte[]) format[1]);
+					insert.executeUpdate();
+				}
+			}
+			assertTrue(format[0] + " shading", render("{ type = \"sqlite\" file = \"" + db.getName() + "\" }", 8.0, 48.0, 9.0, 48.5) > 20);
+			// the top of the hill: sample 8,8 (rows from the north) of 16 samples per 1 by 0.5 degrees;
+			// the interpolation weighs by 255ths and divides by 65535
+			assertEquals(format[0] + " height", 1000.0, metres(8.5, 48.25), 8.0);
+		}
+	}
+}
