@@ -28,11 +28,12 @@ public class NavDroydMapActivity extends DroydMapActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
-
         // Only on a fresh start, so restoring the screen does not reload data or show help again.
+        // Before the superclass handles the intent, as reloading resets the route and its goal.
         if(savedInstanceState == null)
             checkMapData();
+
+        super.onCreate(savedInstanceState);
     }
 
     @Override
