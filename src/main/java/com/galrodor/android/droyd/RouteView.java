@@ -460,6 +460,7 @@ public class RouteView extends FrameLayout
 						@Override
 						public void onClick (View v)
 						{
+							mapActivity.setTopView(null);
 							mapActivity.startGuidance();
 						}});
 			builder.addEntry (R.string.simulate_route, 

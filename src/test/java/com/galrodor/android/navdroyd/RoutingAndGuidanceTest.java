@@ -1,0 +1,351 @@
+package com.galrodor.android.navdroyd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galrodor.android.droyd.DroydApplication;
+import com.galrodor.android.droyd.DroydMapActivity;
+import com.galrodor.android.droyd.RouteDescriptionActivity;
+import com.galrodor.map.geomap.feature.navigation.RouteFeature;
+import com.galrodor.map.geomap.feature.navigation.WayDescription;
+import com.galrodor.map.geomap.feature.sdf.SDFFeatureFactory;
+import com.galrodor.map.geomap.feature.smd.SMDBuilder;
+import com.galrodor.map.geomap.geo.GeometryUtils;
+import com.galrodor.map.geomap.gui.guidance.GuidanceModule;
+import com.galrodor.sdf.parser.SDFParser;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/**
+ * Route planning, route description and guidance on the map screen. Routing runs through the
+ * "EBMDFiles" loader that NavDroydApplication.updateData builds for an .ebmd file, and so through
+ * the MicroMap stand-in (stubs/MicroMap): its routes are straight lines with the great-circle
+ * length. The map itself comes from an .smd file beside it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RoutingAndGuidanceTest
+{
+	static final double START_LON = 9.18, START_LAT = 48.78;
+	static final double GOAL_LON = 9.20, GOAL_LAT = 48.80;
+	/** 256 m north of the start */
+	static final double NEAR_LAT = 48.7823;
+
+	File smd, ebmd;
+
+	@Before
+	public void writeMaps() throws Exception
+	{
+		smd = new File(NavDroydConfig.DATA_FOLDER, "OSM_Test.smd");
+		ebmd = new File(NavDroydConfig.DATA_FOLDER, "OSM_Test_Country.ebmd");
+		smd.getParentFile().mkdirs();
+		SMDBuilder builder = SMDBuilder.createSMDBuilder();
+		builder.setFile(smd);
+		builder.setNameIndexConfig(new SDFParser().parseString("default = { namePattern = [ { typecode = \"*\" property = \"name\" } ] discriminatePattern = [ ] }"));
+		builder.startBuildup();
+		builder.addFeature(SDFFeatureFactory.create(new SDFParser().parseString(
+				"id = \"1\" type = \"2117000\" point = \"9.18 48.78\" name = \"Stuttgart\""), null));
+		// the map covers the routes
+		builder.addFeature(SDFFeatureFactory.create(new SDFParser().parseString(
+				"id = \"2\" type = \"4110000\" polyline = \"9.17 48.77, 9.21 48.81\" name = \"Weinsteige\""), null));
+		builder.finishBuildup(null);
+		Files.write(ebmd.toPath(), new byte[] { 'E', 'B', 'M', 'D' });
+	}
+
+	@After
+	public void removeMaps()
+	{
+		smd.delete();
+		ebmd.delete();
+	}
+
+	static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper, its clock on in steps of 50 ms, and draws a frame of the screen each
+	 * step as the device does after an invalidate (guidance matches 100 ms after each repaint),
+	 * until the condition holds; the feature database works on its own thread.
+	 */
+	static void await(Activity activity, BooleanSupplier condition) throws InterruptedException
+	{
+		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			activity.getWindow().getDecorView().draw(canvas);
+			Thread.sleep(20);
+		}
+		idle();
+		assertTrue(condition.getAsBoolean());
+	}
+
+	static NavDroydMapActivity startMap(Intent intent)
+	{
+		if (intent == null)
+			intent = new Intent(RuntimeEnvironment.getApplication(), NavDroydMapActivity.class);
+		NavDroydMapActivity map = Robolectric.buildActivity(NavDroydMapActivity.class, intent).setup().get();
+		idle();
+		return map;
+	}
+
+	static GuidanceModule guidance(NavDroydMapActivity map)
+	{
+		return ((DroydApplication)map.getApplication()).getGuidanceModule();
+	}
+
+	/** Taps the entry with this text in the newest list dialog (ListDialogBuilder). */
+	static void choose(String text)
+	{
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = (ListView)shadowOf(dialog).getView();
+		ListAdapter entries = list.getAdapter();
+		for (int i = 0; i < entries.getCount(); i++)
+		{
+			if (((TextView)entries.getView(i, null, list)).getText().toString().equals(text))
+			{
+				list.performItemClick(null, i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + text);
+	}
+
+	/** great-circle distance in meters, the length of the stand-in's routes */
+	static double length(double lon1, double lat1, double lon2, double lat2)
+	{
+		return 6371009 * GeometryUtils.sphereDistanceDeg(lon1, lat1, lon2, lat2);
+	}
+
+	static void simulateLocation(Context context, double lon, double lat, float speed)
+	{
+		android.location.Location loc = new android.location.Location(LocationManager.GPS_PROVIDER);
+		loc.setLongitude(lon);
+		loc.setLatitude(lat);
+		loc.setAccuracy(5);
+		loc.setSpeed(speed);
+		loc.setTime(System.currentTimeMillis());
+		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		LocationManager manager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(loc);
+		idle();
+	}
+
+	/**
+	 * Job 1: menu Routing opens the RouteView with my location as start; the goal comes from the
+	 * recent markers, travel by foot and the shortest route are chosen; Go waits for a GPS fix and
+	 * then draws the straight-line route of the stand-in.
+	 */
+	@Test
+	public void routingMenuPlansRouteFromMyLocationAfterFix() throws Exception
+	{
+		Intent view = new Intent(RuntimeEnvironment.getApplication(), NavDroydMapActivity.class);
+		view.setAction(Intent.ACTION_VIEW);
+		view.putExtra(DroydMapActivity.PARAM_MARKER_ADD, true);
+		view.putExtra(DroydMapActivity.PARAM_MARKER_LON, GOAL_LON);
+		view.putExtra(DroydMapActivity.PARAM_MARKER_LAT, GOAL_LAT);
+		view.putExtra(DroydMapActivity.PARAM_MARKER_TEXT, "Goal");
+		NavDroydMapActivity map = startMap(view);
+		GuidanceModule module = guidance(map);
+
+		shadowOf(map).clickMenuItem(R.id.map_menu_routing);
+		idle();
+		// the one-time disclaimer
+		assertEquals(map.getString(R.string.route_disclaimer), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(map.getString(R.string.map_menu_my_location), ((TextView)map.findViewById(R.id.source_input)).getText().toString());
+
+		map.findViewById(R.id.target_select).performClick();
+		choose("Goal");
+		assertEquals("Goal", module.getRouteEndMarker().getText());
+		map.findViewById(R.id.route_travel_by).performClick();
+		choose(map.getString(R.string.by_foot));
+		map.findViewById(R.id.route_options).performClick();
+		choose(map.getString(R.string.shortest));
+		assertEquals("foot", map.getSharedPreferences().getString("KEY_MAP_VEHICLE_TYPE", null));
+		assertEquals("shortest", map.getSharedPreferences().getString("KEY_MAP_ROUTE_OPTIONS", null));
+
+		map.findViewById(R.id.route_calc).performClick();
+		idle();
+		ProgressDialog lookup = (ProgressDialog)ShadowDialog.getLatestDialog();
+		assertTrue(lookup.isShowing());
+		assertNull(module.getRoute());
+
+		simulateLocation(map, START_LON, START_LAT, 0);
+		await(map, () -> module.getRoute() != null);
+		RouteFeature route = module.getRoute();
+		assertEquals(length(START_LON, START_LAT, GOAL_LON, GOAL_LAT), route.crossingDescription.getItem(route.crossingDescription.getNumOfItems() - 1).absoluteDistance, 1);
+		assertEquals(View.VISIBLE, map.findViewById(R.id.description_buttons).getVisibility());
+	}
+
+	static Intent routeRequest(double lon, double lat, String text)
+	{
+		Intent route = new Intent(RuntimeEnvironment.getApplication(), NavDroydMapActivity.class);
+		route.setAction(DroydMapActivity.ACTION_ROUTE);
+		route.putExtra(DroydMapActivity.PARAM_GOAL_LON, lon);
+		route.putExtra(DroydMapActivity.PARAM_GOAL_LAT, lat);
+		route.putExtra(DroydMapActivity.PARAM_GOAL_TEXT, text);
+		return route;
+	}
+
+	/** Job 6: a "route" request opens guidance to its goal; the first fix routes from there. */
+	@Test
+	public void routeRequestGuidesToItsGoal() throws Exception
+	{
+		NavDroydMapActivity map = startMap(routeRequest(GOAL_LON, GOAL_LAT, "Goal"));
+		GuidanceModule module = guidance(map);
+
+		assertTrue(module.isGuidance());
+		assertEquals("Goal", module.getRouteEndMarker().getText());
+		assertNotNull(map.findViewById(R.id.nav_maneuver));
+		assertEquals(map.getString(R.string.waiting_for_gps), ((TextView)map.findViewById(R.id.nav_text)).getText().toString());
+
+		simulateLocation(map, START_LON, START_LAT, 0);
+		await(map, () -> module.getRoute() != null);
+		RouteFeature route = module.getRoute();
+		assertEquals(length(START_LON, START_LAT, GOAL_LON, GOAL_LAT), route.crossingDescription.getItem(route.crossingDescription.getNumOfItems() - 1).absoluteDistance, 1);
+	}
+
+	/**
+	 * Plans a route from my location to the goal that a "routePlan" request names: Go waits for a
+	 * fix, and the last-location button takes the one known from before.
+	 */
+	static NavDroydMapActivity planRoute(double goalLon, double goalLat) throws Exception
+	{
+		Intent plan = new Intent(RuntimeEnvironment.getApplication(), NavDroydMapActivity.class);
+		plan.setAction(DroydMapActivity.ACTION_ROUTE_PLAN);
+		plan.putExtra(DroydMapActivity.PARAM_GOAL_LON, goalLon);
+		plan.putExtra(DroydMapActivity.PARAM_GOAL_LAT, goalLat);
+		plan.putExtra(DroydMapActivity.PARAM_GOAL_TEXT, "Goal");
+		// a fix the phone had before the map opened
+		simulateLocation(RuntimeEnvironment.getApplication(), START_LON, START_LAT, 0);
+		NavDroydMapActivity map = startMap(plan);
+
+		map.findViewById(R.id.route_calc).performClick();
+		idle();
+		AlertDialog lookup = (AlertDialog)ShadowDialog.getLatestDialog();
+		lookup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		GuidanceModule module = guidance(map);
+		await(map, () -> module.getRoute() != null);
+		return map;
+	}
+
+	/**
+	 * Job 2: the up and down buttons step through the manoeuvres on the map; the description list
+	 * has a header with start, end, distance and time and a row per manoeuvre, and choosing a row
+	 * shows that manoeuvre on the map.
+	 */
+	@Test
+	public void routeDescriptionListsManeuversAndShowsChosenOne() throws Exception
+	{
+		NavDroydMapActivity map = planRoute(START_LON, NEAR_LAT);
+
+		// the stand-in's route has two manoeuvres, at its start and at its end; up starts at the end
+		map.findViewById(R.id.button_up).performClick();
+		assertEquals(NEAR_LAT, map.getMapNavigator().getTransformation().getPosition().y, 1e-6);
+		map.findViewById(R.id.button_up).performClick();
+		assertEquals(START_LAT, map.getMapNavigator().getTransformation().getPosition().y, 1e-6);
+		map.findViewById(R.id.button_down).performClick();
+		assertEquals(NEAR_LAT, map.getMapNavigator().getTransformation().getPosition().y, 1e-6);
+
+		map.findViewById(R.id.button_description).performClick();
+		Intent started = shadowOf(map).getNextStartedActivityForResult().intent;
+		RouteDescriptionActivity description = Robolectric.buildActivity(RouteDescriptionActivity.class, started).setup().get();
+		ListView list = description.getListView();
+		assertEquals(map.getString(R.string.map_menu_my_location), ((TextView)list.findViewById(R.id.route_header_street_start)).getText().toString());
+		assertEquals("Goal", ((TextView)list.findViewById(R.id.route_header_street_end)).getText().toString());
+		String length = (int)length(START_LON, START_LAT, START_LON, NEAR_LAT) / 10 * 10 + "m";
+		assertTrue(((TextView)list.findViewById(R.id.route_header_description)).getText().toString().startsWith(length + " - "));
+		ListAdapter rows = list.getAdapter();
+		assertEquals(3, rows.getCount());
+		for (int i = 1; i < rows.getCount(); i++)
+		{
+			View row = rows.getView(i, null, list);
+			assertFalse(((TextView)row.findViewById(R.id.description)).getText().toString().isEmpty());
+			// the stand-in names no manoeuvre type, so each row has the general guide_ icon
+			assertEquals(R.drawable.guide_route, shadowOf(((ImageView)row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+		}
+		assertTrue(((TextView)rows.getView(1, null, list).findViewById(R.id.distance)).getText().toString().startsWith(length + " - "));
+
+		// back on the map at the start, the second row shows the end
+		map.findViewById(R.id.button_up).performClick();
+		list.performItemClick(null, 2, 1);
+		assertTrue(description.isFinishing());
+		shadowOf(map).receiveResult(started, shadowOf(description).getResultCode(), shadowOf(description).getResultIntent());
+		assertEquals(NEAR_LAT, map.getMapNavigator().getTransformation().getPosition().y, 1e-6);
+	}
+
+	/**
+	 * Job 3: guidance started from the route planner shows the map_nav panel; its fields fill from
+	 * the next fix, the measure field cycles from speed to altitude, the manoeuvre ahead is spoken,
+	 * and Back stops guidance.
+	 */
+	@Test
+	public void guidanceShowsPanelSpeaksManeuverAndBackStops() throws Exception
+	{
+		// 250 m on: standing there, the "soon" message is due
+		NavDroydMapActivity map = planRoute(START_LON, NEAR_LAT);
+		GuidanceModule module = guidance(map);
+
+		map.findViewById(R.id.route_more).performClick();
+		choose(map.getString(R.string.start_guidance));
+		assertTrue(module.isGuidance());
+		assertNotNull(map.findViewById(R.id.nav_progress));
+
+		simulateLocation(map, START_LON, START_LAT, 0);
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		await(map, () -> !shadowOf(tts).getSpokenTextList().isEmpty());
+		WayDescription maneuvers = module.getRoute().getGuidanceWayDescription();
+		assertEquals(maneuvers.getItem(maneuvers.getNumOfItems() - 1).getText('.', 0), shadowOf(tts).getLastSpokenText());
+		String length = (int)length(START_LON, START_LAT, START_LON, NEAR_LAT) / 10 * 10 + "m";
+		assertEquals(length, ((TextView)map.findViewById(R.id.distance_text)).getText().toString());
+		assertEquals(length, ((TextView)map.findViewById(R.id.nav_maneuver)).getText().toString());
+		assertEquals("0km/h", ((TextView)map.findViewById(R.id.measure_text)).getText().toString());
+
+		assertEquals(map.getString(R.string.speed), ((TextView)map.findViewById(R.id.measure_head)).getText().toString());
+		map.findViewById(R.id.measure_text).performClick();
+		assertEquals(map.getString(R.string.altitude), ((TextView)map.findViewById(R.id.measure_head)).getText().toString());
+
+		assertTrue(map.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertFalse(module.isGuidance());
+		assertNull(map.findViewById(R.id.nav_progress));
+	}
+}
