@@ -161,6 +161,16 @@ public class MapComponent implements Initializable, RenderableListener
 		map_navigator.init(navigator_props, argLocator);
 		perspective = props.getDouble("map.perspective", perspective);
 
+		// The widgets of an earlier init are taken off before the new ones are added.
+		if (widget_renderable != null)
+		{
+			overlay_renderables.removeRenderable(widget_renderable);
+			mouse_listeners.removeElement(widget_renderable);
+			key_listeners.removeElement(widget_renderable);
+			widget_renderable.dispose();
+			widget_renderable = null;
+		}
+
 		SDFNode widget_props = props.getSDFNode("widgets", null);
 		if (widget_props != null)
 		{
