@@ -78,6 +78,7 @@ public class GPSDClientTracker extends GPSDClient
 		tracker_thread.map_position_tolerance = map_position_tolerance;
 		tracker_thread.smooth_map_motion = smooth_map_motion;
 		tracker_thread.trail_length = trail_length;
+		map_component.addOverlayRenderable(tracker_thread.tracker_renderable);
 		// The thread is already running when it is returned.
 		tracker_thread.start();
 		return tracker_thread;
