@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
@@ -38,6 +39,7 @@ import com.galrodor.map.geomap.gui.NavigationListener;
 import com.galrodor.map.geomap.gui.guidance.GuidanceModule;
 import com.galrodor.map.geomap.layout.street.transform.DrawPointTransformation;
 import com.galrodor.sdf.parser.SDFParser;
+import com.galrodor.stubs.FeatureServer;
 
 import java.io.File;
 import java.time.Duration;
@@ -48,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -467,9 +470,8 @@ public class NavDroydMapActivityTest
 	}
 
 	/**
-	 * Job 7 (style, terrain, units, verbosity): the map settings from the menu change the theme,
-	 * load the elevation file and set the guidance units and verbosity. The Wikipedia and traffic
-	 * layers are not covered here.
+	 * Job 7 (style, terrain, contour, units, verbosity): the map settings from the menu change the
+	 * theme, load the elevation file, show contour lines and set the guidance units and verbosity.
 	 */
 	@Test
 	public void mapSettingsChangeThemeTerrainAndUnits()
@@ -490,6 +492,9 @@ public class NavDroydMapActivityTest
 			assertEquals("themes/theme-road-terrain.cfg", map.getMapTheme());
 			assertTrue(app.isElevationEnabled());
 			assertNotNull(map.getMapRenderable().getMapLayer("Terrain"));
+			assertFalse(map.getMapRenderable().getMapLayer("ContourLines").isEnabled());
+			SettingsAndHelpTest.tap(settings, "KEY_MAP_CONTOUR");
+			assertTrue(map.getMapRenderable().getMapLayer("ContourLines").isEnabled());
 
 			SettingsAndHelpTest.tap(settings, "KEY_MAP_STYLE");
 			choose(settings, "KEY_MAP_STYLE", "hiking");
@@ -509,6 +514,57 @@ public class NavDroydMapActivityTest
 		finally
 		{
 			elevation.delete();
+		}
+	}
+
+	/**
+	 * Job 7 (traffic layer, debug page): in a debuggable build the settings add the debug page; the
+	 * traffic layer shows the traffic of the Mosaic server, a FeatureServer stand-in reached
+	 * through the JVM proxy setting; the debug page's labeling switch turns labels off.
+	 */
+	@Test
+	public void trafficLayerFromServerAndDebugSettings() throws Exception
+	{
+		File traffic = File.createTempFile("traffic", ".cfg");
+		java.nio.file.Files.write(traffic.toPath(), "features = [ { type = \"lmst_seg\" polyline = \"9.1 48.7, 9.3 48.9\" } ]".getBytes("UTF-8"));
+		FeatureServer server = new FeatureServer(traffic, 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.getPort());
+		try
+		{
+			Context context = RuntimeEnvironment.getApplication();
+			shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+			NavDroydMapActivity map = start(null).get();
+			shadowOf(map).getNextStartedActivity(); // the manual of the first start
+			shadowOf(map).clickMenuItem(R.id.map_menu_settings);
+			Intent intent = shadowOf(map).getNextStartedActivity();
+			assertArrayEquals(new int[] { R.xml.settings_map, R.xml.settings_debug }, intent.getIntArrayExtra(SettingsActivity.PREF_RES_IDS));
+			SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+
+			// the road through the middle of the view is covered by traffic once the server has answered
+			View view = mapView(map);
+			float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+			assertEquals("31011010", map.getMapComponent().getFeatureAt(x, y).type);
+			SettingsAndHelpTest.tap(settings, "KEY_MAP_TRAFFIC_LAYER");
+			for (int i = 0; i < 100 && !"lmst_seg".equals(map.getMapComponent().getFeatureAt(x, y).type); i++)
+			{
+				Thread.sleep(50);
+				idle();
+			}
+			assertEquals("lmst_seg", map.getMapComponent().getFeatureAt(x, y).type);
+			SettingsAndHelpTest.tap(settings, "KEY_MAP_TRAFFIC_LAYER");
+			assertEquals("31011010", map.getMapComponent().getFeatureAt(x, y).type);
+
+			assertTrue(map.getMapComponent().getRenderContext().isLabelingEnabled());
+			SettingsAndHelpTest.tap(settings, "debug.labeling");
+			assertFalse(map.getMapComponent().getRenderContext().isLabelingEnabled());
+		}
+		finally
+		{
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			server.stop();
+			traffic.delete();
 		}
 	}
 

@@ -91,6 +91,15 @@ public class PinsAndPlacesTest
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 		assertTrue(new File(NavDroydConfig.BASE_FOLDER, "pin.sqlite").isFile());
 
+		// with the marker gone, a tap on the pin opens the pin's menu
+		NavDroydMapActivityTest.longPress(map, 100, 150);
+		NavDroydMapActivityTest.tap(map, 100, 150);
+		AlertDialog pinMenu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Home", shadowOf(pinMenu).getTitle().toString());
+		assertArrayEquals(new String[] { map.getString(R.string.map_menu_guide_here), map.getString(R.string.map_menu_search_nearby),
+				map.getString(R.string.pin_details), map.getString(R.string.edit_pin), map.getString(R.string.remove_pin) }, entries(pinMenu));
+		pinMenu.dismiss();
+
 		shadowOf(map).clickMenuItem(R.id.map_menu_my_pins);
 		PinListActivity pins = open(PinListActivity.class, shadowOf(map).getNextStartedActivity());
 		assertEquals(1, list(pins).getAdapter().getCount());
