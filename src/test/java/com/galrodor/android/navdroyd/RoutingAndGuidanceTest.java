@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.pm.ApplicationInfo;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,7 +22,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -29,17 +33,24 @@ import android.widget.TextView;
 import com.galrodor.android.droyd.DroydApplication;
 import com.galrodor.android.droyd.DroydMapActivity;
 import com.galrodor.android.droyd.RouteDescriptionActivity;
+import com.galrodor.android.droyd.ShowAddressActivity;
+import com.galrodor.android.droyd.TracksActivity;
+import com.galrodor.android.geomap.gui.MapViewInterface;
 import com.galrodor.map.geomap.feature.navigation.RouteFeature;
 import com.galrodor.map.geomap.feature.navigation.WayDescription;
 import com.galrodor.map.geomap.feature.sdf.SDFFeatureFactory;
 import com.galrodor.map.geomap.feature.smd.SMDBuilder;
 import com.galrodor.map.geomap.geo.GeometryUtils;
+import com.galrodor.map.geomap.gui.guidance.GPXSimulator;
 import com.galrodor.map.geomap.gui.guidance.GuidanceModule;
+import com.galrodor.map.geomap.gui.guidance.RouteSimulator;
+import com.galrodor.map.geomap.gui.guidance.StringMarker;
 import com.galrodor.sdf.parser.SDFParser;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -250,6 +261,15 @@ public class RoutingAndGuidanceTest
 	 */
 	static NavDroydMapActivity planRoute(double goalLon, double goalLat) throws Exception
 	{
+		NavDroydMapActivity map = goFromLastLocation(goalLon, goalLat);
+		GuidanceModule module = guidance(map);
+		await(map, () -> module.getRoute() != null);
+		return map;
+	}
+
+	/** The route planner of a "routePlan" request, Go and the last-location button tapped; not yet idled. */
+	static NavDroydMapActivity goFromLastLocation(double goalLon, double goalLat) throws Exception
+	{
 		Intent plan = new Intent(RuntimeEnvironment.getApplication(), NavDroydMapActivity.class);
 		plan.setAction(DroydMapActivity.ACTION_ROUTE_PLAN);
 		plan.putExtra(DroydMapActivity.PARAM_GOAL_LON, goalLon);
@@ -263,8 +283,6 @@ public class RoutingAndGuidanceTest
 		idle();
 		AlertDialog lookup = (AlertDialog)ShadowDialog.getLatestDialog();
 		lookup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		GuidanceModule module = guidance(map);
-		await(map, () -> module.getRoute() != null);
 		return map;
 	}
 
@@ -293,15 +311,18 @@ public class RoutingAndGuidanceTest
 		assertEquals(map.getString(R.string.map_menu_my_location), ((TextView)list.findViewById(R.id.route_header_street_start)).getText().toString());
 		assertEquals("Goal", ((TextView)list.findViewById(R.id.route_header_street_end)).getText().toString());
 		String length = (int)length(START_LON, START_LAT, START_LON, NEAR_LAT) / 10 * 10 + "m";
-		assertTrue(((TextView)list.findViewById(R.id.route_header_description)).getText().toString().startsWith(length + " - "));
+		// by car (the default), off the road network at the speed routing/routing_config.xsv gives
+		String time = (int)(length(START_LON, START_LAT, START_LON, NEAR_LAT) / 5.6) + "sec";
+		assertEquals(length + " - " + time, ((TextView)list.findViewById(R.id.route_header_description)).getText().toString());
 		ListAdapter rows = list.getAdapter();
 		assertEquals(3, rows.getCount());
+		// texts and icons from the rules in assets/guidance: the start, then the destination
+		int[] icons = { R.drawable.guide_depart, R.drawable.guide_dest };
 		for (int i = 1; i < rows.getCount(); i++)
 		{
 			View row = rows.getView(i, null, list);
 			assertFalse(((TextView)row.findViewById(R.id.description)).getText().toString().isEmpty());
-			// the stand-in names no manoeuvre type, so each row has the general guide_ icon
-			assertEquals(R.drawable.guide_route, shadowOf(((ImageView)row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+			assertEquals(icons[i - 1], shadowOf(((ImageView)row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
 		}
 		assertTrue(((TextView)rows.getView(1, null, list).findViewById(R.id.distance)).getText().toString().startsWith(length + " - "));
 
@@ -347,5 +368,162 @@ public class RoutingAndGuidanceTest
 		assertTrue(map.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertFalse(module.isGuidance());
 		assertNull(map.findViewById(R.id.nav_progress));
+	}
+
+	/** Failed route (job 1): without an .ebmd file no loader routes, and the failed-route dialog shows. */
+	@Test
+	public void routeWithoutRoutingDataShowsFailedRouteDialog() throws Exception
+	{
+		ebmd.delete();
+		NavDroydMapActivity map = goFromLastLocation(START_LON, NEAR_LAT);
+		await(map, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+				&& ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(map.getString(R.string.map_no_route), shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertNull(guidance(map).getRoute());
+	}
+
+	/** Cancelling the progress dialog (job 1) aborts the route calculation: no route, no failure. */
+	@Test
+	public void cancellingProgressDialogAbortsRoute() throws Exception
+	{
+		NavDroydMapActivity map = goFromLastLocation(START_LON, NEAR_LAT);
+		GuidanceModule module = guidance(map);
+		// the feature database's worker waits until the dialog is cancelled
+		CountDownLatch cancelled = new CountDownLatch(1);
+		map.getMapComponent().getFeatureDatabase().runOnWorkerThread(() -> {
+			try { cancelled.await(); } catch (InterruptedException e) { }
+		});
+		idle();
+		ProgressDialog progress = (ProgressDialog)ShadowDialog.getLatestDialog();
+		assertEquals(map.getString(R.string.map_calc_route), shadowOf(progress).getMessage().toString());
+		progress.cancel();
+		idle();
+		cancelled.countDown();
+		await(map, () -> !module.isCalculatingRoute());
+		assertNull(module.getRoute());
+		assertFalse(progress.isShowing());
+		assertSame(progress, ShadowDialog.getLatestDialog());
+	}
+
+	/** Job 4: cruise mode is guidance without a goal; its panel counts the distance covered. */
+	@Test
+	public void cruiseModeCountsDistanceCovered() throws Exception
+	{
+		NavDroydMapActivity map = startMap(null);
+		GuidanceModule module = guidance(map);
+		shadowOf(map).clickMenuItem(R.id.map_menu_location_cruise);
+		idle();
+		assertTrue(module.isGuidance());
+		assertTrue(module.isCruiseMode());
+		assertEquals(View.GONE, map.findViewById(R.id.nav_progress).getVisibility());
+		assertEquals(map.getString(R.string.covered), ((TextView)map.findViewById(R.id.distance_head)).getText().toString());
+
+		simulateLocation(map, START_LON, START_LAT, 0);
+		await(map, () -> module.getLocationProducer() != null && ((TextView)map.findViewById(R.id.distance_text)).getText().length() > 0);
+		// the guidance samples the distance once a second
+		Thread.sleep(1000);
+		simulateLocation(map, START_LON, NEAR_LAT, 5);
+		TextView covered = (TextView)map.findViewById(R.id.distance_text);
+		await(map, () -> !"0m".equals(covered.getText().toString()));
+		// at least the 256 m between the fixes (the stand-in's guide moves on at their speed)
+		assertTrue(Integer.parseInt(covered.getText().toString().replace("m", "")) >= 250);
+	}
+
+	/** Job 4: the route simulation moves along the route at the speed of the routing config. */
+	@Test
+	public void routeSimulationMovesAlongRoute() throws Exception
+	{
+		NavDroydMapActivity map = planRoute(START_LON, NEAR_LAT);
+		GuidanceModule module = guidance(map);
+		map.findViewById(R.id.route_more).performClick();
+		choose(map.getString(R.string.simulate_route));
+		assertTrue(module.isGuidance());
+		assertTrue(module.getLocationProducer() instanceof RouteSimulator);
+
+		com.galrodor.map.geomap.feature.navigation.Location at = new com.galrodor.map.geomap.feature.navigation.Location();
+		long start = System.currentTimeMillis();
+		await(map, () -> module.getLocationProducer().getLastLocation(1, at) && at.posY > START_LAT);
+		// by car, 5.6 m/s off the road network
+		double covered = length(START_LON, START_LAT, at.posX, at.posY);
+		assertEquals(START_LON, at.posX, 1e-9);
+		assertTrue(covered <= 5.6 * (System.currentTimeMillis() - start) / 1000.0 + 0.1);
+	}
+
+	/**
+	 * Job 4: in a debuggable build the Tracks menu lists the GPX logs; the chosen one is replayed,
+	 * and guidance takes the goal its tags name.
+	 */
+	@Test
+	public void tracksMenuReplaysGpxLogToItsGoal() throws Exception
+	{
+		RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		NavDroydMapActivity map = startMap(null);
+		GuidanceModule module = guidance(map);
+		File gpx = new File(module.getGPXLogDir(), "trace-test.gpx");
+		gpx.getParentFile().mkdirs();
+		Files.write(gpx.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\"><metadata>"
+				+ "<extensions><tags targetLon=\"" + GOAL_LON + "\" targetLat=\"" + GOAL_LAT + "\" targetLabel=\"Goal\" vehicleType=\"1\"/></extensions></metadata>"
+				+ "<trk><trkseg><trkpt lon=\"" + START_LON + "\" lat=\"" + START_LAT + "\"><time>2020-05-01T10:00:00.000Z+0000</time></trkpt>"
+				+ "<trkpt lon=\"" + START_LON + "\" lat=\"" + NEAR_LAT + "\"><time>2020-05-01T10:01:00.000Z+0000</time></trkpt></trkseg></trk></gpx>\n").getBytes("UTF-8"));
+		try
+		{
+			shadowOf(map).clickMenuItem(R.id.map_menu_tracks);
+			Intent started = shadowOf(map).getNextStartedActivityForResult().intent;
+			TracksActivity tracks = Robolectric.buildActivity(TracksActivity.class, started).setup().get();
+			ListView list = (ListView)tracks.findViewById(R.id.list);
+			assertEquals("trace-test.gpx", list.getAdapter().getItem(0));
+			list.performItemClick(null, 0, 0);
+			AlertDialog offset = ShadowAlertDialog.getLatestAlertDialog();
+			offset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			assertTrue(tracks.isFinishing());
+			shadowOf(map).receiveResult(started, shadowOf(tracks).getResultCode(), shadowOf(tracks).getResultIntent());
+
+			assertTrue(module.getLocationProducer() instanceof GPXSimulator);
+			assertTrue(module.isGuidance());
+			assertEquals("Goal", module.getRouteEndMarker().getText());
+			assertEquals(1, module.getVehicleType());
+			// the first fix of the log routes from there
+			await(map, () -> module.getRoute() != null);
+			RouteFeature route = module.getRoute();
+			assertEquals(length(START_LON, START_LAT, GOAL_LON, GOAL_LAT), route.crossingDescription.getItem(route.crossingDescription.getNumOfItems() - 1).absoluteDistance, 1);
+		}
+		finally
+		{
+			gpx.delete();
+		}
+	}
+
+	/**
+	 * Job 5: a long press on the map adds a marker whose text the "EBMDFiles" loader's address
+	 * lookup gives; the stand-in's map knows no roads, so no address is found, and
+	 * ShowAddressActivity's dialog says so.
+	 */
+	@Test
+	public void addressLookupForMarkerAndDialog() throws Exception
+	{
+		NavDroydMapActivity map = startMap(null);
+		GuidanceModule module = guidance(map);
+		ViewGroup layout = (ViewGroup)map.findViewById(R.id.main_layout);
+		View mapView = null;
+		for (int i = 0; i < layout.getChildCount(); i++)
+			if (layout.getChildAt(i) instanceof MapViewInterface)
+				mapView = layout.getChildAt(i);
+		mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		// "..." until the lookup on the feature database's worker answers
+		StringMarker marker = module.getStringMarkerAt(100, 100);
+		await(map, () -> !"...".equals(marker.getText()));
+		assertEquals("Unknown address", marker.getText());
+
+		ShowAddressActivity.showPointAddress(map, marker.lon, marker.lat);
+		Intent started = shadowOf(map).getNextStartedActivity();
+		ShowAddressActivity show = Robolectric.buildActivity(ShowAddressActivity.class, started).setup().get();
+		await(show, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(map.getString(R.string.map_no_address_found), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(show.isFinishing());
 	}
 }
