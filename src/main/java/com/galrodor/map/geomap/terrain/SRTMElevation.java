@@ -23,6 +23,7 @@ public class SRTMElevation extends ElevationDatabase
 	String			 srtm_dirs[] = null;
 	SDFNode			 properties = null;
 	StreamLocator	 locator = null;
+	double	height_scale = 1.0;
 	int		level = 0,
 			tile_num = 512,
 			deg_per_tile = 1;
@@ -50,6 +51,8 @@ public class SRTMElevation extends ElevationDatabase
 	{
 		this.locator = locator;
 		this.properties = properties;
+		// the tiles scale their heights the same way (ElevationTile.init)
+		height_scale = properties.getDouble("heightCorrectionFactor", 1.0) / 6371009.0;
 		Vector	dirs_vect = properties.getVector("dirs", null);
 		if (dirs_vect != null)
 		{
@@ -156,47 +159,81 @@ public class SRTMElevation extends ElevationDatabase
 	@Override
 	public short getHeightShort(DoublePoint p)
 	{
-		return 0;
+		// Points outside longitude/latitude range have no height.
+		if (p.x < -180.0 || p.x > 180.0 || p.y < -90.0 || p.y > 90.0)
+			return NO_HEIGHT_SHORT;
+		int		ix = (int)Math.floor(p.x) / deg_per_tile + tile_num / 2,
+				iy = (int)Math.floor(p.y) / deg_per_tile + tile_num / 2;
+		
+		return getSRTMTile(level, ix, iy).getHeightShort(p);
 	}
 	
 	
 	@Override
 	public void getHeightField(DoublePointBuffer buffer, short[] rs)
 	{
+		// Each point is taken from its own one-degree tile.
+		DoublePoint	p = new DoublePoint(0, 0);
+		for (int i=0 ; i<buffer.size ; i++)
+		{
+			if (Double.isNaN(buffer.x[i]))
+			{
+				rs[i] = NO_HEIGHT_SHORT;
+				continue;
+			}
+			p.x = buffer.x[i];
+			p.y = buffer.y[i];
+			rs[i] = getHeightShort(p);
+		}
 	}
 
 	
 	@Override
 	public short getGradientShort(DoublePoint p)
 	{
-		return 0;
+		if (p.x < -180.0 || p.x > 180.0 || p.y < -90.0 || p.y > 90.0)
+			return 0;
+		int		ix = (int)Math.floor(p.x) / deg_per_tile + tile_num / 2,
+				iy = (int)Math.floor(p.y) / deg_per_tile + tile_num / 2;
+		
+		return getSRTMTile(level, ix, iy).getGradientShort(p);
 	}
 	
 	
 	@Override
 	public void getGradientField(DoublePointBuffer buffer, short[] rs)
 	{
+		DoublePoint	p = new DoublePoint(0, 0);
+		for (int i=0 ; i<buffer.size ; i++)
+		{
+			p.x = buffer.x[i];
+			p.y = buffer.y[i];
+			rs[i] = getGradientShort(p);
+		}
 	}
 	
 
 	@Override
 	public double getRealHeight(short s)
 	{
-		return 0;
+		return height_scale * s;
 	}
 	
 	
 	@Override
 	public double getRealGradientX(short s)
 	{
-		return 0;
+		// Gradients are packed as the tiles pack them: x degrees in the high byte.
+		int		index = (byte)(s >>> 8) + 89;
+		return ((index < 0) || (index >= ElevationTile.gradient_table.length)) ? 0.0 : ElevationTile.gradient_table[index];
 	}
 
 	
 	@Override
 	public double getRealGradientY(short s)
 	{
-		return 0;
+		int		index = (byte)(s & 0xff) + 89;
+		return ((index < 0) || (index >= ElevationTile.gradient_table.length)) ? 0.0 : ElevationTile.gradient_table[index];
 	}
 	
 	

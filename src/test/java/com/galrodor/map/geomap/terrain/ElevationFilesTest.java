@@ -114,7 +114,8 @@ public class ElevationFilesTest {
 
 	/**
 	 * An SRTM3 tile N48E008.hgt.zip (1201 by 1201 samples, rows north to south, big-endian) in the
-	 * directory of an srtm elevation: its heights reach the map's elevation database.
+	 * directory of an srtm elevation: its heights shade the terrain layer and reach the map's
+	 * elevation database.
 	 */
 	@Test
 	public void srtmHgtZipTile() throws Exception {
@@ -127,7 +128,7 @@ public class ElevationFilesTest {
 			zip.putNextEntry(new ZipEntry("N48E008.hgt"));
 			zip.write(hgt.array());
 		}
-		render("{ type = \"srtm\" dir = \"srtm\" }", 8.0, 48.0, 9.0, 49.0);
+		assertTrue(render("{ type = \"srtm\" dir = \"srtm\" }", 8.0, 48.0, 9.0, 49.0) > 20);
 		assertEquals(1000.0, metres(8.5, 48.5), 0.5);
 		assertEquals(700.0, metres(8.25, 48.75), 0.5);
 	}

@@ -67,7 +67,7 @@ public class ESRIShapeFeatureLoader extends WorkerThreadFeatureLoader
     String dir = props.getString("directory", null);
             
     // The locator must be a FileLocator; any other kind throws ClassCastException.
-    directory = ((FileLocator) locator).getFile(dir);
+    directory = dir != null ? ((FileLocator) locator).getFile(dir) : null;
     
     Vector file_vec = props.getVector("files", null);
 
@@ -133,8 +133,9 @@ public class ESRIShapeFeatureLoader extends WorkerThreadFeatureLoader
   {
     smd_file = null;
     
-    // All shapefiles are imported into one temporary SMD file named after the directory.
-    smd_file = MapCacheHelper.createTemporaryFile(directory.getName());
+    // All shapefiles are imported into one temporary SMD file named after the directory, or after
+    // the first file when there is no directory.
+    smd_file = MapCacheHelper.createTemporaryFile(directory != null ? directory.getName() : ((File) files.obj[0]).getName());
     
     SMDBuilder smd_builder = SMDBuilder.createSMDBuilder();
     smd_builder.setPrecision(1.0e-6);
