@@ -41,7 +41,7 @@ public class	FormatConstants {
 	public static final	float[]		FORMAT_WIDTH = {
 		2384f, 1684f, 1191f, 842f,
 		595f, 420f, 297f, 210f,
-		148f, 105f, 73f,
+		148f, 105f,
 		2834f, 2004f, 1417f, 1000f,
 		708f, 498f, 354f, 249f,
 		175f, 124f, 87f
@@ -49,7 +49,7 @@ public class	FormatConstants {
 	public static final	float[]		FORMAT_HEIGHT = {
 		3370f, 2384f, 1684f, 1191f,
 		842f, 595f, 420f, 297f,
-		210f, 148f, 105f,
+		210f, 148f,
 		4008f, 2834f, 2004f, 1417f,
 		1000f, 708f, 498f, 354f,
 		249f, 175f, 124f
