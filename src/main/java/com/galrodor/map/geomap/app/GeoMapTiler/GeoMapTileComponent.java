@@ -172,7 +172,7 @@ public class GeoMapTileComponent extends Canvas {
 		} else {
 			browse_files = args.getParamValue("browse-sqlite");
 			if(browse_files != null)
-				tile_loader = new DatabaseTileLoader(browse_files);
+				tile_loader = new DatabaseTileLoader(browse_files, args.getParamValue("header"));
 			else {
 				String browse_scgi = args.getParamValue("browse-scgi");
 				if(browse_scgi != null) {
@@ -600,7 +600,8 @@ public class GeoMapTileComponent extends Canvas {
 		
 		Connection[] databases = null;
 		
-		public DatabaseTileLoader(String database_files) throws Exception {
+		public DatabaseTileLoader(String database_files, String header) throws Exception {
+			loadHeader(new FileInputStream(header));
 			initTileDatabase(database_files);
 		}
 		

@@ -72,6 +72,7 @@ public class GeoMapTiler {
 "Browse options:"+
 "  --browse-files <header>       Browses the tiled map described in the header file < file>\n"+
 "  --browse-sqlite < file>        Browses tiles from a sqlite database.\n"+
+"  --header < file>               Header file written with the databases (for --browse-sqlite)\n"+
 "  --browse-scgi [host:]<port>   Browses tiles from a GeoMapServer via its SCGI interface.\n"+
 "  --browse-http-geomap <url>    Browses tiles from a GeoMapServer via its HTTP interface.\n"+
 "  --config < file>               GeoMapTiler configuration file that is sent to GeoMapServer\n"+
@@ -868,6 +869,9 @@ public class GeoMapTiler {
     else
       Debug.output("render tile (" + level + "," + x + "," + y + ")");
     
+    Graphics2D pack_g = (Graphics2D) pack_image.getGraphics();
+    pack_g.setBackground(clear_color);
+    pack_g.clearRect(0, 0, pack_image.getWidth(), pack_image.getHeight());
     map_component.performMapUpdate();
 
     if (no_output)
@@ -1016,6 +1020,9 @@ public class GeoMapTiler {
     }
 
     map_component.load();
+    Graphics2D tile_g = (Graphics2D) tile_image.getGraphics();
+    tile_g.setBackground(clear_color);
+    tile_g.clearRect(0, 0, tile_width, tile_height);
     map_component.performMapUpdate();
     writeImage(tile_image, out);
     
@@ -1086,6 +1093,9 @@ public class GeoMapTiler {
       
       if (!send_empty_tiles) {
         map_component.load();
+        Graphics2D pack_g = (Graphics2D) pack_image.getGraphics();
+        pack_g.setBackground(clear_color);
+        pack_g.clearRect(0, 0, pack_image.getWidth(), pack_image.getHeight());
         map_component.performMapUpdate();
       }
       

@@ -5,11 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galrodor.JavaProgram;
+import com.galrodor.sdf.util.CommandLineArgs;
+
+import java.awt.AWTEvent;
+import java.awt.EventQueue;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +42,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * GeoMapTiler's README command in a JVM of its own, in a temp folder holding a theme with an
- * inline (type "sdf") road and the tiler configuration: levels 0 and 1 of 128 pixel tiles.
+ * inline (type "sdf") road and no map background, and the tiler configuration: levels 0 and 1 of
+ * 128 pixel tiles.
  */
 public class GeoMapTilerTest {
 	static final String MAIN = "com.galrodor.map.geomap.app.GeoMapTiler.GeoMapTiler";
@@ -50,7 +62,6 @@ public class GeoMapTilerTest {
 		dir = tmp.getRoot();
 		write("theme.cfg", "map = {\n"
 				+ " renderEngine = \"render2D\"\n"
-				+ " background = \"white\"\n"
 				+ " displayTransformation = { type = \"linear\" autoAdjustByLatitude = \"false\" adjustByLatitude = \"0\" }\n"
 				+ " layers = { lines = { type = \"line\" width = \"3\" fillColor = \"red\" features = { type = \"road\" } } }\n"
 				+ " drawGroups = [ [ \"lines\" ] ]\n"
@@ -92,7 +103,7 @@ public class GeoMapTilerTest {
 		assertTrue(header, header.contains("tilePattern \"out/{level}/{x}_{y}.{format}\"")
 				&& header.contains("levelMin \"0\"") && header.contains("mapMinX \"8.0\""));
 		// the road runs through the whole map (level 0) and 2 of the 4 level 1 tiles, touching the
-		// others at their shared corner
+		// others at their shared corner; (1,1) comes after (1,0) and keeps none of its drawing
 		assertTrue(redPixels(ImageIO.read(new File(dir, "out/0/0_0.png"))) > 100);
 		assertTrue(redPixels(ImageIO.read(new File(dir, "out/1/0_1.png"))) > 100);
 		assertTrue(redPixels(ImageIO.read(new File(dir, "out/1/1_0.png"))) > 100);
@@ -130,17 +141,16 @@ public class GeoMapTilerTest {
 	}
 
 	/**
-	 * The browser window under xvfb-run, whose screen Xvfb keeps as an XWD file (-fbdir): the
-	 * level 0 tile (128 pixels) is drawn in the middle of the 400 x 300 window.
+	 * The browser window under xvfb-run, whose screen Xvfb keeps as an XWD file (-fbdir), until
+	 * the level 0 tile (128 pixels) is drawn in the middle of the 400 x 300 window.
 	 */
-	@Test
-	public void browseFilesShowsLevelMinTile() throws Exception {
-		tiler("--header", "header.txt", "--outputfile", "out/{level}/{x}_{y}.{format}");
-		File fb = tmp.newFolder("fb");
+	void browse(String... args) throws Exception {
+		File fb = tmp.newFolder();
 		List<String> cmd = new ArrayList<>(Arrays.asList("xvfb-run", "-a", "-s", "-fbdir " + fb + " -screen 0 400x300x24",
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), MAIN,
-				"--browse-files", "header.txt", "--width", "400", "--height", "300"));
+				"--width", "400", "--height", "300"));
+		cmd.addAll(Arrays.asList(args));
 		Process browser = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
 				.redirectOutput(new File(dir, "browser.log")).start();
 		try {
@@ -160,6 +170,106 @@ public class GeoMapTilerTest {
 			browser.descendants().forEach(ProcessHandle::destroy);
 			browser.destroy();
 		}
+	}
+
+	@Test
+	public void browseFilesShowsLevelMinTile() throws Exception {
+		tiler("--header", "header.txt", "--outputfile", "out/{level}/{x}_{y}.{format}");
+		browse("--browse-files", "header.txt");
+	}
+
+	/** the tile size and levels come from the header the tiler wrote along with the databases */
+	@Test
+	public void browseSqliteReadsHeader() throws Exception {
+		tiler("--header", "db/header.txt", "--outputdb", "db/a.db,db/b.db");
+		browse("--browse-sqlite", "db/a.db,db/b.db", "--header", "db/header.txt");
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			return free.getLocalPort();
+		}
+	}
+
+	static void awaitPort(int port) throws Exception {
+		for (int i = 0; ; i++) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				return;
+			} catch (IOException e) {
+				if (i > 200) throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	/** GeoMapServer in a JVM of its own behind Debian's nginx (scgi_pass), each on a free port */
+	@Test
+	public void browseHttpGeoMapThroughNginx() throws Exception {
+		int scgi = freePort(), http = freePort();
+		File nginx = tmp.newFolder("nginx");
+		write("nginx/nginx.conf", "daemon off; master_process off; pid nginx.pid; error_log error.log;\n"
+				+ "events { worker_connections 16; }\n"
+				+ "http { access_log off; client_body_temp_path body; proxy_temp_path proxy; fastcgi_temp_path fastcgi;\n"
+				+ " uwsgi_temp_path uwsgi; scgi_temp_path scgi;\n"
+				+ " server { listen 127.0.0.1:" + http + "; location /geomap/ {\n"
+				+ "  scgi_param REQUEST_URI $request_uri; scgi_pass 127.0.0.1:" + scgi + "; } } }\n");
+		Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+				"com.galrodor.map.geomap.app.GeoMapServer.GeoMapServer", "--scgi", "127.0.0.1:" + scgi, "--resourcedir", dir.getPath())
+				.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
+		Process web = new ProcessBuilder("nginx", "-p", nginx.getPath(), "-c", "nginx.conf", "-e", "error.log")
+				.directory(nginx).redirectErrorStream(true).redirectOutput(new File(nginx, "nginx.log")).start();
+		try {
+			awaitPort(scgi);
+			awaitPort(http);
+			browse("--browse-http-geomap", "http://127.0.0.1:" + http + "/geomap", "--config", "tiler.cfg");
+		} finally {
+			web.destroy();
+			server.destroy();
+			web.waitFor();
+			server.waitFor();
+		}
+	}
+
+	/**
+	 * The browser in this JVM (the display of the surefire run's xvfb-run): events posted to its
+	 * tile component re-centre, change the level and pan.
+	 */
+	@Test
+	public void clickWheelAndKeysMoveTheMap() throws Exception {
+		tiler("--header", "header.txt", "--outputfile", dir + "/out/{level}/{x}_{y}.{format}");
+		GeoMapTileBrowser browser = new GeoMapTileBrowser(new CommandLineArgs(new String[] {
+				"--browse-files", new File(dir, "header.txt").getPath(), "--width", "400", "--height", "300" }));
+		GeoMapTileComponent map = browser.tile_comp;
+		try {
+			browser.setVisible(true);
+			for (int i = 0; i < 100 && !map.isFocusOwner(); i++)
+				Thread.sleep(100);
+			int cx = map.getWidth() / 2, cy = map.getHeight() / 2;
+			// level 0: 128 pixels for 1 degree; a click 64 pixels right of the centre
+			post(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, 0, 0, cx + 64, cy, 1, false, MouseEvent.BUTTON1));
+			assertEquals(9.0, map.pos_x, 1e-6);
+			assertEquals(48.25, map.pos_y, 1e-6);
+			post(new MouseWheelEvent(map, MouseEvent.MOUSE_WHEEL, 0, 0, cx, cy, 0, false,
+					MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
+			assertEquals(1, map.level);
+			post(new KeyEvent(map, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_MINUS, '-'));
+			assertEquals(0, map.level);
+			post(new KeyEvent(map, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_PLUS, '+'));
+			assertEquals(1, map.level);
+			// level 1: 256 pixels a degree (the header's map box is square); the arrows pan by half the view
+			post(new KeyEvent(map, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED));
+			assertEquals(9.0 - cx / 256.0, map.pos_x, 1e-6);
+			post(new KeyEvent(map, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED));
+			assertEquals(48.25 + cy / 256.0, map.pos_y, 1e-6);
+		} finally {
+			browser.dispose();
+		}
+	}
+
+	static void post(AWTEvent event) throws Exception {
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(event);
+		EventQueue.invokeAndWait(() -> { });
 	}
 
 	/** count, smallest and largest x of the pure red pixels of an XWD screen dump (32 bit pixels) */
