@@ -274,7 +274,7 @@ public abstract class FeatureLoader implements Initializable {
     protected FeatureCollection createCollection(String coll_name) {
         String full_name = getFullCollectionName(coll_name);
         FeatureCollection result = new FeatureCollection(
-            full_name);
+            full_name, this);
         return result;
     } // createCollection
 

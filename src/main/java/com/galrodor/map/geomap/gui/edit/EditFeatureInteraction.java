@@ -174,6 +174,8 @@ public class EditFeatureInteraction extends MapInteraction implements MouseListe
 						// feature_geo already matches the next drag's start.
 						translateGeometry(feature_geo,cur_pos.x-start_pos.x, cur_pos.y-start_pos.y);
 						setShape((DoubleRefGeometryShape)feature.shape, feature_geo);
+						try { map_component.getFeatureDatabase().editUpdateFeature(feature); }
+						catch (Exception e1) { e1.printStackTrace(); }
 						map_component.requestMapUpdate();
 						}
 					}		
