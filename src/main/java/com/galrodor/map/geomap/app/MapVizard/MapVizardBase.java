@@ -1017,6 +1017,7 @@ public class MapVizardBase
 	void enableNativeMicroMap (boolean value)
 	{
 		nativeMicromapMenuItem.setSelection (value);
+		control_panel.setNativeMicroMapFeaturesEnabled (value);
 	}
 	
 	void enableAutoAdjust (boolean value)

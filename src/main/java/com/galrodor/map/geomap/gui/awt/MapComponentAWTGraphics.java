@@ -174,7 +174,9 @@ public class MapComponentAWTGraphics extends MapComponentAWT implements Initiali
 
 		public void doPaint(Graphics g)
 		{
-			if (isValid())
+			// A canvas without an area (the SWT_AWT frame is sized later, on the AWT thread) has
+			// nothing to draw; its resize asks for a paint again.
+			if (isValid() && getWidth() > 0 && getHeight() > 0)
 			{
 				
 				if ( mapUpdateListener != null )
@@ -236,6 +238,8 @@ public class MapComponentAWTGraphics extends MapComponentAWT implements Initiali
 				
 				mapUpdateListener = null;
 			}
+			else
+				map_update_requested = overlay_update_requested = false;
 		}
 
 		public void componentHidden(ComponentEvent e)

@@ -223,8 +223,9 @@ public class MapVizardToolsTest
 	public void gpsTrackingMovesTheMarkerAndTheView () throws Exception
 	{
 		File gpx = write ("walk.gpx", WALK_GPX);
-		// Munich, then a little further east: both outside the view of the walk near Stuttgart
-		GpsdServer gpsd = new GpsdServer (0, new double[][] { { 11.5, 48.1 }, { 11.6, 48.15 } }, 300);
+		// Munich, then Berlin: both outside the view of the walk near Stuttgart, and each outside the
+		// tracker's tolerance box around the other, so the view follows each fix
+		GpsdServer gpsd = new GpsdServer (0, new double[][] { { 11.5, 48.1 }, { 13.4, 52.5 } }, 300);
 		try
 		{
 			VizardWindow w = start ("--file", gpx.getPath ());
@@ -232,7 +233,7 @@ public class MapVizardToolsTest
 			w.awaitView ("the walk", t -> MapVizardWindowTest.WALK_BOX.contains (t.getPosition ()));
 			gpsSettings (w, "Tracking", "127.0.0.1", gpsd.getPort ());
 			w.menu ("Tools", "Tracking", "Track GPS");
-			w.awaitView ("the position", t -> Math.abs (t.getPosition ().x - 11.6) < 1e-6 && Math.abs (t.getPosition ().y - 48.15) < 1e-6);
+			w.awaitView ("the position", t -> Math.abs (t.getPosition ().x - 13.4) < 1e-6 && Math.abs (t.getPosition ().y - 52.5) < 1e-6);
 			// the position marker, a red dot, in the middle of the view
 			w.awaitCanvas ("the marker", image ->
 				{

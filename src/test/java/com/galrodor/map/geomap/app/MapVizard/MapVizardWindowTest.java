@@ -605,7 +605,7 @@ public class MapVizardWindowTest
 		robot.mouseMove (r.x + r.width / 2, r.y + r.height / 2);
 		robot.mousePress (InputEvent.BUTTON1_DOWN_MASK);
 		robot.mouseRelease (InputEvent.BUTTON1_DOWN_MASK);
-		Thread.sleep (300);
+		VizardWindow.await ("the canvas focused", () -> w.ui (() -> w.app.display.getFocusControl () == w.app.map_panel.getControl ()));
 		robot.keyPress (KeyEvent.VK_UP);
 		robot.keyRelease (KeyEvent.VK_UP);
 		DrawPointTransformation north = w.awaitView ("moved north", t -> t.getPosition ().y > start.getPosition ().y);

@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Predicate;
 
 import org.eclipse.swt.SWT;
@@ -38,7 +39,15 @@ final class VizardWindow
 	VizardWindow (MapVizardBase app, String... args) throws Exception
 	{
 		this.app = app;
-		thread = new Thread (() -> app.run (args), "MapVizard");
+		thread = new Thread (() ->
+			{
+				app.run (args);
+				// run only prints an exception that ends its event loop, and its Display stays: SWT would
+				// refuse every later window
+				Display display = app.display;
+				if (display != null && !display.isDisposed ())
+					display.dispose ();
+			}, "MapVizard");
 		thread.start ();
 		await ("the window", () ->
 			{
@@ -53,14 +62,23 @@ final class VizardWindow
 	{
 		FutureTask<T> task = new FutureTask<> (c);
 		app.display.asyncExec (task);
-		try
-		{
-			return task.get (30, TimeUnit.SECONDS);
-		}
-		catch (ExecutionException e)
-		{
-			throw (Exception)e.getCause ();
-		}
+		long end = System.currentTimeMillis () + 60000;
+		for (;;)
+			try
+			{
+				return task.get (100, TimeUnit.MILLISECONDS);
+			}
+			catch (ExecutionException e)
+			{
+				throw (Exception)e.getCause ();
+			}
+			catch (TimeoutException e)
+			{
+				if (!thread.isAlive ())
+					throw new AssertionError ("MapVizard ended");
+				if (System.currentTimeMillis () > end)
+					throw e;
+			}
 	}
 
 	void run (Runnable r) throws Exception
@@ -126,14 +144,16 @@ final class VizardWindow
 	/** Waits until the view fulfils the condition and has come to rest (animations are over). */
 	DrawPointTransformation awaitView (String what, Predicate<DrawPointTransformation> condition) throws Exception
 	{
-		long end = System.currentTimeMillis () + 20000;
+		long end = System.currentTimeMillis () + 60000;
 		String last = "";
 		for (;;)
 		{
 			DrawPointTransformation t = view ();
 			Thread.sleep (150);
 			DrawPointTransformation t2 = view ();
-			if (condition.test (t2) && t.getPosition ().equals (t2.getPosition ()) && t.getSize () == t2.getSize ()
+			// on a loaded machine one frame of an animation may take longer than the pause above
+			boolean animating = ui (() -> app.map_panel.getMapRenderable ().getAnimationTask () != null);
+			if (!animating && condition.test (t2) && t.getPosition ().equals (t2.getPosition ()) && t.getSize () == t2.getSize ()
 					&& t.getRotation () == t2.getRotation ())
 				return t2;
 			last = t2.getPosition () + " size " + t2.getSize () + " rotation " + t2.getRotation ();
@@ -150,7 +170,7 @@ final class VizardWindow
 
 	BufferedImage awaitCanvas (String what, Predicate<BufferedImage> condition) throws Exception
 	{
-		long end = System.currentTimeMillis () + 20000;
+		long end = System.currentTimeMillis () + 60000;
 		for (;;)
 		{
 			BufferedImage image = canvas ();
@@ -197,7 +217,7 @@ final class VizardWindow
 		Display display = app.display;
 		if (thread.isAlive () && display != null && !display.isDisposed ())
 			run (() -> app.shell.close ());
-		thread.join (30000);
+		thread.join (60000);
 		if (thread.isAlive ())
 			throw new AssertionError ("MapVizard did not end");
 	}
@@ -209,7 +229,7 @@ final class VizardWindow
 
 	static void await (String what, Condition condition) throws Exception
 	{
-		long end = System.currentTimeMillis () + 30000;
+		long end = System.currentTimeMillis () + 60000;
 		while (!condition.holds ())
 		{
 			if (System.currentTimeMillis () > end)

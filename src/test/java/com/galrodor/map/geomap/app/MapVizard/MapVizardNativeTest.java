@@ -1,0 +1,333 @@
+package com.galrodor.map.geomap.app.MapVizard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.galrodor.map.geomap.feature.FeatureDatabase;
+import com.galrodor.map.geomap.feature.ebmd.EBMDNativeGuidanceFeatureLoader;
+import com.galrodor.map.geomap.feature.navigation.RouteFeature;
+import com.galrodor.map.geomap.geo.DoublePoint;
+import com.galrodor.map.geomap.layout.street.transform.DrawPointTransformation;
+
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * MapVizardOSA's jobs that reach the MicroMap library (here its stand-in from stubs/MicroMap) under an X
+ * display (xvfb-run). MapVizard.ini lives in the working directory; each test starts from none.
+ */
+public class MapVizardNativeTest
+{
+	static final String NATIVE = "EBMDNativeGuidanceFeatureLoader";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder ();
+
+	final List<VizardWindow> windows = new ArrayList<> ();
+
+	@Before
+	public void noIniFile ()
+	{
+		new File (MapVizardBase.INI_FILE).delete ();
+	}
+
+	@After
+	public void closeWindows () throws Exception
+	{
+		for (VizardWindow w : windows)
+			w.close ();
+	}
+
+	VizardWindow start (String... args) throws Exception
+	{
+		VizardWindow w = new VizardWindow (new MapVizardOSA (), args);
+		windows.add (w);
+		return w;
+	}
+
+	/** Starts with the native loader on and opens a map file: the stand-in only records its name. */
+	VizardWindow startNative (File map) throws Exception
+	{
+		Files.writeString (new File (MapVizardBase.INI_FILE).toPath (), "nativeMicroMap = \"true\"\n");
+		VizardWindow w = start ();
+		w.run (() -> w.app.openFile (map.getPath ()));
+		return w;
+	}
+
+	File map (String name) throws Exception
+	{
+		File file = tmp.newFile (name);
+		Files.writeString (file.toPath (), "map");
+		return file;
+	}
+
+	static boolean enabled (List<Control> controls)
+	{
+		for (Control c : controls)
+			if (!c.getEnabled ())
+				return false;
+		return true;
+	}
+
+	@SuppressWarnings ("unchecked")
+	boolean panelsEnabled (VizardWindow w) throws Exception
+	{
+		ControlPanel panel = w.app.control_panel;
+		return w.ui (() -> enabled (panel.search_panel.controls) && enabled (panel.routing_panel.controls)
+				&& enabled (panel.way_description_panel.controls));
+	}
+
+	// job 1
+	@Test
+	public void nativeLoaderOpensMapsAndEnablesThePanels () throws Exception
+	{
+		File ebmd = map ("stuttgart.ebmd"), umap = map ("bw.umap");
+		VizardWindow w = start ();
+		assertFalse (panelsEnabled (w));
+		w.menu ("File", "Options", "Native MicroMap Loader");
+		assertTrue (panelsEnabled (w));
+		w.run (() -> w.app.openFiles (ebmd.getParent (), new String[] { ebmd.getName (), umap.getName () }));
+		FeatureDatabase db = w.app.map_panel.getFeatureDatabase ();
+		EBMDNativeGuidanceFeatureLoader loader = (EBMDNativeGuidanceFeatureLoader)db.getFeatureLoader (NATIVE);
+		assertEquals (Arrays.asList (ebmd.getCanonicalPath (), umap.getCanonicalPath ()), loader.getMapNames ());
+		// Close lists the loader once, with all its maps
+		w.menu ("File", "Close", NATIVE);
+		assertTrue (db.getFeatureLoader (NATIVE) == null && loader.isDisposed ());
+		w.close ();
+		// the option is kept
+		VizardWindow w2 = start ();
+		assertTrue (w2.ui (() -> w2.app.nativeMicromapMenuItem.getSelection ()));
+		assertTrue (panelsEnabled (w2));
+	}
+
+	static Button button (VizardWindow w, Control parent, String text) throws Exception
+	{
+		return w.ui (() -> find (parent, text));
+	}
+
+	static Button find (Control control, String text)
+	{
+		if (control instanceof Button && ((Button)control).getText ().equals (text))
+			return (Button)control;
+		if (control instanceof org.eclipse.swt.widgets.Composite)
+			for (Control c : ((org.eclipse.swt.widgets.Composite)control).getChildren ())
+			{
+				Button b = find (c, text);
+				if (b != null)
+					return b;
+			}
+		return null;
+	}
+
+	static void click (VizardWindow w, Button b) throws Exception
+	{
+		w.fire (b, SWT.Selection, new Event ());
+	}
+
+	/** Waits for the route the routing panel asked for: drawn on the map and listed by the Way Description panel. */
+	static RouteFeature route (VizardWindow w, DoublePoint from, DoublePoint to) throws Exception
+	{
+		RoutingPanel routing = w.app.control_panel.routing_panel;
+		VizardWindow.await ("the route", () ->
+			{
+				RouteFeature r = routing.currentRoute;
+				return r != null && w.app.map_panel.getMapRenderable ().getDynamicFeature (2) == r
+						&& w.ui (() -> w.app.control_panel.way_description_panel.list.getItemCount ()) > 0
+						&& near (r.getCrossingDescription ().getItem (0), from)
+						&& near (r.getCrossingDescription ().getItem (r.getCrossingDescription ().getNumOfItems () - 1), to);
+			});
+		return routing.currentRoute;
+	}
+
+	static boolean near (com.galrodor.map.geomap.feature.navigation.CrossingDescriptionItem item, DoublePoint p)
+	{
+		return Math.abs (item.longitude - p.x) < 1e-5 && Math.abs (item.latitude - p.y) < 1e-5;
+	}
+
+	// job 2
+	@Test
+	public void routingPanelRoutesAndGuidanceExportsCsv () throws Exception
+	{
+		VizardWindow w = startNative (map ("stuttgart.ebmd"));
+		MapVizardBase app = w.app;
+		RoutingPanel routing = app.control_panel.routing_panel;
+		Control panel = routing.getComposite ();
+		// origin: the middle of the view
+		w.run (() ->
+			{
+				DrawPointTransformation t = app.map_panel.getMapNavigator ().getTransformation ();
+				t.setDisplayArea (9.18, 48.78, 0.5);
+				app.map_panel.getMapNavigator ().setTransformation (t);
+			});
+		w.awaitView ("Stuttgart", t -> t.getPosition ().x == 9.18);
+		click (w, button (w, panel, "Origin"));
+		DoublePoint origin = new DoublePoint (9.18, 48.78);
+		assertEquals (origin, routing.routeStart);
+		// destination: the map's right-click menu, at the point clicked (with "Drag to Move", where the
+		// right button does not zoom out)
+		Combo control = w.ui (() ->
+			{
+				for (Control c : app.control_panel.navigation_panel.getComposite ().getChildren ())
+					if (c instanceof Combo && ((Combo)c).indexOf ("Drag to Move") == 1)
+						return (Combo)c;
+				throw new AssertionError ("no Control combo");
+			});
+		w.run (() -> control.select (1));
+		w.fire (control, SWT.Selection, new Event ());
+		Rectangle r = w.canvasBounds ();
+		Robot robot = new Robot ();
+		robot.mouseMove (r.x + r.width / 4, r.y + r.height / 4);
+		robot.mousePress (InputEvent.BUTTON3_DOWN_MASK);
+		robot.mouseRelease (InputEvent.BUTTON3_DOWN_MASK);
+		VizardWindow.await ("the click", () -> app.map_panel.clickPosition.x != 0);
+		DoublePoint click = new DoublePoint (app.map_panel.clickPosition);
+		assertEquals (r.width / 4, click.x, 2);
+		assertEquals (r.height / 4, click.y, 2);
+		w.view ().inverseTransform (click);
+		w.run (() ->
+			{
+				for (MenuItem item : app.map_panel.contextMenu.getItems ())
+					if (item.getText ().equals ("Destination"))
+						item.notifyListeners (SWT.Selection, new Event ());
+				app.map_panel.contextMenu.setVisible (false);
+			});
+		assertEquals (click, routing.routeEnd);
+		route (w, origin, click);
+
+		// Execute "Revert": the way back
+		w.run (() -> routing.actionCombo.select (2));
+		click (w, button (w, panel, "Execute"));
+		RouteFeature back = route (w, click, origin);
+		w.run (() -> VizardWindow.find (app.shell.getMenuBar (), "Guidance").notifyListeners (SWT.Arm, new Event ()));
+		assertTrue (w.ui (() -> app.exportRouteToCsvMenuItem.getEnabled ()));
+
+		// Guidance > Export current to CSV and Export&Compare to CSV: what their file dialogs lead to
+		File csv = new File (tmp.getRoot (), "route.csv");
+		RouteCrossingCsvExport.exportRouteToCsv (back, w.ui (() -> routing.getCurrentNavigationConfig ()), routing.routeStart,
+				routing.routeEnd, csv.getPath ());
+		List<String> lines = Files.readAllLines (csv.toPath ());
+		assertEquals (Utils.format_6_us.format (click.y) + ";" + Utils.format_6_us.format (click.x) + ";48.78;9.18", lines.get (0));
+		assertEquals (2 + back.getCrossingDescription ().getNumOfItems (), lines.size ());
+		EBMDNativeGuidanceFeatureLoader loader = (EBMDNativeGuidanceFeatureLoader)app.map_panel.getFeatureDatabase ().getFeatureLoader (NATIVE);
+		RouteCrossingCsvCompare.exportRouteToCsvCompare (csv.getPath (), csv.getPath () + ".comp.csv", loader);
+		List<String> compared = Files.readAllLines (new File (csv.getPath () + ".comp.csv").toPath ());
+		assertEquals (lines.subList (0, 2), compared.subList (0, 2));
+		assertEquals (lines.size (), compared.size ());
+		for (String line : compared.subList (2, compared.size ()))
+			assertTrue (line, line.split (";")[7].equals ("="));
+	}
+
+	/**
+	 * gpsd with the OSA plugin that plays back recorded tracks: it sends its VERSION, writes down every
+	 * line the client sends and, once watched, reports the position every 200 ms as TPV objects.
+	 */
+	static class PlaybackServer
+	{
+		final ServerSocket server = new ServerSocket (0, 0, InetAddress.getLoopbackAddress ());
+		final List<String> received = new CopyOnWriteArrayList<> ();
+
+		PlaybackServer (double lon, double lat) throws Exception
+		{
+			Thread t = new Thread (() ->
+				{
+					try (Socket socket = server.accept ())
+					{
+						OutputStream out = socket.getOutputStream ();
+						out.write ("{\"class\":\"VERSION\",\"release\":\"2.95\",\"proto_major\":3}\n".getBytes ());
+						BufferedReader in = new BufferedReader (new InputStreamReader (socket.getInputStream ()));
+						Thread reader = new Thread (() ->
+							{
+								try
+								{
+									for (String line; (line = in.readLine ()) != null;)
+										received.add (line);
+								}
+								catch (IOException e)
+								{
+								}
+							});
+						reader.start ();
+						while (reader.isAlive ())
+						{
+							if (received.stream ().anyMatch (l -> l.startsWith ("?WATCH")))
+								out.write (String.format (Locale.US, "{\"class\":\"TPV\",\"time\":%d,\"lon\":%f,\"lat\":%f,\"speed\":10.0}\n",
+										System.currentTimeMillis () / 1000, lon, lat).getBytes ());
+							Thread.sleep (200);
+						}
+					}
+					catch (Exception e)
+					{
+					}
+				}, "PlaybackServer");
+			t.setDaemon (true);
+			t.start ();
+		}
+	}
+
+	// job 3
+	@Test
+	public void simulationPanelPlaysTheRouteBack () throws Exception
+	{
+		PlaybackServer gpsd = new PlaybackServer (9.1, 48.7);
+		Files.writeString (new File (MapVizardBase.INI_FILE).toPath (), "nativeMicroMap = \"true\"\n"
+				+ "gpsdHostSimulation = \"127.0.0.1\"\ngpsdPortSimulation = \"" + gpsd.server.getLocalPort () + "\"\n");
+		VizardWindow w = start ();
+		File ebmd = map ("stuttgart.ebmd");
+		w.run (() -> w.app.openFile (ebmd.getPath ()));
+		RoutingPanel routing = w.app.control_panel.routing_panel;
+		SimulationPanel simulation = w.app.control_panel.simulationPanel;
+		Control panel = simulation.getComposite ();
+		assertFalse (w.ui (() -> simulation.startButton.getEnabled ()));
+		DoublePoint origin = new DoublePoint (9.0, 48.6), destination = new DoublePoint (9.2, 48.8);
+		w.run (() -> { routing.setOrigin (origin); routing.setDestination (destination); });
+		route (w, origin, destination);
+		assertTrue (w.ui (() -> simulation.startButton.getEnabled () && !simulation.stopButton.getEnabled ()));
+
+		// Start: the route goes to the guidance and the playback is asked for; each button sends its command
+		click (w, button (w, panel, "Start"));
+		assertTrue (w.ui (() -> !simulation.startButton.getEnabled () && simulation.pauseButton.getEnabled ()));
+		for (String b : new String[] { "Pause", "Resume", "Restart", ">", "<<" })
+			click (w, button (w, panel, b));
+		w.run (() -> simulation.loopButton.setSelection (true));
+		click (w, simulation.loopButton);
+		VizardWindow.await ("the commands", () -> gpsd.received.size () >= 9);
+		assertEquals (Arrays.asList ("?WATCH={\"json\":true}", "?OSA_CMD={\"action\":\"loop\",\"value\":false}",
+				"?OSA_CMD={\"action\":\"pause\"}", "?OSA_CMD={\"action\":\"resume\"}", "?OSA_CMD={\"action\":\"restart\"}",
+				"?OSA_CMD={\"action\":\"step_forward\",\"value\":10}", "?OSA_CMD={\"action\":\"step_back\",\"value\":100}",
+				"?OSA_CMD={\"action\":\"loop\",\"value\":true}"), gpsd.received.subList (1, 9));
+
+		// Stop: the route is back in the routing panel
+		click (w, button (w, panel, "Stop"));
+		route (w, origin, destination);
+		assertTrue (w.ui (() -> simulation.startButton.getEnabled () && simulation.restartButton.getEnabled () == false));
+		gpsd.server.close ();
+	}
+}
