@@ -8,7 +8,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands in for gpsd, the GPS device daemon (its JSON protocol over TCP, port 2947), which needs a
@@ -25,6 +27,8 @@ public class GpsdServer
 	final ServerSocket server;
 	final double[][] positions;
 	final long interval;
+	/** The lines the clients have sent, in the order read. */
+	public final List<String> received = new CopyOnWriteArrayList<String>();
 
 	/** port 0 takes an ephemeral port; positions are {longitude, latitude} pairs. */
 	public GpsdServer(int port, double[][] positions, long interval) throws IOException
@@ -73,7 +77,7 @@ public class GpsdServer
 			send(out, "{\"class\":\"VERSION\",\"release\":\"2.95\",\"rev\":\"2.95\",\"proto_major\":3,\"proto_minor\":1}");
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
 			String line;
-			while ((line = in.readLine()) != null && !line.startsWith("?WATCH="))
+			while ((line = in.readLine()) != null && received.add(line) && !line.startsWith("?WATCH="))
 				;
 			if (line == null)
 				return;
@@ -85,8 +89,8 @@ public class GpsdServer
 				{
 					try
 					{
-						while (in.readLine() != null)
-							;
+						for (String l; (l = in.readLine()) != null;)
+							received.add(l);
 					}
 					catch (IOException e)
 					{

@@ -29,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.XZOutputStream;
 
+import com.galrodor.map.geomap.feature.ebmd.EBMDNative3FeatureLoader;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.gui.awt.MapComponentAWTGraphics;
 import com.galrodor.map.geomap.render.awt.RenderEngineGraphics2D;
@@ -200,5 +201,51 @@ public class ElevationFilesTest {
 			// the interpolation weighs by 255ths and divides by 65535
 			assertEquals(format[0] + " height", 1000.0, metres(8.5, 48.25), 8.0);
 		}
+	}
+
+	/**
+	 * A theme with a microMapFile feature source (EBMDNative3FeatureLoader, on the MicroMap library)
+	 * and an sqlite elevation of lzma tiles, which that library decodes: the loader holds its map
+	 * and the heights shade the terrain layer.
+	 */
+	@Test
+	public void microMapFileSourceAndSqliteLzmaTiles() throws Exception {
+		ByteBuffer raw = ByteBuffer.allocate(2 * 16 * 16).order(ByteOrder.LITTLE_ENDIAN);
+		for (int row = 0; row < 16; row++)
+			for (int col = 0; col < 16; col++)
+				raw.putShort(hill(col, row, 8, 8));
+		ByteArrayOutputStream lzma = new ByteArrayOutputStream();
+		try (XZOutputStream out = new XZOutputStream(lzma, new LZMA2Options())) {
+			out.write(raw.array());
+		}
+		try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + new File(tmp.getRoot(), "lzma.db").getPath());
+				Statement st = connection.createStatement()) {
+			st.executeUpdate("CREATE TABLE mapinfo (property TEXT, value TEXT)");
+			st.executeUpdate("CREATE TABLE bigtile (id INTEGER PRIMARY KEY, tile BLOB, modified INTEGER)");
+			String[][] mapinfo = { { "minLongitude", "8" }, { "minLatitude", "48" }, { "maxLongitude", "9" },
+					{ "maxLatitude", "48.5" }, { "minZoomLevel", "0" }, { "maxZoomLevel", "0" }, { "tileWidth", "16" },
+					{ "tileHeight", "16" }, { "zeroTileNumX", "1" }, { "zeroTileNumY", "1" }, { "tileFormat", "lzma" } };
+			try (PreparedStatement insert = connection.prepareStatement("INSERT INTO mapinfo VALUES (?, ?)")) {
+				for (String[] property : mapinfo) {
+					insert.setString(1, property[0]);
+					insert.setString(2, property[1]);
+					insert.executeUpdate();
+				}
+			}
+			try (PreparedStatement insert = connection.prepareStatement("INSERT INTO bigtile VALUES (0, ?, 0)")) {
+				insert.setBytes(1, lzma.toByteArray());
+				insert.executeUpdate();
+			}
+		}
+		File ebmd = new File(tmp.getRoot(), "bw.ebmd");
+		Files.write(ebmd.toPath(), "map".getBytes(StandardCharsets.US_ASCII));
+
+		// the feature sources go into the theme's map node after its elevation
+		assertTrue(render("{ type = \"sqlite\" file = \"lzma.db\" }\n"
+				+ " featureSources = { bw = { type = \"microMapFile\" dir = \".\" file = \"bw.ebmd\" } }", 8.0, 48.0, 9.0, 48.5) > 20);
+		EBMDNative3FeatureLoader loader = (EBMDNative3FeatureLoader) map.getFeatureDatabase().getFeatureLoader("bw");
+		assertEquals(1, loader.getMapNames().size());
+		assertEquals(ebmd.getCanonicalFile(), new File((String) loader.getMapNames().get(0)).getCanonicalFile());
+		assertEquals(1000.0, metres(8.5, 48.25), 8.0);
 	}
 }

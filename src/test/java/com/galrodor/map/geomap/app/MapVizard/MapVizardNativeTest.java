@@ -7,26 +7,23 @@ import static org.junit.Assert.assertTrue;
 import com.galrodor.map.geomap.feature.FeatureDatabase;
 import com.galrodor.map.geomap.feature.ebmd.EBMDNativeGuidanceFeatureLoader;
 import com.galrodor.map.geomap.feature.navigation.RouteFeature;
+import com.galrodor.map.geomap.feature.sdf.SDFFeatureFactory;
+import com.galrodor.map.geomap.feature.smd.SMDBuilder;
 import com.galrodor.map.geomap.geo.DoublePoint;
 import com.galrodor.map.geomap.layout.street.transform.DrawPointTransformation;
+import com.galrodor.sdf.SDFNode;
+import com.galrodor.sdf.parser.SDFParser;
+import com.galrodor.stubs.GpsdServer;
 
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Vector;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -245,60 +242,13 @@ public class MapVizardNativeTest
 			assertTrue (line, line.split (";")[7].equals ("="));
 	}
 
-	/**
-	 * gpsd with the OSA plugin that plays back recorded tracks: it sends its VERSION, writes down every
-	 * line the client sends and, once watched, reports the position every 200 ms as TPV objects.
-	 */
-	static class PlaybackServer
-	{
-		final ServerSocket server = new ServerSocket (0, 0, InetAddress.getLoopbackAddress ());
-		final List<String> received = new CopyOnWriteArrayList<> ();
-
-		PlaybackServer (double lon, double lat) throws Exception
-		{
-			Thread t = new Thread (() ->
-				{
-					try (Socket socket = server.accept ())
-					{
-						OutputStream out = socket.getOutputStream ();
-						out.write ("{\"class\":\"VERSION\",\"release\":\"2.95\",\"proto_major\":3}\n".getBytes ());
-						BufferedReader in = new BufferedReader (new InputStreamReader (socket.getInputStream ()));
-						Thread reader = new Thread (() ->
-							{
-								try
-								{
-									for (String line; (line = in.readLine ()) != null;)
-										received.add (line);
-								}
-								catch (IOException e)
-								{
-								}
-							});
-						reader.start ();
-						while (reader.isAlive ())
-						{
-							if (received.stream ().anyMatch (l -> l.startsWith ("?WATCH")))
-								out.write (String.format (Locale.US, "{\"class\":\"TPV\",\"time\":%d,\"lon\":%f,\"lat\":%f,\"speed\":10.0}\n",
-										System.currentTimeMillis () / 1000, lon, lat).getBytes ());
-							Thread.sleep (200);
-						}
-					}
-					catch (Exception e)
-					{
-					}
-				}, "PlaybackServer");
-			t.setDaemon (true);
-			t.start ();
-		}
-	}
-
 	// job 3
 	@Test
 	public void simulationPanelPlaysTheRouteBack () throws Exception
 	{
-		PlaybackServer gpsd = new PlaybackServer (9.1, 48.7);
+		GpsdServer gpsd = new GpsdServer (0, new double[][] { { 9.1, 48.7 } }, 200);
 		Files.writeString (new File (MapVizardBase.INI_FILE).toPath (), "nativeMicroMap = \"true\"\n"
-				+ "gpsdHostSimulation = \"127.0.0.1\"\ngpsdPortSimulation = \"" + gpsd.server.getLocalPort () + "\"\n");
+				+ "gpsdHostSimulation = \"127.0.0.1\"\ngpsdPortSimulation = \"" + gpsd.getPort () + "\"\n");
 		VizardWindow w = start ();
 		File ebmd = map ("stuttgart.ebmd");
 		w.run (() -> w.app.openFile (ebmd.getPath ()));
@@ -328,6 +278,42 @@ public class MapVizardNativeTest
 		click (w, button (w, panel, "Stop"));
 		route (w, origin, destination);
 		assertTrue (w.ui (() -> simulation.startButton.getEnabled () && simulation.restartButton.getEnabled () == false));
-		gpsd.server.close ();
+		gpsd.stop ();
+	}
+
+	/** What the Search panel lists for the text typed into its field. */
+	static List<String> search (VizardWindow w, String text) throws Exception
+	{
+		SearchPanel search = w.app.control_panel.search_panel;
+		return w.ui (() -> { search.search_text.setText (text); return Arrays.asList (search.result_list.getItems ()); });
+	}
+
+	// job 4
+	@Test
+	public void searchPanelFindsSmdNamesAndAsksTheNativeLoader () throws Exception
+	{
+		File smd = new File (tmp.getRoot (), "cities.smd");
+		SMDBuilder builder = SMDBuilder.createSMDBuilder ();
+		builder.setFile (smd);
+		builder.setNameIndexConfig (new SDFParser ().parseString (
+				"default = { namePattern = [ { typecode = \"*\" property = \"name\" } ] discriminatePattern = [ ] }"));
+		builder.startBuildup ();
+		Vector<?> features = new SDFParser ().parseString ("f = [\n"
+				+ " { id = \"1\" type = \"city\" point = \"9.18 48.78\" name = \"Stuttgart\" }\n"
+				+ " { id = \"2\" type = \"city\" point = \"8.4 49.0\" name = \"Karlsruhe\" }\n"
+				+ "]").getVector ("f");
+		for (Object node : features)
+			builder.addFeature (SDFFeatureFactory.create ((SDFNode)node, null));
+		builder.finishBuildup (null);
+
+		VizardWindow w = startNative (smd);
+		// the name, then the path of the name index searched
+		assertEquals (Arrays.asList ("Stuttgart, /default=Stutt"), search (w, "Stutt"));
+		// the .smd closed and an .ebmd open: the native name loader answers, with no names from the stand-in
+		w.menu ("File", "Close", smd.getCanonicalPath ());
+		File ebmd = map ("stuttgart.ebmd");
+		w.run (() -> w.app.openFile (ebmd.getPath ()));
+		assertTrue (w.app.map_panel.getFeatureDatabase ().getFeatureLoader (NATIVE) != null);
+		assertEquals (Arrays.asList (), search (w, "Stutt"));
 	}
 }
