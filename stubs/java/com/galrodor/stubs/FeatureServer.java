@@ -6,14 +6,11 @@ import com.galrodor.sdf.SDFNode;
 import com.galrodor.sdf.parser.SDFParser;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,7 +37,7 @@ import java.util.TreeMap;
  *
  *     java -cp target/classes com.galrodor.stubs.FeatureServer FEATURES.cfg [PORT]
  */
-public class FeatureServer
+public class FeatureServer extends StubHttpServer
 {
 	static final String SUB_SOURCE = "main";
 	static final List<String> SHAPES = Arrays.asList("Point", "Line", "Area");
@@ -66,7 +63,6 @@ public class FeatureServer
 	final TreeMap<Long, Node> nodes = new TreeMap<Long, Node>();
 	final TreeMap<Long, Item> features = new TreeMap<Long, Item>();
 	long last_id = 0;
-	final HttpServer server;
 
 	/** port 0 takes an ephemeral port. */
 	public FeatureServer(File file, int port) throws Exception
@@ -100,19 +96,7 @@ public class FeatureServer
 			}
 			features.put(item.id, item);
 		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
-		server.start();
-	}
-
-	public int getPort()
-	{
-		return server.getAddress().getPort();
-	}
-
-	public void stop()
-	{
-		server.stop(0);
+		start(port);
 	}
 
 	synchronized void handle(HttpExchange exchange) throws IOException

@@ -1,13 +1,9 @@
 package com.galrodor.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,28 +20,15 @@ import java.nio.file.Files;
  *
  *     java -cp target/classes com.galrodor.stubs.ImageServer FOLDER [PORT]
  */
-public class ImageServer
+public class ImageServer extends StubHttpServer
 {
 	final File folder;
-	final HttpServer server;
 
 	/** port 0 takes an ephemeral port. */
 	public ImageServer(File folder, int port) throws IOException
 	{
 		this.folder = folder;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
-		server.start();
-	}
-
-	public int getPort()
-	{
-		return server.getAddress().getPort();
-	}
-
-	public void stop()
-	{
-		server.stop(0);
+		start(port);
 	}
 
 	void handle(HttpExchange exchange) throws IOException
@@ -87,11 +70,7 @@ public class ImageServer
 			exchange.close();
 			return;
 		}
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(200, answer.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(answer);
-		out.close();
+		send(exchange, type, answer);
 	}
 
 	static String xml(String text)

@@ -1,13 +1,10 @@
 package com.galrodor.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,12 +20,11 @@ import java.util.regex.Pattern;
  *
  *     java -cp target/classes com.galrodor.stubs.MapFileServer FOLDER [PORT]
  */
-public class MapFileServer
+public class MapFileServer extends StubHttpServer
 {
 	static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
 	final File folder;
-	final HttpServer server;
 	/** "GET /path" plus " Range" when one was sent, one entry per request, for tests. */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
 
@@ -36,19 +32,7 @@ public class MapFileServer
 	public MapFileServer(File folder, int port) throws IOException
 	{
 		this.folder = folder;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
-		server.start();
-	}
-
-	public int getPort()
-	{
-		return server.getAddress().getPort();
-	}
-
-	public void stop()
-	{
-		server.stop(0);
+		start(port);
 	}
 
 	void handle(HttpExchange exchange) throws IOException

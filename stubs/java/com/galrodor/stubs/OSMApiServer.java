@@ -1,14 +1,10 @@
 package com.galrodor.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -35,28 +31,15 @@ import org.w3c.dom.NodeList;
  *
  *     java -cp target/classes com.galrodor.stubs.OSMApiServer FILE.osm [PORT]
  */
-public class OSMApiServer
+public class OSMApiServer extends StubHttpServer
 {
 	final File file;
-	final HttpServer server;
 
 	/** port 0 takes an ephemeral port. */
 	public OSMApiServer(File file, int port) throws IOException
 	{
 		this.file = file;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
-		server.start();
-	}
-
-	public int getPort()
-	{
-		return server.getAddress().getPort();
-	}
-
-	public void stop()
-	{
-		server.stop(0);
+		start(port);
 	}
 
 	void handle(HttpExchange exchange) throws IOException
@@ -76,11 +59,7 @@ public class OSMApiServer
 			exchange.close();
 			return;
 		}
-		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-		exchange.sendResponseHeaders(200, answer.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(answer);
-		out.close();
+		send(exchange, "text/xml; charset=utf-8", answer);
 	}
 
 	/** The file's OSM XML with only the elements the API returns for the box. */

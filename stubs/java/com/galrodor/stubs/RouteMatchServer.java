@@ -1,15 +1,12 @@
 package com.galrodor.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -34,26 +31,12 @@ import org.w3c.dom.NodeList;
  *
  *     java -cp target/classes com.galrodor.stubs.RouteMatchServer [PORT]
  */
-public class RouteMatchServer
+public class RouteMatchServer extends StubHttpServer
 {
-	final HttpServer server;
-
 	/** port 0 takes an ephemeral port. */
 	public RouteMatchServer(int port) throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
-		server.start();
-	}
-
-	public int getPort()
-	{
-		return server.getAddress().getPort();
-	}
-
-	public void stop()
-	{
-		server.stop(0);
+		start(port);
 	}
 
 	void handle(HttpExchange exchange) throws IOException

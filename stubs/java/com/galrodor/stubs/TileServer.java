@@ -1,16 +1,12 @@
 package com.galrodor.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +30,7 @@ import javax.imageio.ImageIO;
  *
  *     java -cp target/classes com.galrodor.stubs.TileServer IMAGE.png MINLON MINLAT MAXLON MAXLAT [PORT]
  */
-public class TileServer
+public class TileServer extends StubHttpServer
 {
 	static final Pattern OSM_TILE = Pattern.compile(".*/(\\d+)/(\\d+)/(\\d+)\\.png");
 	static final int TILE_SIZE = 256;
@@ -43,7 +39,6 @@ public class TileServer
 	final BufferedImage image;
 	final String name;
 	final double min_lon, min_lat, max_lon, max_lat;
-	final HttpServer server;
 
 	/** port 0 takes an ephemeral port. */
 	public TileServer(File image, double min_lon, double min_lat, double max_lon, double max_lat, int port) throws IOException
@@ -54,19 +49,7 @@ public class TileServer
 		this.min_lat = min_lat;
 		this.max_lon = max_lon;
 		this.max_lat = max_lat;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
-		server.start();
-	}
-
-	public int getPort()
-	{
-		return server.getAddress().getPort();
-	}
-
-	public void stop()
-	{
-		server.stop(0);
+		start(port);
 	}
 
 	void handle(HttpExchange exchange) throws IOException
@@ -123,11 +106,7 @@ public class TileServer
 			exchange.close();
 			return;
 		}
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(200, answer.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(answer);
-		out.close();
+		send(exchange, type, answer);
 	}
 
 	/**

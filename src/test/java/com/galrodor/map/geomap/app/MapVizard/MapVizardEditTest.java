@@ -44,28 +44,16 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * MapVizardOSA's editing under an X display (xvfb-run): a GPX file made with File > New File > GPX
  * (GTK's save dialog answered through GTK) gets features from the edit toolbar and the property
  * dialogs, is saved and opens again. Map clicks are AWT mouse events dispatched to the map canvas.
  */
-public class MapVizardEditTest
+public class MapVizardEditTest extends VizardWindow.Tests
 {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder ();
-
 	VizardWindow w;
-
-	@Before
-	public void noIniFile () throws Exception
-	{
-		new File (MapVizardBase.INI_FILE).delete ();
-	}
 
 	@After
 	public void close () throws Exception

@@ -46,21 +46,16 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * MapVizardOSA's File > Export to jobs under an X display (xvfb-run): each dialog is filled in and its
  * Ok pressed; the save dialog it then opens (GTK's own, no SWT widgets) is answered through GTK.
  */
-public class MapVizardExportTest
+public class MapVizardExportTest extends VizardWindow.Tests
 {
 	/** theme_stuttgart.cfg's lake and road colours */
 	static final int AREA = 0xaac8e6, ROAD = 0xe6a03c;
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder ();
 
 	VizardWindow w;
 
@@ -74,7 +69,6 @@ public class MapVizardExportTest
 	@Before
 	public void start () throws Exception
 	{
-		new File (MapVizardBase.INI_FILE).delete ();
 		File cfg = tmp.newFile ("lake.cfg");
 		Files.writeString (cfg.toPath (), LAKE_SOURCE);
 		lake = new File (tmp.getRoot (), "lake.smd");

@@ -20,7 +20,6 @@ import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -31,44 +30,15 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * MapVizardOSA's jobs that reach the MicroMap library (here its stand-in from stubs/MicroMap) under an X
  * display (xvfb-run). MapVizard.ini lives in the working directory; each test starts from none.
  */
-public class MapVizardNativeTest
+public class MapVizardNativeTest extends VizardWindow.Tests
 {
 	static final String NATIVE = "EBMDNativeGuidanceFeatureLoader";
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder ();
-
-	final List<VizardWindow> windows = new ArrayList<> ();
-
-	@Before
-	public void noIniFile ()
-	{
-		new File (MapVizardBase.INI_FILE).delete ();
-	}
-
-	@After
-	public void closeWindows () throws Exception
-	{
-		for (VizardWindow w : windows)
-			w.close ();
-	}
-
-	VizardWindow start (String... args) throws Exception
-	{
-		VizardWindow w = new VizardWindow (new MapVizardOSA (), args);
-		windows.add (w);
-		return w;
-	}
 
 	/** Starts with the native loader on and opens a map file: the stand-in only records its name. */
 	VizardWindow startNative (File map) throws Exception

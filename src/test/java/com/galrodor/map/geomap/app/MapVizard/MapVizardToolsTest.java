@@ -30,50 +30,14 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * MapVizardOSA's Tools menu and edit toolbar under an X display (xvfb-run), with stand-ins for gpsd and
  * the route matching server. MapVizard.ini lives in the working directory; each test starts from none.
  */
-public class MapVizardToolsTest
+public class MapVizardToolsTest extends VizardWindow.Tests
 {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder ();
-
-	final List<VizardWindow> windows = new ArrayList<> ();
-
-	@Before
-	public void noIniFile ()
-	{
-		new File (MapVizardBase.INI_FILE).delete ();
-	}
-
-	@After
-	public void closeWindows () throws Exception
-	{
-		for (VizardWindow w : windows)
-			w.close ();
-	}
-
-	VizardWindow start (String... args) throws Exception
-	{
-		VizardWindow w = new VizardWindow (new MapVizardOSA (), args);
-		windows.add (w);
-		return w;
-	}
-
-	File write (String name, String text) throws Exception
-	{
-		File file = new File (tmp.getRoot (), name);
-		Files.writeString (file.toPath (), text);
-		return file;
-	}
-
 	/** Waits for a dialog of the window by its title. */
 	static Shell dialog (VizardWindow w, String title) throws Exception
 	{

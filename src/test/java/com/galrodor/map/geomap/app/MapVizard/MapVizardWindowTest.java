@@ -56,17 +56,13 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Slider;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * MapVizardOSA's window jobs under an X display (xvfb-run). MapVizard.ini lives in the working
  * directory; each test starts from none.
  */
-public class MapVizardWindowTest
+public class MapVizardWindowTest extends VizardWindow.Tests
 {
 	static final int STUTTGART_BACKGROUND = 0x28283c, STUTTGART_EARTH = 0xeeeade;
 
@@ -88,40 +84,6 @@ public class MapVizardWindowTest
 		"<trk><name>Walk</name><trkseg><trkpt lat=\"48.5\" lon=\"8.6\"/><trkpt lat=\"48.6\" lon=\"9.0\"/>" +
 		"<trkpt lat=\"48.9\" lon=\"9.4\"/></trkseg></trk>\n" +
 		"<wpt lat=\"48.7\" lon=\"9.5\"><name>Camp</name></wpt>\n</gpx>\n";
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder ();
-
-	final List<VizardWindow> windows = new ArrayList<> ();
-
-	@Before
-	public void noIniFile ()
-	{
-		new File (MapVizardBase.INI_FILE).delete ();
-	}
-
-	/** A failed test leaves no window behind: SWT takes one Display at a time. */
-	@After
-	public void closeWindows () throws Exception
-	{
-		for (VizardWindow w : windows)
-			w.close ();
-	}
-
-	VizardWindow start (String... args) throws Exception
-	{
-		VizardWindow w = new VizardWindow (new MapVizardOSA (), args);
-		windows.add (w);
-		return w;
-	}
-
-	File write (String name, String text) throws Exception
-	{
-		File file = new File (tmp.getRoot (), name);
-		file.getParentFile ().mkdirs ();
-		Files.writeString (file.toPath (), text);
-		return file;
-	}
 
 	// job 1
 	@Test

@@ -6,6 +6,10 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -19,6 +23,10 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs a MapVizard edition as its main does, on a thread of its own (SWT makes its Display there), and
@@ -235,6 +243,47 @@ final class VizardWindow
 			if (System.currentTimeMillis () > end)
 				throw new AssertionError ("timed out waiting for " + what);
 			Thread.sleep (100);
+		}
+	}
+
+	/**
+	 * What the window tests share: MapVizard.ini lives in the working directory and each test starts
+	 * from none; the windows a test starts are closed after it.
+	 */
+	public abstract static class Tests
+	{
+		@Rule
+		public TemporaryFolder tmp = new TemporaryFolder ();
+
+		final List<VizardWindow> windows = new ArrayList<> ();
+
+		@Before
+		public void noIniFile ()
+		{
+			new File (MapVizardBase.INI_FILE).delete ();
+		}
+
+		/** A failed test leaves no window behind: SWT takes one Display at a time. */
+		@After
+		public void closeWindows () throws Exception
+		{
+			for (VizardWindow w : windows)
+				w.close ();
+		}
+
+		VizardWindow start (String... args) throws Exception
+		{
+			VizardWindow w = new VizardWindow (new MapVizardOSA (), args);
+			windows.add (w);
+			return w;
+		}
+
+		File write (String name, String text) throws Exception
+		{
+			File file = new File (tmp.getRoot (), name);
+			file.getParentFile ().mkdirs ();
+			Files.writeString (file.toPath (), text);
+			return file;
 		}
 	}
 }
