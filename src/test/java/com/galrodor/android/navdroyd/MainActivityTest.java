@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -61,9 +62,9 @@ public class MainActivityTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static Intent nextStarted(MainActivity main, Class<?> activity)
+	static Intent nextStarted(Activity from, Class<?> activity)
 	{
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(activity.getName(), intent.getComponent().getClassName());
 		return intent;
 	}

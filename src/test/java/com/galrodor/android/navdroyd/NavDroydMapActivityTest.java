@@ -1,5 +1,7 @@
 package com.galrodor.android.navdroyd;
 
+import static com.galrodor.android.navdroyd.MainActivityTest.idle;
+import static com.galrodor.android.navdroyd.MainActivityTest.nextStarted;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,11 +95,6 @@ public class NavDroydMapActivityTest
 		MAP.delete();
 	}
 
-	static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static ActivityController<NavDroydMapActivity> start(Intent intent)
 	{
 		ActivityController<NavDroydMapActivity> map = Robolectric.buildActivity(NavDroydMapActivity.class, intent).setup();
@@ -186,13 +183,6 @@ public class NavDroydMapActivityTest
 	{
 		((ListView)shadowOf(dialog).getView()).performItemClick(null, index, 0);
 		idle();
-	}
-
-	static Intent nextStarted(NavDroydMapActivity map, Class<?> activity)
-	{
-		Intent intent = shadowOf(map).getNextStartedActivity();
-		assertEquals(activity.getName(), intent.getComponent().getClassName());
-		return intent;
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.galrodor.android.navdroyd;
 
 import static com.galrodor.android.navdroyd.NavDroydMapActivityTest.choose;
 import static com.galrodor.android.navdroyd.NavDroydMapActivityTest.entries;
-import static com.galrodor.android.navdroyd.NavDroydMapActivityTest.idle;
+import static com.galrodor.android.navdroyd.MainActivityTest.idle;
 import static com.galrodor.android.navdroyd.NavDroydMapActivityTest.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

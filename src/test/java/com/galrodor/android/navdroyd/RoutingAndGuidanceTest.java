@@ -1,5 +1,6 @@
 package com.galrodor.android.navdroyd;
 
+import static com.galrodor.android.navdroyd.MainActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -104,11 +105,6 @@ public class RoutingAndGuidanceTest
 	{
 		smd.delete();
 		ebmd.delete();
-	}
-
-	static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
