@@ -62,6 +62,19 @@ public class MainActivityTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Writes a map file of the given SDF features, with a name index, as SMDBuilder builds it. */
+	static void writeSmd(File smd, String... features) throws Exception
+	{
+		smd.getParentFile().mkdirs();
+		SMDBuilder builder = SMDBuilder.createSMDBuilder();
+		builder.setFile(smd);
+		builder.setNameIndexConfig(new SDFParser().parseString("default = { namePattern = [ { typecode = \"*\" property = \"name\" } ] discriminatePattern = [ ] }"));
+		builder.startBuildup();
+		for (String feature : features)
+			builder.addFeature(SDFFeatureFactory.create(new SDFParser().parseString(feature), null));
+		builder.finishBuildup(null);
+	}
+
 	static Intent nextStarted(Activity from, Class<?> activity)
 	{
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -150,14 +163,7 @@ public class MainActivityTest
 	public void searchFindsMapNamesAndOffersActions() throws Exception
 	{
 		File smd = new File(NavDroydConfig.DATA_FOLDER, "OSM_Test.smd");
-		smd.getParentFile().mkdirs();
-		SMDBuilder builder = SMDBuilder.createSMDBuilder();
-		builder.setFile(smd);
-		builder.setNameIndexConfig(new SDFParser().parseString("default = { namePattern = [ { typecode = \"*\" property = \"name\" } ] discriminatePattern = [ ] }"));
-		builder.startBuildup();
-		builder.addFeature(SDFFeatureFactory.create(new SDFParser().parseString(
-				"id = \"1\" type = \"2117000\" point = \"9.18 48.78\" name = \"Stuttgart\""), null));
-		builder.finishBuildup(null);
+		writeSmd(smd, "id = \"1\" type = \"2117000\" point = \"9.18 48.78\" name = \"Stuttgart\"");
 		try
 		{
 			MainActivity main = start();

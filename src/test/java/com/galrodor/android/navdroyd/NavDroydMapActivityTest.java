@@ -34,13 +34,10 @@ import com.galrodor.android.droyd.RouteView;
 import com.galrodor.android.droyd.SearchText;
 import com.galrodor.android.util.SettingsActivity;
 import com.galrodor.android.reporting.HelpActivity;
-import com.galrodor.map.geomap.feature.sdf.SDFFeatureFactory;
-import com.galrodor.map.geomap.feature.smd.SMDBuilder;
 import com.galrodor.map.geomap.gui.NavigationEvent;
 import com.galrodor.map.geomap.gui.NavigationListener;
 import com.galrodor.map.geomap.gui.guidance.GuidanceModule;
 import com.galrodor.map.geomap.layout.street.transform.DrawPointTransformation;
-import com.galrodor.sdf.parser.SDFParser;
 import com.galrodor.stubs.FeatureServer;
 
 import java.io.File;
@@ -69,18 +66,10 @@ public class NavDroydMapActivityTest
 	/** A road from 9.1 48.7 to 9.3 48.9, the town Stuttgart and a hotel beside it. */
 	static void writeMap() throws Exception
 	{
-		MAP.getParentFile().mkdirs();
-		SMDBuilder builder = SMDBuilder.createSMDBuilder();
-		builder.setFile(MAP);
-		builder.setNameIndexConfig(new SDFParser().parseString("default = { namePattern = [ { typecode = \"*\" property = \"name\" } ] discriminatePattern = [ ] }"));
-		builder.startBuildup();
-		String[] features = {
+		MainActivityTest.writeSmd(MAP,
 			"id = \"1\" type = \"31011010\" polyline = \"9.1 48.7, 9.3 48.9\" name = \"Hauptstrasse\"",
 			"id = \"2\" type = \"2117000\" point = \"9.18 48.78\" name = \"Stuttgart\"",
-			"id = \"3\" type = \"23150408\" point = \"9.19 48.79\" name = \"Hotel Am Markt\"" };
-		for (String feature : features)
-			builder.addFeature(SDFFeatureFactory.create(new SDFParser().parseString(feature), null));
-		builder.finishBuildup(null);
+			"id = \"3\" type = \"23150408\" point = \"9.19 48.79\" name = \"Hotel Am Markt\"");
 	}
 
 	@Before

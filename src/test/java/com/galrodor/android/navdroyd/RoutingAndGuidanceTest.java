@@ -39,14 +39,11 @@ import com.galrodor.android.droyd.TracksActivity;
 import com.galrodor.android.geomap.gui.MapViewInterface;
 import com.galrodor.map.geomap.feature.navigation.RouteFeature;
 import com.galrodor.map.geomap.feature.navigation.WayDescription;
-import com.galrodor.map.geomap.feature.sdf.SDFFeatureFactory;
-import com.galrodor.map.geomap.feature.smd.SMDBuilder;
 import com.galrodor.map.geomap.geo.GeometryUtils;
 import com.galrodor.map.geomap.gui.guidance.GPXSimulator;
 import com.galrodor.map.geomap.gui.guidance.GuidanceModule;
 import com.galrodor.map.geomap.gui.guidance.RouteSimulator;
 import com.galrodor.map.geomap.gui.guidance.StringMarker;
-import com.galrodor.sdf.parser.SDFParser;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -86,17 +83,9 @@ public class RoutingAndGuidanceTest
 	{
 		smd = new File(NavDroydConfig.DATA_FOLDER, "OSM_Test.smd");
 		ebmd = new File(NavDroydConfig.DATA_FOLDER, "OSM_Test_Country.ebmd");
-		smd.getParentFile().mkdirs();
-		SMDBuilder builder = SMDBuilder.createSMDBuilder();
-		builder.setFile(smd);
-		builder.setNameIndexConfig(new SDFParser().parseString("default = { namePattern = [ { typecode = \"*\" property = \"name\" } ] discriminatePattern = [ ] }"));
-		builder.startBuildup();
-		builder.addFeature(SDFFeatureFactory.create(new SDFParser().parseString(
-				"id = \"1\" type = \"2117000\" point = \"9.18 48.78\" name = \"Stuttgart\""), null));
 		// the map covers the routes
-		builder.addFeature(SDFFeatureFactory.create(new SDFParser().parseString(
-				"id = \"2\" type = \"4110000\" polyline = \"9.17 48.77, 9.21 48.81\" name = \"Weinsteige\""), null));
-		builder.finishBuildup(null);
+		MainActivityTest.writeSmd(smd, "id = \"1\" type = \"2117000\" point = \"9.18 48.78\" name = \"Stuttgart\"",
+				"id = \"2\" type = \"4110000\" polyline = \"9.17 48.77, 9.21 48.81\" name = \"Weinsteige\"");
 		Files.write(ebmd.toPath(), new byte[] { 'E', 'B', 'M', 'D' });
 	}
 
