@@ -1,6 +1,7 @@
 package com.galrodor.map.geomap.terrain;
 
 import com.galrodor.jni.MicroMap.GeoMapDirect;
+import com.galrodor.map.geomap.feature.ebmd.EBMDNativeMapFeatureLoader;
 import com.galrodor.map.geomap.util.locator.FileLocator;
 import com.galrodor.map.geomap.util.locator.StreamLocator;
 import com.galrodor.sdf.SDFNode;
@@ -107,6 +108,8 @@ public class MosaicElevationSQLite extends MosaicElevation
 		{
 			// The lzma output always has tileWidth * tileHeight samples.
 			data = new short[tileWidth * tileHeight];
+			// the native loader's class initialisation loads the MicroMap library
+			Class.forName(EBMDNativeMapFeatureLoader.class.getName());
 			GeoMapDirect.getElevationTile(tile, data);
 		}
 		else if (tileFormat.equals("png"))

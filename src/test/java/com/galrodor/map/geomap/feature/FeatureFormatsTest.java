@@ -38,7 +38,6 @@ import com.galrodor.map.geomap.render.awt.RenderEngineGraphics2D;
 import com.galrodor.map.geomap.util.DataBuffer;
 import com.galrodor.map.geomap.util.compression.NumberCompressor;
 import com.galrodor.map.geomap.util.holder.DoubleHolder;
-import com.galrodor.map.geomap.util.locator.FileResourceLocator;
 import com.galrodor.map.geomap.util.locator.awt.AWTSDFLoader;
 import com.galrodor.sdf.SDFNode;
 import com.galrodor.sdf.parser.SDFParser;
@@ -536,8 +535,7 @@ public class FeatureFormatsTest {
 	}
 
 	/**
-	 * GSHHS shorelines, which no feature source type names (the loader has no constructor without
-	 * a name): loaded as junit/CaseShapeSplitter sets it up, into the FeatureDatabase of the map.
+	 * GSHHS shorelines, which no feature source type names: a source names the loader's class.
 	 * Only level 1 polygons (land) become features; the lake (level 2) is skipped.
 	 */
 	@Test
@@ -555,11 +553,8 @@ public class FeatureFormatsTest {
 		}
 		Files.write(new File(tmp.getRoot(), "gshhs_c.b").toPath(), gshhs.array());
 
-		GSHHSFeatureLoader loader = new GSHHSFeatureLoader("GSHHSLoader");
-		SDFNode node = new SDFNode();
-		node.put("file", "gshhs_c.b");
-		loader.init(node, new FileResourceLocator(tmp.getRoot().getPath()));
-		assertEquals("{7212000=1}", render("", "7212000", "none", "none", 7.9, 47.9, 9.1, 48.6, loader));
+		assertEquals("{7212000=1}", render("coast = { class = \"" + GSHHSFeatureLoader.class.getName() + "\" file = \"gshhs_c.b\" }",
+				"7212000", "none", "none", 7.9, 47.9, 9.1, 48.6));
 		assertTrue(drawn > 1000);
 	}
 

@@ -135,6 +135,8 @@ public class ControlPanel {
 		item5.setControl(layer_panel.getComposite());
 		// Layers uses a fixed 200-pixel height instead of its preferred size.
 		item5.setHeight(200);
+		// Open from the start: GTK never paints a tree first filled inside a collapsed item.
+		item5.setExpanded(true);
 		
 		// Debug
 		if (enable_debug_panel) {

@@ -8,7 +8,6 @@ import com.galrodor.map.geomap.gui.MouseEvent;
 import com.galrodor.map.geomap.gui.MouseListener;
 import com.galrodor.map.geomap.gui.swt.MapComponentSWTAWT;
 import com.galrodor.map.geomap.layout.street.StreetMapRenderable;
-import com.galrodor.map.geomap.layout.street.transform.DrawPointTransformation;
 import com.galrodor.map.geomap.layout.street.transform.SpherePointTransformation;
 import com.galrodor.map.geomap.util.locator.StreamLocator;
 import com.galrodor.sdf.SDFNode;
@@ -56,11 +55,16 @@ public class MapPanel
          {
           public boolean handleMouseEvent(MouseEvent event)
            {
-            // remember the position of a click with the first button
+            // remember the map position of a right click (the controller may move the view
+            // after it) and open the context menu there: the clicks land in the AWT canvas, not
+            // in the parent that holds the menu
             if ((event.button == 1) && (event.type == 2))
              {
               clickPosition.x = event.pos_x;
               clickPosition.y = event.pos_y;
+              getMapNavigator().getTransformation().inverseTransform(clickPosition);
+              contextMenu.setLocation(getControl().toDisplay((int)event.pos_x,(int)event.pos_y));
+              contextMenu.setVisible(true);
              } 
             return false;
            }
@@ -110,21 +114,14 @@ public class MapPanel
   // sets the origin click position as origin position for routing
   private void setOriginClickPosition()
    {
-    // The inverse transform is applied to a copy, so clickPosition keeps the raw click value.
     // controlPanel must be set.
-    DoublePoint position = new DoublePoint(clickPosition);
-    DrawPointTransformation transformation = getMapNavigator().getTransformation();
-    transformation.inverseTransform(position);
-    controlPanel.routing_panel.setOrigin(position);
+    controlPanel.routing_panel.setOrigin(new DoublePoint(clickPosition));
    }
 
   // sets the destination click position as destination position for routing
   private void setDestinationClickPosition()
    {
-    DoublePoint position = new DoublePoint(clickPosition);
-    DrawPointTransformation transformation = getMapNavigator().getTransformation();
-    transformation.inverseTransform(position);
-    controlPanel.routing_panel.setDestination(position);
+    controlPanel.routing_panel.setDestination(new DoublePoint(clickPosition));
    }
    
   // sets the initial transformation

@@ -40,6 +40,7 @@ import java.io.Reader;
 import java.net.Authenticator;
 import java.util.Calendar;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -208,6 +209,8 @@ public class MapVizardBase
 	
 	Vector skip_auto_adjust = new Vector ();
 		// names of feature sources from config files, for which the view is not auto-adjusted
+	Hashtable source_files = new Hashtable ();
+		// the config file each of those sources was opened from
 
 	String title = "MapVizard";
 	Integer expiration_year = null;
@@ -658,6 +661,9 @@ public class MapVizardBase
 				{
 					public void widgetSelected (SelectionEvent event)
 					{
+						// SWT also sends Selection to the radio item being unticked
+						if (!((MenuItem)event.widget).getSelection ())
+							return;
 						MapVizardBase.this.theme = (String)event.widget.getData ();
 						MapVizardBase.this.updateConfig ();
 					}
@@ -680,6 +686,8 @@ public class MapVizardBase
 				{
 					public void widgetSelected (SelectionEvent event)
 					{
+						if (!((MenuItem)event.widget).getSelection ())
+							return;
 						MapVizardBase.this.projection = (String)event.widget.getData ();
 						MapVizardBase.this.updateConfig ();
 					}
@@ -704,6 +712,8 @@ public class MapVizardBase
 				{
 					public void widgetSelected (SelectionEvent event)
 					{
+						if (!((MenuItem)event.widget).getSelection ())
+							return;
 						MapVizardBase.this.setBackground ((String)event.widget.getData ());
 					}
 				});
@@ -1436,6 +1446,8 @@ public class MapVizardBase
 						}
 						
 						map_panel.getFeatureDatabase ().replaceFeatureLoaders (feature_props, locator);
+						for (Enumeration names = feature_props.getKeys (); names.hasMoreElements ();)
+							source_files.put (names.nextElement (), full_filename);
 
 						SDFNode init_view_node = node.getSDFNode ("initView", null);
 						// The initial position is taken from the renderable's transformation and
@@ -1839,7 +1851,11 @@ public class MapVizardBase
 							message_box.setMessage (message);
 						
 							if (message_box.open () == SWT.YES)
+							{
 								projection = projections[j+1];
+								for (MenuItem item : projectionMenu.getItems ())
+									item.setSelection (projection.equals (item.getData ()));
+							}
 						}
 					}
 				}
@@ -1889,7 +1905,7 @@ public class MapVizardBase
 	
 	/**
 	 * With fileNames true, the native guidance loader contributes its map names instead of its own
-	 * name.
+	 * name, and a source from a config file that file's path, once.
 	 */
 	private Vector getOpenMapNames (boolean fileNames)
 	{
@@ -1911,8 +1927,8 @@ public class MapVizardBase
 							mapNames.add (mapNameIterator.next ());
 						}
 					}
-					else 
-						mapNames.add (loader.getName ());
+					else if (!mapNames.contains (source_files.getOrDefault (loader.getName (), loader.getName ())))
+						mapNames.add (source_files.getOrDefault (loader.getName (), loader.getName ()));
 				}
 				else 
 					mapNames.add (loader.getName ());

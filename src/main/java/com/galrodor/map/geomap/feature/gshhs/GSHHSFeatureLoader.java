@@ -34,6 +34,9 @@ public class GSHHSFeatureLoader extends WorkerThreadFeatureLoader {
     //-----------------------------------------------------------------------
     //-----------------------------------------------------------------------
 
+    public GSHHSFeatureLoader() {
+    }
+
     public GSHHSFeatureLoader(String id) {
 	super(id);
 	export_possible = true;

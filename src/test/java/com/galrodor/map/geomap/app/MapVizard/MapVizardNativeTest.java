@@ -174,11 +174,11 @@ public class MapVizardNativeTest extends VizardWindow.Tests
 		robot.mouseMove (r.x + r.width / 4, r.y + r.height / 4);
 		robot.mousePress (InputEvent.BUTTON3_DOWN_MASK);
 		robot.mouseRelease (InputEvent.BUTTON3_DOWN_MASK);
-		VizardWindow.await ("the click", () -> app.map_panel.clickPosition.x != 0);
-		DoublePoint click = new DoublePoint (app.map_panel.clickPosition);
-		assertEquals (r.width / 4, click.x, 2);
-		assertEquals (r.height / 4, click.y, 2);
-		w.view ().inverseTransform (click);
+		VizardWindow.await ("the menu", () -> w.ui (() -> app.map_panel.contextMenu.isVisible ()));
+		DoublePoint click = new DoublePoint (app.map_panel.clickPosition), pixel = new DoublePoint (click);
+		w.view ().transform (pixel);
+		assertEquals (r.width / 4, pixel.x, 2);
+		assertEquals (r.height / 4, pixel.y, 2);
 		w.run (() ->
 			{
 				for (MenuItem item : app.map_panel.contextMenu.getItems ())
@@ -188,6 +188,7 @@ public class MapVizardNativeTest extends VizardWindow.Tests
 			});
 		assertEquals (click, routing.routeEnd);
 		route (w, origin, click);
+		w.awaitCanvas ("the route drawn", image -> MapVizardWindowTest.count (image, 0x00a000) > 50);
 
 		// Execute "Revert": the way back
 		w.run (() -> routing.actionCombo.select (2));

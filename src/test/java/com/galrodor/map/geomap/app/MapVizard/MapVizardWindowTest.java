@@ -350,6 +350,10 @@ public class MapVizardWindowTest extends VizardWindow.Tests
 				w.menu ("View", "Background", app.backgrounds[i]);
 				w.awaitCanvas (app.backgrounds[i + 1], image -> centre (image) == TILE);
 			}
+			// with another projection in force, switching the background off asks nothing about the
+			// background unticked
+			w.menu ("View", "Projection", "Orthographic");
+			w.menu ("View", "Background", "None");
 			assertEquals (new HashSet<> (Arrays.asList ("tile.openstreetmap.org", "wms.jpl.nasa.gov")), hosts);
 		}
 		finally
@@ -377,8 +381,19 @@ public class MapVizardWindowTest extends VizardWindow.Tests
 				List<String> names = new ArrayList<> ();
 				for (TreeItem item : tree.getItems ())
 					names.add (item.getText ());
-				assertEquals (Arrays.asList ("Areas", "Earth", "Places", "Roads", "Track Points", "Tracks"), names);
+				assertEquals (Arrays.asList ("Areas", "Earth", "Land", "Places", "Roads", "Route", "Track Points", "Tracks"), names);
 				return tree.getItem (1);
+			});
+		// the list as a person sees it: its labels and ticks are drawn
+		w.run (() -> ((ExpandBar)app.control_panel.getComposite ()).getItem (0).setExpanded (false));
+		VizardWindow.await ("the layer list drawn", () ->
+			{
+				BufferedImage image = new Robot ().createScreenCapture (w.ui (() ->
+					{
+						org.eclipse.swt.graphics.Point p = tree.toDisplay (0, 0);
+						return new Rectangle (p.x, p.y, tree.getSize ().x, tree.getSize ().y);
+					}));
+				return image.getWidth () * image.getHeight () - count (image, VizardWindow.rgb (image, image.getWidth () - 3, image.getHeight () - 3)) > 500;
 			});
 		for (boolean on : new boolean[] { false, true })
 		{
@@ -443,13 +458,16 @@ public class MapVizardWindowTest extends VizardWindow.Tests
 
 		w.menu ("File", "Options", "Auto-Adjust View");
 		w.menu ("File", "Options", "Reload maps on startup");
-		w.run (() -> w.app.openFile (walk));
+		File cfg = write ("lake.cfg", LAKE_CFG);
+		w.run (() -> { w.app.openFile (walk); w.app.openFile (cfg.getPath ()); });
 		loaded (w, walk);
+		loaded (w, "lake");
 		w.close ();
 
-		// the next start reopens the map and leaves the view where it was
+		// the next start reopens the maps (a .cfg source through its file) and leaves the view where it was
 		VizardWindow w2 = start ();
 		loaded (w2, walk);
+		loaded (w2, "lake");
 		assertTrue (w2.ui (() -> w2.app.reloadMapsOnStartup.getSelection ()));
 		assertFalse (w2.ui (() -> w2.app.autoAdjustMenuItem.getSelection ()));
 		Thread.sleep (500);

@@ -120,9 +120,16 @@ final class VizardWindow
 						menu = item.getMenu ();
 						continue;
 					}
+					// as GTK does, the radio item unticked gets a Selection too, before the one ticked
 					if ((item.getStyle () & SWT.RADIO) != 0)
 						for (MenuItem other : menu.getItems ())
-							other.setSelection (other == item);
+							if (other != item && other.getSelection ())
+							{
+								other.setSelection (false);
+								other.notifyListeners (SWT.Selection, new Event ());
+							}
+					if ((item.getStyle () & SWT.RADIO) != 0)
+						item.setSelection (true);
 					else if ((item.getStyle () & SWT.CHECK) != 0)
 						item.setSelection (!item.getSelection ());
 					item.notifyListeners (SWT.Selection, new Event ());
