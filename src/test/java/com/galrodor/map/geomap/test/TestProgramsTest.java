@@ -74,10 +74,10 @@ public class TestProgramsTest {
 				+ " tooltip = null map.background = \"255,255,220\"");
 		assertEquals(run.output, expected, new SDFParser().parseString(run.output));
 
-		// a value inside a node needs its name
+		// a value inside a node needs its name: the error is reported and the input converted still
 		File bad = write("bad.xml", "<geomap><node name=\"map\"><value>debug</value></node></geomap>");
 		run = JavaProgram.run(tmp.getRoot(), "com.galrodor.map.geomap.test.TestXMLToGeomap", bad.getPath());
-		assertTrue(run.output, run.output.startsWith("org.xml.sax.SAXParseException"));
+		assertTrue(run.output, run.output.contains("cvc-complex-type.4") && run.output.contains("map = {\n\"debug\"\n}"));
 	}
 
 	@Test

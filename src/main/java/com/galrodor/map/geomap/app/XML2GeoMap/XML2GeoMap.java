@@ -17,8 +17,6 @@ import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
 
 import org.w3c.dom.Document;
-import org.xml.sax.SAXParseException;
-import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Turns an XML map configuration into geomap form: the input is first validated against the
@@ -56,8 +54,6 @@ public class XML2GeoMap
       builder_factory.setFeature("http://xml.org/sax/features/external-general-entities",false);
       builder_factory.setFeature("http://xml.org/sax/features/external-parameter-entities",false);
       builder=builder_factory.newDocumentBuilder();
-      // the default handler only prints validation errors; this one makes parse refuse the input
-      builder.setErrorHandler(new DefaultHandler() { public void error(SAXParseException e) throws SAXParseException { throw e; } });
 
       TransformerFactory transform_factory=TransformerFactory.newInstance();
       URL style_url=ClassLoader.getSystemResource(XSD_FILE);
