@@ -63,7 +63,7 @@ public class MainActivityTest
 	}
 
 	/** Writes a map file of the given SDF features, with a name index, as SMDBuilder builds it. */
-	static void writeSmd(File smd, String... features) throws Exception
+	public static void writeSmd(File smd, String... features) throws Exception
 	{
 		smd.getParentFile().mkdirs();
 		SMDBuilder builder = SMDBuilder.createSMDBuilder();

@@ -25,13 +25,11 @@ public class SDFFeatureLoader extends WorkerThreadFeatureLoader
   
   public SDFFeatureLoader ()
   {
-    export_possible = true;
   }
   
   public SDFFeatureLoader (String name)
   {
     super(name);
-    export_possible = true;
   }
   
   public void init (SDFNode props, StreamLocator locator)

@@ -3,6 +3,7 @@ package com.galrodor.map.geomap.app.MapVizard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.galrodor.android.navdroyd.MainActivityTest;
 import com.galrodor.map.geomap.feature.Feature;
 import com.galrodor.map.geomap.feature.FeatureCollection;
 import com.galrodor.map.geomap.feature.FeatureEnumeration;
@@ -22,7 +23,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -59,20 +59,16 @@ public class MapVizardExportTest extends VizardWindow.Tests
 
 	VizardWindow w;
 
-	/** MapVizardWindowTest's lake, road and town as a feature source node of its own */
-	static final String LAKE_SOURCE = MapVizardWindowTest.LAKE_CFG.substring (MapVizardWindowTest.LAKE_CFG.indexOf ("type"),
-			MapVizardWindowTest.LAKE_CFG.lastIndexOf ("]") + 1);
-
-	/** The lake, converted to an SMD file with --convert, open in the window */
+	/** MapVizardWindowTest's lake, road and town in an SMD file, open in the window */
 	File lake;
 
 	@Before
 	public void start () throws Exception
 	{
-		File cfg = tmp.newFile ("lake.cfg");
-		Files.writeString (cfg.toPath (), LAKE_SOURCE);
 		lake = new File (tmp.getRoot (), "lake.smd");
-		new MapVizardOSA ().run (new String[] { "--convert", "--source", cfg.getPath (), "--target", lake.getPath () });
+		MainActivityTest.writeSmd (lake, "id = \"1\" type = \"water\" name = \"Lake\" polygon = \"8.9 48.6, 9.3 48.6, 9.3 48.9, 8.9 48.9\"",
+			"id = \"2\" type = \"road\" name = \"B 10\" polyline = \"8.5 48.5, 9.2 48.8, 9.8 49.0\"",
+			"id = \"3\" type = \"city\" name = \"Stuttgart\" point = \"9.18 48.78\"");
 		w = new VizardWindow (new MapVizardOSA (), "--file", lake.getPath ());
 		MapVizardWindowTest.loaded (w, lake.getCanonicalPath ());
 		w.awaitView ("the lake", t -> Math.abs (t.getPosition ().x - 9.15) < 1e-6 && Math.abs (t.getPosition ().y - 48.75) < 1e-6);

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.galrodor.JavaProgram;
+import com.galrodor.android.navdroyd.MainActivityTest;
 import com.galrodor.map.geomap.feature.Feature;
 import com.galrodor.map.geomap.feature.FeatureCollection;
 import com.galrodor.map.geomap.feature.FeatureEnumeration;
@@ -53,12 +54,11 @@ public class ShellCommandsTest {
 		return program;
 	}
 
-	static final String MAP_CFG = "type = \"sdf\" features = [\n"
-			+ " { type = \"road\" polyline = \"8.0 48.0, 9.0 48.5\" name = \"B10\" lanes = \"2\" }\n"
-			+ " { type = \"city\" point = \"9.0 48.5\" name = \"STUTTGART\" population = \"600000\" }\n"
-			+ " { type = \"city\" point = \"13.4 52.5\" name = \"BERLIN\" }\n"
-			+ " { type = \"water\" polygon = \"8.2 48.1, 8.4 48.1, 8.4 48.3\" name = \"Lake\" }\n"
-			+ "]\n";
+	static final String[] MAP = {
+			"id = \"1\" type = \"road\" polyline = \"8.0 48.0, 9.0 48.5\" name = \"B10\" lanes = \"2\"",
+			"id = \"2\" type = \"city\" point = \"9.0 48.5\" name = \"STUTTGART\" population = \"600000\"",
+			"id = \"3\" type = \"city\" point = \"13.4 52.5\" name = \"BERLIN\"",
+			"id = \"4\" type = \"water\" polygon = \"8.2 48.1, 8.4 48.1, 8.4 48.3\" name = \"Lake\"" };
 
 	/** The features of an .smd as "type x,y [properties]" (x,y: the lower left of the shape), sorted. */
 	static String features(File smd) throws Exception {
@@ -85,12 +85,12 @@ public class ShellCommandsTest {
 	}
 
 	/**
-	 * --convert from a .cfg and a .csv with all its options, then again from the .smd written; the
-	 * features load back from each .smd with the rules applied, and the name index finds the city.
+	 * --convert from an .smd and a .csv with all its options; the features load back from the .smd
+	 * written with the rules applied and the road cut at the clip, and the name index finds the city.
 	 */
 	@Test
 	public void convertWithOptionsAndFromSMD() throws Exception {
-		write("map.cfg", MAP_CFG);
+		MainActivityTest.writeSmd(new File(tmp.getRoot(), "map.smd"), MAP);
 		write("pois.csv", "name,latitude,longitude\nfuel station,48.21234,8.51234\n");
 		write("names.cfg", "default = { namePattern = [ { typecode = \"*\" property = \"name\" } ] discriminatePattern = [ ] }\n");
 		String rules = "rules = [\n"
@@ -98,15 +98,15 @@ public class ShellCommandsTest {
 				+ " { pattern = \"type=pois\" assign = \"type=poi\" keepAllProps = \"true\" }\n"
 				+ " { pattern = \"type=road\" rename = \"name=ref\" }\n"
 				+ "]";
-		String out = mapVizard("--convert", "--source", "map.cfg", "pois.csv", "--target", "a.smd",
+		String out = mapVizard("--convert", "--source", "map.smd", "pois.csv", "--target", "a.smd",
 				"--version", "0.3", "--name-index", "names.cfg", "--include-type", "road", "city", "pois",
 				"--include-property", "name", "--precision", "1e-3", "--convert-features", rules,
-				"--clip", "7.9,47.9,9.1,48.6").output;
+				"--clip", "8.4,47.9,9.1,48.6").output;
 		assertTrue(out, out.contains("conversion done"));
 
-		// the csv point at the precision of 1e-3; Berlin clipped, the water not included
+		// the csv point at the precision of 1e-3; Berlin clipped, the road cut, the water not included
 		assertEquals("[city 9.000000,48.500000 [name=Stuttgart], poi 8.512000,48.212000 [name=fuel station], "
-				+ "road 8.000000,48.000000 [ref=B10]]", features(new File(tmp.getRoot(), "a.smd")));
+				+ "road 8.400000,48.200000 [ref=B10]]", features(new File(tmp.getRoot(), "a.smd")));
 
 		SMDFeatureLoader smd = (SMDFeatureLoader) new ShellCommands().getFeatureLoader(
 				new File(tmp.getRoot(), "a.smd").getPath());
@@ -116,17 +116,13 @@ public class ShellCommandsTest {
 		assertTrue(smd.getNames(task).nextName(name));
 		assertEquals("Stuttgart", name.toString());
 		smd.dispose();
-
-		mapVizard("--convert", "--source", "a.smd", "--target", "b.smd", "--clip", "8.4,47.9,9.1,48.6");
-		assertEquals("[city 9.000000,48.500000 [name=Stuttgart], poi 8.512000,48.212000 [name=fuel station], "
-				+ "road 8.400000,48.200000 [ref=B10]]", features(new File(tmp.getRoot(), "b.smd")));
 	}
 
 	/** An SMD version no builder is there for is named in the message. */
 	@Test
 	public void convertToUnknownVersion() throws Exception {
-		write("map.cfg", MAP_CFG);
-		String out = JavaProgram.run(tmp.getRoot(), MAIN, "--convert", "--source", "map.cfg",
+		MainActivityTest.writeSmd(new File(tmp.getRoot(), "map.smd"), MAP);
+		String out = JavaProgram.run(tmp.getRoot(), MAIN, "--convert", "--source", "map.smd",
 				"--target", "a.smd", "--version", "2.0").output;
 		assertTrue(out, out.contains("No smd builder available for version 2.0"));
 	}
@@ -134,7 +130,7 @@ public class ShellCommandsTest {
 	/** --render draws the features of a source with a theme into a png without a window. */
 	@Test
 	public void renderToPng() throws Exception {
-		write("map.cfg", MAP_CFG);
+		write("map.cfg", "type = \"sdf\" features = [ { " + MAP[0] + " } ]\n");
 		write("theme.cfg", "map = {\n"
 				+ " renderEngine = \"render2D\"\n"
 				+ " displayTransformation = { type = \"linear\" autoAdjustByLatitude = \"false\" adjustByLatitude = \"0\" }\n"
