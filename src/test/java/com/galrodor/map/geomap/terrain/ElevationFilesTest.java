@@ -191,8 +191,10 @@ public class ElevationFilesTest {
 						insert.executeUpdate();
 					}
 				}
-				try (PreparedStatement insert = connection.prepareStatement("INSERT INTO bigtile VALUES (0, ?, 0)")) {
-					insert.setBytes(1, (byte[]) format[1]);
+				try (PreparedStatement insert = connection.prepareStatement("INSERT INTO bigtile VALUES (?, ?, ?)")) {
+					insert.setLong(1, 0);
+					insert.setBytes(2, (byte[]) format[1]);
+					insert.setLong(3, 0);
 					insert.executeUpdate();
 				}
 			}
@@ -232,8 +234,10 @@ public class ElevationFilesTest {
 					insert.executeUpdate();
 				}
 			}
-			try (PreparedStatement insert = connection.prepareStatement("INSERT INTO bigtile VALUES (0, ?, 0)")) {
-				insert.setBytes(1, lzma.toByteArray());
+			try (PreparedStatement insert = connection.prepareStatement("INSERT INTO bigtile VALUES (?, ?, ?)")) {
+				insert.setLong(1, 0);
+				insert.setBytes(2, lzma.toByteArray());
+				insert.setLong(3, 0);
 				insert.executeUpdate();
 			}
 		}

@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,7 +134,9 @@ public class GeoMapTilerTest {
 					BufferedImage tile = ImageIO.read(new ByteArrayInputStream(rs.getBytes(2)));
 					assertTrue(tile.getColorModel() instanceof IndexColorModel);
 				}
-				ResultSet info = conn.createStatement().executeQuery("SELECT value FROM mapinfo WHERE property = 'tileCount'");
+				PreparedStatement query = conn.prepareStatement("SELECT value FROM mapinfo WHERE property = ?");
+				query.setString(1, "tileCount");
+				ResultSet info = query.executeQuery();
 				assertEquals("2", info.getString(1));
 			}
 		}

@@ -178,7 +178,11 @@ public class ShellCommandsTest {
 				Statement st = db.createStatement()) {
 			st.executeUpdate("CREATE TABLE mapinfo (property TEXT, value TEXT)");
 			st.executeUpdate("CREATE TABLE bigtile (id INTEGER, tile BLOB, modified INTEGER)");
-			st.executeUpdate("INSERT INTO mapinfo VALUES ('tileFormat', 'png'), ('tileWidth', '2'), ('tileHeight', '2')");
+			PreparedStatement info = db.prepareStatement("INSERT INTO mapinfo VALUES (?, ?), (?, ?), (?, ?)");
+			String[] values = { "tileFormat", "png", "tileWidth", "2", "tileHeight", "2" };
+			for (int i = 0; i < values.length; i++)
+				info.setString(i + 1, values[i]);
+			info.execute();
 			PreparedStatement ps = db.prepareStatement("INSERT INTO bigtile VALUES (?, ?, ?)");
 			ps.setLong(1, 5);
 			ps.setBytes(2, png.toByteArray());
@@ -187,8 +191,10 @@ public class ShellCommandsTest {
 		}
 		mapVizard("--convert-elevation", "--source", "in.db", "--target", "out.db", "--target-format", "raw");
 		try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + new File(tmp.getRoot(), "out.db"));
-				Statement st = db.createStatement()) {
-			ResultSet rs = st.executeQuery("SELECT value FROM mapinfo WHERE property = 'tileFormat'");
+				Statement st = db.createStatement();
+				PreparedStatement info = db.prepareStatement("SELECT value FROM mapinfo WHERE property = ?")) {
+			info.setString(1, "tileFormat");
+			ResultSet rs = info.executeQuery();
 			assertTrue(rs.next());
 			assertEquals("raw", rs.getString(1));
 			rs = st.executeQuery("SELECT id, tile, modified FROM bigtile");
