@@ -513,16 +513,10 @@ public class FeatureFormatsTest {
 		Files.write(new File(tmp.getRoot(), dir + "/" + name + ".dbf").toPath(), dbf.array());
 	}
 
-	/** A shpFile source naming one file without a directory resolves it through the locator. */
-	@Test
-	public void shapefileByFileName() throws Exception {
-		shapefile("shapes", "roads", 3, new String[] { "B10", "B27" },
-				new double[][] { { 8.0, 48.0, 9.0, 48.5 }, { 8.0, 48.4, 8.3, 48.45, 8.6, 48.4 } });
-		assertEquals("{roads=2}", render("shp = { type = \"shpFile\" file = \"shapes/roads.shp\" }",
-				"none", "roads", "none", 7.9, 47.9, 9.1, 48.6));
-	}
-
-	/** A directory of ESRI shapefiles (point, polyline, polygon) with their .dbf as a shpFile source. */
+	/**
+	 * A directory of ESRI shapefiles (point, polyline, polygon) with their .dbf as a shpFile source;
+	 * a source naming one file without a directory resolves it through the locator.
+	 */
 	@Test
 	public void shapefilesWithDbf() throws Exception {
 		shapefile("shapes", "cities", 1, new String[] { "Stuttgart" }, new double[][] { { 9.0, 48.5 } });
@@ -533,6 +527,8 @@ public class FeatureFormatsTest {
 				"lakes", "roads", "cities", 7.9, 47.9, 9.1, 48.6));
 		assertEquals("[B10, B27, Lake, Stuttgart]", names());
 		assertTrue(drawn > 100);
+		assertEquals("{roads=2}", render("shp = { type = \"shpFile\" file = \"shapes/roads.shp\" }",
+				"none", "roads", "none", 7.9, 47.9, 9.1, 48.6));
 	}
 
 	/**

@@ -137,7 +137,8 @@ public class ElevationFilesTest {
 	/**
 	 * SQLite elevation databases (tables mapinfo and bigtile) with one 16 by 16 tile over
 	 * 8..9,48..48.5 in each tile format: 16-bit grey png, raw (little-endian), oed and lzma (16-bit
-	 * little-endian heights, xz-compressed, decoded by the native MicroMap library).
+	 * little-endian heights, xz-compressed, decoded by the native MicroMap library), under a theme
+	 * whose microMapFile feature source holds its map.
 	 */
 	@Test
 	public void sqliteTilesPngRawOedLzma() throws Exception {
@@ -170,8 +171,9 @@ public class ElevationFilesTest {
 			out.write(raw.array());
 		}
 		// a program reading lzma tiles has opened maps with the native loaders, which load the
-		// native library
-		Class.forName("com.galrodor.map.geomap.feature.ebmd.EBMDNativeMapFeatureLoader");
+		// native library: here a microMapFile source (EBMDNative3FeatureLoader) in each theme
+		File ebmd = new File(tmp.getRoot(), "bw.ebmd");
+		Files.write(ebmd.toPath(), "map".getBytes(StandardCharsets.US_ASCII));
 
 		Object[][] formats = { { "png", png_out.toByteArray() }, { "raw", raw.array() }, { "oed", oed.toByteArray() },
 				{ "lzma", lzma.toByteArray() } };
@@ -198,58 +200,15 @@ public class ElevationFilesTest {
 					insert.executeUpdate();
 				}
 			}
-			assertTrue(format[0] + " shading", render("{ type = \"sqlite\" file = \"" + db.getName() + "\" }", 8.0, 48.0, 9.0, 48.5) > 20);
+			assertTrue(format[0] + " shading", render("{ type = \"sqlite\" file = \"" + db.getName() + "\" }\n"
+					+ " featureSources = { bw = { type = \"microMapFile\" dir = \".\" file = \"bw.ebmd\" } }", 8.0, 48.0, 9.0, 48.5) > 20);
 			// the top of the hill: sample 8,8 (rows from the north) of 16 samples per 1 by 0.5 degrees;
 			// the interpolation weighs by 255ths and divides by 65535
 			assertEquals(format[0] + " height", 1000.0, metres(8.5, 48.25), 8.0);
 		}
-	}
-
-	/**
-	 * A theme with a microMapFile feature source (EBMDNative3FeatureLoader, on the MicroMap library)
-	 * and an sqlite elevation of lzma tiles, which that library decodes: the loader holds its map
-	 * and the heights shade the terrain layer.
-	 */
-	@Test
-	public void microMapFileSourceAndSqliteLzmaTiles() throws Exception {
-		ByteBuffer raw = ByteBuffer.allocate(2 * 16 * 16).order(ByteOrder.LITTLE_ENDIAN);
-		for (int row = 0; row < 16; row++)
-			for (int col = 0; col < 16; col++)
-				raw.putShort(hill(col, row, 8, 8));
-		ByteArrayOutputStream lzma = new ByteArrayOutputStream();
-		try (XZOutputStream out = new XZOutputStream(lzma, new LZMA2Options())) {
-			out.write(raw.array());
-		}
-		try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + new File(tmp.getRoot(), "lzma.db").getPath());
-				Statement st = connection.createStatement()) {
-			st.executeUpdate("CREATE TABLE mapinfo (property TEXT, value TEXT)");
-			st.executeUpdate("CREATE TABLE bigtile (id INTEGER PRIMARY KEY, tile BLOB, modified INTEGER)");
-			String[][] mapinfo = { { "minLongitude", "8" }, { "minLatitude", "48" }, { "maxLongitude", "9" },
-					{ "maxLatitude", "48.5" }, { "minZoomLevel", "0" }, { "maxZoomLevel", "0" }, { "tileWidth", "16" },
-					{ "tileHeight", "16" }, { "zeroTileNumX", "1" }, { "zeroTileNumY", "1" }, { "tileFormat", "lzma" } };
-			try (PreparedStatement insert = connection.prepareStatement("INSERT INTO mapinfo VALUES (?, ?)")) {
-				for (String[] property : mapinfo) {
-					insert.setString(1, property[0]);
-					insert.setString(2, property[1]);
-					insert.executeUpdate();
-				}
-			}
-			try (PreparedStatement insert = connection.prepareStatement("INSERT INTO bigtile VALUES (?, ?, ?)")) {
-				insert.setLong(1, 0);
-				insert.setBytes(2, lzma.toByteArray());
-				insert.setLong(3, 0);
-				insert.executeUpdate();
-			}
-		}
-		File ebmd = new File(tmp.getRoot(), "bw.ebmd");
-		Files.write(ebmd.toPath(), "map".getBytes(StandardCharsets.US_ASCII));
-
-		// the feature sources go into the theme's map node after its elevation
-		assertTrue(render("{ type = \"sqlite\" file = \"lzma.db\" }\n"
-				+ " featureSources = { bw = { type = \"microMapFile\" dir = \".\" file = \"bw.ebmd\" } }", 8.0, 48.0, 9.0, 48.5) > 20);
+		// the source's loader holds its map
 		EBMDNative3FeatureLoader loader = (EBMDNative3FeatureLoader) map.getFeatureDatabase().getFeatureLoader("bw");
 		assertEquals(1, loader.getMapNames().size());
 		assertEquals(ebmd.getCanonicalFile(), new File((String) loader.getMapNames().get(0)).getCanonicalFile());
-		assertEquals(1000.0, metres(8.5, 48.25), 8.0);
 	}
 }
