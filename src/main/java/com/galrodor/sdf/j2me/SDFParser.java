@@ -9,8 +9,8 @@ import com.galrodor.sdf.parser.SDFParserSimple;
 import java.io.InputStream;
 
 /**
- * Registers itself as the node factory of SDFParserSimple, so parsed nodes are created as this
- * package's SDFNode, which the casts in the parse methods rely on.
+ * Registers itself as the node factory of SDFParserSimple, so parsed nodes are created as
+ * com.galrodor.sdf.SDFNode, which the casts in the parse methods rely on.
  */
 public class SDFParser implements SDFNodeBaseFactory {
 	
@@ -22,7 +22,7 @@ public class SDFParser implements SDFNodeBaseFactory {
 	}
 
 	public SDFNodeSimple createSDFNodeBase() {
-		// Must return this package's SDFNode; any other subclass would break the SDFNode casts
+		// Must return com.galrodor.sdf.SDFNode; any other subclass would break the SDFNode casts
 		// below.
 		return new SDFNode();
 	}
