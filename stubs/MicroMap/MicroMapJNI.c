@@ -72,28 +72,19 @@ typedef struct
 
 typedef struct
 {
-    jlong maxSize;
     int mapNum;
     char **maps;
 } Database;
 
-typedef struct
-{
-    char *typeCodes;
-} Filter;
-
 /** Searches find no map objects; a search only holds the path segment a guide puts into it. */
 typedef struct
 {
-    Database *db;
-    int type;
     int hasSegment;
     Point start, dest;
 } Search;
 
 typedef struct
 {
-    Database *db;
     int pointNum;
     Point points[MAX_PATH_POINTS];
     int current;
@@ -112,8 +103,6 @@ typedef struct
 /** A tracker keeps the two newest sensor positions, the older one first. */
 typedef struct
 {
-    Database *db;
-    char *config;
     int fixNum;
     Fix fixes[2];
 } Tracker;
@@ -121,8 +110,6 @@ typedef struct
 /** A router takes one start and one destination point; a later point replaces an earlier one. */
 typedef struct
 {
-    Database *db;
-    char *config;
     int hasStart, hasDest;
     Point start, dest;
     int status;
@@ -554,13 +541,7 @@ JNIEXPORT jdouble JNICALL MM(pointAltitude)(JNIEnv *env, jclass cls, jlong p, jo
 
 JNIEXPORT jlong JNICALL MM(databaseNew)(JNIEnv *env, jclass cls, jlong maxSize)
 {
-    Database *db = calloc(1, sizeof(Database));
-
-    if (db != NULL)
-    {
-        db->maxSize = maxSize;
-    }
-    return HANDLE(db);
+    return HANDLE(calloc(1, sizeof(Database)));
 }
 
 /** Records a map file that can be read; returns its index, or -1. */
@@ -667,46 +648,25 @@ JNIEXPORT jint JNICALL MM(databaseGetObjectIdsTP)(JNIEnv *env, jclass cls, jlong
 }
 
 /*
- * Filter: records its type codes
+ * Filter: searches find no map objects, so a filter holds nothing
  */
 
 JNIEXPORT jlong JNICALL MM(filterNew)(JNIEnv *env, jclass cls)
 {
-    return HANDLE(calloc(1, sizeof(Filter)));
+    return HANDLE(malloc(1));
 }
 
 JNIEXPORT void JNICALL MM(filterClear)(JNIEnv *env, jclass cls, jlong f, jobject f_)
 {
-    Filter *filter = OBJECT(Filter, f);
-
-    free(filter->typeCodes);
-    filter->typeCodes = NULL;
 }
 
 JNIEXPORT void JNICALL MM(filterFree)(JNIEnv *env, jclass cls, jlong f, jobject f_)
 {
-    MM(filterClear)(env, cls, f, f_);
-    free(OBJECT(Filter, f));
+    free(OBJECT(void, f));
 }
 
 JNIEXPORT void JNICALL MM(filterAddTypeCode)(JNIEnv *env, jclass cls, jlong f, jobject f_, jstring typeCode)
 {
-    Filter *filter = OBJECT(Filter, f);
-    char *code = copyString(env, typeCode);
-    size_t len = (filter->typeCodes != NULL) ? strlen(filter->typeCodes) : 0;
-    char *codes;
-
-    if (code == NULL)
-    {
-        return;
-    }
-    codes = realloc(filter->typeCodes, len + strlen(code) + 2);
-    if (codes != NULL)
-    {
-        sprintf(codes + len, "%s%s", (len > 0) ? "," : "", code);
-        filter->typeCodes = codes;
-    }
-    free(code);
 }
 
 /*
@@ -715,14 +675,7 @@ JNIEXPORT void JNICALL MM(filterAddTypeCode)(JNIEnv *env, jclass cls, jlong f, j
 
 JNIEXPORT jlong JNICALL MM(searchNew)(JNIEnv *env, jclass cls, jlong d, jobject d_, jlong type)
 {
-    Search *s = calloc(1, sizeof(Search));
-
-    if (s != NULL)
-    {
-        s->db = OBJECT(Database, d);
-        s->type = (int)type;
-    }
-    return HANDLE(s);
+    return HANDLE(calloc(1, sizeof(Search)));
 }
 
 JNIEXPORT void JNICALL MM(searchFree)(JNIEnv *env, jclass cls, jlong s, jobject s_)
@@ -913,13 +866,7 @@ JNIEXPORT jstring JNICALL MM(precompileName)(JNIEnv *env, jclass cls, jstring na
 
 JNIEXPORT jlong JNICALL MM(pathNew)(JNIEnv *env, jclass cls, jlong d, jobject d_)
 {
-    Path *pa = calloc(1, sizeof(Path));
-
-    if (pa != NULL)
-    {
-        pa->db = OBJECT(Database, d);
-    }
-    return HANDLE(pa);
+    return HANDLE(calloc(1, sizeof(Path)));
 }
 
 JNIEXPORT void JNICALL MM(pathFree)(JNIEnv *env, jclass cls, jlong pa, jobject pa_)
@@ -971,29 +918,17 @@ JNIEXPORT void JNICALL MM(pathModifyEnd)(JNIEnv *env, jclass cls, jlong pa, jobj
 
 JNIEXPORT jlong JNICALL MM(routerNew)(JNIEnv *env, jclass cls, jlong d, jobject d_)
 {
-    Router *r = calloc(1, sizeof(Router));
-
-    if (r != NULL)
-    {
-        r->db = OBJECT(Database, d);
-    }
-    return HANDLE(r);
+    return HANDLE(calloc(1, sizeof(Router)));
 }
 
 JNIEXPORT void JNICALL MM(routerFree)(JNIEnv *env, jclass cls, jlong r, jobject r_)
 {
-    Router *router = OBJECT(Router, r);
-
-    free(router->config);
-    free(router);
+    free(OBJECT(Router, r));
 }
 
+/** The straight line needs no routing configuration. */
 JNIEXPORT void JNICALL MM(routerConfigure)(JNIEnv *env, jclass cls, jlong r, jobject r_, jstring config)
 {
-    Router *router = OBJECT(Router, r);
-
-    free(router->config);
-    router->config = copyString(env, config);
 }
 
 JNIEXPORT void JNICALL MM(routerClear)(JNIEnv *env, jclass cls, jlong r, jobject r_)
@@ -1211,29 +1146,17 @@ JNIEXPORT jboolean JNICALL MM(pathDescGetBranchForbidden)(JNIEnv *env, jclass cl
 
 JNIEXPORT jlong JNICALL MM(trackerNew)(JNIEnv *env, jclass cls, jlong d, jobject d_)
 {
-    Tracker *t = calloc(1, sizeof(Tracker));
-
-    if (t != NULL)
-    {
-        t->db = OBJECT(Database, d);
-    }
-    return HANDLE(t);
+    return HANDLE(calloc(1, sizeof(Tracker)));
 }
 
 JNIEXPORT void JNICALL MM(trackerFree)(JNIEnv *env, jclass cls, jlong t, jobject t_)
 {
-    Tracker *tracker = OBJECT(Tracker, t);
-
-    free(tracker->config);
-    free(tracker);
+    free(OBJECT(Tracker, t));
 }
 
+/** Following the sensor positions needs no tracker configuration. */
 JNIEXPORT void JNICALL MM(trackerConfigure)(JNIEnv *env, jclass cls, jlong t, jobject t_, jstring config)
 {
-    Tracker *tracker = OBJECT(Tracker, t);
-
-    free(tracker->config);
-    tracker->config = copyString(env, config);
 }
 
 JNIEXPORT void JNICALL MM(trackerClear)(JNIEnv *env, jclass cls, jlong t, jobject t_)
@@ -1384,12 +1307,6 @@ JNIEXPORT void JNICALL GMD(handleRequests)(JNIEnv *env, jclass cls, jobject load
 JNIEXPORT jstring JNICALL GMD(getFeatureDescription)(JNIEnv *env, jclass cls, jlong layerId, jlong type, jstring locale)
 {
     return NULL;
-}
-
-/** Decodes LZMA data into 16 bit little-endian values; returns their number, -1 on failure. */
-JNIEXPORT jint JNICALL GMD(lzmaDecode)(JNIEnv *env, jclass cls, jbyteArray data, jshortArray output)
-{
-    return decodeLzma(env, data, output);
 }
 
 /** An elevation tile is LZMA data of 16 bit little-endian heights. */
