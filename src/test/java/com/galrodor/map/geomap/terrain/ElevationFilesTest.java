@@ -137,8 +137,8 @@ public class ElevationFilesTest {
 	/**
 	 * SQLite elevation databases (tables mapinfo and bigtile) with one 16 by 16 tile over
 	 * 8..9,48..48.5 in each tile format: 16-bit grey png, raw (little-endian), oed and lzma (16-bit
-	 * little-endian heights, xz-compressed, decoded by the native MicroMap library), under a theme
-	 * whose microMapFile feature source holds its map.
+	 * little-endian heights, xz-compressed, decoded by the native MicroMap library, which no native
+	 * map source has loaded before); then a theme whose microMapFile feature source holds its map.
 	 */
 	@Test
 	public void sqliteTilesPngRawOedLzma() throws Exception {
@@ -170,10 +170,6 @@ public class ElevationFilesTest {
 		try (XZOutputStream out = new XZOutputStream(lzma, new LZMA2Options())) {
 			out.write(raw.array());
 		}
-		// a program reading lzma tiles has opened maps with the native loaders, which load the
-		// native library: here a microMapFile source (EBMDNative3FeatureLoader) in each theme
-		File ebmd = new File(tmp.getRoot(), "bw.ebmd");
-		Files.write(ebmd.toPath(), "map".getBytes(StandardCharsets.US_ASCII));
 
 		Object[][] formats = { { "png", png_out.toByteArray() }, { "raw", raw.array() }, { "oed", oed.toByteArray() },
 				{ "lzma", lzma.toByteArray() } };
@@ -200,13 +196,16 @@ public class ElevationFilesTest {
 					insert.executeUpdate();
 				}
 			}
-			assertTrue(format[0] + " shading", render("{ type = \"sqlite\" file = \"" + db.getName() + "\" }\n"
-					+ " featureSources = { bw = { type = \"microMapFile\" dir = \".\" file = \"bw.ebmd\" } }", 8.0, 48.0, 9.0, 48.5) > 20);
+			assertTrue(format[0] + " shading", render("{ type = \"sqlite\" file = \"" + db.getName() + "\" }", 8.0, 48.0, 9.0, 48.5) > 20);
 			// the top of the hill: sample 8,8 (rows from the north) of 16 samples per 1 by 0.5 degrees;
 			// the interpolation weighs by 255ths and divides by 65535
 			assertEquals(format[0] + " height", 1000.0, metres(8.5, 48.25), 8.0);
 		}
-		// the source's loader holds its map
+		// a microMapFile source (EBMDNative3FeatureLoader, on the MicroMap library) holds its map
+		File ebmd = new File(tmp.getRoot(), "bw.ebmd");
+		Files.write(ebmd.toPath(), "map".getBytes(StandardCharsets.US_ASCII));
+		render("{ type = \"sqlite\" file = \"lzma.db\" }\n featureSources = { bw = { type = \"microMapFile\" dir = \".\" file = \"bw.ebmd\" } }",
+				8.0, 48.0, 9.0, 48.5);
 		EBMDNative3FeatureLoader loader = (EBMDNative3FeatureLoader) map.getFeatureDatabase().getFeatureLoader("bw");
 		assertEquals(1, loader.getMapNames().size());
 		assertEquals(ebmd.getCanonicalFile(), new File((String) loader.getMapNames().get(0)).getCanonicalFile());
