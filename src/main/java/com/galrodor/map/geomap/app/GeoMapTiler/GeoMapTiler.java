@@ -1143,7 +1143,7 @@ public class GeoMapTiler {
      * Turns the pixel rectangle of tile (i, j) inside the pack into source coordinates.
      * tile_transform is reset to this pack first, because other calls may have moved it.
      */
-    protected void getTileBoundingBox(BoundingBox bb) {
+    protected void getTileBoundingBox(BoundingBox bb, int i, int j) {
       bb.x = i * tile_width;
       bb.y = j * tile_height;
       bb.dx = tile_width;
@@ -1177,7 +1177,7 @@ public class GeoMapTiler {
         writeImage(tile_image, out);
 
         if (bb != null)
-          getTileBoundingBox(bb);
+          getTileBoundingBox(bb, i, j);
       }
 
       ++i;
@@ -1224,7 +1224,7 @@ public class GeoMapTiler {
       --task_num;
       
       if (bb != null)
-        getTileBoundingBox(bb);
+        getTileBoundingBox(bb, task.i, task.j);
 
       return task.id;
     }
