@@ -219,7 +219,7 @@ public abstract class SCGIHandler
 	    {
 		throw new Exception("missing parameter 'REQUEST_URI'");
 	    }
-	    String invocation = uri.substring(uri.lastIndexOf('/') + 1);
+	    String invocation = uri.substring(uri.lastIndexOf('/', (uri + "?").indexOf('?')) + 1);
 	    SCGIParameters parameters = new SCGIParameters();
 	    for(Enumeration e = scgi_parameters.keys(); e.hasMoreElements();)
 	    {

@@ -32,7 +32,7 @@ public class GeoMapServerTest {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
 	static GeoMapServer server;
-	static SCGIServerConnection conn;
+	static SCGIServerConnection conn, multi_core;
 
 	/** the tiler configuration sent as the body of the tile requests: 2x2 render packs */
 	static final byte[] TILER = ("theme = \"theme.cfg\"\n"
@@ -56,12 +56,20 @@ public class GeoMapServerTest {
 				+ " drawGroups = [ [ \"lines\" ] ]\n"
 				+ " featureSources = { track = { type = \"gpxFile\" file = \"" + new File(tmp.getRoot(), "track.gpx").getPath() + "\" } }\n"
 				+ "}\n");
-		int port;
+		server = new GeoMapServer(new CommandLineArgs(new String[] { "--scgi", "127.0.0.1:" + freePort(),
+				"--resourcedir", tmp.getRoot().getPath() }));
+		conn = serve(server);
+		multi_core = serve(new GeoMapServer(new CommandLineArgs(new String[] { "--scgi", "127.0.0.1:" + freePort(),
+				"--resourcedir", tmp.getRoot().getPath(), "--multi-core", "2" })));
+	}
+
+	static int freePort() throws Exception {
 		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
+			return free.getLocalPort();
 		}
-		server = new GeoMapServer(new CommandLineArgs(new String[] {
-				"--scgi", "127.0.0.1:" + port, "--resourcedir", tmp.getRoot().getPath() }));
+	}
+
+	static SCGIServerConnection serve(GeoMapServer server) throws Exception {
 		Thread thread = new Thread() {
 			public void run() {
 				try {
@@ -73,11 +81,11 @@ public class GeoMapServerTest {
 		};
 		thread.setDaemon(true);
 		thread.start();
-		conn = new SCGIServerConnection("127.0.0.1", port);
+		SCGIServerConnection conn = new SCGIServerConnection("127.0.0.1", server.scgi_port);
 		for (int i = 0; ; i++) {
 			try {
 				conn.invoke("help", new byte[0]);
-				break;
+				return conn;
 			} catch (java.net.ConnectException e) {
 				if (i > 100) throw e;
 				Thread.sleep(100);
@@ -130,6 +138,20 @@ public class GeoMapServerTest {
 		assertEquals(9.0, Double.parseDouble(bb[2]), 1e-6);
 	}
 
+	/** with --multi-core 2 the parts come as their tasks finish, each with its own tile's box */
+	@Test
+	public void tilePackOnTwoCores() throws Exception {
+		SCGIResult[] parts = multi_core.invokeMulti("GetTilePack?id=4", TILER);
+		assertEquals(4, parts.length);
+		for (SCGIResult part : parts) {
+			// id 1 + x + 2y: 0.5 degree tiles, the top row from latitude 48.25
+			int i = Integer.parseInt(part.getParameter("Tile-ID")) - 1;
+			String[] bb = part.getParameter("Tile-BB").split(",");
+			assertEquals(8.0 + 0.5 * (i % 2), Double.parseDouble(bb[0]), 1e-6);
+			assertEquals(48.25 - 0.5 * (i / 2), Double.parseDouble(bb[1]), 1e-6);
+		}
+	}
+
 	@Test
 	public void mapInEachRenderer() throws Exception {
 		BufferedImage png = image(conn.invoke("GetMap?theme=theme.cfg&longitude=8.5&latitude=48.25&scale=50000", new byte[0]));
@@ -175,6 +197,8 @@ public class GeoMapServerTest {
 		assertTrue(method, method.contains("Documentation of method 'GetMap'") && method.contains("bounds"));
 
 		assertStatus("400", "NoSuchMethod", TILER);
+		// the method comes from the path part alone, not from a '/' in a query value
+		assertEquals("ok", text(conn.invoke("ClearMapResources?theme=themes/theme.cfg", new byte[0])));
 		assertStatus("400", "GetTile?id=x", TILER);
 		assertStatus("500", "GetTile?id=0", "theme = \"missing.cfg\"".getBytes(StandardCharsets.UTF_8));
 	}
