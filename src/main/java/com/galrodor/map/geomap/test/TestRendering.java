@@ -45,6 +45,7 @@ public class TestRendering {
 		
 		RenderContext context = new RenderContext();
 		RenderEngine engine = new RenderEngineDebug();
+		engine.setRenderBounds(0, 0, 300, 300);
 		
 		map_renderable.render(context, engine);
 		map_renderable.dispose();

@@ -87,6 +87,8 @@ public class TestProgramsTest {
 		assertEquals(run.output, 0, run.exitCode);
 		// the city's circle in blue, through the debug engine
 		assertTrue(run.output, run.output.contains("setColor(0.0,0.0,1.0,1.0)\nrenderFilledEllipse("));
+		// the road in red, drawn into the 300x300 box
+		assertTrue(run.output, run.output.contains("setColor(1.0,0.0,0.0,1.0)\nrenderGeometry(l "));
 		assertTrue(run.output, run.output.endsWith("done\n"));
 	}
 
