@@ -10,6 +10,8 @@ import com.lowagie.text.pdf.PdfReader;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
@@ -156,6 +158,16 @@ public class TestProgramsTest {
 			assertTrue(example.swt_map.getRenderEngine().getRenderBounds().dx > 100);
 			assertTrue(example.swing_map.getSwingComponent().isShowing());
 			assertTrue(example.swing_map.getSwingComponent().getWidth() > 100);
+			// on the screen: the SWT half draws the road in red
+			Robot robot = new Robot();
+			org.eclipse.swt.graphics.Point at = example.swt_map.getCanvas().toDisplay(0, 0);
+			org.eclipse.swt.graphics.Point size = example.swt_map.getCanvas().getSize();
+			BufferedImage swt = robot.createScreenCapture(new Rectangle(at.x, at.y, size.x, size.y));
+			int swt_red = 0;
+			for (int x = 0; x < size.x; x++) {
+				for (int y = 0; y < size.y; y++) swt_red += swt.getRGB(x, y) == 0xffff0000 ? 1 : 0;
+			}
+			assertTrue(String.valueOf(swt_red), swt_red > 50);
 		} finally {
 			example.close();
 			example.display.dispose();
