@@ -9,7 +9,9 @@ import com.galrodor.sdf.parser.SDFParser;
 import com.lowagie.text.pdf.PdfReader;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Component;
 import java.awt.Frame;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
@@ -168,6 +170,20 @@ public class TestProgramsTest {
 				for (int y = 0; y < size.y; y++) swt_red += swt.getRGB(x, y) == 0xffff0000 ? 1 : 0;
 			}
 			assertTrue(String.valueOf(swt_red), swt_red > 50);
+			// the skin frame, above the Swing map, shows its image: the PNG's blue city where the PNG has it
+			Component skin = example.embedded_frame.getComponent(0);
+			Point on_screen = skin.getLocationOnScreen();
+			BufferedImage shown = robot.createScreenCapture(new Rectangle(on_screen, skin.getSize()));
+			int blue = 0;
+			for (int x = 0; x < skin.getWidth(); x++) {
+				for (int y = 0; y < skin.getHeight(); y++) {
+					if (png.getRGB(x, y) == 0xff0000ff) {
+						assertEquals(x + "," + y, 0xff0000ff, shown.getRGB(x, y));
+						blue++;
+					}
+				}
+			}
+			assertTrue(blue > 5);
 		} finally {
 			example.close();
 			example.display.dispose();

@@ -2,6 +2,7 @@ package com.galrodor.map.geomap.gui.awt.skin;
 
 import com.galrodor.map.geomap.render.RenderEngine;
 import com.galrodor.map.geomap.render.RenderImage;
+import com.galrodor.map.geomap.render.awt.RenderEngineGraphics;
 
 import java.awt.AWTEvent;
 import java.awt.AWTEventMulticaster;
@@ -76,6 +77,11 @@ extends Component
    public void update(Graphics g)
    {
 	   paint(g);
+   }
+
+   public void paint(Graphics g)
+   {
+      paint(new RenderEngineGraphics(g,getWidth(),getHeight()));
    }
 
    public Dimension getPreferredSize()

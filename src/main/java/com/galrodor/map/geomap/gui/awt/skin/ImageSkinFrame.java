@@ -2,6 +2,7 @@ package com.galrodor.map.geomap.gui.awt.skin;
 
 import com.galrodor.map.geomap.render.RenderEngine;
 import com.galrodor.map.geomap.render.RenderImage;
+import com.galrodor.map.geomap.render.awt.RenderEngineGraphics;
 import com.galrodor.map.geomap.util.locator.ImageLocator;
 import com.galrodor.map.geomap.util.locator.StreamLocator;
 import com.galrodor.sdf.SDFNode;
@@ -59,6 +60,11 @@ extends SkinFrame
 		{
 			engine.renderImage(skin_image,0,0);
 		}
+	}
+
+	public void paint(Graphics g)
+	{
+		paint(new RenderEngineGraphics(g,getWidth(),getHeight()));
 	}
 
 	public void update(Graphics g)
