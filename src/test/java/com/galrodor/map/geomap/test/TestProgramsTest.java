@@ -9,7 +9,11 @@ import com.galrodor.sdf.parser.SDFParser;
 import com.lowagie.text.pdf.PdfReader;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Component;
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
@@ -87,6 +91,8 @@ public class TestProgramsTest {
 		assertEquals(run.output, 0, run.exitCode);
 		// the city's circle in blue, through the debug engine
 		assertTrue(run.output, run.output.contains("setColor(0.0,0.0,1.0,1.0)\nrenderFilledEllipse("));
+		// the road in red, drawn into the 300x300 box
+		assertTrue(run.output, run.output.contains("setColor(1.0,0.0,0.0,1.0)\nrenderGeometry(l "));
 		assertTrue(run.output, run.output.endsWith("done\n"));
 	}
 
@@ -154,6 +160,30 @@ public class TestProgramsTest {
 			assertTrue(example.swt_map.getRenderEngine().getRenderBounds().dx > 100);
 			assertTrue(example.swing_map.getSwingComponent().isShowing());
 			assertTrue(example.swing_map.getSwingComponent().getWidth() > 100);
+			// on the screen: the SWT half draws the road in red
+			Robot robot = new Robot();
+			org.eclipse.swt.graphics.Point at = example.swt_map.getCanvas().toDisplay(0, 0);
+			org.eclipse.swt.graphics.Point size = example.swt_map.getCanvas().getSize();
+			BufferedImage swt = robot.createScreenCapture(new Rectangle(at.x, at.y, size.x, size.y));
+			int swt_red = 0;
+			for (int x = 0; x < size.x; x++) {
+				for (int y = 0; y < size.y; y++) swt_red += swt.getRGB(x, y) == 0xffff0000 ? 1 : 0;
+			}
+			assertTrue(String.valueOf(swt_red), swt_red > 50);
+			// the skin frame, above the Swing map, shows its image: the PNG's blue city where the PNG has it
+			Component skin = example.embedded_frame.getComponent(0);
+			Point on_screen = skin.getLocationOnScreen();
+			BufferedImage shown = robot.createScreenCapture(new Rectangle(on_screen, skin.getSize()));
+			int blue = 0;
+			for (int x = 0; x < skin.getWidth(); x++) {
+				for (int y = 0; y < skin.getHeight(); y++) {
+					if (png.getRGB(x, y) == 0xff0000ff) {
+						assertEquals(x + "," + y, 0xff0000ff, shown.getRGB(x, y));
+						blue++;
+					}
+				}
+			}
+			assertTrue(blue > 5);
 		} finally {
 			example.close();
 			example.display.dispose();
