@@ -872,12 +872,13 @@ public class DroydMapActivity extends MapActivity {
 	{
 		super.handleSharedPreference(sharedPreferences, key);
 		
-		// After the base class handles a theme change, the Wikipedia and contour layer switches
-		// are applied again, so their saved on/off state holds under the new theme.
+		// After the base class handles a theme change, the Wikipedia, contour and traffic layer
+		// switches are applied again, so their saved on/off state holds under the new theme.
 		if (key.equals("render.theme"))
 		{
 			handleSharedPreference(sharedPreferences, KEY_MAP_WIKIPEDIA_LAYER);
 			handleSharedPreference(sharedPreferences, KEY_MAP_CONTOUR);
+			handleSharedPreference(sharedPreferences, KEY_MAP_TRAFFIC_LAYER);
 		}
 		else if (key.equals(KEY_MAP_STYLE) || key.equals(KEY_MAP_TERRAIN))
 		{

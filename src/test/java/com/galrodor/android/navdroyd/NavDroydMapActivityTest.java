@@ -524,6 +524,9 @@ public class NavDroydMapActivityTest
 			View view = mapView(map);
 			float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
 			assertEquals("31011010", map.getMapComponent().getFeatureAt(x, y).type);
+			// switched on after a style change, which brings a new theme
+			SettingsAndHelpTest.tap(settings, "KEY_MAP_STYLE");
+			choose(settings, "KEY_MAP_STYLE", "hiking");
 			SettingsAndHelpTest.tap(settings, "KEY_MAP_TRAFFIC_LAYER");
 			for (int i = 0; i < 100 && !"lmst_seg".equals(map.getMapComponent().getFeatureAt(x, y).type); i++)
 			{
