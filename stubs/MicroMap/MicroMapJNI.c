@@ -36,6 +36,9 @@
 /** the paths of this stand-in are straight lines: start point and destination */
 #define MAX_PATH_POINTS 2
 
+/** meters from the path within which a sensor position is on it (the guidance reroutes beyond) */
+#define PATH_WIDTH 5.0
+
 /** log level of errors */
 #define LOG_ERROR 10
 
@@ -346,11 +349,21 @@ static double trackerSpeed(const Tracker *t)
     return distance(a->x, a->y, b->x, b->y) / (b->time - a->time);
 }
 
+/** whether (x, y) lies within PATH_WIDTH of the path, which has at least two points */
+static int onPath(const Path *pa, double x, double y)
+{
+    Point p;
+
+    pointOnPath(pa, projectOnPath(pa, x, y), &p);
+    return distance(x, y, p.lng, p.lat) <= PATH_WIDTH;
+}
+
 /**
  * The guide's position at time t, followed on from the newest sensor positions. On the path it is
  * the sensor position carried along the path, dir the end of its segment, and the result the
- * segment index with *along its distance from the path start. Without a path it is the sensor
- * position moved on at the sensor velocity, dir the position one second later.
+ * segment index with *along its distance from the path start. Without a path, or with the newest
+ * sensor position off it, it is the sensor position moved on at the sensor velocity, dir the
+ * position one second later.
  */
 static int guidePosition(const Guide *g, double t, Point *pos, Point *dir, double *along)
 {
@@ -369,7 +382,7 @@ static int guidePosition(const Guide *g, double t, Point *pos, Point *dir, doubl
     dt = (prev != NULL) ? last->time - prev->time : 0;
     pos->alt = dir->alt = last->z;
 
-    if (pa->pointNum < 2)
+    if ((pa->pointNum < 2) || !onPath(pa, last->x, last->y))
     {
         double vx = (dt > 0) ? (last->x - prev->x) / dt : 0;
         double vy = (dt > 0) ? (last->y - prev->y) / dt : 0;

@@ -394,7 +394,19 @@ public class RoutingAndGuidanceTest
 	@Test
 	public void cruiseModeCountsDistanceCovered() throws Exception
 	{
-		NavDroydMapActivity map = startMap(null);
+		cruise(startMap(null));
+	}
+
+	/** Cruise mode after a planned route leading east counts the drive north as on a fresh map. */
+	@Test
+	public void cruiseModeAfterRouteCountsDistanceCovered() throws Exception
+	{
+		cruise(planRoute(GOAL_LON, START_LAT));
+	}
+
+	/** Starts cruise mode from the menu and drives from the start 256 m north. */
+	static void cruise(NavDroydMapActivity map) throws Exception
+	{
 		GuidanceModule module = guidance(map);
 		shadowOf(map).clickMenuItem(R.id.map_menu_location_cruise);
 		idle();
