@@ -388,11 +388,7 @@ public class MapVizardWindowTest extends VizardWindow.Tests
 		w.run (() -> ((ExpandBar)app.control_panel.getComposite ()).getItem (0).setExpanded (false));
 		VizardWindow.await ("the layer list drawn", () ->
 			{
-				BufferedImage image = new Robot ().createScreenCapture (w.ui (() ->
-					{
-						org.eclipse.swt.graphics.Point p = tree.toDisplay (0, 0);
-						return new Rectangle (p.x, p.y, tree.getSize ().x, tree.getSize ().y);
-					}));
+				BufferedImage image = new Robot ().createScreenCapture (w.bounds (tree));
 				return image.getWidth () * image.getHeight () - count (image, VizardWindow.rgb (image, image.getWidth () - 3, image.getHeight () - 3)) > 500;
 			});
 		for (boolean on : new boolean[] { false, true })

@@ -200,9 +200,14 @@ final class VizardWindow
 	/** Where the map canvas is on the screen. */
 	Rectangle canvasBounds () throws Exception
 	{
+		return bounds (app.map_panel.getControl ());
+	}
+
+	/** Where the control is on the screen. */
+	Rectangle bounds (Control c) throws Exception
+	{
 		return ui (() ->
 			{
-				Control c = app.map_panel.getControl ();
 				org.eclipse.swt.graphics.Point p = c.toDisplay (0, 0);
 				return new Rectangle (p.x, p.y, c.getSize ().x, c.getSize ().y);
 			});
