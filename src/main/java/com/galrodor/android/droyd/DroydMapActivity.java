@@ -288,7 +288,6 @@ public class DroydMapActivity extends MapActivity {
 	{
 		if (testResult != null)
 		{
-			testResult.put("time", Long.toString(System.currentTimeMillis()));
 			if (route != null)
 			{
 				testResult.put("route-shape", route.shape.toString());
@@ -296,6 +295,7 @@ public class DroydMapActivity extends MapActivity {
 				testResult.put("route-length", Double.toString(item.absoluteDistance));
 				testResult.put("route-time", Double.toString(item.absoluteTime));
 			}
+			testResult.put("time", Long.toString(System.currentTimeMillis()));
 			synchronized(testResult)
 			{
 				testResult.notify();
@@ -304,7 +304,7 @@ public class DroydMapActivity extends MapActivity {
 	}
 	
 	/**
-	 * Blocks the calling thread until routeCalcDone calls notify on the same table. The map holds
+	 * Blocks the calling thread until routeCalcDone has stored "time" in the same table. The map holds
 	 * "time" and, when a route exists, "route-shape", "route-length" and "route-time". An
 	 * interrupt ends the wait early and returns whatever was collected so far. It must not be
 	 * called on the UI thread that delivers the route callbacks.
@@ -316,7 +316,10 @@ public class DroydMapActivity extends MapActivity {
 		{
 			synchronized(testResult)
 			{
-				testResult.wait();
+				while (!testResult.containsKey("time"))
+				{
+					testResult.wait();
+				}
 			}
 		}
 		catch(InterruptedException iex)
