@@ -219,7 +219,7 @@ public class NavControl
 
         if(hideNextManDistText)
         {
-        	if(nextManEnabled) updateNextManeuver();
+        	if(nextManEnabled) { if(guidanceData != null) updateNextManeuver(); }
         	else nextManDistText.setVisibility(View.INVISIBLE);
         }
 	}
@@ -340,7 +340,11 @@ public class NavControl
 	
 	protected void updateCurrentRoad()
 	{
-		if(guidanceData == null) curRoad.setText("");
+		if(guidanceData == null)
+		{
+			curRoad.setText("");
+			lastRoad = null;
+		}
 		else if(!(guidanceData.roadName == lastRoad 
 				|| (guidanceData.roadName != null && guidanceData.roadName.equals(lastRoad))))
 		{			
