@@ -28,14 +28,16 @@ public abstract class OnLongTouchListener implements View.OnTouchListener {
 		case MotionEvent.ACTION_DOWN:
 			final DoublePoint start_pos = new DoublePoint(event.getX(),event.getY());
 			cur_start_pos = start_pos;
+			final MotionEvent down_event = MotionEvent.obtain(event);
 			view.postDelayed(new Runnable() {
 				public void run() {
 					// The identity check means only the press that scheduled this runnable fires.
 					// A lift, a move out of tolerance or a newer press has replaced or cleared it.
 					if (cur_start_pos == start_pos) {
 						cur_start_pos = null;
-						onLongTouch(view,event);
+						onLongTouch(view,down_event);
 					}
+					down_event.recycle();
 				}
 			},delay);
 			break;
