@@ -79,6 +79,7 @@ public class PinDatabase extends FeatureLoaderSimple {
 			// Rebuilds the whole collection from the table, so stale features are dropped.
 			collection.clear();
 			Cursor cursor = db.query("pin",new String[] {COL_ID,COL_LABEL,"lon","lat"}, null, null, null, null, null);
+			try {
 			while (cursor.moveToNext()) {
 				Feature feature = new Feature();
 				feature.type = FEATURE_TYPE;
@@ -86,6 +87,10 @@ public class PinDatabase extends FeatureLoaderSimple {
 				feature.properties = new ArrayPropertySet(new String[] {PROPERTY_LABEL,cursor.getString(1)});
 				feature.shape = new DoublePointShape(cursor.getDouble(2),cursor.getDouble(3));
 				collection.addFeature(feature);
+			}
+			}
+			finally {
+				cursor.close();
 			}
 		}
 	}
@@ -121,10 +126,15 @@ public class PinDatabase extends FeatureLoaderSimple {
 			return null;
 		else {
 			Cursor cursor = db.query("category",new String[] {"name"},COL_ID+"='"+key+"'",null,null,null,null);
+			try {
 			if (cursor.moveToFirst())
 				return cursor.getString(0);
 			else
 				return null;
+			}
+			finally {
+				cursor.close();
+			}
 		}
 	}
 	
@@ -135,10 +145,15 @@ public class PinDatabase extends FeatureLoaderSimple {
 			// String.valueOf turns a null name into the text "null", so null is stored and looked
 			// up as that string.
 			Cursor cursor = db.query("category",new String[] {COL_ID},"name=?",new String[] {String.valueOf(name)},null,null,null);
+			try {
 			if (cursor.moveToFirst())
 				return cursor.getLong(0);
 			else
 				return -1L;
+			}
+			finally {
+				cursor.close();
+			}
 		}
 	}
 	
@@ -166,6 +181,7 @@ public class PinDatabase extends FeatureLoaderSimple {
 			// A null column list returns the table's columns in creation order, which the indexes
 			// below rely on.
 			Cursor cursor = db.query("pin",null,COL_ID+" = "+pinId,null,null,null,null);
+			try {
 			if (cursor.moveToFirst()) {
 				PinRecord result = new PinRecord();
 				result.id = pinId;
@@ -181,6 +197,10 @@ public class PinDatabase extends FeatureLoaderSimple {
 			}
 			else
 				return null;
+			}
+			finally {
+				cursor.close();
+			}
 		}
 	}
 	
