@@ -106,6 +106,7 @@ public class PinDetailsActivity extends Activity
             {
                 pin = new PinRecord();
                 pin.label = intent.getStringExtra(PARAM_LABEL);
+                pin.note = intent.getStringExtra(PARAM_NOTE);
                 // Missing extras fall back to zero time and a 0,0 position.
                 pin.time = intent.getLongExtra(PARAM_TIME, 0);
                 pin.lon = intent.getDoubleExtra(PARAM_LON, 0.0);
@@ -129,8 +130,7 @@ public class PinDetailsActivity extends Activity
                     // Copy the edited text into the record before it is stored, so the database
                     // gets what the user typed.
                     writeToPin(pin);
-                    // A failed save is only logged. RESULT_OK is still returned below and the
-                    // activity still closes.
+                    // A failed save is logged and the activity stays open, so the edits are kept.
                     try
                     {
                         if(insert)
@@ -141,6 +141,7 @@ public class PinDetailsActivity extends Activity
                     catch(Exception e)
                     {
                         Log.e(LOGTAG, "could not save pin", e);
+                        return;
                     }
                     // RESULT_OK with REQUEST_MODIFY_PIN makes PinListActivity requery its cursor.
                     setResult(RESULT_OK);
