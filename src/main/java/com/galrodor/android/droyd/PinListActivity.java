@@ -55,6 +55,14 @@ public class PinListActivity extends Activity
         }
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if(cursor!=null)
+            cursor.close();
+        super.onDestroy();
+    }
+
     protected void handleIntent(Intent intent)
     {
         String action = intent.getAction();
