@@ -145,7 +145,6 @@ public class RouteView extends FrameLayout
 		(target ? targetText : sourceText).requestFocus ();
 	}
 
-	@Override
 	public void onActivityResult (int requestCode, int resultCode, Intent data)
 	{
 		if (resultCode != Activity.RESULT_OK || data == null)
@@ -691,7 +690,8 @@ public class RouteView extends FrameLayout
 				{
 					mapActivity.useGPSLocation ();
 					setToCurLocation (target);
-					update (true);
+					if (!target && goButton.isEnabled ())
+						highlightGoButton ();
 					if (!target)
 						targetText.requestFocus ();					
 				}
