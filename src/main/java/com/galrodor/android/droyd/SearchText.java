@@ -305,11 +305,11 @@ public class SearchText extends AutoCompleteTextView {
                 // testResult is set only by waitForAutoComplete. It records the publish time and
                 // each name as "Name-0", "Name-1" and so on, then wakes the waiting thread.
                 if (testResult != null && mObjects != null) {
-                    testResult.put("time", Long.toString(System.currentTimeMillis()));
-                    for (int i = 0; i < mObjects.length ; i++) {
-                        testResult.put("Name-" + i, mObjects[i].toString());
-                    }
                     synchronized (testResult) {
+                        testResult.put("time", Long.toString(System.currentTimeMillis()));
+                        for (int i = 0; i < mObjects.length ; i++) {
+                            testResult.put("Name-" + i, mObjects[i].toString());
+                        }
                         testResult.notify();
                     }
                 }
@@ -339,7 +339,11 @@ public class SearchText extends AutoCompleteTextView {
     public Hashtable<String, String> waitForAutoComplete() {
         testResult = new Hashtable<String, String>();
         try {
-            synchronized (testResult) { testResult.wait(); }
+            synchronized (testResult) {
+                while (!testResult.containsKey("time")) {
+                    testResult.wait();
+                }
+            }
         } catch (InterruptedException ex)  { }
         return testResult;
     }
