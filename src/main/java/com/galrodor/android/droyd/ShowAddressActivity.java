@@ -90,11 +90,6 @@ public class ShowAddressActivity extends Activity {
                         text.append(address.township).append('\n');
                     if (address.zipcode != null)
                         text.append(address.zipcode).append('\n');
-                    if (address.district != null) {
-                        if (text.length() > 0)
-                            text.append(" - ");
-                        text.append(address.district);
-                    }
                     // A crossing road takes precedence over the house number, so both never appear
                     // together.
                     if (address.road != null) {
