@@ -45,8 +45,9 @@ public class FileRepository {
 		if (!filesList.exists())
 			return;
 
+		InputStream in = null;
 		try {
-			InputStream in = new FileInputStream(filesList);
+			in = new FileInputStream(filesList);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 			reader.readLine(); // Skip first line
 			String str;
@@ -84,7 +85,11 @@ public class FileRepository {
 				// A repeated name replaces the earlier entry, but the index still advances.
 				fileInfos.put(name, fileInfo);
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			if (in != null)
+				try { in.close(); } catch (Exception e) {}
+		}
 	}
 
 	public void updateInstalledFiles() {
