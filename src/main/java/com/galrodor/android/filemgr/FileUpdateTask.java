@@ -412,12 +412,25 @@ public class FileUpdateTask extends AsyncTask<Void,FileUpdateTask.DialogContent,
 
 		if(connection.getResponseCode()!=HttpURLConnection.HTTP_OK){
 			Log.e(LOGTAG,"could not access url "+url);
+			connection.disconnect();
 			throw new UpdateException(context.getString(R.string.update_failed));
 		}
 
 		File tmpFile=new File(tmpFolder,"file_infos.txt");
 		FileOutputStream out=new FileOutputStream(tmpFile);
-		copyStream(connection.getInputStream(),out);
+		try{
+			InputStream in=connection.getInputStream();
+			try{
+				copyStream(in,out);
+			}
+			finally{
+				in.close();
+			}
+		}
+		finally{
+			out.close();
+			connection.disconnect();
+		}
 		
 		File fileInfosFile=new File(fileFolder,"file_infos.txt");
 		tmpFile.renameTo(fileInfosFile);
@@ -455,6 +468,7 @@ public class FileUpdateTask extends AsyncTask<Void,FileUpdateTask.DialogContent,
 			tmpFile.delete();
 		int tmpSize=tmpFile.exists()?(int)tmpFile.length():0;
 		FileOutputStream tmpOut=new FileOutputStream(tmpFile,true);
+		try{
 
 		// If the temp file already holds fileInfo.size bytes, no request is made and it is only
 		// moved into place.
@@ -471,6 +485,13 @@ public class FileUpdateTask extends AsyncTask<Void,FileUpdateTask.DialogContent,
 					cn.addRequestProperty("Range",range);
 				}
 				cn.connect();
+				// A server that ignores Range sends the whole file, so the kept bytes are dropped.
+				if(tmpSize>0 && cn instanceof HttpURLConnection
+					&& ((HttpURLConnection)cn).getResponseCode()==HttpURLConnection.HTTP_OK){
+					tmpOut.close();
+					tmpOut=new FileOutputStream(tmpFile);
+					tmpSize=0;
+				}
 			}
 			catch(IOException e){
 				e.printStackTrace();
@@ -486,6 +507,7 @@ public class FileUpdateTask extends AsyncTask<Void,FileUpdateTask.DialogContent,
 			byte[] buf=new byte[8192];
 			int numread;
 			int size=tmpSize;
+			try{
 			while((numread=stream.read(buf))>=0){
 				size+=numread;
 				setProgress(downloadProgress+size);
@@ -494,12 +516,24 @@ public class FileUpdateTask extends AsyncTask<Void,FileUpdateTask.DialogContent,
 				if(isCancelled())
 					break;
 			}
-
+			}
+			finally{
 			try{
 				stream.close();
 			}catch(IOException ignore){
 
 			}
+			}
+			if(!isCancelled() && size!=fileInfo.size){
+				if(size>fileInfo.size)
+					tmpFile.delete();
+				Log.e(LOGTAG,"incomplete download of "+filename);
+				throw new UpdateException(context.getString(R.string.update_failed));
+			}
+		}
+		}
+		finally{
+			tmpOut.close();
 		}
 
 		if(isCancelled())
@@ -630,13 +664,17 @@ public class FileUpdateTask extends AsyncTask<Void,FileUpdateTask.DialogContent,
 	}
 
 	protected void setProgressText(int id,int maxProgress){
-		dialogContent.type=DialogContent.TYPE_PROGRESS;
-		dialogContent.maxProgress=maxProgress;
-		dialogContent.text=context.getString(id);
+		DialogContent content;
+		synchronized(dialogContent){
+			dialogContent.type=DialogContent.TYPE_PROGRESS;
+			dialogContent.maxProgress=maxProgress;
+			dialogContent.text=context.getString(id);
+			content=dialogContent.clone();
+		}
 		DialogContent empty=new DialogContent();
 		// publish empty content to make sure current dialogs are removed
 		publishProgress(empty);
-		publishProgress(dialogContent.clone());
+		publishProgress(content);
 	}
 
 	long lastProgressUpdate=0;
@@ -645,12 +683,14 @@ public class FileUpdateTask extends AsyncTask<Void,FileUpdateTask.DialogContent,
 	 * publishes.
 	 */
 	protected void setProgress(int progress){
+		synchronized(dialogContent){
 		dialogContent.progress=progress;
 		
 		long curTime=System.currentTimeMillis();
 		if(curTime-lastProgressUpdate>=1000){
 			lastProgressUpdate=curTime;
 			publishProgress(dialogContent.clone());
+		}
 		}
 	}
 }
