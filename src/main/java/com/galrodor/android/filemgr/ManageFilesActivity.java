@@ -116,13 +116,19 @@ public class ManageFilesActivity extends SimpleFilesActivity {
 		if( node instanceof FileEntry ) {
 			FileEntry entry = (FileEntry)node;
 			String content = prefix + getString( entry.stringId );
-			// Only selected entries are stored. Deselected ones are removed, so a missing key
-			// reads back as false.
+			// Selected entries are stored as true. A deselected one is stored as false while one of
+			// its files exists, since a missing key then reads back as selected; else it is removed.
 			if( entry.selected ) {
 				prefs.putBoolean( content, true );
 			}
 			else {
 				prefs.remove( content );
+				for( int j = 0; j < entry.files.size(); ++j ) {
+					if( new File( fileFolder, entry.files.get( j ) ).exists() ) {
+						prefs.putBoolean( content, false );
+						break;
+					}
+				}
 			}
 		}
 		else {
@@ -223,7 +229,7 @@ public class ManageFilesActivity extends SimpleFilesActivity {
 			entry.selected = prefs.getBoolean( content, false );
             // When nothing is stored, an entry counts as selected if at least one of its files
             // already exists in fileFolder.
-            if( !entry.selected ) {
+            if( !prefs.contains( content ) ) {
                 // if one file exists in the current installation
                 // it is selected by default
                 for( int j = 0; j < entry.files.size(); ++j ) {
@@ -378,6 +384,7 @@ public class ManageFilesActivity extends SimpleFilesActivity {
 		TextView sizeView = (TextView)view.findViewById( R.id.size );
 		if( sizeText != null ) {
 			sizeView.setText( sizeText );
+			sizeView.setVisibility( View.VISIBLE );
 		}
 		else {
 			sizeView.setVisibility( View.GONE );
