@@ -54,6 +54,7 @@ public class ContentFeatureLoader extends FeatureLoader {
         Uri uri = Uri.parse(contentURI);
         Cursor cursor = contentResolver.query(uri, null, null, null, null);
         if(cursor == null) throw new Exception("cound not resolve content for uri "+contentURI);
+        try {
         FeatureCollection fc = getFeatureCollection();
         
         // Both "type" and "geometry" columns are required. Every other column becomes a feature
@@ -97,8 +98,10 @@ public class ContentFeatureLoader extends FeatureLoader {
         }
         
         Log.i(LOGTAG, "loaded "+fc.getSize()+" features");
-        // The cursor is closed only after all rows have been read.
-        cursor.close();
+        // The cursor is closed once reading ends, whether or not it succeeded.
+        } finally {
+            cursor.close();
+        }
     }
     
     /**
