@@ -116,6 +116,7 @@ public class TrafficFeatureLoader extends FeatureLoader {
 			Feature symbolFeature   = null;
 			Feature segmentFeature	= null;
 			int c_count = 0;
+			try {
 			while(c.moveToNext()){
 				symbolFeature = getSymbolFeature(c);
 				segmentFeature = getSegmentFeature(c); 
@@ -123,7 +124,9 @@ public class TrafficFeatureLoader extends FeatureLoader {
 				fc.addFeature(segmentFeature);
 				c_count++;
 			}
-			c.close();
+			} finally {
+				c.close();
+			}
 		}
 		
 	}
