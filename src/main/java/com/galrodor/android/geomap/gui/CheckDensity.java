@@ -7,7 +7,7 @@ import com.galrodor.debug.Debug;
 
 class CheckDensity {
     /**
-     * Returns a scale factor relative to medium density: 1.5 for high, 2/3 for low, and 1.0 for
+     * Returns a scale factor relative to medium density: 1.5 for high, 0.75 for low, and 1.0 for
      * every other density.
      */
     public static double checkDensity(Activity activity) {
@@ -21,7 +21,7 @@ class CheckDensity {
             density = 1.5;
         } else if(cDensity == DisplayMetrics.DENSITY_LOW) {
             Debug.output("  low");
-            density = 2./3.;
+            density = (double) DisplayMetrics.DENSITY_LOW / DisplayMetrics.DENSITY_MEDIUM;
         } else {
             Debug.output("  normal");
         }
