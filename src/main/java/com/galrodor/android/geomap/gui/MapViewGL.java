@@ -77,7 +77,7 @@ public class MapViewGL extends SurfaceView implements MapViewInterface, SurfaceH
 		renderEngine.setMapRenderable(null);
 	}
 	public void resume() {
-		// Runs only when nothing is set up, so repeated calls do nothing.
+		// EGL setup runs only when nothing is set up, so repeated calls do not redo it.
 		if(egl == null) {
 			egl = (EGL10) EGLContext.getEGL();
 			eglDisplay = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
@@ -126,6 +126,9 @@ public class MapViewGL extends SurfaceView implements MapViewInterface, SurfaceH
 	    		throw new RuntimeException("createContext failed");
 	    	}
 		}
+		// The surface may have outlived pause(), so no surfaceChanged will follow to rebuild it.
+		if(eglSurface == null && getHolder().getSurface().isValid())
+			updateGL(getHolder());
 	}
 	EGL10 egl;
 	GL10 gl;
@@ -306,6 +309,8 @@ public class MapViewGL extends SurfaceView implements MapViewInterface, SurfaceH
     		
     		if(egl == null)
     			resume();
+    		if(eglSurface != null)
+    			return;
     		eglSurface = egl.eglCreateWindowSurface(eglDisplay, eglConfig, holder, null);
     		if(eglSurface == null || eglSurface == EGL10.EGL_NO_SURFACE)
     			throw new RuntimeException("could not create egl surface");
