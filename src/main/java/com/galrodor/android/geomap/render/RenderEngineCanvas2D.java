@@ -507,6 +507,7 @@ public class RenderEngineCanvas2D extends RenderEngineCanvas
 		 {
 			 RenderImageAndroidBitmap android_image = (RenderImageAndroidBitmap)image;
 			 // Forced opaque so that the alpha of the current color does not fade the image.
+			 int oldAlpha = paint.getAlpha();
 			 paint.setAlpha(255);
 			 canvas.save();
 			 canvas.translate((float)x, (float)y);
@@ -516,10 +517,12 @@ public class RenderEngineCanvas2D extends RenderEngineCanvas
 				 canvas.scale(1.0f/android_image.density, 1.0f/android_image.density);
 			 canvas.drawBitmap(android_image.getBitmap(), 0.0f, 0.0f, paint);
 			 canvas.restore();
+			 paint.setAlpha(oldAlpha);
 		 }
 		 else if(image instanceof RenderImageAndroidDrawable)
 		 {
 			 RenderImageAndroidDrawable android_image = (RenderImageAndroidDrawable)image;
+			 int oldAlpha = paint.getAlpha();
 			 paint.setAlpha(255);
 			 canvas.save();
 			 canvas.translate((float)x, (float)y);
@@ -531,6 +534,7 @@ public class RenderEngineCanvas2D extends RenderEngineCanvas
 			 drawable.setBounds(0, 0, android_image.getWidth(), android_image.getHeight());
 			 android_image.getDrawable().draw(canvas);
 			 canvas.restore();
+			 paint.setAlpha(oldAlpha);
 		 }
 		 else if(image instanceof BufferedRenderImage)
 		 {
