@@ -130,9 +130,9 @@ public class RenderEngineGL extends RenderEngine implements RenderEngineExt3D,
 
      gl.glTexParameterx( GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR );
      gl.glTexParameterx( GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR );
-     // With REPEAT wrapping, an s outside 0..1 (a height outside the texture range) wraps back
-     // into the ramp.
-     gl.glTexParameterf( GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_REPEAT );
+     // With edge clamping, an s outside 0..1 (a height outside the texture range) takes the
+     // colour of the nearest end of the ramp.
+     gl.glTexParameterf( GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE );
      gl.glTexParameterf( GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_REPEAT );
 
      // The elevation ramp is uploaded as a 256 x 1 RGB texture. Both sizes are powers of two, as
@@ -899,6 +899,7 @@ public class RenderEngineGL extends RenderEngine implements RenderEngineExt3D,
 			if ( polyline_style == 1 )
 			{
 				// dashed
+				boolean prevCaps = polylineCaps;
 				polylineCaps = false; // no caps at end of dash
 				
 				// All dashes collect into one vertex buffer and are drawn with a single call. Caps
@@ -921,7 +922,7 @@ public class RenderEngineGL extends RenderEngine implements RenderEngineExt3D,
 					dashStart = geometry.nextIndex( dashEnd, 2 );
 				}
 				
-				polylineCaps = true;
+				polylineCaps = prevCaps;
 				
 				renderVertices( bufIndex );
 			}				
@@ -1434,7 +1435,7 @@ public class RenderEngineGL extends RenderEngine implements RenderEngineExt3D,
 	        // vertices
 	        intArray[ vertIndex++ ] = lx;
 	        intArray[ vertIndex++ ] = ly;
-	        intArray[ vertIndex++ ] = cz;
+	        intArray[ vertIndex++ ] = lz;
 	        
 	        intArray[ vertIndex++ ] = lx;
 	        intArray[ vertIndex++ ] = ly;
