@@ -126,7 +126,7 @@ public class MosaicElevationSQLite extends MosaicElevation
 				}
 		
 		// The product is truncated to 16 bits, e.g. 300 * 200 = 60000 is stored as -5536.
-		if ( heightPrecision != 1 )
+		if ( heightPrecision != 1 && elevations != null )
 		{
 			short heightFactor = heightPrecision;
 			for (int co = 0;co < elevations.length; co++)
