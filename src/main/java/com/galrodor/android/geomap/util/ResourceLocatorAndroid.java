@@ -81,8 +81,15 @@ public class ResourceLocatorAndroid implements ResourceLocator
         // Null when the stream is missing or BitmapFactory cannot decode it.
         if( in != null )
         {
-            Bitmap bm = BitmapFactory.decodeStream(in);
-            if( bm != null ) image = new RenderImageAndroidBitmap(bm);
+            try
+            {
+                Bitmap bm = BitmapFactory.decodeStream(in);
+                if( bm != null ) image = new RenderImageAndroidBitmap(bm);
+            }
+            finally
+            {
+                in.close();
+            }
         }
         
         return image;
