@@ -91,7 +91,7 @@ public class NavDroydApplication extends DroydApplication
     {
         if(dir != null && dir.isDirectory()) {
             File[] subfiles = dir.listFiles();
-            for(int i = 0; i < subfiles.length; i++) {
+            for(int i = 0; subfiles != null && i < subfiles.length; i++) {
                 File subfile = subfiles[i];
                 if(subfile.isDirectory())
                     findFiles(subfile, pattern, files);
