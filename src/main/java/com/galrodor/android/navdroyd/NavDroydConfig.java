@@ -129,7 +129,7 @@ public class NavDroydConfig {
 		new FileEntry(R.string.guinea, "OSM_Africa_WesternAfrica_Guinea.ebmd"),
 		new FileEntry(R.string.liberia, "OSM_Africa_WesternAfrica_Liberia.ebmd"),
 		new FileEntry(R.string.mali, "OSM_Africa_WesternAfrica_Mali.ebmd"),
-		new FileEntry(R.string.mauritius, "OSM_Africa_WesternAfrica_Mauritania.ebmd"),
+		new FileEntry(R.string.mauritania, "OSM_Africa_WesternAfrica_Mauritania.ebmd"),
 		new FileEntry(R.string.nigeria, "OSM_Africa_WesternAfrica_Nigeria.ebmd"),
 		new FileEntry(R.string.niger, "OSM_Africa_WesternAfrica_Niger.ebmd"),
 		new FileEntry(R.string.saint_helena, "OSM_Africa_WesternAfrica_SaintHelena.ebmd"),
