@@ -69,7 +69,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
 		// The default is read from the android namespace, while min, max and middle use no
 		// namespace.
-		_default = attrs.getAttributeFloatValue(androidns, "default", _mid);
+		_default = attrs.getAttributeFloatValue(androidns, "defaultValue", _mid);
 
 		setDefaultValue(new Float(_default));
 
@@ -221,9 +221,18 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		float realValue = calcValue(value);
 		updateText(realValue);
 		
-		// Persists on every progress change, not only on dialog close, and stores the value mapped
-		// back from the bar position.
-		persistFloat(realValue);
+		// Only a change made by the user takes the value mapped back from the bar position; it is
+		// persisted when the dialog is closed with the positive button.
+		if (fromTouch)
+			_value = realValue;
+	}
+
+	@Override
+	protected void onDialogClosed(boolean positiveResult) {
+
+		super.onDialogClosed(positiveResult);
+		if (positiveResult)
+			persistFloat(_value);
 	}
 
 	@Override
