@@ -107,6 +107,7 @@ public class ExceptionReport {
 	public ExceptionReport(String packageVersionName, String packageName,
 			String filePath) {
 		// This constructor does not call init, so no saved reports are read or deleted.
+		this.reports = new ArrayList<String>();
 		this.report = new StringBuffer();
 		this.packageVersionName = packageVersionName;
 		this.packageName = packageName;
@@ -123,7 +124,7 @@ public class ExceptionReport {
 		// throws stays on disk.
 		for (int idx = 0; idx < list.length; idx++) {
 			if (list[idx].getName().startsWith(REPORT_FILE_PREFIX)) {
-				BufferedReader input;
+				BufferedReader input = null;
 				StringBuilder buffer = new StringBuilder();
 				try {
 					input = new BufferedReader(new FileReader(list[idx]));
@@ -141,6 +142,14 @@ public class ExceptionReport {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (input != null) {
+						try {
+							input.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 		}
@@ -160,7 +169,9 @@ public class ExceptionReport {
 		sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// This MIME type narrows the chooser to apps that handle email messages.
 		sendIntent.setType("message/rfc822");
-		context.startActivity(Intent.createChooser(sendIntent, "Title:"));
+		Intent chooser = Intent.createChooser(sendIntent, "Title:");
+		chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(chooser);
 	}
 
 	public void save() {
@@ -169,10 +180,13 @@ public class ExceptionReport {
 					+ REPORT_FILE_PREFIX, REPORT_FILE_SUFFIX, new File(
 					filePath));
 			FileWriter writer = new FileWriter(reportFile);
-			// Writes only the report built by setException, so call that first; the Context
-			// constructor leaves report unset.
-			writer.write(report.toString());
-			writer.close();
+			try {
+				// Writes only the report built by setException, so call that first; the Context
+				// constructor leaves report unset.
+				writer.write(report.toString());
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -215,8 +229,9 @@ public class ExceptionReport {
 			report.append("Cause:");
 			report.append(NEWLINE);
 			while (theCause != null) {
+				int start = result.toString().length();
 				theCause.printStackTrace(printer);
-				report.append(result.toString());
+				report.append(result.toString().substring(start));
 				theCause = theCause.getCause();
 			}
 		}
