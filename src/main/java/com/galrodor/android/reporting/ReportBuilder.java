@@ -257,6 +257,7 @@ public class ReportBuilder {
 		try {
 			FileInputStream in = context.openFileInput(CRASH_FILENAME);
 			if (in != null) {
+				try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 				for (;;) {
 					String line = reader.readLine();
@@ -282,6 +283,9 @@ public class ReportBuilder {
 				// reading fails, it stays, and the mail goes out with an empty crash section and
 				// no class name in the subject.
 				context.deleteFile(CRASH_FILENAME);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException e) {
 		}
