@@ -21,7 +21,7 @@ public class DownloadThread extends Thread  {
   protected String[]          remote_names;
   protected String[]          local_names;
   protected String            download_agent = null;
-  protected boolean           stop_download = false;
+  protected volatile boolean  stop_download = false;
 
   public void setFilenames(String[] remote_names, String[] local_names)  {
     this.remote_names = remote_names;
@@ -76,6 +76,7 @@ public class DownloadThread extends Thread  {
       if (local_tmpfile.exists())
         offset = local_tmpfile.length();
       FileOutputStream out = new FileOutputStream(local_tmpfile, true);
+      try  {
       Log.v (LOGTAG, "  tmp size: "+offset);
 
       if (offset < remote_size)  {
@@ -112,10 +113,17 @@ public class DownloadThread extends Thread  {
           Log.e(LOGTAG, "stream error: "+ex.getMessage(), ex);
         }
       }
+      }
+      finally  {
+        out.close();
+      }
 
       // An aborted file stays as .tmp; only a finished one is renamed to the final name.
       if (stop_download)  {
         Log.i (LOGTAG, "abort download of "+remote_name);
+      }
+      else if (offset < remote_size)  {
+        throw new IOException("incomplete download of '"+remote_name+"'");
       }
       else  {
         File local_file = new File(local_name);
@@ -132,7 +140,6 @@ public class DownloadThread extends Thread  {
       onLoadStart(n);
       try  {
         copyFile (n);
-        onLoadStart(n);
       }
       catch (Exception ex)  {
         Log.e(LOGTAG, "could not download '"+remote_names[n]+"'", ex);
