@@ -35,10 +35,11 @@ class ListDialogAdapter extends BaseAdapter  {
   public View getView(int position, View convertView, ViewGroup parent)  {
     ListDialogEntry entry = entries.get(position);
 
+    int layout = (entry.layoutId != 0) ? entry.layoutId : android.R.layout.simple_list_item_1;
     TextView view = (TextView)convertView;
-    if (view == null)  {
-      int layout = (entry.layoutId != 0) ? entry.layoutId : android.R.layout.simple_list_item_1;
+    if (view == null || !Integer.valueOf(layout).equals(view.getTag()))  {
       view = (TextView)LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
+      view.setTag(layout);
     }
     view.setText(entry.text);
     view.setCompoundDrawablesWithIntrinsicBounds(entry.iconId, 0, 0, 0);
