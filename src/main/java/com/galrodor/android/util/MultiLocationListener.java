@@ -44,8 +44,7 @@ public abstract class MultiLocationListener implements LocationListener,
   public MultiLocationListener()  { }
 
   public MultiLocationListener(LocationManager locMgr, String[] locProviders)  {
-    locationManager = locMgr;
-    locationProviders = locProviders;
+    setLocationManager(locMgr, locProviders);
   }
 
   public void setLocationManager(LocationManager locationManager, String[] locationProviders)  {
