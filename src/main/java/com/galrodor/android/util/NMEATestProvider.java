@@ -57,6 +57,7 @@ public class NMEATestProvider {
       readConfig(config);
 
     // open file again
+    in.close();
     in = new BufferedReader(new FileReader(nmeaFile));
 
     // start location handler
@@ -66,7 +67,13 @@ public class NMEATestProvider {
 
   protected void readConfig(File config) throws IOException  {
     Properties props = new Properties();
-    props.load(new FileInputStream(config));
+    FileInputStream configIn = new FileInputStream(config);
+    try  {
+      props.load(configIn);
+    }
+    finally  {
+      configIn.close();
+    }
 
     if (props.containsKey("speedup"))
       speedup = Double.parseDouble(props.getProperty("speedup"));
@@ -77,6 +84,13 @@ public class NMEATestProvider {
   public void dispose()  {
     // Only sets a flag; the handler stops at its next message.
     locationHandler.stop();
+
+    try  {
+      in.close();
+    }
+    catch (IOException e) {
+      e.printStackTrace();
+    }
 
     if (locationManager.getProvider(providerName) != null)
       locationManager.removeTestProvider(providerName);
@@ -133,44 +147,50 @@ public class NMEATestProvider {
         String line = null;
         try  {
           line = in.readLine();
-          if (line == null)
+          if (line == null)  {
+            in.close();
             return;
+          }
         }
         catch (IOException e) {
           e.printStackTrace();
           return;
         }
 
-        StringTokenizer st = new StringTokenizer(line, " ,");
-        if (st.countTokens() == 0)
+        String[] fields = line.trim().split("\\s*,\\s*", -1);
+        int i = 0;
+        if (fields.length == 0)
           continue;
 
-        String token = st.nextToken();
+        String token = fields[i++];
 
         if (token.equals("$GPRMC"))  {
-          newTime = parseTime(st.nextToken());
+          newTime = parseTime(fields[i++]);
           if (startTime < 0)
             startTime = newTime;
 
           // Sentences before the offset, or without status "A", are skipped.
-          if (newTime-startTime >= offset && st.nextToken().equals("A"))  {
-            double lat = parseLat(st.nextToken());
-            if (st.nextToken().equals("S"))
+          if (newTime-startTime >= offset && fields[i++].equals("A"))  {
+            double lat = parseLat(fields[i++]);
+            if (fields[i++].equals("S"))
               lat = -lat;
-            double lon = parseLon(st.nextToken());
-            if (st.nextToken().equals("W"))
+            double lon = parseLon(fields[i++]);
+            if (fields[i++].equals("W"))
               lon = -lon;
 
             newLocation = new Location(providerName);
             newLocation.setLongitude(lon);
             newLocation.setLatitude(lat);
 
-            float speed = Float.parseFloat(st.nextToken());
+            float speed = Float.parseFloat(fields[i++]);
             // Knots to m/s.
             newLocation.setSpeed(speed*0.51444f);
 
-            float bearing = Float.parseFloat(st.nextToken());
-            newLocation.setBearing(bearing);
+            String course = fields[i++];
+            if (course.length() > 0)  {
+              float bearing = Float.parseFloat(course);
+              newLocation.setBearing(bearing);
+            }
           }
         }
       }
