@@ -59,12 +59,12 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     /**
-     * Writes each resource's XML defaults into the named file; prefResIds must not be null. With
-     * readAgain false, a file already marked as defaulted is skipped.
+     * Writes each resource's XML defaults into the named file; prefResIds must not be null. Every
+     * resource is read, and only keys that are not yet set receive their default value.
      */
     public static void initDefault(Context ctx, String sharedPrefsName, int[] prefResIds) {
         for (int i = 0; i < prefResIds.length; ++i) {
-            PreferenceManager.setDefaultValues(ctx, sharedPrefsName, 0, prefResIds[i], false);
+            PreferenceManager.setDefaultValues(ctx, sharedPrefsName, 0, prefResIds[i], true);
         }
     }
 }
