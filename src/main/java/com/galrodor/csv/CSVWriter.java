@@ -26,7 +26,7 @@ public class CSVWriter {
 		if (header != null) {
 			// The header becomes the first row.
 			setData(header);
-			writeData();
+			nextDataset();
 		}
 	}
 	
@@ -45,6 +45,8 @@ public class CSVWriter {
 	public void close() throws IOException {
 		// Closing flushes the buffered rows.
 		writer.close();
+		if (writer.checkError())
+			throw new IOException("Error writing CSV data");
 	}
 	
 	public String[] getHeader() {
@@ -104,5 +106,7 @@ public class CSVWriter {
 		}
 		
 		writer.write('\n');
+		if (writer.checkError())
+			throw new IOException("Error writing CSV data");
 	}
 }
