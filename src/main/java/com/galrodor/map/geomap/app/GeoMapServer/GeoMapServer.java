@@ -139,7 +139,7 @@ public class GeoMapServer
     protected void maintain()
     {
         Runtime runtime = Runtime.getRuntime();
-        if( runtime.totalMemory() < (runtime.maxMemory() * 0.8) ) return;
+        if( (runtime.totalMemory() - runtime.freeMemory()) < (runtime.maxMemory() * 0.8) ) return;
 
         for( int i=0; i < tiler_entries.size(); i++ )
         {
@@ -748,12 +748,12 @@ public class GeoMapServer
             RenderEngine old_engine = map_component.getRenderEngine();
 
             RenderEngineBatik batik_engine = new RenderEngineBatik();
+            float[] format = getPageFormat( parameters );
             if( type.equals( "svgz" ) )
                 batik_engine.setOutputStream( new GZIPOutputStream( result.getOutputStream() ) );
             else
                 batik_engine.setOutputStream( result.getOutputStream() );
             batik_engine.open();
-            float[] format = getPageFormat( parameters );
             batik_engine.setPageFormat( format[0], format[1] );
             map_component.setRenderEngine( batik_engine );
             map_component.load();
@@ -789,7 +789,8 @@ public class GeoMapServer
             map_component.performMapUpdate();
 
             result.setType( "image/"+type );
-            ImageIO.write( raster_image, type, result.getOutputStream() );
+            if( !ImageIO.write( raster_image, type, result.getOutputStream() ) )
+                throw new SCGIParameterException( "unsupported image type '"+type+"'" );
         }
     }
 }
