@@ -460,8 +460,8 @@ public class GeoMapTileComponent extends Canvas {
 		int loc_tile_num_x = tile_num_x, loc_tile_num_y = tile_num_y;
 		// Pixel offset of the view's left edge within the whole level image. Example: pos_x at the
 		// map centre, tile_width 256 and 4 tiles give 512 - width/2.
-		long loc_pos_x = (int) ((pos_x - map_min_x)/(map_max_x - map_min_x) * tile_width * tile_num_x) - size.width/2;
-		long loc_pos_y = (int) ((pos_y - map_max_y)/(map_min_y - map_max_y) * tile_height * tile_num_y) - size.height/2;
+		long loc_pos_x = (long) ((pos_x - map_min_x)/(map_max_x - map_min_x) * tile_width * tile_num_x) - size.width/2;
+		long loc_pos_y = (long) ((pos_y - map_max_y)/(map_min_y - map_max_y) * tile_height * tile_num_y) - size.height/2;
 		
 		// Nothing can be drawn until a header has set the tile size.
 		if(tile_width == 0 || tile_height == 0) return;
@@ -483,16 +483,16 @@ public class GeoMapTileComponent extends Canvas {
 		g.setColor(Color.WHITE);
 		g.fillRect(0,0,size.width, size.height);
 		
-		// The cast applies to loc_pos_x before the division. Negative offsets truncate toward zero
+		// The division is done in long before the cast. Negative offsets truncate toward zero
 		// and are then clamped to tile 0.
-		start_tile_x = (int) loc_pos_x / tile_width;
-		start_tile_y = (int) loc_pos_y / tile_height;
+		start_tile_x = (int) (loc_pos_x / tile_width);
+		start_tile_y = (int) (loc_pos_y / tile_height);
 		
 		if(start_tile_x < 0) start_tile_x = 0;
 		if(start_tile_y < 0) start_tile_y = 0;
 		
-		end_tile_x = (int) (size.width + loc_pos_x) / tile_width;
-		end_tile_y = (int) (size.height + loc_pos_y) / tile_height;
+		end_tile_x = (int) ((size.width + loc_pos_x) / tile_width);
+		end_tile_y = (int) ((size.height + loc_pos_y) / tile_height);
 		
 		// Clamps to the last tile so no index past tile_num - 1 is requested.
 		if(end_tile_x >= loc_tile_num_x) end_tile_x = loc_tile_num_x - 1;
@@ -539,7 +539,11 @@ public class GeoMapTileComponent extends Canvas {
 		// not a URL, read it as a local file
 		if(in == null) in = new FileInputStream(config);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Utils.copyStream(in, out);
+		try {
+			Utils.copyStream(in, out);
+		} finally {
+			in.close();
+		}
 		return out.toByteArray();
 	}
 	
@@ -570,7 +574,12 @@ public class GeoMapTileComponent extends Canvas {
 	class FileTileLoader implements TileLoader {
 		
 		public FileTileLoader(String header) throws Exception {
-			loadHeader(new FileInputStream(header));
+			InputStream in = new FileInputStream(header);
+			try {
+				loadHeader(in);
+			} finally {
+				in.close();
+			}
 		}
 		
 		protected String getTileFileName(int level, int x, int y) {
@@ -601,7 +610,12 @@ public class GeoMapTileComponent extends Canvas {
 		Connection[] databases = null;
 		
 		public DatabaseTileLoader(String database_files, String header) throws Exception {
-			loadHeader(new FileInputStream(header));
+			InputStream in = new FileInputStream(header);
+			try {
+				loadHeader(in);
+			} finally {
+				in.close();
+			}
 			initTileDatabase(database_files);
 		}
 		
@@ -627,14 +641,18 @@ public class GeoMapTileComponent extends Canvas {
 			String statement_str = 
 				"SELECT * FROM map WHERE id = " + index + ";";
 			Statement statement = database.createStatement();
-			ResultSet result = statement.executeQuery(statement_str);
-			if(result.isAfterLast())
-				throw new Exception("tile at index " + index + " not found in database");
-			// Column 2 holds the encoded image bytes.
-			InputStream data = new ByteArrayInputStream(result.getBytes(2));
-			BufferedImage image = ImageIO.read(data);
-			result.close();
-			tiles.put(new Long(index), new Tile(index, image));
+			try {
+				ResultSet result = statement.executeQuery(statement_str);
+				if(result.isAfterLast())
+					throw new Exception("tile at index " + index + " not found in database");
+				// Column 2 holds the encoded image bytes.
+				InputStream data = new ByteArrayInputStream(result.getBytes(2));
+				BufferedImage image = ImageIO.read(data);
+				result.close();
+				tiles.put(new Long(index), new Tile(index, image));
+			} finally {
+				statement.close();
+			}
 		}
 		
 	}
@@ -790,12 +808,12 @@ public class GeoMapTileComponent extends Canvas {
 		}
 		
 		/**
-		 * Never adds to the shared placeholder. A fresh Tile replaces it first. Each further
+		 * Never adds to a shared placeholder or empty tile. A fresh Tile replaces it first. Each further
 		 * configuration appends one more image layer to the same tile.
 		 */
 		protected void addTileImage(long index, Image image) {
 			Tile tile = (Tile)tiles.get(new Long(index));
-			if(tile == null || tile == default_tile) {
+			if(tile == null || tile == default_tile || tile == empty_tile) {
 				tile = new Tile(index);
 				tiles.put(new Long(index), tile);
 			}
