@@ -220,7 +220,8 @@ public class GeoMapTiler {
     else if (config_props.isDefined("tilesBoundingBox")) {
       tiles_bb = new BoundingBox[1];
       tiles_bb[0] = getMapBoundingBox(config_props.getString("tilesBoundingBox"));
-    } else if (config_props.isDefined("tilesMinX")) {
+    } else if (config_props.isDefined("tilesMinX") || config_props.isDefined("tilesMinY") ||
+               config_props.isDefined("tilesMaxX") || config_props.isDefined("tilesMaxY")) {
       tiles_bb = new BoundingBox[1];
       tiles_bb[0] = new BoundingBox(map_bb);
       if (config_props.isDefined("tilesMinX"))
@@ -451,8 +452,8 @@ public class GeoMapTiler {
   }
   
   public void writeHeader() throws Exception {
-    // check if output is disabled
-    if (no_output)
+    // check if output is disabled or no header file is set
+    if (no_output || header_file == null)
       return;
     
     writeHeader(createFile(header_file));
@@ -592,7 +593,12 @@ public class GeoMapTiler {
   }
 
   public void writeImage(BufferedImage image, String filename) throws Exception {
-    writeImage(image, ImageIO.createImageOutputStream(new File(filename)));
+    ImageOutputStream image_out = ImageIO.createImageOutputStream(new File(filename));
+    try {
+      writeImage(image, image_out);
+    } finally {
+      image_out.close();
+    }
   }
  
   public static void writeTiles(CommandLineArgs cmd_line) throws Exception {
@@ -1191,6 +1197,7 @@ public class GeoMapTiler {
     
     class TileEnumerationTask extends Task {
       ByteArrayOutputStream result = new ByteArrayOutputStream();
+      Throwable failure = null;
       int i, j;
       long id;
       
@@ -1220,6 +1227,10 @@ public class GeoMapTiler {
         return -1;
 
       TileEnumerationTask task = (TileEnumerationTask) finished_tasks.next();
+      if (task.failure != null) {
+        --task_num;
+        throw new Exception("rendering tile " + task.id + " failed", task.failure);
+      }
       out.write(task.result.toByteArray());
       --task_num;
       
@@ -1242,6 +1253,7 @@ public class GeoMapTiler {
         finished_tasks.put(event.task);
       else if (event.type == 4) {
         event.exception.printStackTrace();
+        ((TileEnumerationTask) event.task).failure = event.exception;
         finished_tasks.put(event.task);
       }
     }
