@@ -97,9 +97,10 @@ public class DialogAbout extends Dialog
 		Control last_control = text;
 		// If the jar cannot be read, or has no manifest (getManifest returns null), no rows are
 		// added and Ok sits directly under the text.
+		JarFile jar = null;
 		try
 		{
-			JarFile jar = new JarFile(jar_filename);
+			jar = new JarFile(jar_filename);
 			Manifest manifest = jar.getManifest();
 			Attributes attr = manifest.getMainAttributes();
 			for(int i=0; i < SHOW_MAINFEST_ENTRIES.length; i+=2)
@@ -128,6 +129,10 @@ public class DialogAbout extends Dialog
 			}
 		}
 		catch (Exception e) {}
+		finally
+		{
+			if (jar != null) try { jar.close(); } catch (Exception e) {}
+		}
 		
 		// Buttons
 		Button ok = new Button(shell, SWT.PUSH);
