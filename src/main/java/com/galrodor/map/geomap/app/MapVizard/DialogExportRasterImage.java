@@ -6,6 +6,7 @@ import com.galrodor.map.geomap.layout.street.StreetMapRenderable;
 import com.galrodor.map.geomap.render.RenderEngine;
 import com.galrodor.map.geomap.render.awt.RenderEngineGraphics2D;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -25,6 +26,7 @@ import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -57,7 +59,7 @@ public class DialogExportRasterImage extends Dialog
 		1600, 1200,
 		480, 640,
 		600, 800,
-		786, 1024,
+		768, 1024,
 		1280, 1024,
 		1200, 1600
 	};
@@ -194,6 +196,7 @@ public class DialogExportRasterImage extends Dialog
         	// The screen engine is kept so it can be restored after the catch block, on both the
         	// success and the failure path.
         	RenderEngine old_engine = map_component.getRenderEngine();
+        	Exception failure = null;
 
         	try
         	{
@@ -203,7 +206,8 @@ public class DialogExportRasterImage extends Dialog
 
         		// Renderer
 				RenderEngineGraphics2D engine = new RenderEngineGraphics2D();
-				engine.setGraphics(raster_image.createGraphics(), width, height);
+				Graphics2D graphics = raster_image.createGraphics();
+				engine.setGraphics(graphics, width, height);
 				map_component.setRenderEngine(engine);
 
 				// Render
@@ -212,16 +216,25 @@ public class DialogExportRasterImage extends Dialog
 				
 				// Write Image file
 				ImageIO.write(raster_image, format, new File(filename));
+				graphics.dispose();
 				
         		Debug.output("export to '"+filename+"' done");
         	}
         	catch(Exception e)
         	{
         		e.printStackTrace();
+        		failure = e;
         	}
 			
 			map_component.setRenderEngine(old_engine);
 			map_renderable.enableRenderRequests(true);
+			if (failure != null)
+			{
+				MessageBox message = new MessageBox(getParent().getShell(), SWT.ICON_ERROR | SWT.OK);
+				message.setText("Export");
+				message.setMessage("Could not export the map to '" + filename + "': " + failure.getMessage());
+				message.open();
+			}
         }
 	}
 }
