@@ -158,6 +158,8 @@ public class DialogExportSMD extends Dialog
             	smd_builder.enableShapeSplitting(true);
             	smd_builder.setFile(new File(filename));
             	smd_builder.startBuildup();
+            	try
+            	{
 
             	FeatureLoadRequest request = new FeatureLoadRequest();
             	// With no clip box, a region of ±1e100 magnitude is requested so that no feature
@@ -176,12 +178,22 @@ public class DialogExportSMD extends Dialog
 					// afterwards, so the builder is attached to one loader at a time.
 					if (loader.exportFeatures(smd_builder))
 					{
-						loader.load(block);
-						loader.exportFeatures(null);
+						try
+						{
+							loader.load(block);
+						}
+						finally
+						{
+							loader.exportFeatures(null);
+						}
 					}
 				}
-            	// Called once, after every loader has delivered its features.
+            	}
+            	finally
+            	{
+            	// Called once, after every loader has delivered its features or one has failed.
             	smd_builder.finishBuildup(null);
+            	}
 
         		Debug.output("export to '"+filename+"' done");
         	}
