@@ -7,6 +7,7 @@ import com.galrodor.map.geomap.render.RenderEngine;
 import com.galrodor.map.geomap.render.pdf.RenderEngineIText;
 import com.galrodor.map.geomap.render.svg.RenderEngineBatik;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.zip.GZIPOutputStream;
@@ -25,6 +26,7 @@ import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -112,7 +114,7 @@ public class DialogExportVectorImage extends Dialog
 		// Page Format
 		Label page_format_label = new Label(shell, SWT.NONE);
 		page_format_label.setText("Page Format:");
-		page_format_label.setLayoutData(grid_data1);
+		page_format_label.setLayoutData(new GridData());
 		
 		GridData grid_data2 = new GridData();
 		grid_data2.horizontalAlignment = SWT.FILL;
@@ -205,13 +207,14 @@ public class DialogExportVectorImage extends Dialog
         	map_renderable.enableRenderRequests(false);
         	
         	RenderEngine old_engine = map_component.getRenderEngine();
+        	FileOutputStream out = null;
         	
         	try
         	{
         		Debug.output("export to '"+filename+"'");
 
         		// The file is created as soon as a name is chosen, before any rendering.
-        		FileOutputStream out = new FileOutputStream(filename);
+        		out = new FileOutputStream(filename);
         		
 				if (file_type.equals("pdf")) exportToPDF(out);
 				else if (file_type.equals("svg")) exportToSVG(out);
@@ -224,6 +227,14 @@ public class DialogExportVectorImage extends Dialog
         	catch(Exception e)
         	{
         		e.printStackTrace();
+        		if (out != null)
+        		{
+        			try { out.close(); } catch (Exception e2) {}
+        			new File(filename).delete();
+        		}
+        		MessageBox message_box = new MessageBox(getParent().getShell(), SWT.ICON_ERROR | SWT.OK);
+        		message_box.setMessage("Export to '"+filename+"' failed: "+e.getMessage());
+        		message_box.open();
         	}
 			
 			map_component.setRenderEngine(old_engine);
