@@ -44,7 +44,8 @@ public class ElevationConverter
 		// open input
 		Class.forName("org.sqlite.JDBC");
 		databaseIn = DriverManager.getConnection("jdbc:sqlite:" + source);
-
+		try
+			{
 		// open output
 		File f = new File(target);
 		// The target is removed first so the copied CREATE TABLE statements start from an empty
@@ -112,9 +113,16 @@ public class ElevationConverter
 		rs.close();
 
 		statementOut.close();
+		ps.close();
+		infoStatement.close();
 		statementIn.close();
-		statementIn.close();
-		databaseIn.close();
+			}
+		finally
+			{
+			if( databaseOut != null )
+				databaseOut.close();
+			databaseIn.close();
+			}
 
 		System.out.println(" 4 : " + count4);
 		System.out.println(" 8 : " + count8);
