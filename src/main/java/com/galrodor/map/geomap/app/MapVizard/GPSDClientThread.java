@@ -59,8 +59,8 @@ abstract class GPSDClientThread extends Thread
 	Socket socket = null;
 	OutputStream out = null;
 	InputStream in = null;
-	boolean quit_flag = false;
-	boolean reconnect_flag = false;
+	volatile boolean quit_flag = false;
+	volatile boolean reconnect_flag = false;
 	String filename = null;
 	boolean loop;
 
@@ -94,7 +94,7 @@ abstract class GPSDClientThread extends Thread
 			{
 				if (socket == null)
 				{
-					Socket socket = new Socket(host, port);
+					socket = new Socket(host, port);
 					out = socket.getOutputStream();
 					in = socket.getInputStream();
 					listen();
@@ -244,6 +244,7 @@ abstract class GPSDClientThread extends Thread
 		{
 			// PROBLEM, PROTOCOL UNKNOWN!
 			Debug.error("UNKNOWN GPSD protocol - header!!!!");
+			reconnect_flag = true;
 			return;
 		}
 		
@@ -385,9 +386,10 @@ abstract class GPSDClientThread extends Thread
 					if (filename != null && filename.length() > 0)
 					{
 						buffer.append(",\"filename\":\"");
-						// The filename goes into the JSON text as it is, so it must not contain
-						// quotes or backslashes.
-						buffer.append(filename);
+						// The filename is escaped for the JSON text; the surrounding quotes are
+						// appended separately.
+						String quoted = JSONObject.quote(filename);
+						buffer.append(quoted, 1, quoted.length() - 1);
 						buffer.append("\"");
 					}
 					buffer.append(GPSD_PROTOCOL_JSON_REQUEST_DATA_APPENDIX);
@@ -528,10 +530,10 @@ abstract class GPSDClientThread extends Thread
 		GPSLocation pos = new GPSLocation();
 		try
 		{
-			// The time member is truncated to whole units. Without it the local clock in
-			// milliseconds is used.
+			// The time member in seconds is turned into milliseconds, like the local clock
+			// used without it.
 			if (o.has("time"))
-				pos.timestamp = (long) o.getDouble("time");
+				pos.timestamp = (long) (o.getDouble("time") * 1000);
 			else
 				pos.timestamp = System.currentTimeMillis();
 
@@ -544,8 +546,8 @@ abstract class GPSDClientThread extends Thread
 				pos.speed = o.getDouble("speed");
 			if (o.has("track"))
 				pos.course = o.getDouble("track");
-			if (o.has("altitude"))
-				pos.altitude = o.getDouble("altitude");
+			if (o.has("alt"))
+				pos.altitude = o.getDouble("alt");
 		}
 		catch (JSONException e)
 		{
