@@ -150,7 +150,8 @@ public class GPSDConfigDialog extends Dialog
 			grid_data.horizontalAlignment = SWT.FILL;
 			positionToleranceSlider = new Slider(shell,SWT.HORIZONTAL);
 			positionToleranceSlider.setMinimum(0);
-			positionToleranceSlider.setMaximum(100);
+			positionToleranceSlider.setMaximum(101);
+			positionToleranceSlider.setThumb(1);
 			positionToleranceSlider.setIncrement(5);
 			// Inverse of readInput, e.g. a tolerance of 0.3 sets 30.
 			positionToleranceSlider.setSelection((int) (tracker.getMapPositionTolerance() * 100));
