@@ -135,7 +135,7 @@ public class GPXRouteMatcher
 			}
 			catch(Exception ex)
 			{
-				error = ex.getMessage();
+				error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 				ex.printStackTrace();
 			}
 			
@@ -172,39 +172,45 @@ public class GPXRouteMatcher
 			if (format != GPXRouteMatcher.FORMAT_GPC)
 			{
 				InputStream in = new FileInputStream(file);
-				if (format == GPXRouteMatcher.FORMAT_GPZ)
+				try
 				{
-					in = new GZIPInputStream(in);
-				}
-
-				XmlPullParser parser = new KXmlParser();
-				parser.setInput(new InputStreamReader(in));
-				Stack tag_stack=new Stack();
-
-				while (true)
-				{
-					int eventType = parser.next();
-					if (eventType == XmlPullParser.END_DOCUMENT)
-						break;
-					if (eventType == XmlPullParser.START_TAG)
+					if (format == GPXRouteMatcher.FORMAT_GPZ)
 					{
-						tag_stack.push(parser.getName());
-						// Depth must be exactly 3, so only attributes directly under the root's
-						// extensions element count.
-						if (tag_stack.size() == 3 && tag_stack.elementAt(0).equals("gpx") &&
-								tag_stack.elementAt(1).equals("extensions") &&
-								tag_stack.elementAt(2).equals("attribute"))
-						{
-							String name = parser.getAttributeValue(null, "name");
-							String value = parser.getAttributeValue(null, "value");
-							if (name != null && value != null)
-								appendFileInfo(content,name,value);
-						}
+						in = new GZIPInputStream(in);
 					}
-					if (eventType == XmlPullParser.END_TAG)
-						tag_stack.pop();
+
+					XmlPullParser parser = new KXmlParser();
+					parser.setInput(new InputStreamReader(in));
+					Stack tag_stack=new Stack();
+
+					while (true)
+					{
+						int eventType = parser.next();
+						if (eventType == XmlPullParser.END_DOCUMENT)
+							break;
+						if (eventType == XmlPullParser.START_TAG)
+						{
+							tag_stack.push(parser.getName());
+							// Depth must be exactly 3, so only attributes directly under the root's
+							// extensions element count.
+							if (tag_stack.size() == 3 && tag_stack.elementAt(0).equals("gpx") &&
+									tag_stack.elementAt(1).equals("extensions") &&
+									tag_stack.elementAt(2).equals("attribute"))
+							{
+								String name = parser.getAttributeValue(null, "name");
+								String value = parser.getAttributeValue(null, "value");
+								if (name != null && value != null)
+									appendFileInfo(content,name,value);
+							}
+						}
+						if (eventType == XmlPullParser.END_TAG)
+							tag_stack.pop();
+					}
 				}
-				in.close();
+				finally
+				{
+					in.close();
+				}
 			}
 		}
 		catch(Exception ex)
@@ -296,8 +302,8 @@ public class GPXRouteMatcher
 		
 		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 		{
-			InputStream in = connection.getInputStream();
-			throw new Exception(receiveString(in));
+			InputStream in = connection.getErrorStream();
+			throw new Exception(in != null ? receiveString(in) : connection.getResponseMessage());
 		}
 
 		InputStream in = connection.getInputStream();
@@ -307,16 +313,34 @@ public class GPXRouteMatcher
 	public void sendFile(File file,OutputStream out) throws Exception
 	{
 		InputStream in = new FileInputStream(file);
-		copyStream(in,out);
-		in.close();
+		try
+		{
+			copyStream(in,out);
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 	
 	public void receiveFile(InputStream in,File file) throws Exception
 	{
-		OutputStream out = new FileOutputStream(file);
-		copyStream(in,out);
-		out.close();
-		in.close();
+		try
+		{
+			OutputStream out = new FileOutputStream(file);
+			try
+			{
+				copyStream(in,out);
+			}
+			finally
+			{
+				out.close();
+			}
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 	
 	/**
