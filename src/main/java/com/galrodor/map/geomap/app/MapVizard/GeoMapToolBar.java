@@ -242,7 +242,7 @@ public class GeoMapToolBar
      }
     catch(Exception e)
      { 
-      error = e.getMessage();
+      error = (e.getMessage() != null) ? e.getMessage() : e.toString();
       e.printStackTrace();
      } 
     if (error == null)
