@@ -131,8 +131,8 @@ public class LayerPanel implements SelectionListener
      {
       layer = (MapLayer)layers.nextElement();
       current_display_name = layer.getDisplayName();
-      // Matching is by prefix: "Roads" also matches "Roads/Minor" and "RoadsExtra".
-      if ((current_display_name != null) && current_display_name.startsWith(display_name))
+      // Matching is by path: "Roads" also matches "Roads/Minor", but not "RoadsExtra".
+      if ((current_display_name != null) && (current_display_name.equals(display_name) || current_display_name.startsWith(display_name + '/')))
        layer.setEnabled(enabled);
      }
     map_renderable.requestRendering();
