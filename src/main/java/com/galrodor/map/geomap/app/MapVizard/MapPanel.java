@@ -79,6 +79,8 @@ public class MapPanel
     map_component.requestLoading();
     
     clickPosition = new DoublePoint();
+    if (contextMenu != null)
+      contextMenu.dispose();
     contextMenu = new Menu(parent);
     parent.setMenu(contextMenu);
     MenuItem item = new MenuItem(contextMenu,SWT.PUSH);
