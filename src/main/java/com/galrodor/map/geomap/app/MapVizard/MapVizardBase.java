@@ -1174,6 +1174,8 @@ public class MapVizardBase
 	protected void findAllFiles (File base, Vector files)
 	{
 		File [] sub_files = base.listFiles ();
+		if (sub_files == null)
+			return;
 		for (int i=0; i<sub_files.length; i++)
 		{
 			File sub_file = sub_files[i];
@@ -1584,7 +1586,7 @@ public class MapVizardBase
 			if (file.isDirectory ())
 			{
 				File [] files = file.listFiles ();
-				for (int i=0; i<files.length; i++)
+				for (int i=0; files != null && i<files.length; i++)
 				{
 					if (files[i].isFile ())
 						files[i].delete ();
@@ -1660,6 +1662,7 @@ public class MapVizardBase
 		catch (Exception e)
 		{
 			e.printStackTrace ();
+			theme = themes[1];
 		}
 		
 		try
@@ -1669,6 +1672,7 @@ public class MapVizardBase
 		catch (Exception e)
 		{
 			e.printStackTrace ();
+			projection = projections[5];
 		}
 		
 		try
@@ -1697,6 +1701,7 @@ public class MapVizardBase
 		catch (Exception e)
 		{
 			e.printStackTrace ();
+			previousLoadedMaps = new Vector ();
 		}
 		
 		try
@@ -1706,6 +1711,7 @@ public class MapVizardBase
 		catch (Exception e)
 		{
 			e.printStackTrace ();
+			routeInput = new Vector ();
 		}
 
 		try
@@ -1715,6 +1721,7 @@ public class MapVizardBase
 		catch (Exception e)
 		{
 			e.printStackTrace ();
+			simulationFilenames = new Vector ();
 		}
 
 	}
@@ -1782,8 +1789,14 @@ public class MapVizardBase
 		
 		// Written to the working directory, the same relative path loadIniFile reads.
 		FileOutputStream ini_out = new FileOutputStream (INI_FILE);
-		SDFWriter.write (ini_out, map_vizard_ini);
-		ini_out.close ();
+		try
+		{
+			SDFWriter.write (ini_out, map_vizard_ini);
+		}
+		finally
+		{
+			ini_out.close ();
+		}
 	
 	}
 	
@@ -1961,6 +1974,17 @@ public class MapVizardBase
 		{
 			e.printStackTrace ();
 		}
+		finally
+		{
+			try
+			{
+				reader.close ();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace ();
+			}
+		}
 	}
 	
 	public void run (String [] args)
@@ -1976,7 +2000,7 @@ public class MapVizardBase
 			else if (ShellCommands.runShellCommands (cmd_line))
 				return;
 			else
-			{	initSystem (cmd_line);
+			{
 			
 				init (cmd_line);
 				
