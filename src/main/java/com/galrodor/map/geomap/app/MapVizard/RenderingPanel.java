@@ -64,7 +64,7 @@ public class RenderingPanel {
       
       slider = new Slider(composite, SWT.HORIZONTAL);
       slider.setMinimum(min);
-      slider.setMaximum(max);
+      slider.setMaximum(max + slider.getThumb());
       slider.setSelection(init);
       slider.setIncrement(step);
       // A page step is five increments, so a step of 1 moves 5 on a page click.
@@ -180,6 +180,7 @@ public class RenderingPanel {
         map_component.requestMapUpdate();
       }
     };  
+    persp_slider.label.setText(format_2.format(0.0));
     
     FormData form_data = new FormData();
     form_data.top = new FormAttachment(0);
