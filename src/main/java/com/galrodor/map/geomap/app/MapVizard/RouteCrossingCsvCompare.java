@@ -48,8 +48,9 @@ public class RouteCrossingCsvCompare {
 
 		Vector originalPosList = new Vector();
 		Vector calculatedPosList = new Vector();
+		FileInputStream fileIn = null;
 		try {
-			FileInputStream fileIn = new FileInputStream(fileNameLoad);
+			fileIn = new FileInputStream(fileNameLoad);
 			InputStreamReader inReader = new InputStreamReader(fileIn);
 			BufferedReader reader = new BufferedReader(inReader);
 
@@ -139,6 +140,14 @@ public class RouteCrossingCsvCompare {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fileIn != null) {
+				try {
+					fileIn.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -151,12 +160,14 @@ public class RouteCrossingCsvCompare {
 		Vector originalPosList, Vector calculatedPosList) {
 		Vector positionsOriginal = new Vector();
 		Vector positionsCalculated = new Vector();
+		FileOutputStream fileOut = null;
+		BufferedWriter writer = null;
 
 		try {
 
-			FileOutputStream fileOut = new FileOutputStream(fileNameSave);
+			fileOut = new FileOutputStream(fileNameSave);
 			OutputStreamWriter outWriter = new OutputStreamWriter(fileOut);
-			BufferedWriter writer = new BufferedWriter(outWriter);
+			writer = new BufferedWriter(outWriter);
 
 			writer.write(positionLine);
 			writer.write('\n');
@@ -236,6 +247,12 @@ public class RouteCrossingCsvCompare {
 							}
 						}
 					}
+				}
+				if (calculatedIndexSearch >= calculatedCount) {
+					// no counterpart left in the calculated list
+					positionsOriginal.add(originalItem);
+					positionsCalculated.add(new GuidanceCsvLine());
+					i = calculatedIndexSearch;
 				}
 			}
 
@@ -326,6 +343,16 @@ public class RouteCrossingCsvCompare {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (writer != null) {
+					writer.close();
+				} else if (fileOut != null) {
+					fileOut.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
