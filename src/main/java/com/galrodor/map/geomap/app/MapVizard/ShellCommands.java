@@ -116,7 +116,16 @@ public class ShellCommands
 		else if (filename.endsWith(".cfg") || filename.endsWith(".sdf"))
 		{
 			SDFParser parser = new SDFParser();
-			SDFNode  node    = parser.parseStream(new FileInputStream(filename));
+			FileInputStream in = new FileInputStream(filename);
+			SDFNode  node;
+			try
+			{
+				node = parser.parseStream(in);
+			}
+			finally
+			{
+				in.close();
+			}
 			
 			TypeToClassMapping mapping = new TypeToClassMapping();
 			mapping.init(FeatureDatabase.DEFAULT_FEATURECOLLECTION_TYPES, null);
@@ -195,7 +204,15 @@ public class ShellCommands
 			if (convStringFile != null)
 			{
 				SDFParser parser = new SDFParser();
-				convRulesProps = parser.parseStream(new FileInputStream(convStringFile), convStringFile);
+				FileInputStream in = new FileInputStream(convStringFile);
+				try
+				{
+					convRulesProps = parser.parseStream(in, convStringFile);
+				}
+				finally
+				{
+					in.close();
+				}
 			}
 		}
 		
@@ -222,7 +239,16 @@ public class ShellCommands
 		if (name_index != null)
 		{
 			SDFParser parser = new SDFParser();
-			SDFNode config   = parser.parseStream(new FileInputStream(name_index), name_index); 
+			FileInputStream in = new FileInputStream(name_index);
+			SDFNode config;
+			try
+			{
+				config = parser.parseStream(in, name_index);
+			}
+			finally
+			{
+				in.close();
+			}
 			
 			builder.setNameIndexConfig(config);
 		}
@@ -397,7 +423,7 @@ public class ShellCommands
 		// With no dot, png is used.
 		String ext = "png";
 		int idx = target.lastIndexOf('.');
-		if (idx >= 0) ext = target.substring(idx+1);
+		if (idx > Math.max(target.lastIndexOf('/'), target.lastIndexOf(File.separatorChar))) ext = target.substring(idx+1);
 		
 		ImageIO.write(raster_image, ext, new File(target));
 	}
