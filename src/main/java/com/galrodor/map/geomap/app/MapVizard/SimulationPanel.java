@@ -230,7 +230,7 @@ public class SimulationPanel {
 
     stopButton = new Button(buttonArea, SWT.NONE);
     stopButton.setText("Stop");
-    stopButton.setLayoutData(gridDataButton);
+    stopButton.setLayoutData(copyGridData(gridDataButton));
     stopButton.addSelectionListener(new SelectionAdapter(){
       public void widgetSelected(SelectionEvent e){
         stopAction();
@@ -241,7 +241,7 @@ public class SimulationPanel {
 
     restartButton = new Button(buttonArea, SWT.NONE);
     restartButton.setText("Restart");
-    restartButton.setLayoutData(gridDataButton);
+    restartButton.setLayoutData(copyGridData(gridDataButton));
     restartButton.addSelectionListener(new SelectionAdapter(){
       public void widgetSelected(SelectionEvent e){
         restartAction();
@@ -252,7 +252,7 @@ public class SimulationPanel {
 
     resumeButton = new Button(buttonArea, SWT.NONE);
     resumeButton.setText("Resume");
-    resumeButton.setLayoutData(gridDataButton);
+    resumeButton.setLayoutData(copyGridData(gridDataButton));
     resumeButton.addSelectionListener(new SelectionAdapter(){
       public void widgetSelected(SelectionEvent e){
         resumeAction();
@@ -263,7 +263,7 @@ public class SimulationPanel {
 
     pauseButton = new Button(buttonArea, SWT.NONE);
     pauseButton.setText("Pause");
-    pauseButton.setLayoutData(gridDataButton);
+    pauseButton.setLayoutData(copyGridData(gridDataButton));
     pauseButton.addSelectionListener(new SelectionAdapter(){
       public void widgetSelected(SelectionEvent e){
         pauseAction();
@@ -299,7 +299,7 @@ public class SimulationPanel {
 
     this.stepBackButton = new Button(buttonArea1, SWT.NONE);
     this.stepBackButton.setText("<");
-    this.stepBackButton.setLayoutData(gridDataButton1);
+    this.stepBackButton.setLayoutData(copyGridData(gridDataButton1));
     this.stepBackButton.setToolTipText("Step back 10 GPS Records");
     this.stepBackButton.addSelectionListener(new SelectionAdapter(){
       public void widgetSelected(SelectionEvent e){
@@ -311,7 +311,7 @@ public class SimulationPanel {
 
     this.stepForwardButton = new Button(buttonArea1, SWT.NONE);
     this.stepForwardButton.setText(">");
-    this.stepForwardButton.setLayoutData(gridDataButton1);
+    this.stepForwardButton.setLayoutData(copyGridData(gridDataButton1));
     this.stepForwardButton.setToolTipText("Step forward 10 GPS Records");
     this.stepForwardButton.addSelectionListener(new SelectionAdapter(){
       public void widgetSelected(SelectionEvent e){
@@ -323,7 +323,7 @@ public class SimulationPanel {
 
     this.bigStepForwardButton = new Button(buttonArea1, SWT.NONE);
     this.bigStepForwardButton.setText(">>");
-    this.bigStepForwardButton.setLayoutData(gridDataButton1);
+    this.bigStepForwardButton.setLayoutData(copyGridData(gridDataButton1));
     this.bigStepForwardButton.setToolTipText("Step forward 100 GPS Records");
     this.bigStepForwardButton.addSelectionListener(new SelectionAdapter(){
       public void widgetSelected(SelectionEvent e){
@@ -519,5 +519,12 @@ public class SimulationPanel {
 
       }
     }
+  }
+
+  private static GridData copyGridData(GridData src){
+    GridData copy = new GridData(src.horizontalAlignment, src.verticalAlignment,
+        src.grabExcessHorizontalSpace, src.grabExcessVerticalSpace);
+    copy.minimumWidth = src.minimumWidth;
+    return copy;
   }
 }
