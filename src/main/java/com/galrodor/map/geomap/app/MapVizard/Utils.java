@@ -1,5 +1,6 @@
 package com.galrodor.map.geomap.app.MapVizard;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.NumberFormat;
 import java.util.Hashtable;
@@ -94,7 +95,16 @@ public class Utils {
 
     }
 
-    ImageData data = new ImageData(in);
+    ImageData data;
+    try {
+      data = new ImageData(in);
+    } finally {
+      try {
+        in.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
     Image image = new Image(null,data);
 
     return image;
