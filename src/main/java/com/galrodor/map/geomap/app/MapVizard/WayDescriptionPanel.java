@@ -12,6 +12,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.SelectionEvent;
@@ -75,6 +77,13 @@ public class WayDescriptionPanel
 	public void initComponents(Composite parent,int style)
 	{
 		composite = new Composite(parent,style);
+		composite.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent event)
+			{
+				if(clipboard!=null && !clipboard.isDisposed())
+					clipboard.dispose();
+			}
+		});
 		GridLayout layout = new GridLayout();
 		layout.marginTop = 5;
 		layout.marginLeft = 5;
