@@ -71,6 +71,7 @@ public class BasicPropsComposite
 				type_popup.addFeatureTypeListener(new FeatureTypeListener(){
 					public void featureTypeSelected(FeatureDescription description)
 					{
+						writeToFeature();
 						BasicPropsComposite.this.feature.type = description.getType();
 						readFromFeature();
 					}
@@ -149,7 +150,10 @@ public class BasicPropsComposite
 		// section is built.
 		description = type_model != null ? type_model.getDescriptionByType(feature.type) : null;
 		if(description!=null)
+		{
+			type_button.setForeground(null);
 			type_button.setText(description.getShortDisplayName());
+		}
 		else
 		{
 			type_button.setForeground(type_button.getDisplay().getSystemColor(SWT.COLOR_RED));
