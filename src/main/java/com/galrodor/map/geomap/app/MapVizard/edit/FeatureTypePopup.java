@@ -96,7 +96,7 @@ protected void fillFeatureTypeMenu(Menu menu, String path_prefix)
 			continue;
 
 		String descr_name = descr.getDisplayName();
-		if (descr_name.startsWith(path_prefix))
+		if ((path_prefix.length() == 0) || descr_name.startsWith(path_prefix + "/"))
 			{
 			// The +1 skips the slash that follows the prefix on deeper levels.
 			int delim_index = descr_name.indexOf('/', path_prefix.length() + 1);
