@@ -21,6 +21,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
@@ -78,13 +79,26 @@ protected void writePropsToFeature()
 	else
 		advanced_composite.writeToFeature();
 	// updates the feature itself
+	Feature old_feature=new Feature();
+	old_feature.properties=new HashtablePropertySet();
+	copyFeatureProps(feature,old_feature);
+	old_feature.flags=feature.flags;
 	copyFeatureProps(tmp_feature,feature);
 	// Flag value 2 is set on the feature before the database update.
 	feature.flags|=2;
-	// A failed database update is printed and swallowed; the feature keeps the new values and the
-	// map is still refreshed.
+	// A failed database update restores the previous values and is reported to the user; the map
+	// is still refreshed.
 	try { map_component.getFeatureDatabase().editUpdateFeature(feature); }
-	catch (Exception e) { e.printStackTrace(); }
+	catch (Exception e)
+		{
+		e.printStackTrace();
+		copyFeatureProps(old_feature,feature);
+		feature.flags=old_feature.flags;
+		MessageBox box=new MessageBox(shell,SWT.ICON_ERROR|SWT.OK);
+		box.setText("Feature " + feature.id);
+		box.setMessage("The feature could not be saved: "+e.getMessage());
+		box.open();
+		}
 	map_component.requestMapUpdate();
     }
 
