@@ -1343,7 +1343,7 @@ public class MapVizardBase
 							
 								map_panel.getFeatureDatabase ().addFeatureLoader (native_loader);								
 							}
-							else
+							else if (feature_loader != null)
 							{
 								feature_loader.setName (full_filename);
 							}

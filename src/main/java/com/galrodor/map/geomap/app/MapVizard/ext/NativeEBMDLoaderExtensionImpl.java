@@ -26,6 +26,7 @@ public class NativeEBMDLoaderExtensionImpl implements NativeEBMDLoaderExtension
         } catch (Exception e)
         {
         e.printStackTrace();
+        loader=null;
         }
       }
     return(loader);
