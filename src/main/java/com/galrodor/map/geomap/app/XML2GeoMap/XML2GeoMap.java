@@ -57,8 +57,11 @@ public class XML2GeoMap
 
       TransformerFactory transform_factory=TransformerFactory.newInstance();
       URL style_url=ClassLoader.getSystemResource(XSD_FILE);
-      StreamSource style_source=new StreamSource(style_url.openStream());
-      transformer=transform_factory.newTransformer(style_source);
+      try(InputStream style_in=style_url.openStream())
+        {
+        StreamSource style_source=new StreamSource(style_in);
+        transformer=transform_factory.newTransformer(style_source);
+        }
       } catch(Exception e)
       {
       e.printStackTrace();
