@@ -118,6 +118,7 @@ public class FeatureDatabase implements Initializable, FeatureLoaderListener, Re
             DEFAULT_FEATURECOLLECTION_TYPES,
             collection_type_props);
         feature_loaders.clear();
+        routingFeatureLoader = null;
         feature_collections.clear();
         ordered_feature_loaders.removeAllElements();
 
@@ -156,6 +157,10 @@ public class FeatureDatabase implements Initializable, FeatureLoaderListener, Re
                 Debug.warning("could not create feature collection " + name + " (" + e + ")");
                 e.printStackTrace();
             }
+        }
+        // The edit selection stays only when a reused loader brought its collection back.
+        if(edit_collection != null && getFeatureCollection(edit_collection.getName()) != edit_collection) {
+            edit_collection = null;
         }
         Enumeration loaders = old_loaders.elements();
         while(loaders.hasMoreElements()) {
@@ -657,6 +662,16 @@ public class FeatureDatabase implements Initializable, FeatureLoaderListener, Re
                     request_block,
                     1));
         }
+        if(loader_size == 0) {
+            request_listeners.remove(request_block);
+            if(listener != null) {
+                listener.handleRequestEvent(
+                    new RequestEvent(
+                        request_block,
+                        3));
+            }
+            return;
+        }
         for(int i = 0; i < loader_size; i++) {
             FeatureLoader loader =
                 (FeatureLoader)ordered_feature_loaders.elementAt(i);
@@ -670,13 +685,16 @@ public class FeatureDatabase implements Initializable, FeatureLoaderListener, Re
         // types 3 and 5 only move it between 1 and 2. Database events 2 and 3 are therefore not
         // fired for them during this call.
         loading_counter.increment();
-        int loader_size = ordered_feature_loaders.size();
-        for(int i = 0; i < loader_size; i++) {
-            FeatureLoader loader =
-                (FeatureLoader)ordered_feature_loaders.elementAt(i);
-            loader.load(request_block);
+        try {
+            int loader_size = ordered_feature_loaders.size();
+            for(int i = 0; i < loader_size; i++) {
+                FeatureLoader loader =
+                    (FeatureLoader)ordered_feature_loaders.elementAt(i);
+                loader.load(request_block);
+            }
+        } finally {
+            loading_counter.decrement();
         }
-        loading_counter.decrement();
     }
 
     public synchronized void abort()
