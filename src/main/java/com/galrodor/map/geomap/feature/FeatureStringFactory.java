@@ -66,6 +66,7 @@ public class FeatureStringFactory {
       // single value pattern
       single_part = filterReservedStrings((String) parts.elementAt(1));
     } else {
+      single_part = null;
       pattern_parts = new String[parts.size()];
       for (int i = 0; i < pattern_parts.length; i++) {
         String part = ((String) parts.elementAt(i));
