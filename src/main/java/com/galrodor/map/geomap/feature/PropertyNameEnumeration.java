@@ -14,7 +14,7 @@ class PropertyNameEnumeration implements Enumeration {
   }
 
   public boolean hasMoreElements() {
-    return index < pattern.property_names.length;
+    return pattern.property_names != null && index < pattern.property_names.length;
   }
 
   public Object nextElement() {
