@@ -58,6 +58,8 @@ public class CSVFeatureLoader extends FeatureLoader
 public void load(FeatureLoadBlock block) throws Exception
    {
     InputStream in = new FileInputStream(file);
+    try
+     {
     if (file.getName().endsWith(".gz"))
        in = new GZIPInputStream(in);
 
@@ -104,6 +106,11 @@ public void load(FeatureLoadBlock block) throws Exception
       collection.addFeature(feature);
 
       count++;
+     }
+     }
+    finally
+     {
+      in.close();
      }
    }
 
