@@ -30,7 +30,14 @@ public class EBMDBitReaderFactory
           throw new Exception("ebmd file at location '"+ebmd_location+"' not found\nused locators:\n"+locator);
 
        IntBuffer buffer = new IntBuffer();
-       buffer.fillFromStream(istream);
+       try
+        {
+         buffer.fillFromStream(istream);
+        }
+       finally
+        {
+         istream.close();
+        }
        reader_bits = new IntBufferBitReader(buffer);
       }
 
