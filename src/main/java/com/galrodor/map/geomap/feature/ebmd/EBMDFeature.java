@@ -79,6 +79,7 @@ public class EBMDFeature {
 				result = (EBMDFeatureNode)config.featureNodePool.borrowObject();
 		    } catch (Exception e) {
 		    	Debug.error("error while borrow feature node", e);
+		    	throw new IllegalStateException("error while borrow feature node", e);
 		    }
 			nodeList[node_num] = result;
 		} else {
