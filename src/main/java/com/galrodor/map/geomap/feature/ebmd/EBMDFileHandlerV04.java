@@ -588,11 +588,11 @@ public class EBMDFileHandlerV04 implements EBMDFileHandler {
 		
 		// POI names exist in the stream only when the poiInfoList attribute is used, matching the
 		// nameExists read above.
-		if(poiListExists && attr_poi_info_list) {
+		if(poiListExists) {
 			for(i=0;i<ebmd_poi_num;i++) {
 				EBMDFeature ebmd_poi = (EBMDFeature)ebmd_pois.elementAt(i);
 
-				if(ebmd_poi.nameExists) {
+				if(attr_poi_info_list && ebmd_poi.nameExists) {
 					boolean last = false;
 					while(!last) {
 						last = reader.readBit();
@@ -649,20 +649,7 @@ public class EBMDFileHandlerV04 implements EBMDFileHandler {
 				// Point bits must still be consumed for dropped features, or every later read in
 				// this tile would start at the wrong bit. The per-node bit sizes follow the same
 				// read-once rule as below.
-				for(int node_index=0;node_index<ebmd_feature.node_num;node_index++) {
-					EBMDFeatureNode node = ebmd_feature.nodeList[node_index];
-
-					if(node.pointExists) {
-						boolean last = false;
-						while(!last) {
-							last = reader.readBit();
-							if(node.pointBitSizeX<0) node.pointBitSizeX = reader.readIntBits(config.pointBitsSize);
-							reader.skipBits(node.pointBitSizeX);
-							if(node.pointBitSizeY<0) node.pointBitSizeY = reader.readIntBits(config.pointBitsSize);
-							reader.skipBits(node.pointBitSizeY);
-						}
-					}
-				}
+				skipPoints(ebmd_feature);
 				continue;
 			}
 			
@@ -677,6 +664,7 @@ public class EBMDFileHandlerV04 implements EBMDFileHandler {
 				shape = new DoublePointBufferShape((byte) 3);				
 			} else {
 				Debug.warning("shape type >"+shape_type+"< not handled");
+				skipPoints(ebmd_feature);
 				continue;
 			}
 
@@ -725,6 +713,23 @@ public class EBMDFileHandlerV04 implements EBMDFileHandler {
 		}
 		
 		return subtile_addresses;
+	}
+	
+	private void skipPoints(EBMDFeature ebmd_feature) throws Exception
+	{
+		for(int node_index=0;node_index<ebmd_feature.node_num;node_index++) {
+			EBMDFeatureNode node = ebmd_feature.nodeList[node_index];
+			if(node.pointExists) {
+				boolean last = false;
+				while(!last) {
+					last = reader.readBit();
+					if(node.pointBitSizeX<0) node.pointBitSizeX = reader.readIntBits(config.pointBitsSize);
+					reader.skipBits(node.pointBitSizeX);
+					if(node.pointBitSizeY<0) node.pointBitSizeY = reader.readIntBits(config.pointBitsSize);
+					reader.skipBits(node.pointBitSizeY);
+				}
+			}
+		}
 	}
 	
 	private int lookupTypeCode(int internalCode) throws Exception
