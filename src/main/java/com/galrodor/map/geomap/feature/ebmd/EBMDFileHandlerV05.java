@@ -836,7 +836,7 @@ public class EBMDFileHandlerV05 implements EBMDFileHandler
     //-----------------------------------------------------------------------
     // read POI names
     //-----------------------------------------------------------------------
-    if (poiListExists && attr_poi_info_list)
+    if (poiListExists)
     {
       // POI name entries exist only when the file uses poiInfoList, since nameExists was read only
       // then.
@@ -845,7 +845,7 @@ public class EBMDFileHandlerV05 implements EBMDFileHandler
         EBMDFeature ebmd_poi = (EBMDFeature)ebmd_pois.elementAt(i);
 
         // read name entries for current poi
-        if (ebmd_poi.nameExists)
+        if (attr_poi_info_list && ebmd_poi.nameExists)
         {
     			last = false;
           while (!last)
