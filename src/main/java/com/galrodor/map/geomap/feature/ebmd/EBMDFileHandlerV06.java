@@ -47,8 +47,6 @@ public class EBMDFileHandlerV06 implements EBMDFileHandler
 	{
 		skip_add_features = props.getBoolean("skipAddFeatures",false);
 		feature_buffer_size = props.getInteger("featureBufferSize",Integer.MAX_VALUE);
-
-		feature_buffer_size = 0;
 	}
 
 	static IndexPairComparator comparator = new IndexPairComparator();
@@ -898,13 +896,13 @@ public class EBMDFileHandlerV06 implements EBMDFileHandler
 				}
 			}
 
-			if( poiListExists && attr_poi_info_list )
+			if( poiListExists )
 			{
 				for(i=0; i<ebmd_point_feature_num; i++)
 				{
 					EBMDFeature ebmd_poi = ebmd_point_features[i];
 
-					if( ebmd_poi.nameExists )
+					if( attr_poi_info_list && ebmd_poi.nameExists )
 					{
 						boolean lastName = false;
 						while(!lastName)
