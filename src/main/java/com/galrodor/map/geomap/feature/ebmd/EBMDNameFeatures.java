@@ -142,6 +142,7 @@ public class EBMDNameFeatures {
 
     public String getName(int typeId, int index) throws Exception {
 	String result = null;
+	IOException failure = null;
 
 	EBMDNameFeaturesTypeInfo info = getTypeInfo(typeId);
 
@@ -162,6 +163,7 @@ public class EBMDNameFeatures {
 	    reader.seekBit(dataPos * 8);
 	    result = reader.readString(len);
 	} catch (IOException e) {
+	    failure = e;
 	}
 
 	try {
@@ -171,6 +173,9 @@ public class EBMDNameFeatures {
 	    e.printStackTrace();
 	}
 
+	if(failure != null) {
+	    throw failure;
+	}
 	return result;
     }
 
