@@ -45,13 +45,13 @@ public class EBMDNames {
 
 	public Object getNumericValue(int value) {
 	    if(type == TYPE_UNSIGNED) {
-		return new Integer(valueMin + (int)valueUnit * value);
+		return new Integer(valueMin + (int)(valueUnit * value));
 	    } else if(type == TYPE_SIGNED) {
-		return new Integer(valueMin + (int)valueUnit * value);
+		return new Integer(valueMin + (int)(valueUnit * value));
 	    } else if(type == TYPE_FLOAT) {
 		return new Double(0.0);
 	    } else {
-		return new Integer(valueMin + (int)valueUnit * value);
+		return new Integer(valueMin + (int)(valueUnit * value));
 	    }
 	}
 
@@ -228,6 +228,7 @@ public class EBMDNames {
 
     public String getName(int typeId, int index) throws Exception {
 	String result = null;
+	IOException failure = null;
 
 	EBMDNamesTypeInfo info = getTypeInfo(typeId);
 
@@ -248,6 +249,7 @@ public class EBMDNames {
 	    reader.seekBit(dataPos * 8);
 	    result = reader.readString(len);
 	} catch (IOException e) {
+	    failure = e;
 	}
 
 	try {
@@ -257,6 +259,9 @@ public class EBMDNames {
 	    e.printStackTrace();
 	}
 
+	if(failure != null) {
+	    throw failure;
+	}
 	return result;
     }
 
