@@ -27,7 +27,9 @@ public class EBMDNamesCached extends EBMDNames {
 	    Debug.output("found name "+typeId+":"+index+" in cache: "+result);
 	} else {
 	    result = super.getName(typeId, index);
-	    nameCache.put(indexObj, result);
+	    if( result != null ) {
+		nameCache.put(indexObj, result);
+	    }
 	}
 	return result;
     }
