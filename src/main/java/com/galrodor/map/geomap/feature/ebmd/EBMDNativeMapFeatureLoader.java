@@ -425,8 +425,8 @@ public class EBMDNativeMapFeatureLoader extends WorkerThreadFeatureLoader
      */
     private String getFileName(FileLocator fileLoc, String dir, String name)
     {
-        // dir is joined as it is, so the path is relative to the locator.
-        String relFileName = dir + PATH_SEP + name;
+        // dir, when given, is joined as it is, so the path is relative to the locator.
+        String relFileName = dir != null ? dir + PATH_SEP + name : name;
 
         File file = fileLoc.getFile(relFileName);
         if (file == null)
