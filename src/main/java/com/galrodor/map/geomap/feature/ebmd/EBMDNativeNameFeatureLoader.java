@@ -309,6 +309,7 @@ public class EBMDNativeNameFeatureLoader extends EBMDNativeVicinityFeatureLoader
 
           Debug.output("  found short: base="+tmpName.toString()+" ext="+ext);
 
+          tmpName.fillAll();
           int fnum = tmpName.getFeatureNum();
           if ((tmpFeatureIds == null) || (tmpFeatureIds.length < fnum))
           {
