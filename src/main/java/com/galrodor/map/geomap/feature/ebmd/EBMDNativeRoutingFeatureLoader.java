@@ -246,7 +246,8 @@ public class EBMDNativeRoutingFeatureLoader extends EBMDNativeNameFeatureLoader 
                     Debug.error("Could not find file "+ROUTING_CONFIG);
                 else
                   {
-                    ebmdNavProfile.readProfiles(cstream);
+                    try { ebmdNavProfile.readProfiles(cstream); }
+                    finally { cstream.close(); }
                   }
               }
             catch(Exception e)
@@ -335,7 +336,10 @@ public class EBMDNativeRoutingFeatureLoader extends EBMDNativeNameFeatureLoader 
                         wayDescriptionConfig.setDefaultShortcuts();
                       }
                     else
-                        wayDescriptionConfig.readShortcuts(shortcutsStream);
+                      {
+                        try { wayDescriptionConfig.readShortcuts(shortcutsStream); }
+                        finally { shortcutsStream.close(); }
+                      }
 
                     // read rules
                     String ruleFileName = GUIDANCE_RULES + guidanceConfig + ".xsv";
@@ -348,12 +352,14 @@ public class EBMDNativeRoutingFeatureLoader extends EBMDNativeNameFeatureLoader 
                       }
                     else
                       {
+                        try {
                         if (ruleFileName.endsWith(".csv"))
                             wayDescriptionConfig.readRules(rulesStream);
                         else if (ruleFileName.endsWith(".xsv"))
                             wayDescriptionConfig.readRulesExcel(rulesStream, newConfig.guidanceLanguage, newConfig.guidanceRegion);
                         else
                             Debug.error("Unknown file suffix for guidance rules");
+                        } finally { rulesStream.close(); }
                       }
                   }
                 catch(Exception e)
