@@ -197,7 +197,7 @@ public class EBMDNativeVicinityFeatureLoader
                 else
                     areaDistance = -1;
 
-            } else if ((lineDistance >= 0) && ((pointDistance < 0) || (pointDistance > lineDistance))) {
+            } else if ((lineDistance >= 0) && ((pointDistance < 0) || (pointDistance >= lineDistance))) {
                 if (measure != null) measure.value = lineDistance;
                 MicroMap.searchGetBoundingBox(umapLineSearch, umapP1, umapP2);
 
