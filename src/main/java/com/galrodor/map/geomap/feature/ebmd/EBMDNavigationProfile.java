@@ -137,8 +137,9 @@ class EBMDNavigationProfile {
                 }
                 if ((value = reader.getData(COLUMN_SPEED).trim()).length() > 0) {
                     try {
-                        speed = Double.parseDouble(value);
-                        if (speed < 0) throw new Exception("no negative speed allowed");
+                        double newSpeed = Double.parseDouble(value);
+                        if (newSpeed < 0) throw new Exception("no negative speed allowed");
+                        speed = newSpeed;
                     } catch (Exception e) {
                         Debug.error("Router config in line " + reader.getLineNumber() +
                                     ": invalid speed definition '" + value + "'");
@@ -182,8 +183,9 @@ class EBMDNavigationProfile {
 
                 if ((value = reader.getData(COLUMN_NETWORK_LEVEL).trim()).length() > 0) {
                     try {
-                        networkLevel = Integer.parseInt(value);
-                        if (networkLevel < 0) throw new Exception("no negative levels allowed");
+                        int newNetworkLevel = Integer.parseInt(value);
+                        if (newNetworkLevel < 0) throw new Exception("no negative levels allowed");
+                        networkLevel = newNetworkLevel;
                     } catch (Exception e) {
                         Debug.error("Router config in line " + reader.getLineNumber() +
                                     ": invalid network level definition '" + value + "'");
