@@ -84,19 +84,20 @@ class VehicleInfo
 		// Asking for an unseen optType stores an empty OptimizationInfo for it as a side effect.
 		OptimizationInfo optInfo=getProfileInfo(optType);
 		String profile=optInfo.getProfile();
+		if(profile==null) profile="";
 		// A negative etaOffset adds no smax entry; 0.0 adds "|smax=0.0".
 		if(etaOffset>=0.0) {
 			profile+="|smax=";
 			profile+=etaOffset;
 		}
 		// long distances allow virtual paths at a fraction of the max cost
-		if(dist>50000.0) {
+		if(dist>50000.0&&!Double.isInfinite(optInfo.getMaxCost())) {
 			profile+="|virtual=";
 			profile+=
 				(0.6*optInfo.getMaxCost());
 		}
 		else
-		if(dist>20000.0) {
+		if(dist>20000.0&&!Double.isInfinite(optInfo.getMaxCost())) {
 			profile+="|virtual=";
 			profile+=
 				(0.8*
