@@ -444,6 +444,7 @@ public class GDFFeatureLoader extends WorkerThreadFeatureLoader
          rec_reader = new StringRecordReader(file, gdf_spec.char_set);
       StringRecord record = new StringRecord();
       int record_counter = 0;
+      try {
       while (rec_reader.nextRecord(record)) {
          if (disposed)
             return;
@@ -456,6 +457,9 @@ public class GDFFeatureLoader extends WorkerThreadFeatureLoader
             e.printStackTrace();
             rec_reader.throwParseException(e.getMessage());
          }
+      }
+      } finally {
+         rec_reader.close();
       }
       // This flushes the last section, since no section border follows it.
       finishSection();
@@ -819,8 +823,8 @@ public class GDFFeatureLoader extends WorkerThreadFeatureLoader
       feature.properties = new ArrayPropertySet();
       // The table key is taken before the section id is merged into bits 32 and up.
       point_feature_table.put(new Integer((int)feature.id), feature);
-      // Point ids carry the section id from bit 32 and have no category bits.
-      feature.id |= (long)section_id << 32;
+      // Point ids carry the section id from bit 34 and have no category bits.
+      feature.id |= (long)section_id << 34;
 
       String []nodes = record.getStringList("KNOT_ID");
       // A single node becomes the shape itself. Any other count, including zero, gives a point
@@ -832,6 +836,7 @@ public class GDFFeatureLoader extends WorkerThreadFeatureLoader
             if (enable_warnings)
                Debug.warning("skipping point feature " + feature.id +
                             ": unknown node id '" + node_id + "'");
+            point_feature_table.remove(new Integer((int)feature.id));
             return;
          }
          feature.shape = node;
@@ -844,6 +849,7 @@ public class GDFFeatureLoader extends WorkerThreadFeatureLoader
                if (enable_warnings)
                   Debug.warning("skipping point feature " + feature.id +
                                  ": unknown node id '" + node_id + "'");
+               point_feature_table.remove(new Integer((int)feature.id));
                return;
             }
             shape.newPoint(node.x, node.y);
@@ -901,6 +907,7 @@ public class GDFFeatureLoader extends WorkerThreadFeatureLoader
          if (shape.edges[i] == null) {
             if (enable_warnings)
                Debug.warning("unknown edge id '" + edge_id + "' (" + rec_reader.getLocation() + ")");
+            line_feature_table.remove(new Integer((int)feature.id));
             return;
          }
          // Direction "1" means the edge is walked in reverse.
@@ -940,6 +947,7 @@ public class GDFFeatureLoader extends WorkerThreadFeatureLoader
             if (enable_warnings)
                Debug.warning("unknown edge id '" + face_id +
                              "' (" + rec_reader.getLocation() + ")");
+            area_feature_table.remove(new Integer((int)feature.id));
             return;
          }
       }
