@@ -42,6 +42,7 @@ public class StringRecordReader {
 	 * Reopens the file from the start; a null charset uses the platform default.
 	 */
 	public void reset() throws IOException {
+		close();
 		String file_name = file.toString();
 		in_str = new FileInputStream(file);
 		if(file_name.endsWith(".gz")) {
@@ -59,6 +60,10 @@ public class StringRecordReader {
 		line_number = 0;
 	}
 	
+	public void close() throws IOException {
+		if(in != null) in.close();
+	}
+	
 	/**
 	 * Returns null at end of file. Lines starting with two blanks are skipped; lines not 80 long
 	 * only produce a warning.
@@ -68,10 +73,10 @@ public class StringRecordReader {
 		while(true) {
 			line = in.readLine();
 			if(line == null) return line;
+			line_number++;
 			if(line.length() != 80) {
 				Debug.warning("invalid line length '" + line.length() + "' (" + getLocation() + ")");
 			}
-			line_number++;
 			if(line == null) return null;
 			if(!line.startsWith(MEDIA_REC_NULL)) break;
 		}
