@@ -60,6 +60,7 @@ public class GPXFeatureLoader extends WorkerThreadFeatureLoader
     public final static double WORLD_RADIUS        = 6371640;
 
 	public static final String [] GPX_ATTRIBUTES = {
+		"ele",
 		"time",
 		"magvar",
 		"geoidheight",
@@ -132,6 +133,7 @@ public class GPXFeatureLoader extends WorkerThreadFeatureLoader
 			if (!editable)
 				throw new Exception("file '"+gpx_file+"' not found");
 		} else {
+			try {
 			// read file
 
 			if (gpx_file.endsWith(".gpc")) {
@@ -168,6 +170,9 @@ public class GPXFeatureLoader extends WorkerThreadFeatureLoader
 					e.printStackTrace();
 				}
 
+			}
+			} finally {
+				in.close();
 			}
 		}
 	}
@@ -383,7 +388,8 @@ public class GPXFeatureLoader extends WorkerThreadFeatureLoader
         // Scale for the bit width of deltas. The defaults give 100*10/1e-6 = 1e9.
         double speedUnit = maxSpeed*speedUnitFactor/precision;
 
-        System.out.println(((FileInputStream)in).getChannel().position());
+        if (in instanceof FileInputStream)
+            System.out.println(((FileInputStream)in).getChannel().position());
 
         // read data
         InputStreamBitReader bitIn = new InputStreamBitReader(in);
@@ -528,7 +534,7 @@ public class GPXFeatureLoader extends WorkerThreadFeatureLoader
                         longitudeSlopeTime = timeDelta;
                         // The slope is in degrees per time unit, because it is multiplied by a
                         // time and added to an anchor in degrees.
-                        longitudeSlope = 2*precision*factor/timeDelta/longitudeFac;
+                        longitudeSlope = timeDelta == 0 ? 0 : 2*precision*factor/timeDelta/longitudeFac;
 
                         // add point
                         double latitude = latitudeAnchor + (longitudeAnchorTime-latitudeAnchorTime)*latitudeSlope;
@@ -540,7 +546,7 @@ public class GPXFeatureLoader extends WorkerThreadFeatureLoader
                         latitudeAnchor += latitudeSlope*latitudeSlopeTime;
                         latitudeAnchorTime += latitudeSlopeTime;
                         latitudeSlopeTime = timeDelta;
-                        latitudeSlope = 2*precision*factor/timeDelta/latitudeFac;
+                        latitudeSlope = timeDelta == 0 ? 0 : 2*precision*factor/timeDelta/latitudeFac;
 
                         // add point
                         double longitude = longitudeAnchor + (latitudeAnchorTime-longitudeAnchorTime)*longitudeSlope;
@@ -816,6 +822,7 @@ public class GPXFeatureLoader extends WorkerThreadFeatureLoader
 		if (isModified()) {
 
 			OutputStream out = new FileOutputStream(gpx_file);
+			try {
 
 			if (gpx_file.endsWith(".gz") || gpx_file.endsWith(".gpz")) {
 				out = new GZIPOutputStream(out);
@@ -850,7 +857,9 @@ public class GPXFeatureLoader extends WorkerThreadFeatureLoader
 			hd.endDocument();
 			// Closing the GZIPOutputStream writes the gzip trailer, without which the file cannot
 			// be read.
-			out.close();
+			} finally {
+				out.close();
+			}
 		}
 	}
 
