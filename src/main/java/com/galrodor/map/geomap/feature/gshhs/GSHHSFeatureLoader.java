@@ -88,7 +88,7 @@ public class GSHHSFeatureLoader extends WorkerThreadFeatureLoader {
     //-----------------------------------------------------------------------
 
     private static final int flip(int value) {
-	return ((value) & ~0xFFFFFF) | ((value) & 0xFF0000) | ((value) & 0xFF00) | ((value) & 0xFF);
+	return ((value >>> 24) & 0xFF) | ((value >> 8) & 0xFF00) | ((value << 8) & 0xFF0000) | (value << 24);
     }
 
     //-----------------------------------------------------------------------
@@ -107,6 +107,7 @@ public class GSHHSFeatureLoader extends WorkerThreadFeatureLoader {
 
 	data_dump = locator.getStream(file);
 	data_in = new DataInputStream(data_dump);
+	try {
 
 	// The return value is ignored. An empty stream leaves h all zeros, so the loop runs once with
 	// n = 0 and level 0, which adds nothing.
@@ -187,7 +188,9 @@ public class GSHHSFeatureLoader extends WorkerThreadFeatureLoader {
 	    }
 	} while (readNextGSHHSEntry(data_in));
 	
-	data_in.close();
+	} finally {
+	    data_in.close();
+	}
     }	
     
     /**
