@@ -242,7 +242,11 @@ public class DroydServerLoader extends WorkerThreadFeatureLoader {
             /*
              * read and process server response
              */
-            readGetResponse(in, stat);
+            try {
+                readGetResponse(in, stat);
+            } finally {
+                in.close();
+            }
 
             if (isAbortRequest()) {
                 if (enable_stats) {
@@ -275,7 +279,11 @@ public class DroydServerLoader extends WorkerThreadFeatureLoader {
             /*
              * read and process server response
              */
-            readEditResponse(in);
+            try {
+                readEditResponse(in);
+            } finally {
+                in.close();
+            }
 
             if (isAbortRequest()) {
                 if (enable_stats) {
@@ -290,8 +298,14 @@ public class DroydServerLoader extends WorkerThreadFeatureLoader {
      */
     private DataBuffer buildRequest(FeatureLoadRequest[] requests, FeatureStatistic stat) {
         DataBuffer buffer = new DataBuffer();
-        // The count is the full array length, including entries that are skipped below.
-        NumberCompressor.writeCompressedUInt(buffer, requests.length);
+        // The count covers only the entries that are written below, not the skipped ones.
+        int count = 0;
+        for (int rco = 0; rco < requests.length; rco++) {
+            if (requests[rco] != null && requests[rco].type_pattern != null) {
+                count++;
+            }
+        }
+        NumberCompressor.writeCompressedUInt(buffer, count);
         for (int rco = 0; rco < requests.length; rco++) {
             FeatureLoadRequest req = requests[rco];
 
@@ -344,7 +358,7 @@ public class DroydServerLoader extends WorkerThreadFeatureLoader {
                     NumberCompressor.writeCompressedString(buffer, req.load_properties[pco]);
                 }
             } else {
-                buffer.writeInt(0);
+                NumberCompressor.writeCompressedUInt(buffer, 0);
             }
         }
 
@@ -929,7 +943,11 @@ public class DroydServerLoader extends WorkerThreadFeatureLoader {
 
             String url = base_url + URL_FEATURES_COMMIT + source;
             InputStream in = service.perform(url, content);
-            in.read();
+            try {
+                in.read();
+            } finally {
+                in.close();
+            }
             Debug.output("********** end commit " + source + " **********");
 
             // editCommitDone runs only after the server has answered the commit.
