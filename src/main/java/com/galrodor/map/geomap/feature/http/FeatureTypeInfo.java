@@ -41,8 +41,8 @@ class FeatureTypeInfo implements Comparable {
 	    result += "):\n";
 	    // Truncates to one decimal: 12.37 prints as 12.3.
 	    result += "  ppu: " + (int)(precision * 10.0) / 10.0;
-	    result += "  min width: " + (int)(min_bb_width * 1000000) / 100000.0;
-	    result += "  min height: " + (int)(min_bb_height * 1000000) / 100000.0;
+	    result += "  min width: " + (int)(min_bb_width * 1000000) / 1000000.0;
+	    result += "  min height: " + (int)(min_bb_height * 1000000) / 1000000.0;
 	    result += "\n";
 	    result += "  features:  "; result += getPercentage(featureNum, total.featureNum);
 	    result += "  points: "; result += getPercentage(pointNum, total.pointNum);
