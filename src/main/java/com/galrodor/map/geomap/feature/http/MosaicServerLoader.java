@@ -134,9 +134,15 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
         String   url = base_url + "Mosaic.getUserProfile?format=sdf&source=" + source;
         InputStream in  = service.perform(url,null);
         SDFParser parser = new SDFParser();
-        SDFNode   node   = parser.parseStream(in,url);
-
-        in.close();
+        SDFNode   node;
+        try
+        {
+          node = parser.parseStream(in,url);
+        }
+        finally
+        {
+          in.close();
+        }
 
         user_profile = new UserProfile();
         user_profile.init(node,null);
@@ -224,7 +230,14 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
       if(enable_stats == true)
         in = new CountingInputStream(in);
 
-      readGetResponse(in,stat);
+      try
+      {
+        readGetResponse(in,stat);
+      }
+      finally
+      {
+        in.close();
+      }
 
       if(isAbortRequest() == true)
       {
@@ -258,7 +271,14 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
       if(in == null)
         throw new Exception("no server response");
 
-      readEditResponse(in);
+      try
+      {
+        readEditResponse(in);
+      }
+      finally
+      {
+        in.close();
+      }
 
       if(isAbortRequest() == true && enable_stats == true)
         System.out.println("aborted response reading");
@@ -270,7 +290,11 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
                                   FeatureStatistic   stat)
   {
     DataBuffer buffer = new DataBuffer();
-    NumberCompressor.writeCompressedUInt(buffer,requests.length);
+    int count = 0;
+    for(int rco=0;rco<requests.length;rco++)
+      if(requests[rco] != null && requests[rco].type_pattern != null)
+        count++;
+    NumberCompressor.writeCompressedUInt(buffer,count);
 
     for(int rco=0;rco<requests.length;rco++)
     {
@@ -327,7 +351,7 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
           }
         }
         else
-          buffer.writeInt(0);
+          NumberCompressor.writeCompressedUInt(buffer,0);
       }
     }
 
@@ -977,7 +1001,14 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
 
     String   url = base_url + "Mosaic.commitFeatures?source=" + source;
     InputStream in  = service.perform(url,content);
-    in.read();
+    try
+    {
+      in.read();
+    }
+    finally
+    {
+      in.close();
+    }
 
     Debug.output("********** end commit " + source + " **********");
 
