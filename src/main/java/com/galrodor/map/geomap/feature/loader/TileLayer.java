@@ -21,7 +21,7 @@ public class TileLayer
 	{
 		// x goes into the upper 32 bits and y into the lower 32, so for non-negative coordinates
 		// sorting ids sorts by x, then y. For example, x=1, y=2 gives 4294967298.
-		return (((long)x)<<32) | ((long)y);
+		return (((long)x)<<32) | (((long)y) & 0x00000000ffffffffl);
 	}
 
 	protected static final int idToX(long id)
