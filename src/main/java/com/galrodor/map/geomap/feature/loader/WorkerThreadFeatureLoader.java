@@ -200,7 +200,13 @@ public abstract class WorkerThreadFeatureLoader
 		if ((event.type == 2) ||
 			(event.type == 3) ||
 			(event.type == 4))
-			this.request_task_map.remove(task.block);
+		{
+			synchronized(this)
+			{
+				if (this.request_task_map.get(task.block) == task)
+					this.request_task_map.remove(task.block);
+			}
+		}
 
 		if (task.listener != null)
 		{
