@@ -139,8 +139,8 @@ public class MifFeatureLoader extends WorkerThreadFeatureLoader
 	}
 
 	/**
-	 * Every plain file is collected, whatever its suffix, and load rejects names that do not end
-	 * in .mif or .mif.gz. Without recursive, subdirectories are ignored.
+	 * Only plain files whose names end in .mif or .mif.gz are collected. Without recursive,
+	 * subdirectories are ignored.
 	 */
 	protected void appendSubFiles(File dir, ObjectBuffer files, boolean recursive)
 	{
@@ -152,7 +152,8 @@ public class MifFeatureLoader extends WorkerThreadFeatureLoader
 			{
 				if (recursive) appendSubFiles(subfile, files, recursive);
 			}
-			else files.addObject(subfile);
+			else if (subfile.getName().toLowerCase().endsWith(MIF_SUFFIX) ||
+					subfile.getName().toLowerCase().endsWith(MIF_SUFFIX + GZ_SUFFIX)) files.addObject(subfile);
 		}
 	}
 
@@ -252,13 +253,17 @@ public class MifFeatureLoader extends WorkerThreadFeatureLoader
 // open mif and mid streams
 
 		InputStream mifIn = new FileInputStream(mif_file);
-		InputStream midIn = new FileInputStream(midPath);
+		InputStream midIn = null;
+		LineNumberReader mifReader = null;
+		CSVReader midReader = null;
+		try {
+		midIn = new FileInputStream(midPath);
 		if (gzipped) {
 			mifIn = new GZIPInputStream(mifIn);
 			midIn = new GZIPInputStream(midIn);
 		}
-		LineNumberReader mifReader = new LineNumberReader(new InputStreamReader(new BufferedInputStream(mifIn)));
-		CSVReader midReader = new CSVReader(midIn, false);
+		mifReader = new LineNumberReader(new InputStreamReader(new BufferedInputStream(mifIn)));
+		midReader = new CSVReader(midIn, false);
 
 // open streams and import
 
@@ -436,8 +441,14 @@ public class MifFeatureLoader extends WorkerThreadFeatureLoader
 				else builder.addFeature(feature);
 			}
 		}
-		midReader.close();
-		mifReader.close();
+		}
+		finally
+		{
+			if (midReader != null) midReader.close();
+			else if (midIn != null) midIn.close();
+			if (mifReader != null) mifReader.close();
+			else mifIn.close();
+		}
 	}
 
 	/**
