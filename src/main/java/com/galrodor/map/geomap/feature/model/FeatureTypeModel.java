@@ -26,6 +26,7 @@ public class FeatureTypeModel implements Initializable
 	public void init(SDFNode props, StreamLocator locator) throws Exception
 	{
 		types.clear();
+		display_names.clear();
 		Enumeration constraints_enum = props.getKeys();
 		while (constraints_enum.hasMoreElements())
 		{
