@@ -320,11 +320,11 @@ public class CrossingDescriptionItem
 						while ((idx <= 15) && (buffer[idx] != CODE_INVALID))
 							idx++;
 						// shift everything below to the first free space
-						while (idx < 15)
+						while ((idx > 1) && (idx <= 15))
 						{
-							buffer[idx + 1] = buffer[idx];
-							angles[idx + 1] = angles[idx];
-							idx++;
+							buffer[idx] = buffer[idx - 1];
+							angles[idx] = angles[idx - 1];
+							idx--;
 						}
 						idx = 1;
 					}
