@@ -142,8 +142,7 @@ public String getSerializedString()
 
 /**
  * Reverses getSerializedString. Fewer than four ';' makes indexOf return -1 and substring throw. A
- * non-numeric first three fields throw NumberFormatException. "<null>" is read back as that
- * literal text, not as null.
+ * non-numeric first three fields throw NumberFormatException. "<null>" is read back as null.
  */
 public void setSerializedString(String src)
  {
@@ -160,9 +159,11 @@ public void setSerializedString(String src)
   i0=i1+1;
   i1=src.indexOf(';',i0);
   guidanceLanguage=src.substring(i0,i1);
+  if("<null>".equals(guidanceLanguage)) guidanceLanguage=null;
   i0=i1+1;
   // Region takes the rest of the string, so it may itself contain ';', but a ';' inside the
   // language shifts every later field.
   guidanceRegion=src.substring(i0);
+  if("<null>".equals(guidanceRegion)) guidanceRegion=null;
  }  
 }
