@@ -200,6 +200,7 @@ public class WayDescription {
             // two separate turns.
             if( lastDir != 0.0 && lastDir * dir < 0.0 ) break;
           }
+          if( i == crossingCount-1 ) i --; // loop ended without break: item2 is at i-1
           // scan branches of merged crossings
           for( int k = start; k < i; k ++ ) {
             CrossingDescriptionItem cdi = crossingDescription.getItem( k );
