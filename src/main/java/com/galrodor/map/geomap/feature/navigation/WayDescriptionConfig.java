@@ -112,6 +112,7 @@ public class WayDescriptionConfig {
     	// leaves them empty or partly filled.
     	this.shortcutsByTypeCode.clear();
     	this.shortcutsByCharacter.clear();
+        try {
         int shortcutIdx = getColumnIndex(reader,COLUMN_SHORTCUT);
         int typeCodeIdx = getColumnIndex(reader,COLUMN_TYPECODE);
         int parentsIdx  = getColumnIndex(reader,COLUMN_PARENTS);
@@ -123,7 +124,9 @@ public class WayDescriptionConfig {
             // aborts the read. A repeated type code replaces the earlier entry.
             addShortcut(shortcut.charAt(0), typeCode, parents);
         }
-        reader.close();
+        } finally {
+            reader.close();
+        }
         updateShortcutParents();
     }
 
@@ -152,6 +155,7 @@ public class WayDescriptionConfig {
     	// mirrored match.
     	this.rules.clear();
     	this.rules.addElement(null); // dummy to 'fill' no '0'
+    	try {
     	int currentIdx = getColumnIndex(reader, COLUMN_RULES_CURRENT);
         int verbosityIdx = getColumnIndex(reader, COLUMN_RULES_VERBOSITY);
         int actionIdx = getColumnIndex(reader, COLUMN_RULES_ACTION);
@@ -172,7 +176,9 @@ public class WayDescriptionConfig {
     	    text.setText(action);
     	    addRule(current,verbosity,text,null);
     	}
-        reader.close();
+    	} finally {
+            reader.close();
+    	}
     }
     
     public void readRulesExcel(String fileName,String language,String region)
