@@ -47,6 +47,9 @@ class WayDescriptionConfigItem {
         negativeChars[16] = positivePattern.charAt(16);
         // The direction at position 17 is mirrored. For example, '3' becomes 'd'.
         negativeChars[17] = getReverseDirection(positivePattern.charAt(17));
+        for(int index=18; index<psize; index++) {
+            negativeChars[index] = positivePattern.charAt(index);
+        }
         negativePattern = new String(negativeChars);
     }
             
@@ -114,6 +117,7 @@ class WayDescriptionConfigItem {
             String prefix = negStr.substring(0, index);
             String suffix = negStr.substring(index+src.length());
             negStr = prefix + dest + suffix;
+            negLen = negStr.length();
             // Searching resumes after the inserted text, so a replacement is never swapped back.
             start = index + dest.length();
         }
