@@ -163,7 +163,7 @@ public class WayDescriptionItem
 					{
 						text = text.substring (0, varIx)+value+text.substring (varIx+2);
 						hasValidVar = true;
-						startIx = varIx+2;
+						startIx = varIx+value.length();
 					}
 					else
 					{
@@ -241,7 +241,7 @@ public class WayDescriptionItem
 	{
 		StringBuffer sb = new StringBuffer();
 		sb.append ("text=");
-		sb.append (this.text.toString());
+		sb.append (this.text);
 		
 		sb.append (",  type=");
 		sb.append (typeToString ());
