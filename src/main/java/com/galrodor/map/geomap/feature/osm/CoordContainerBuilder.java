@@ -5,6 +5,7 @@ import com.galrodor.map.geomap.util.DataBuffer;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 
 /**
  * Builds a {@link CoordContainer}
@@ -84,8 +85,8 @@ public class CoordContainerBuilder
         }
         catch(IOException e)
         {
-            // Write errors are only printed; the caller is not told.
-            e.printStackTrace();
+            // Write errors are passed to the caller as an unchecked exception.
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -98,12 +99,18 @@ public class CoordContainerBuilder
         {
             // Writes the remaining buffer and closes the file, so later flushes from addCoords
             // fail.
-            rafile.write(buffer.getData(), 0, buffer.getSize());
-            rafile.close();
+            try
+            {
+                rafile.write(buffer.getData(), 0, buffer.getSize());
+            }
+            finally
+            {
+                rafile.close();
+            }
         }
         catch(IOException e)
         {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 }
