@@ -115,6 +115,11 @@ public class OSMLoader
 		{}
 		catch(SAXParseException e)
 		{ e.printStackTrace(); }
+		finally
+		{
+			if(handler instanceof OSMHandlerFile)
+			{ ((OSMHandlerFile) handler).release(); }
+		}
 
 		if(enable_temp_file)
 		{ tmp_file.delete(); }
@@ -143,7 +148,7 @@ public class OSMLoader
 		static final int TYPE_NONE = 0;
 		static final int TYPE_OSMNODE = 1;
 		static final int TYPE_OSMRELATION = 2;
-		static final int TYPE_OSMWAY = 2;
+		static final int TYPE_OSMWAY = 3;
 
 		int node_counter = 0;
 		int cur_type = TYPE_NONE;
@@ -513,8 +518,30 @@ public class OSMLoader
 		protected void finishNodes()
 		{
 			super.finishNodes();
-			coord_builder.finish();
-			coord_builder = null;
+			if(coord_builder != null)
+			{
+				coord_builder.finish();
+				coord_builder = null;
+			}
+		}
+
+		private void release()
+		{
+			try
+			{
+				if(coord_builder != null)
+				{
+					coord_builder.finish();
+					coord_builder = null;
+				}
+				if(coord_container != null)
+				{
+					coord_container.close();
+					coord_container = null;
+				}
+			}
+			catch(IOException e)
+			{ e.printStackTrace(); }
 		}
 
 		protected void startWays()
@@ -595,6 +622,7 @@ public class OSMLoader
 				try
 				{
 					coord_container.close();
+					coord_container = null;
 					coords_file.delete();
 				}
 				catch(IOException e)
