@@ -211,7 +211,10 @@ public class ESRIShapeFeatureLoader extends WorkerThreadFeatureLoader
     File database_file = new File (file_base + DATABASE_SUFFIX);
     
     RandomAccessFile shape_rafile = new RandomAccessFile (shape_file, "r");    
-    RandomAccessFile database_rafile = new RandomAccessFile (database_file, "r");
+    RandomAccessFile database_rafile = null;
+    try
+    {
+    database_rafile = new RandomAccessFile (database_file, "r");
 
     DataBuffer buffer = new DataBuffer ();
     
@@ -404,13 +407,25 @@ public class ESRIShapeFeatureLoader extends WorkerThreadFeatureLoader
       }
     }
     
-    shape_rafile.close();    
-    database_rafile.close();
+    }
+    finally
+    {
+      try
+      {
+        shape_rafile.close();    
+      }
+      finally
+      {
+        if (database_rafile != null)
+          database_rafile.close();
+      }
+    }
   }
 
   public void dispose ()
   {
-    smd_loader.dispose();
+    if (smd_loader != null)
+      smd_loader.dispose();
     
     // The temporary SMD file is deleted only when no map cache directory is configured.
     if (map_cache_dir == null)
