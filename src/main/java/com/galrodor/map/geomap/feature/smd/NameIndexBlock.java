@@ -39,7 +39,7 @@ class NameIndexBlock
       // Child blocks are stored back to back starting right after this block.
       next_block = reader.tell();
     } catch(Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 }
