@@ -89,6 +89,12 @@ class NameIndexEnumeration
             name.ids_num--;
             for(int i = 0; i < name.ids_num; i++)
               name.ids[i] = name.ids[i + 1];
+            int pos = name.name.indexOf('#');
+            if(pos >= 0) {
+              name.nameExtension = name.name.substring(pos + 1);
+              name.name = name.name.substring(0, pos);
+            } else
+              name.nameExtension = null;
             return true;
           }
         }
