@@ -283,6 +283,8 @@ public class SMDBuilder03 extends SMDBuilder
 				// array order, then a new builder of its own. The result is stored under the
 				// typecode, so a shared builder ends up under several keys.
 				SMDRTreeBlockBuilder builder = (SMDRTreeBlockBuilder)rtree_block_builders.get(feature.type);
+				if(builder != null && !typecode_vec.contains(feature.type))
+					typecode_vec.addElement(feature.type);
 				if(builder == null)
 				{
 					if(spatial_partition != null)
@@ -384,6 +386,9 @@ public class SMDBuilder03 extends SMDBuilder
 	{
 		DataBuffer tmp_buffer = new DataBuffer();
 		
+		try
+		{
+		
 		// writeBytes writes only the low byte of each char, giving the three ASCII magic bytes
 		// before the first section.
 		rtree_rafile.writeBytes(new String("SMD"));
@@ -460,6 +465,10 @@ public class SMDBuilder03 extends SMDBuilder
 			for(int i = 0; i < typecodes.size(); i++)
 				rtree_block_builders.remove(typecodes.elementAt(i));
 			
+			for(int i = typecodes.size() - 1; i >= 0; i--)
+				if(!typecode_vec.contains(typecodes.elementAt(i)))
+					typecodes.removeElementAt(i);
+			
 			startSMDSection(2);
 			
 			data_buffer.clear();
@@ -488,7 +497,11 @@ public class SMDBuilder03 extends SMDBuilder
 			name_builder.startBuildup();
 		}
 		
-		rtree_rafile.close();
+		}
+		finally
+		{
+			rtree_rafile.close();
+		}
 		
 		// The target is touched only after every section has been written.
 		if(rtree_file.exists())
