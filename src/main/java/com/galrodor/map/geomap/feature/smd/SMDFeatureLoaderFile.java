@@ -161,6 +161,7 @@ public class SMDFeatureLoaderFile extends SMDFeatureLoader
 
 	public void editSave() throws Exception
 	{
+		File failed = null;
 		for(int i = 0; i < loaders.length; i++)
 		{
 			File file = files[i];
@@ -173,39 +174,57 @@ public class SMDFeatureLoaderFile extends SMDFeatureLoader
 
 			SMDLoader original_loader = new SMDLoader(null, new FileDataReader(file));
 
-			CommitSMDBuilder new_builder = new CommitSMDBuilder(collection);
-			
 			File new_file = new File(file.getAbsoluteFile() + ".new");
 
-			new_builder.setFile(new_file);
-			new_builder.startBuildup();
+			try
+			{
+				CommitSMDBuilder new_builder = new CommitSMDBuilder(collection);
 
-			FeatureLoadRequest request = new FeatureLoadRequest();
-			// The region runs from -1e100 to +1e100 on both axes, so every stored feature falls
-			// inside it.
-			request.bounding_boxes = new BoundingRegion(-1e100, -1e100, 2e100, 2e100);
+				new_builder.setFile(new_file);
+				new_builder.startBuildup();
 
-			original_loader.setTargetCollection(new_builder);
+				FeatureLoadRequest request = new FeatureLoadRequest();
+				// The region runs from -1e100 to +1e100 on both axes, so every stored feature falls
+				// inside it.
+				request.bounding_boxes = new BoundingRegion(-1e100, -1e100, 2e100, 2e100);
 
-			FeatureLoadBlock requestBlock = new FeatureLoadBlock(request);
+				original_loader.setTargetCollection(new_builder);
 
-			original_loader.loadFeatures(requestBlock);
+				FeatureLoadBlock requestBlock = new FeatureLoadBlock(request);
 
-			new_builder.finishBuildup();
-			original_loader.dispose();
+				original_loader.loadFeatures(requestBlock);
+
+				new_builder.finishBuildup();
+			}
+			finally
+			{
+				original_loader.dispose();
+			}
 
 			// Both readers on the file are disposed before it is deleted and replaced.
 			loaders[i].dispose();
 			loaders[i] = null;
 
-			file.delete();
-			new_file.renameTo(file);
+			File old_file = new File(file.getAbsoluteFile() + ".old");
+			boolean replaced = file.renameTo(old_file);
+			if(replaced && !new_file.renameTo(file))
+			{
+				old_file.renameTo(file);
+				replaced = false;
+			}
+			if(replaced)
+				old_file.delete();
 
 			DataReader reader = new FileDataReader(file);
 			loaders[i] = new SMDLoader(file.getAbsolutePath(), reader);
+
+			if(!replaced)
+				failed = file;
 		}
 
 		setSMDLoaders(loaders);
+		if(failed != null)
+			throw new Exception("could not replace smd file " + failed.getPath());
 	}
 
 	public void clearUpTo(FeatureSelector[] argSelectors)
