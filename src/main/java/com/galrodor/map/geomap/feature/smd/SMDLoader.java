@@ -725,6 +725,7 @@ public class SMDLoader
 			// An abort returns before refinement and before anything is added to the collection.
 			if ((worker_thread_loader != null) && worker_thread_loader.isAbortRequest())
 			{
+				loaded_features.clear();
 				return;
 			}
 
