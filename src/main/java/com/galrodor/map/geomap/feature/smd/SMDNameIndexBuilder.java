@@ -286,6 +286,7 @@ SMDNameIndexBuilder
 				FeatureCollection name_feature_list = new FeatureCollection(null);
 				loader.setTargetCollection(name_feature_list);
 				loader.loadFeatures(load_block);
+				load_block.object_ids = null;
 					
 				// collect shapes
 				Shape name_shapes[] = new Shape[name_feature_list.getSize()];
