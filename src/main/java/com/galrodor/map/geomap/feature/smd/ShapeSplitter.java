@@ -96,7 +96,7 @@ public class ShapeSplitter
       for( int i=0; i<size; i++ )
       {
         if( types[i] != 5 )
-          point_level[i] = min_level;
+          point_level[i] = (byte)(LEVEL_PPU.length-1);
         else
           if( (i+1 == size) || (types[i+1] != 5) )
             point_level[i] = min_level;
