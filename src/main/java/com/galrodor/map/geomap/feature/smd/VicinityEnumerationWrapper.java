@@ -30,20 +30,17 @@ class VicinityEnumerationWrapper implements VicinityFeatureEnumeration
   public Feature nextFeature(DoubleHolder measure)
   {
     // A negative result marks the end of the enumeration.
-    if (enumeration.nextDataBuffer(buffer, rect, measure)<0)
-      return null;
-    else
+    while (enumeration.nextDataBuffer(buffer, rect, measure)>=0)
     {
-      Feature result = null;
       try
       {
-        result = loader.readBaseFeature(request, rect, buffer);
+        return loader.readBaseFeature(request, rect, buffer);
       }
       catch(Exception ex)
       {
         ex.printStackTrace();
       }
-      return result;
     }
+    return null;
   }
 }
