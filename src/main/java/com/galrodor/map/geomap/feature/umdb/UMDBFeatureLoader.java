@@ -182,10 +182,13 @@ public class UMDBFeatureLoader extends WorkerThreadFeatureLoader
 		{
 			// A failed USE also drops the connection, so later requests return early instead of
 			// querying the wrong schema.
+			try { connection.close(); } catch (SQLException ce) { }
 			connection = null;
 			throw new Exception("cannot open database '" + map_database + "' (" + e.getMessage() + ")");
 		}
 		
+		try
+		{
 		// read encodings
 		encodings.clear();
 		String query = 
@@ -219,6 +222,7 @@ public class UMDBFeatureLoader extends WorkerThreadFeatureLoader
 		{
 			int    id       = result.getInt(1);
 			String encoding = (String)encodings.get(result.getInt(2));
+			if (encoding == null) continue;
 			String value    = new String(result.getBytes(3), encoding);
 			
 			// add type name to feature types
@@ -254,6 +258,11 @@ public class UMDBFeatureLoader extends WorkerThreadFeatureLoader
 			index++;
 		}
 		Debug.output("loaded " + feature_bbs.size() + " feature types");
+		}
+		finally
+		{
+			statement.close();
+		}
 	}
 
 	/**
@@ -310,6 +319,8 @@ public class UMDBFeatureLoader extends WorkerThreadFeatureLoader
 			// Only indices below feature_num are valid from now on; array slots past it stay
 			// unused.
 			boxes.feature_num = index;
+			result.close();
+			statement.close();
 			Debug.output("loaded " + index + " bounding boxes for feature type " + type);
 		}
 	}
@@ -539,6 +550,7 @@ public class UMDBFeatureLoader extends WorkerThreadFeatureLoader
 			// nothing.
 			fireLoadingStep();
 		}
+		statement.close();
 		Debug.output("loaded " + load_count + " features");
 	}
 
