@@ -113,17 +113,25 @@ public class AffineMatrix
   */  
   public final void apply(BoundingBox bb)
   {
-    // Only the corners (x,y) and (x+dx,y+dy) are mapped. Rebuilding through clear() and addPoint
+    // All four corners are mapped. Rebuilding through clear() and addPoint
     // keeps dx and dy non-negative even when the mapping mirrors an axis.
     double p1x = xx * bb.x + xy * bb.y + tx;
     double p1y = yx * bb.x + yy * bb.y + ty;
 
     double p2x = xx * (bb.x + bb.dx) + xy * (bb.y + bb.dy) + tx;
     double p2y = yx * (bb.x + bb.dx) + yy * (bb.y + bb.dy) + ty;
+
+    double p3x = xx * (bb.x + bb.dx) + xy * bb.y + tx;
+    double p3y = yx * (bb.x + bb.dx) + yy * bb.y + ty;
+
+    double p4x = xx * bb.x + xy * (bb.y + bb.dy) + tx;
+    double p4y = yx * bb.x + yy * (bb.y + bb.dy) + ty;
   
     bb.clear();
     bb.addPoint(p1x, p1y);
     bb.addPoint(p2x, p2y);
+    bb.addPoint(p3x, p3y);
+    bb.addPoint(p4x, p4y);
   }
 	
 	/**
