@@ -42,8 +42,25 @@ public class BoundingBox
   
   public boolean equals(Object obj)
   {
+    if (!(obj instanceof BoundingBox))
+      return false;
     BoundingBox b = (BoundingBox)obj;
     return (x == b.x) && (y == b.y) && (dx == b.dx) && (dy == b.dy);
+  }
+
+  public int hashCode()
+  {
+    int h = hashOf(x);
+    h = 31*h + hashOf(y);
+    h = 31*h + hashOf(dx);
+    return 31*h + hashOf(dy);
+  }
+
+  private static int hashOf(double v)
+  {
+    // Adding 0.0 maps -0.0 to 0.0, matching the == comparison in equals.
+    long bits = Double.doubleToLongBits(v + 0.0);
+    return (int)(bits ^ (bits >>> 32));
   }
   
   public final String toString()
@@ -366,11 +383,9 @@ public class BoundingBox
     if (bb.y > this.y)
       this.y = bb.y;
 
-    if (bb.x+bb.dx < x1)
-      this.dx = bb.x+bb.dx-this.x;
+    this.dx = (bb.x+bb.dx < x1 ? bb.x+bb.dx : x1)-this.x;
     
-    if (bb.y+bb.dy < y1)
-      this.dy = bb.y+bb.dy-this.y;
+    this.dy = (bb.y+bb.dy < y1 ? bb.y+bb.dy : y1)-this.y;
   }
 	
   /**
