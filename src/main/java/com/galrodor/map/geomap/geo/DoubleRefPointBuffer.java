@@ -308,7 +308,7 @@ public class DoubleRefPointBuffer
   // ---------------------------------------------------------------------------------- 
   {
     // Matches by identity, like indexOf.
-    for (int i = 0; i < size; i++)
+    for (int i = size - 1; i >= 0; i--)
       if (points[i] == argP)
         removePoint(i);
   }
