@@ -39,8 +39,19 @@ public class FloatBoundingBox
    */
   public boolean equals(Object obj)
   {
+    if (!(obj instanceof FloatBoundingBox))
+      return false;
     FloatBoundingBox b = (FloatBoundingBox) obj;
     return x == b.x && y == b.y && dx == b.dx && dy == b.dy;
+  }
+
+  public int hashCode()
+  {
+    // Adding 0f maps -0f to 0f, matching the == comparison in equals.
+    int h = Float.floatToIntBits(x + 0f);
+    h = 31 * h + Float.floatToIntBits(y + 0f);
+    h = 31 * h + Float.floatToIntBits(dx + 0f);
+    return 31 * h + Float.floatToIntBits(dy + 0f);
   }
 
   /**
@@ -274,10 +285,8 @@ public class FloatBoundingBox
     if (bb.y > y)
       y = bb.y;
 
-    if (bb.x + bb.dx < x2)
-      dx = bb.x + bb.dx - x;
-    if (bb.y + bb.dy < y2)
-      dy = bb.y + bb.dy - y;
+    dx = (bb.x + bb.dx < x2 ? bb.x + bb.dx : x2) - x;
+    dy = (bb.y + bb.dy < y2 ? bb.y + bb.dy : y2) - y;
   }
 
   /**
