@@ -155,14 +155,21 @@ public class FloatGeometry extends FloatPointBuffer
       
       //circle center (cx,cy)
       double lnx2 = midx*midx+midy*midy ;
-      // If the end points are further apart than the ellipse allows, clamping makes velb zero, so
-      // the center falls on their midpoint.
-      if(lnx2 > 1) lnx2 = 1 ;
+      // If the end points are further apart than the ellipse allows, the radii are scaled up until
+      // they just fit, so velb is zero and the center falls on their midpoint.
+      if(lnx2 > 1)
+      {
+         final double s = (float)(1/Math.sqrt(lnx2)) ;
+         curx *= s ; cury *= s ; endx *= s ; endy *= s ; midx *= s ; midy *= s ;
+         m.scale((float)s,(float)s) ;
+         lnx2 = 1 ;
+      }
       if(lnx2 < EPS) return ;  //start and end point coincide, nothing to draw
 
       double velb = Math.sqrt(( 1 - lnx2 )/lnx2) ;
-      // Of the two circles through both points, short_way picks which center is used.
-      if(!short_way) velb = -velb ;
+      // Of the two circles through both points, short_way together with clockwise picks which
+      // center is used.
+      if(short_way != clockwise) velb = -velb ;
       double cx = curx+midx - midy*velb ;
       double cy = cury+midy + midx*velb ;
 
