@@ -20,7 +20,7 @@ public class GeometryUtils
  */
    public final static double EARTH_RADIUS    = 6371009;
 
-   public final static double METER_PER_RAD= 111195.08372419141;
+   public final static double METER_PER_RAD= EARTH_RADIUS;
 /**
  * Umrechnung Grad nach Meter
  */
@@ -935,7 +935,12 @@ public class GeometryUtils
          else
          if ( with_areas && (type == 3 || type == 4) )
          {
-            if ( isInsideGeometryPolygon( geometry, start_index, end_index, px,py))
+            // The inside test of a polygon also covers its following type 4 rings, so a hole
+            // flips the parity back.
+            int poly_end= end_index;
+            while ( type == 3 && poly_end<size && geometry.types[poly_end]==4)
+               poly_end= geometry.nextPrimitive(poly_end+1);
+            if ( type == 3 && isInsideGeometryPolygon( geometry, start_index, poly_end, px,py))
             {
                return 0.0;
             }
@@ -1015,33 +1020,43 @@ public class GeometryUtils
 
       // b is zero when p1.x equals p2.x; y = c - a*x cannot express such a line.
       if ( b == 0.0)
+      {  // Senkrechte Gerade x = p1.x
+         temp= rad*rad - p1.x*p1.x;
+         if ( a == 0.0 || temp < 0) return 0;
+         temp= Math.sqrt(temp);
+
+         x1= p1.x;
+         y1= temp;
+
+         x2= p1.x;
+         y2= -temp;
+      }
+      else
       {
-         return 0;
+         // Gerade in der Form y = c - a*x
+         a/= b;
+         c/= b;
+
+         // x*x + (c - a*x)*(c - a*x) = rad*rad in p/q-Form
+         p= -2*c*a/(1 + a*a);
+         q= (c*c - rad*rad)/(1 + a*a);
+
+         temp= p*p/4-q;
+
+         // A tangent gives temp = 0 and two equal roots, which still count as 2.
+         if ( temp < 0)
+         {  // Keine Lösung, Gerade geht nicht durch Kreis
+            return 0;
+         }
+
+         temp= Math.sqrt(temp);
+
+         x1= -p/2+temp;
+         y1= c-a*x1;
+
+         x2= -p/2-temp;
+         y2= c-a*x2;
       }
-
-      // Gerade in der Form y = c - a*x
-      a/= b;
-      c/= b;
-
-      // x*x + (c - a*x)*(c - a*x) = rad*rad in p/q-Form
-      p= -2*c*a/(1 + a*a);
-      q= (c*c - rad*rad)/(1 + a*a);
-
-      temp= p*p/4-q;
-
-      // A tangent gives temp = 0 and two equal roots, which still count as 2.
-      if ( temp < 0)
-      {  // Keine Lösung, Gerade geht nicht durch Kreis
-         return 0;
-      }
-
-      temp= Math.sqrt(temp);
-
-      x1= -p/2+temp;
-      y1= c-a*x1;
-
-      x2= -p/2-temp;
-      y2= c-a*x2;
 
       if ( include_outside)
       {
@@ -1055,8 +1070,16 @@ public class GeometryUtils
       }
 
       // Bestimmung ob die Lösungen innerhalb des Streckenteils liegen
-      s1= (y1-p1.y)/(p2.y-p1.y);
-      s2= (y2-p1.y)/(p2.y-p1.y);
+      if ( Math.abs(p2.y-p1.y) >= Math.abs(p2.x-p1.x))
+      {
+         s1= (y1-p1.y)/(p2.y-p1.y);
+         s2= (y2-p1.y)/(p2.y-p1.y);
+      }
+      else
+      {  // Flache Strecke: Parameter über x bestimmen
+         s1= (x1-p1.x)/(p2.x-p1.x);
+         s2= (x2-p1.x)/(p2.x-p1.x);
+      }
       if ( s1 >= 0.0 && s1 <= 1.0)
       {  // Schnittpunkt 1 liegt im Segmentstrecken-Bereich
          if ( s2 >= 0.0 && s2 <= 1.0)
