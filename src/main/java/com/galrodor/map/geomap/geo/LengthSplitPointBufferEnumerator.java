@@ -71,7 +71,7 @@ public class LengthSplitPointBufferEnumerator implements PointBufferEnumeration
          dy= next_y-cur_y;
          dist = Math.sqrt(dx*dx+dy*dy);
 
-         // The cut becomes cur while next_index stays, so the next call continues the same
+         // The cut becomes cur while next_index stays (unless the cut is that vertex), so the next call continues the same
          // segment. Split length 10 on (0,0)-(25,0) gives pieces ending at 10, 20 and 25.
          if ( (dist_sum+dist) >= split_length)
          {  // Segment überschreitet split_length
@@ -79,6 +79,7 @@ public class LengthSplitPointBufferEnumerator implements PointBufferEnumeration
             cur_x= (1.0-fac)*cur_x+fac*next_x;
             cur_y= (1.0-fac)*cur_y+fac*next_y;
             pointBuffer.addPoint(cur_x,cur_y);
+            if ( (dist_sum+dist) == split_length) next_index++;
 
             return true;
          }
