@@ -44,7 +44,7 @@ public class BBClippingEngine {
 
     public final void clip(DoubleGeometry source, DoubleGeometry target, boolean keepAllPrim) {
         // Clipping can add crossing and corner points, so twice the source size is reserved up
-        // front.
+        // front; clipArea reserves more room for each ring as it needs it.
         target.ensureCapacity(source.size * 2);
         target.size = 0;
         int preTargetSize = 0;
@@ -337,6 +337,8 @@ public class BBClippingEngine {
 
         int target_start = target.size;
         int insert_index = target_start;
+        // Each ring edge adds at most four points (up to two corners and two crossings).
+        target.ensureCapacity(target_start + 4 * (end_index - start_index));
         double[] target_x = target.x;
         double[] target_y = target.y;
         byte[] target_types = target.types;
