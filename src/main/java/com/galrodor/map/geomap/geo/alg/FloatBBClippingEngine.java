@@ -65,7 +65,7 @@ public class FloatBBClippingEngine
 	public final void clip(FloatGeometry source, FloatGeometry target)
 	{
 		// Enlarge the destination buffer to hold the clipped result
-		target.ensureCapacity(source.size * 2);
+		target.ensureCapacity(source.size * 4);
 		// clipLine and clipArea write into target.x, target.y and target.types directly without
 		// growing them, so the capacity has to be reserved before they run.
 		target.size = 0; // Reset the result buffer, so that we resume from the start.
