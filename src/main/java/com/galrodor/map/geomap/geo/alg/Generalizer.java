@@ -360,7 +360,7 @@ public class Generalizer {
                     int index = i - (last_omitted ? 1 : 0);
                     double sx = src_x[index];
                     double sy = src_y[index];
-                    if ((Math.abs(sx - cur_x) > dist) || (Math.abs(sy - cur_y) > dist)) {
+                    if ((Math.abs(sx - src_x[i]) > dist) || (Math.abs(sy - src_y[i]) > dist)) {
                         dst_x[j] = sx;
                         dst_y[j] = sy;
                         dst_t[j] = src_t[index];
