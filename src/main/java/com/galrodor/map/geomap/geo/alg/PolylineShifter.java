@@ -119,7 +119,7 @@ private final void doShiftPolyline(
             double p1 = (cross_x - cur_x) * prev_ny - (cross_y - cur_y) * prev_nx;
             double p2 = (cross_x - cur_x) * next_ny - (cross_y - cur_y) * next_nx;
             // only keep the crossing if it lies within both segments
-            if (p1 <= length1 && p2 <= length2) {
+            if (-p1 <= length1 && p2 <= length2) {
                 target.addPoint(cross_x, cross_y);
             }
         } else
