@@ -387,7 +387,7 @@ public class StrokeConverter
 		{
 			// Loop used as an if. It replaces the last corner with a round end cap, then re-adds
 			// that corner to close the area.
-			while(trg.size > 1)
+			while(trg.size > 1 && dx2 != 10)
 			{
 				// Remove last point
 				trg.removePoint(trg.size-1);
