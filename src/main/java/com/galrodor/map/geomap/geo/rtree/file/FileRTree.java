@@ -84,6 +84,7 @@ public class FileRTree implements SpatialIndexLong {
     public void clear() {
         try {
             // create new node
+            while (cache.back != null) cache.removeNode(cache.back);
             rafile.seek(0);
             rafile.setLength(0);
             rafile.writeLong(8);
@@ -95,6 +96,7 @@ public class FileRTree implements SpatialIndexLong {
     
     
     public void flush() {
+        writeNode(root);
         cache.flush();
     }
     
@@ -164,7 +166,6 @@ public class FileRTree implements SpatialIndexLong {
                 rafile.writeLong(new_root.id);
             } catch (IOException e) {
                 e.printStackTrace();
-                return;
             }
             new_root.addSubnode( root );
             new_root.addSubnode( new_node );
