@@ -74,9 +74,9 @@ class FileRTreeNodeEnumeration extends Stack implements SpatialEnumerationLong {
                         (bounds[j+3] < entry.min_y)) j += 4; else break;
                 }
 
-                // An entry is skipped when it touches no box, or when both its width and its
-                // height fall below the minimum.
-                if ( (j >= bounds.length) // node is not in bounds
+                // An entry is skipped when boxes are given and it touches none, or when both its
+                // width and its height fall below the minimum.
+                if ( (bounds.length > 0 && j >= bounds.length) // node is not in bounds
                     || ((entry.max_x - entry.min_x < min_width)      // node is too small
                         &&  (entry.max_y - entry.min_y < min_height))) continue;
                 
