@@ -48,6 +48,7 @@ public class SpatialIndexDataBufferFile extends FileRTree implements SpatialInde
     catch (IOException e)
     {
       e.printStackTrace();
+      return;
     }
 
     addLong(xmin,ymin,xmax,ymax,entry.data);
