@@ -170,6 +170,7 @@ public class SpatialEnumerationIntReader implements SpatialEnumerationInt {
 				entries.size++;
 
 				child_entry.is_item = node.is_final;
+				child_entry.parent = entry;
 
 				child_entry.value = cur_offset_value;
 				child_entry.pos = cur_offset_pos;
@@ -188,7 +189,7 @@ public class SpatialEnumerationIntReader implements SpatialEnumerationInt {
 				entries.obj[end - i] = entry_tmp;
 			}
 
-			entry.parent = null;
+			if(entries.size == old_size) entry.parent = null;
 		}
 	}
 
