@@ -95,7 +95,8 @@ public class SpatialIndexIntReader implements SpatialIndexInt {
           }
           db.setSize(new_size);
           // The first five bytes are already in db.
-          reader.read(db.data, 5, new_size - 5);
+          if(new_size > 5) reader.read(db.data, 5, new_size - 5);
+          else reader.seek(pos + new_size);
           break;
         }
       }
