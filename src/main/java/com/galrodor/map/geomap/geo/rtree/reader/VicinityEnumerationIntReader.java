@@ -101,7 +101,7 @@ public class VicinityEnumerationIntReader implements VicinityEnumerationInt {
 				}
 			}
 
-			entry.parent = null;
+			if(entry.parent != entry) entry.parent = null;
 		}
 	}
 
