@@ -85,8 +85,8 @@ class FindAddressSMDRunnable implements Runnable
 			p.county	=getProperty(records[2],0,"Landkreis");
 			p.district=getProperty(records[3],0,"Bezirk");
 			//consider units without a district
-			if(p.district==null)p.district=getProperty(records[0],0,"Gemeinde");
-			// When no "Bezirk" was found, the district falls back to the "Gemeinde" of the country
+			if(p.district==null)p.district=getProperty(records[4],0,"Gemeinde");
+			// When no "Bezirk" was found, the district falls back to the "Gemeinde" of the township
 			// record. A township with the same name is then dropped as a duplicate.
 			p.township	=getProperty(records[4],0,"Gemeinde");
 			if(p.district!=null && p.township!=null && p.district.equals(p.township))
