@@ -51,16 +51,20 @@ class FindFeaturesRunnable implements Runnable
 				s = maxNum;
 			else
 				s = name.ids_num;
-			// With maxNum of zero or less this returns without ever calling the listener.
+			// With maxNum of zero or less this delivers an empty result right away.
 			if (s <= 0)
+			{
+				callListener(new Feature[0]);
 				return;
+			}
 			long[] ids = new long[s];
 			System.arraycopy(name.ids, 0, ids, 0, ids.length);
 			block.object_ids = ids;
 		}
 		else
 		{
-			block.object_ids = null;
+			callListener(new Feature[0]);
+			return;
 		}
 
 		try
