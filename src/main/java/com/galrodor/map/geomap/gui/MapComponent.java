@@ -159,7 +159,7 @@ public class MapComponent implements Initializable, RenderableListener
 		// An empty node makes the navigator initialize with its defaults.
 		if (navigator_props == null) navigator_props = new SDFNode();
 		map_navigator.init(navigator_props, argLocator);
-		perspective = props.getDouble("map.perspective", perspective);
+		if (props.get("map.perspective") != null) setPerspective(props.getDouble("map.perspective", perspective));
 
 		// The widgets of an earlier init are taken off before the new ones are added.
 		if (widget_renderable != null)
@@ -531,7 +531,7 @@ public class MapComponent implements Initializable, RenderableListener
 			inv_matrix.apply(p);
 
 		DrawPointTransformation transform = map_renderable.getTransformation();
-		return transform.inverseTransform(p);
+		return transform == null || transform.inverseTransform(p);
 	}
 
 	public double getPerspective()
@@ -748,12 +748,14 @@ public class MapComponent implements Initializable, RenderableListener
 
 		if (controller_interaction != null)
 		{	
+			removeMapInteraction(controller_interaction);
 			controller_interaction.dispose();
 			controller_interaction = null;
 		}
 	
 		if (tooltip_interaction != null)
 		{
+			removeMapInteraction(tooltip_interaction);
 			tooltip_interaction.dispose();
 			tooltip_interaction = null;
 		}
