@@ -371,7 +371,7 @@ public void zoomPos(double x,double y,double scale)
 
         // A scale below 1 zooms in and above 1 zooms out; zoomPosIn() passes 1/relative_scale, 0.5
         // with the default 2.0.
-        trans.anchoredScaleRotateRelative(x,y,scale,0.0);
+        trans.anchoredScaleRotateRelative(p.x,p.y,scale,0.0);
         this.navigateTo(trans);
 }
 
