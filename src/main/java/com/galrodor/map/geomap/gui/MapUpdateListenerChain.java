@@ -58,7 +58,7 @@ public static final MapUpdateListener concat(MapUpdateListener l1,MapUpdateListe
                 }
 
                 // check for multiple adding
-                if(head.contains(l2))
+                if(head.contains(l2) || head.hasLink(l2))
                 {
                         listener = head;
                 }
@@ -144,6 +144,18 @@ protected final boolean contains(MapUpdateListener listener)
         {
                 if(c.listener == listener) return true;
                 c = c.next;
+        }
+        return false;
+}
+
+/**
+ * True if the given object is itself one of the links of this chain.
+ */
+private boolean hasLink(MapUpdateListener link)
+{
+        for(MapUpdateListenerChain c = this; c != null; c = c.next)
+        {
+                if(c == link) return true;
         }
         return false;
 }
