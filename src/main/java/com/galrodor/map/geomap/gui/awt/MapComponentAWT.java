@@ -16,6 +16,7 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
+import java.lang.reflect.InvocationTargetException;
 
 /**
  * Adapts AWT key, mouse and wheel events into the map's own event types. Subclasses supply the AWT
@@ -250,8 +251,9 @@ public abstract class MapComponentAWT extends MapComponent implements KeyListene
 	}
 	
 	/**
-	 * Blocks until the runnable finishes. Checked exceptions, including interruption, are printed
-	 * and swallowed. Calling this on the event dispatch thread makes invokeAndWait throw an Error,
+	 * Blocks until the runnable finishes. A failure of the runnable is rethrown unchecked; on
+	 * interruption the interrupt status is restored and an unchecked exception is thrown. Calling
+	 * this on the event dispatch thread makes invokeAndWait throw an Error,
 	 * which this catch does not handle.
 	 */
 	public void syncExec(Runnable runnable)
@@ -260,9 +262,19 @@ public abstract class MapComponentAWT extends MapComponent implements KeyListene
 		{
 			EventQueue.invokeAndWait(runnable);
 		}
-		catch (Exception e)
+		catch (InterruptedException e)
 		{
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new RuntimeException(e);
+		}
+		catch (InvocationTargetException e)
+		{
+			Throwable cause = e.getCause();
+			if ( cause instanceof RuntimeException )
+				throw (RuntimeException) cause;
+			if ( cause instanceof Error )
+				throw (Error) cause;
+			throw new RuntimeException(cause);
 		}
 	}
 
