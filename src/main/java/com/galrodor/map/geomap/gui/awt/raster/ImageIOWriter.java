@@ -36,7 +36,8 @@ extends ImageMapWriter
 	public void writeImage(OutputStream out, BufferedImage image) throws IOException,IllegalArgumentException
 	{
 		Debug.output("ImageIOWriter.writeImage(format="+format+")");
-		ImageIO.write(image, format, out);
+		if (!ImageIO.write(image, format, out))
+			throw new IOException("No ImageIO writer for format "+format);
 		Debug.output("ImageIOWriter.writeImage() done");
 	}
 }
