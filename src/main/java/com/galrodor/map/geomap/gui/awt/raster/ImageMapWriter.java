@@ -49,8 +49,7 @@ implements MapWriterInterface
 		street_layer.performRendering(render_context, engine);
 		Debug.output("ImageMapWriter: painting done");
 		
-		// Encoding errors are printed and dropped, so the caller never sees an IOException from
-		// here.
+		// Encoding errors are printed and passed on to the caller as an IllegalArgumentException.
 		try
 		{
 			writeImage(out,map_image);
@@ -58,6 +57,7 @@ implements MapWriterInterface
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new IllegalArgumentException("could not write image: "+e.getMessage(), e);
 		}
 	}
 	RenderContext render_context = new RenderContext();
