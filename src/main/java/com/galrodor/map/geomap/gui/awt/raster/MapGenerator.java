@@ -111,13 +111,14 @@ public class MapGenerator
 		Debug.output("Start write");
 		try
 		{
-			// Any exception from the encoder is printed and swallowed, so the caller cannot tell
-			// whether out received an image.
+			// Any exception from the encoder is printed and rethrown unchecked, so the caller can
+			// tell that out did not receive a valid image.
 			encoder.writeImage(out, map_renderable);
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException("Writing the map failed", e);
 		}
 		Debug.output("Write done");
 	}
