@@ -42,6 +42,7 @@ implements MapWriterInterface
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new IllegalArgumentException("PDF rendering failed", e);
 		}
 	}
 }
