@@ -58,8 +58,8 @@ extends SkinComponent
 					contentY,
 					map_area_props.getInteger("width",getSize().width - contentX),
 					map_area_props.getInteger("height",getSize().height - contentY));
-			// without an explicit width the map follows the component size
-			fullscreen_map = map_area_props.get("width") == null;
+			// without an explicit width and height the map follows the component size
+			fullscreen_map = map_area_props.get("width") == null || map_area_props.get("height") == null;
 		}
 		else
 		{
@@ -82,7 +82,8 @@ extends SkinComponent
 			{
 				// Each value must be an SDFNode with a "type" entry.
 				SDFNode comp = (SDFNode)props.get((String)e.nextElement());
-				add(createComponent(comp));
+				Component created = createComponent(comp);
+				if (created != null) add(created);
 			}
 		}
 	}
@@ -176,7 +177,7 @@ extends SkinComponent
 		super.setSize(width, height);
 		if (fullscreen_map)
 		{
-			// Only a map area without an explicit width follows the size, minus its offsets.
+			// Only a map area without an explicit width and height follows the size, minus its offsets.
 			content.setSize(width - contentX, height - contentY);
 		}
 	}
@@ -186,9 +187,9 @@ extends SkinComponent
 		Debug.output("setBounds:"+width+"/"+height);
 		if (skin_frame != null) skin_frame.setBounds(0, 0, width, height);
 		super.setBounds(x,y,width, height);
-		// Unlike setSize, this always resizes the content. For example, 800x600 with offsets 100
-		// and 50 gives 700x550.
-		content.setBounds(contentX, contentY, width - contentX, height - contentY);
+		// Like setSize, this resizes only a map area without an explicit size. For example, 800x600
+		// with offsets 100 and 50 gives 700x550.
+		if (fullscreen_map) content.setBounds(contentX, contentY, width - contentX, height - contentY);
 		content.repaint();
 	}
 }
