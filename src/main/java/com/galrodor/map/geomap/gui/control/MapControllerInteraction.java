@@ -52,6 +52,13 @@ public class MapControllerInteraction extends MapInteraction
     public void init(SDFNode args, StreamLocator resource_locator) 
 	throws Exception
 	{
+	    String current_name = null ;
+	    Enumeration old = mouse_modes.keys() ;
+	    while (old.hasMoreElements()) {
+		Object k = old.nextElement() ;
+		if (mouse_modes.get(k) == current_mouse_mode)
+		    current_name = (String)k ;
+	    }
 	    key_mappings.clear() ;
 	    mouse_modes.clear() ;
 	    default_mouse_mode = null ;
@@ -92,6 +99,15 @@ public class MapControllerInteraction extends MapInteraction
 		    }
 		}
 	    }
+	    // The kept current mode stays registered under its name; a new mode of that name is dropped.
+	    if (current_name != null) {
+		MouseMode replaced = (MouseMode)mouse_modes.put(current_name, current_mouse_mode) ;
+		if (replaced != null) {
+		    if (default_mouse_mode == replaced)
+			default_mouse_mode = current_mouse_mode ;
+		    replaced.dispose() ;
+		}
+	    }
 	}
 
     public void enable(MapComponent c)
@@ -101,7 +117,8 @@ public class MapControllerInteraction extends MapInteraction
 	    // A mode chosen earlier survives disable/enable; otherwise the "default" mode is used.
 	    if (current_mouse_mode == null)
 		current_mouse_mode = default_mouse_mode;
-	    current_mouse_mode.setEnabled(true) ;
+	    if (current_mouse_mode != null)
+		current_mouse_mode.setEnabled(true) ;
 	}
 
     /**
