@@ -238,6 +238,8 @@ public class NavigationMode extends MouseMode
 			if(!move_when_dragged) {
 				state = STATE_ZOOM_OUT ;
 				downEvent = c_event;
+				source.x = c_event.pos_x ; source.y = c_event.pos_y ;
+				target.setTo(source) ;
 			}
 		    }
 		    else if (state == STATE_ZOOM_IN)
