@@ -147,7 +147,7 @@ public class AddFeatureInteraction extends MapInteraction implements MouseListen
 				edit_renderable.requestRendering();
 				}
 			} 
-		else if (e.type == 5 && e.button == 0 && e.click_count==2) 
+		else if (e.type == 5 && e.button == 0 && e.click_count==2 && feature != null) 
 			{
 			try {
 				// Drops the moving end vertex, which the double click's first click had just
