@@ -172,11 +172,23 @@ public class EditFeatureInteraction extends MapInteraction implements MouseListe
 						{
 						// Shifts the copy by the world offset and writes it into the shape, so
 						// feature_geo already matches the next drag's start.
+						DoubleGeometry old_geo=DoubleGeometry.allocate();
+						old_geo.copyFrom(feature_geo);
 						translateGeometry(feature_geo,cur_pos.x-start_pos.x, cur_pos.y-start_pos.y);
 						setShape((DoubleRefGeometryShape)feature.shape, feature_geo);
-						try { map_component.getFeatureDatabase().editUpdateFeature(feature); }
-						catch (Exception e1) { e1.printStackTrace(); }
-						map_component.requestMapUpdate();
+						try
+							{
+							map_component.getFeatureDatabase().editUpdateFeature(feature);
+							map_component.requestMapUpdate();
+							}
+						catch (Exception e1)
+							{
+							e1.printStackTrace();
+							feature_geo.copyFrom(old_geo);
+							setShape((DoubleRefGeometryShape)feature.shape, feature_geo);
+							edit_renderable.requestRendering();
+							}
+						old_geo.recycle();
 						}
 					}		
 				}
