@@ -98,15 +98,15 @@ public class EditPointsInteraction extends MapInteraction
     
 
     /**
-     * Deletes the feature from the database and clears the selection. As in featureChanged, a
-     * failure is only printed.
+     * Deletes the feature from the database and clears the selection. A failure is printed and
+     * the selection is kept.
      */
     protected void removeFeature(Feature feature)
     {
         try
         {
             map_component.getFeatureDatabase().editRemoveFeature(feature);
-        } catch(Exception e) { e.printStackTrace(); }
+        } catch(Exception e) { e.printStackTrace(); return; }
         this.feature      = null;
         drag              = false;
         map_component.requestMapUpdate();        
