@@ -515,7 +515,7 @@ class GuidanceAnimationTask implements MapUpdateListener, LocationListener
 	protected boolean linearRegression(Location[] lastLocations, int startIndex, int endIndex, Location location)
 	{
 		// remove any location older than 5 seconds
-		while (startIndex < endIndex && (location.timeStamp - lastLocations[startIndex].timeStamp) > 5000)
+		while (startIndex < endIndex && ((matchStartTime + lastFrameTime) - lastLocations[startIndex].timeStamp) > 5000)
 			startIndex++;
 
 		// If every fix was skipped, location gets no fitted position and false is returned.
@@ -597,6 +597,8 @@ class GuidanceAnimationTask implements MapUpdateListener, LocationListener
 
 				this.matchLocation = new Location();
 				this.matchLocation.timeStamp = timeStamp;
+				this.matchLocation.speed = this.lastLocations[this.lastLocationsNum-1].speed;
+				this.matchLocation.altitude = this.lastLocations[this.lastLocationsNum-1].altitude;
 
 				// The fitted route distance at the predicted frame time is projected back onto the
 				// route.
