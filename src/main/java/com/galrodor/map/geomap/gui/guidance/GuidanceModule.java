@@ -410,6 +410,7 @@ public class GuidanceModule
     {
         for (int i = 0; i < userMarkers.size(); i++)
             markerOverlay.removeMarker((Marker) userMarkers.elementAt(i));
+        userMarkers.removeAllElements();
 
         routeStartMarker = null;
         routeEndMarker = null;
@@ -697,9 +698,6 @@ public class GuidanceModule
             abortRouteCalc();
             removeRoute();
 
-            if (listener != null)
-                listener.onRouteCalcStart(routingTask);
-
             calculateRoute(routeStartMarker, routeEndMarker);
         }
     }
@@ -711,6 +709,9 @@ public class GuidanceModule
         routingTask.sourceText = start.getText();
         routingTask.target = new DoublePoint(end.lon, end.lat);
         routingTask.targetText = end.getText();
+
+        if (listener != null)
+            listener.onRouteCalcStart(routingTask);
 
         mapComponent.calculateRoute(routingTask, new GuidanceRoutingTaskListener(this, routingTask));
     }
@@ -733,12 +734,11 @@ public class GuidanceModule
      */
     public void setRoute(RouteFeature route)
     {
-        this.route = route;
-
         if (route == null)
             clearRoute();
         else
         {
+            this.route = route;
             route.id = FEATURE_ID_ROUTE;
             route.type = "route";
 
