@@ -182,7 +182,7 @@ public class LocationOverlay extends Renderable
 					engine.renderFilledEllipse(p1.x - f, p1.y - f, 2 * f, 2 * f);
 				}
 				
-				if(i == gpsLocations.length - 1 && showAccuracy && accuracy < 0) // show last gps position accuracy
+				if(i == gpsLocations.length - 1 && showAccuracy) // show last gps position accuracy
 				{
 					double r = transform.getPixelPerMeter() * location.accuracy / 2D;
 					if(r >= 3D && r <= 500D)
