@@ -47,6 +47,7 @@ public class MarkerOverlay extends Renderable
 	public void clearMarkers()
 	{
 		markers.clear();
+		requestRendering();
 	}
 	
 	public void removeMarker(Marker marker)
