@@ -55,11 +55,12 @@ public class RouteSimulator implements LocationProducer {
 	}
 	
 	public void addLocationListener(LocationListener listener, int flags){
+		boolean loopRunning = this.listener!=null;
 		this.listener = LocationListenerList.add(this.listener, listener, flags);
 		
-		if(listener!=null){
-            // Starts the self-rescheduling RouteFixRunnable loop. The loop runs while a listener
-            // list exists.
+		if(listener!=null && !loopRunning){
+            // Starts the self-rescheduling RouteFixRunnable loop when the first listener is added.
+            // The loop runs while a listener list exists.
             mapComponent.asyncExec(new RouteFixRunnable(this));
 		}
 	}
