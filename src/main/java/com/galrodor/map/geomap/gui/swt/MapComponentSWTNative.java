@@ -44,7 +44,7 @@ public class MapComponentSWTNative extends MapComponent implements MapComponentS
 	{
 		// The redraw is queued on the display thread, so any thread may call this. A canvas must
 		// be set.
-		canvas.getDisplay().asyncExec(new Runnable() { public void run() { canvas.redraw(); } });
+		canvas.getDisplay().asyncExec(new Runnable() { public void run() { Canvas c = canvas; if (c != null) c.redraw(); } });
 	}
 
 	public void asyncExec(Runnable runnable) { canvas.getDisplay().asyncExec(runnable); }
