@@ -43,10 +43,12 @@ public class FeatureTooltipFactoryComposite implements FeatureTooltipFactory
 		// Cleared so that calling init again replaces the entries rather than appending to them.
 		feature_patterns.removeAllElements();
 		tooltip_factories.removeAllElements();
+		default_factory = null;
 		
 		for (Enumeration e = props.getKeys(); e.hasMoreElements(); )
 		{
 			String name = (String) e.nextElement();
+			if (name.equals("featureTooltipFactoryTypes")) continue;
 			Object o = props.getObject(name);
 			if (o instanceof SDFNode)
 			{
