@@ -86,6 +86,7 @@ public class CaseClippingEngine extends TestCase {
 			// inside 0..255.
 			render_engine.setColor(new RenderColor(0, (i - 90) * 4, 0, 255));
 
+			geometry.clear();
 			GeometryFactory.appendLinearEllipse(450, 150, i, i, 20, geometry, 3);
 			clipGeometry(render_engine, clip_engine, geometry);
 		}
