@@ -29,5 +29,9 @@ public class CaseInputStreamBitReader extends TestCase
       // partial read adds nothing.
       System.out.println("Bits read: " + bits_read);
     }
+    finally
+    {
+      in.close();
+    }
   }
 }
