@@ -58,7 +58,7 @@ public class CaseMapComponent extends TestCase
     
     NanoStopWatch.start();
     SDFNode props =  sdf_loader.getSDFNode(themes);
-    NanoStopWatch.stop("load theme " + themes);
+    NanoStopWatch.stop("load theme " + java.util.Arrays.toString(themes));
 
     MapComponent component = new MapComponentAWTGraphics();
     component.getMapRenderable().enableAutoLoad(false);
