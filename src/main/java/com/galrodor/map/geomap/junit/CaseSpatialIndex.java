@@ -91,7 +91,7 @@ public class CaseSpatialIndex extends TestCase {
 			int width = MIN_SIZE + f1 * (MAX_SIZE - MIN_SIZE) / 10000;
 			int height = MIN_SIZE + f2 * (MAX_SIZE - MIN_SIZE) / 10000;
 			int pos_x = f3 * (AREA_SIZE - width) / 10000;
-			int pos_y = f4 * (AREA_SIZE - width) / 10000;
+			int pos_y = f4 * (AREA_SIZE - height) / 10000;
 			ri.addInt(pos_x, pos_y, pos_x + width, pos_y
 			                + height, i);
 		}
@@ -109,7 +109,7 @@ public class CaseSpatialIndex extends TestCase {
 			int width = MIN_SIZE + f1 * (MAX_SIZE - MIN_SIZE) / 10000;
 			int height = MIN_SIZE + f2 * (MAX_SIZE - MIN_SIZE) / 10000;
 			int pos_x = f3 * (AREA_SIZE - width) / 10000;
-			int pos_y = f4 * (AREA_SIZE - width) / 10000;
+			int pos_y = f4 * (AREA_SIZE - height) / 10000;
 			ri.addLong(pos_x, pos_y, pos_x + width, pos_y + height, i);
 		}
 		NanoStopWatch.stop("filled long rtree");
@@ -127,7 +127,7 @@ public class CaseSpatialIndex extends TestCase {
 			int width = MIN_SIZE + f1 * (MAX_SIZE - MIN_SIZE) / 10000;
 			int height = MIN_SIZE + f2 * (MAX_SIZE - MIN_SIZE) / 10000;
 			int pos_x = f3 * (AREA_SIZE - width) / 10000;
-			int pos_y = f4 * (AREA_SIZE - width) / 10000;
+			int pos_y = f4 * (AREA_SIZE - height) / 10000;
 			buffer.clear();
 			buffer.writeInt(i);
 			ri.addDataBuffer(pos_x, pos_y, pos_x + width, pos_y + height, buffer);
