@@ -233,7 +233,7 @@ public class LabelMatcher
 
 	Debug.output("constraints=" + csize + "  labels=" + lsize);
     engine.setColor(RenderColor.GREEN);
-    engine.renderRectangle(bounds.x, bounds.y, bounds.dx, bounds.dy);
+    if (bounds != null) engine.renderRectangle(bounds.x, bounds.y, bounds.dx, bounds.dy);
    }
 
   public void paintLabels(RenderEngine engine)
