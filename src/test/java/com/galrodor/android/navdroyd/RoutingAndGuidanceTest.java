@@ -233,6 +233,9 @@ public class RoutingAndGuidanceTest
 		assertEquals("Goal", module.getRouteEndMarker().getText());
 		assertNotNull(map.findViewById(R.id.nav_maneuver));
 		assertEquals(map.getString(R.string.waiting_for_gps), ((TextView)map.findViewById(R.id.nav_text)).getText().toString());
+		// the next-maneuver field switched off and on again before the first fix
+		map.findViewById(R.id.nav_next_maneuver).performClick();
+		map.findViewById(R.id.nav_next_maneuver).performClick();
 
 		simulateLocation(map, START_LON, START_LAT, 0);
 		await(map, () -> module.getRoute() != null);
