@@ -27,6 +27,8 @@ public class MapFileServer extends StubHttpServer
 	final File folder;
 	/** "GET /path" plus " Range" when one was sent, one entry per request, for tests. */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
+	/** true: answers every GET with the whole file (200), as a server without Range support. */
+	public volatile boolean ignoreRange;
 
 	/** port 0 takes an ephemeral port. */
 	public MapFileServer(File folder, int port) throws IOException
@@ -49,7 +51,7 @@ public class MapFileServer extends StubHttpServer
 		}
 		byte[] data = Files.readAllBytes(file.toPath());
 		int from = 0, to = data.length - 1, status = 200;
-		Matcher m = range != null ? RANGE.matcher(range) : null;
+		Matcher m = range != null && !ignoreRange ? RANGE.matcher(range) : null;
 		if (m != null && m.matches())
 		{
 			from = Integer.parseInt(m.group(1));

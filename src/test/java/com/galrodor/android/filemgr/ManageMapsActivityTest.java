@@ -284,6 +284,40 @@ public class ManageMapsActivityTest
 				Files.readAllBytes(new File(NavDroydConfig.DATA_FOLDER, AUSTRIA).toPath()));
 	}
 
+	/** A server without Range support sends the whole file: the kept part is dropped, not added to. */
+	@Test
+	public void partialDownloadFromServerIgnoringRange() throws Exception
+	{
+		File part = new File(NavDroydConfig.TMP_FOLDER, AUSTRIA);
+		part.getParentFile().mkdirs();
+		Files.write(part.toPath(), Arrays.copyOf(Files.readAllBytes(new File(served.getRoot(), AUSTRIA).toPath()), 1000));
+		server.ignoreRange = true;
+		ManageMapsActivity maps = start();
+		open(maps, "Europe", "Western Europe", "Austria");
+
+		shadowOf(maps).clickMenuItem(R.id.update_maps);
+		answer(maps.getString(R.string.ask_for_download_via_pc, "6 KB", NavDroydConfig.DATA_FOLDER), DialogInterface.BUTTON_POSITIVE);
+		awaitMessage(maps.getString(R.string.update_successful));
+		assertArrayEquals(Files.readAllBytes(new File(served.getRoot(), AUSTRIA).toPath()),
+				Files.readAllBytes(new File(NavDroydConfig.DATA_FOLDER, AUSTRIA).toPath()));
+	}
+
+	/** An entry deselected while its file is there stays deselected on the next start. */
+	@Test
+	public void deselectionOfLoadedEntryIsKept() throws Exception
+	{
+		new File(NavDroydConfig.DATA_FOLDER).mkdirs();
+		Files.write(new File(NavDroydConfig.DATA_FOLDER, AUSTRIA).toPath(), new byte[3000]);
+		ManageMapsActivity maps = start();
+		open(maps, "Europe", "Western Europe", "Austria");
+		assertFalse(((CheckBox)row(maps, "Austria").findViewById(R.id.checkbox)).isChecked());
+		maps.writeFileSelection();
+
+		maps = start();
+		open(maps, "Europe", "Western Europe");
+		assertFalse(((CheckBox)row(maps, "Austria").findViewById(R.id.checkbox)).isChecked());
+	}
+
 	/** Job 4: Via PC writes the download page with the zip link instead of downloading. */
 	@Test
 	public void downloadViaPcWritesLinks() throws Exception
