@@ -8,12 +8,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -61,18 +63,32 @@ public class SettingsAndHelpTest
 		tap(settings, "mapProvider");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		tap(settings, "KEY_MAP_TERRAIN");
-		tap(settings, "render.detail");
-		SeekBar slider = findSeekBar(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-		slider.setProgress(slider.getMax());
+		slide(settings, "render.detail", 1, DialogInterface.BUTTON_POSITIVE);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
 		assertEquals("TA", prefs.getString("mapProvider", null));
 		assertTrue(prefs.getBoolean("KEY_MAP_TERRAIN", false));
 		assertEquals(3.0f, prefs.getFloat("render.detail", 0), 1e-6);
+		// a slider closed with cancel keeps the stored value
+		slide(settings, "render.detail", 0, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(3.0f, prefs.getFloat("render.detail", 0), 1e-6);
 
 		SettingsActivity again = openSettings();
 		assertEquals("TA", ((ListPreference)again.findPreference("mapProvider")).getValue());
 		assertTrue(((CheckBoxPreference)again.findPreference("KEY_MAP_TERRAIN")).isChecked());
+	}
+
+	/** Opens the slider's dialog, moves it as a user would to the given fraction and closes it with the button. */
+	static void slide(SettingsActivity settings, String key, int fraction, int button)
+	{
+		tap(settings, key);
+		AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
+		SeekBar slider = findSeekBar(dialog.getWindow().getDecorView());
+		Bundle progress = new Bundle();
+		progress.putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, fraction * slider.getMax());
+		assertTrue(slider.performAccessibilityAction(android.R.id.accessibilityActionSetProgress, progress));
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static SeekBar findSeekBar(View view)
