@@ -47,7 +47,12 @@ public class TestLocationProvider {
 
 		// properties: port=<number>, nmea.file=<file>
 		Properties locProps = new Properties();
-		locProps.load(new FileInputStream(locationFile));
+		FileInputStream propsIn = new FileInputStream(locationFile);
+		try {
+			locProps.load(propsIn);
+		} finally {
+			propsIn.close();
+		}
 
 		if (locProps.containsKey("nmea.file")) {
 			// A failing source is only logged, so the other one can still start.
@@ -250,6 +255,11 @@ public class TestLocationProvider {
 			// A message already queued still publishes its pending location before the loop sees
 			// the flag.
 			stop = true;
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		/**
