@@ -200,6 +200,8 @@ public class GeoMapServerTest {
 		// the method comes from the path part alone, not from a '/' in a query value
 		assertEquals("ok", text(conn.invoke("ClearMapResources?theme=themes/theme.cfg", new byte[0])));
 		assertStatus("400", "GetTile?id=x", TILER);
+		// no image writer for jpg with alpha: an error, not an empty image
+		assertStatus("400", "GetMap?theme=theme.cfg&bounds=8,48,9,48.5&type=jpg&alpha=true", new byte[0]);
 		assertStatus("500", "GetTile?id=0", "theme = \"missing.cfg\"".getBytes(StandardCharsets.UTF_8));
 	}
 
