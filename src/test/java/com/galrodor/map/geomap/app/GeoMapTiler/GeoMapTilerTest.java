@@ -119,6 +119,16 @@ public class GeoMapTilerTest {
 		assertTrue(none, none.contains("render tile (0,0,0)") && !none.contains("writing tile"));
 	}
 
+	/** tilesMaxX alone narrows the tiles to the western half; no header is asked for */
+	@Test
+	public void tilesMaxXAloneWithoutHeader() throws Exception {
+		tiler("--outputfile", "out/{level}/{x}_{y}.{format}", "--tilesMaxX", "8.4");
+		assertEquals("[0_0.png]", Arrays.toString(new File(dir, "out/0").list()));
+		String[] level1 = new File(dir, "out/1").list();
+		Arrays.sort(level1);
+		assertEquals("[0_0.png, 0_1.png]", Arrays.toString(level1));
+	}
+
 	@Test
 	public void indexedTilesIntoDatabasesPartial() throws Exception {
 		// the second of two runs: level 1 load packs 1 and 3, i.e. tiles (0,1) and (1,1), ids 3 and 4
