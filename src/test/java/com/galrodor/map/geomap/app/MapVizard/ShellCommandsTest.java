@@ -1,6 +1,7 @@
 package com.galrodor.map.geomap.app.MapVizard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -152,6 +153,12 @@ public class ShellCommandsTest {
 					red++;
 		assertTrue("red pixels: " + red, red > 100);
 		assertEquals(0xffffff, image.getRGB(2, 2) & 0xffffff);
+
+		// a target without an extension is a png, also in a directory with a dot in its name
+		new File(tmp.getRoot(), "maps.d").mkdir();
+		mapVizard("--render", "--source", "map.cfg", "--target", "maps.d/map", "--map-area", "7.9,47.9,9.1,48.6",
+				"--image-size", "120,70", "--theme", "theme.cfg");
+		assertNotNull(ImageIO.read(new File(tmp.getRoot(), "maps.d/map")));
 	}
 
 	/** --svg2png fills a square of the given size with the wider side of the SVG, centred. */
