@@ -320,6 +320,24 @@ public class FeatureFormatsTest {
 		assertTrue(drawn > 100);
 	}
 
+	/** A city POI in EBMD 0.4, 0.5 and 0.6 files that list POIs without the POI name attribute. */
+	@Test
+	public void ebmdPoisWithoutNameList() throws Exception {
+		String sources = "";
+		for (int minor = 4; minor <= 6; minor++) {
+			Bits poi = ebmdHeader("Version.Minor", "" + minor, "UseAttribute.poiList", "true", "TypeCode.city", "0||Point",
+					minor < 6 ? "Size.TypeCodeBitMask" : "Size.AllTypeCodeBitMask", "1", "Size.TileTypeCodeBitMask", "1");
+			if (minor < 6) // no subtiles, type 0 in the tile, no edge list, a POI list; last POI: position
+				poi.put(0, 4).put(1, 1).put(0, 1).put(1, 1).put(1, 1).put(32768, 16).put(16384, 16);
+			else // type 0 below and in the tile, no subtiles, no area or edge list, a POI list; last POI
+				poi.put(1, 1).put(1, 1).put(0, 4).put(0, 2).put(1, 1).put(1, 1).put(32768, 16).put(16384, 16);
+			Files.write(new File(tmp.getRoot(), "poi" + minor + ".ebmd").toPath(), poi.bytes());
+			sources += "p" + minor + " = { type = \"ebmdFile\" file = \"poi" + minor + ".ebmd\" }\n";
+		}
+		assertEquals("{city=3}", render(sources, "none", "none", "city", 8.4, 47.8, 9.9, 48.6));
+		assertTrue(drawn > 0);
+	}
+
 	static final String MIF = "Version 300\nCharset \"WindowsLatin1\"\nDelimiter \",\"\n"
 			+ "CoordSys Earth Projection 1, 104\nColumns 2\n  name Char(20)\n  kind Char(10)\nData\n\n"
 			+ "Point 9.0 48.5\n    Symbol (35,0,12)\n"
