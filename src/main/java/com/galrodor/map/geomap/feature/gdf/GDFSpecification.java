@@ -35,6 +35,7 @@ class GDFSpecification
 	{
 		StringRecord record=new StringRecord();
 		StringRecordReader rec_reader=new StringRecordReader(file);
+		try {
 		// Reading stops at the first record that is neither type 90 nor type 4 or lower. That
 		// record has already been read and is dropped.
 		while(rec_reader.nextRecord(record)&&
@@ -107,6 +108,10 @@ class GDFSpecification
 						" ("+rec_reader.getLocation()+")");
 				}
 			}
+		}
+		}
+		finally {
+			rec_reader.close();
 		}
 	}
 	
