@@ -136,7 +136,7 @@ public class FeatureFormatsTest {
 
 	static final String GPX = "<?xml version=\"1.0\"?>\n"
 			+ "<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
-			+ " <wpt lat=\"48.5\" lon=\"9.0\"><name>Home</name></wpt>\n"
+			+ " <wpt lat=\"48.5\" lon=\"9.0\"><ele>250</ele><name>Home</name></wpt>\n"
 			+ " <rte><name>Way</name><rtept lat=\"48.0\" lon=\"8.0\"/><rtept lat=\"48.5\" lon=\"9.0\"/></rte>\n"
 			+ " <trk><trkseg><trkpt lat=\"48.1\" lon=\"8.2\"/><trkpt lat=\"48.3\" lon=\"8.4\"/></trkseg></trk>\n"
 			+ "</gpx>\n";
@@ -172,6 +172,11 @@ public class FeatureFormatsTest {
 		map.getFeatureDatabase().getBoundingBox("c", bb);
 		// 10 s at 66.7 m/s is 667 m, 0.009 degrees of longitude at 48.2 degrees north
 		assertEquals(8.609, bb.x + bb.dx, 0.001);
+		// the elevation is kept, as editSave writes it back
+		FeatureEnumeration features = map.getFeatureDatabase().getFeatures(new FeatureSelector[] { new FeatureSelector() });
+		for (Feature f = features.nextFeature(); f != null; f = features.nextFeature())
+			if (f.type.equals("gpx-waypoint"))
+				assertEquals("250", f.properties.getProperty("ele"));
 	}
 
 	/**
@@ -360,6 +365,12 @@ public class FeatureFormatsTest {
 				"generic-area", "generic-line", "generic-point", 7.9, 47.9, 9.1, 48.6));
 		assertEquals("[B10, B10, B27, B27, Lake, Lake, Stuttgart, Stuttgart]", names());
 		assertTrue(drawn > 100);
+		// a directory source takes its .mif files, not the .mid files beside them
+		new File(tmp.getRoot(), "mif").mkdir();
+		write("mif/a.mif", MIF);
+		write("mif/a.mid", MID);
+		assertEquals("{generic-area=1, generic-line=2, generic-point=1}", render("mif = { type = \"mifFile\" directory = \"mif\" }",
+				"generic-area", "generic-line", "generic-point", 7.9, 47.9, 9.1, 48.6));
 	}
 
 	static final String OSM = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<osm version=\"0.6\">\n"
@@ -554,22 +565,25 @@ public class FeatureFormatsTest {
 	 */
 	@Test
 	public void gshhsShorelines() throws Exception {
-		ByteBuffer gshhs = ByteBuffer.allocate(2 * 44 + 7 * 8);
-		int[][] polygons = { { 1, 4, 1, 8000000, 9000000, 48000000, 48500000 }, { 2, 3, 2, 8200000, 8400000, 48100000, 48300000 } };
-		int[][] points = { { 8000000, 48000000, 9000000, 48000000, 9000000, 48500000, 8000000, 48500000 },
-				{ 8200000, 48100000, 8400000, 48100000, 8400000, 48300000 } };
-		for (int i = 0; i < 2; i++) {
-			int[] h = polygons[i];
-			gshhs.putInt(h[0]).putInt(h[1]).putInt(h[2] | 7 << 8).putInt(h[3]).putInt(h[4]).putInt(h[5]).putInt(h[6]);
-			gshhs.putInt(0).putInt(0).putInt(-1).putInt(-1); // area, full area, container, ancestor
-			for (int v : points[i])
-				gshhs.putInt(v);
-		}
-		Files.write(new File(tmp.getRoot(), "gshhs_c.b").toPath(), gshhs.array());
+		// also in the swapped byte order, which the loader flips
+		for (ByteOrder order : new ByteOrder[] { ByteOrder.BIG_ENDIAN, ByteOrder.LITTLE_ENDIAN }) {
+			ByteBuffer gshhs = ByteBuffer.allocate(2 * 44 + 7 * 8).order(order);
+			int[][] polygons = { { 1, 4, 1, 8000000, 9000000, 48000000, 48500000 }, { 2, 3, 2, 8200000, 8400000, 48100000, 48300000 } };
+			int[][] points = { { 8000000, 48000000, 9000000, 48000000, 9000000, 48500000, 8000000, 48500000 },
+					{ 8200000, 48100000, 8400000, 48100000, 8400000, 48300000 } };
+			for (int i = 0; i < 2; i++) {
+				int[] h = polygons[i];
+				gshhs.putInt(h[0]).putInt(h[1]).putInt(h[2] | 7 << 8).putInt(h[3]).putInt(h[4]).putInt(h[5]).putInt(h[6]);
+				gshhs.putInt(0).putInt(0).putInt(-1).putInt(-1); // area, full area, container, ancestor
+				for (int v : points[i])
+					gshhs.putInt(v);
+			}
+			Files.write(new File(tmp.getRoot(), "gshhs_c.b").toPath(), gshhs.array());
 
-		assertEquals("{7212000=1}", render("coast = { class = \"" + GSHHSFeatureLoader.class.getName() + "\" file = \"gshhs_c.b\" }",
-				"7212000", "none", "none", 7.9, 47.9, 9.1, 48.6));
-		assertTrue(drawn > 1000);
+			assertEquals("{7212000=1}", render("coast = { class = \"" + GSHHSFeatureLoader.class.getName() + "\" file = \"gshhs_c.b\" }",
+					"7212000", "none", "none", 7.9, 47.9, 9.1, 48.6));
+			assertTrue(drawn > 1000);
+		}
 	}
 
 	/** A missing file and a shapefile with a bad header stop the loading with the reason. */
