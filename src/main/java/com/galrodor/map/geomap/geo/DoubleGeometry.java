@@ -219,10 +219,15 @@ public class DoubleGeometry extends DoublePointBuffer
 		double my = (y4-y1)/2;
 
 		double mh2 = mx*mx+my*my;
-		// If the endpoints are farther apart than the diameter, the half chord is clamped to 1 and
-		// the center becomes the chord midpoint.
+		// If the endpoints are farther apart than the diameter, the radii are scaled up until they
+		// just fit, so the center becomes the chord midpoint.
 		if (mh2 > 1)
+		{
+			double s = 1/Math.sqrt(mh2);
+			x1 *= s; y1 *= s; x4 *= s; y4 *= s; mx *= s; my *= s;
+			tm.scale(s, s);
 			mh2 = 1;
+		}
 
 		// Coinciding endpoints define no arc, so nothing is added.
 		if (mh2 < EPS)
