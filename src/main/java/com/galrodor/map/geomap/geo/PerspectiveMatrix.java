@@ -119,32 +119,16 @@ public class PerspectiveMatrix {
 	}
 
 	/**
-	 * Only the corners (x,y) and (x+dx,y+dy) are mapped, then sorted so dx and dy stay
-	 * non-negative. The result spans just these two images.
+	 * All four corners are mapped; rebuilding through clear() and addPoint keeps dx and dy
+	 * non-negative.
 	 */
 	public void apply(BoundingBox bb) {
-		double x = bb.x, y = bb.y;
-		double m = 1.0 / (p0 * x + p1 * y + p2);
-		final double x1 = m * (xx * x + xy * y + tx);
-		final double y1 = m * (yx * x + yy * y + ty);
-		x = bb.x + bb.dx;
-		y = bb.y + bb.dy;
-		m = 1.0 / (p0 * x + p1 * y + p2);
-		final double x2 = m * (xx * x + xy * y + tx);
-		final double y2 = m * (yx * x + yy * y + ty);
-		if (x1 > x2) {
-			bb.x = x2;
-			bb.dx = x1 - x2;
-		} else {
-			bb.x = x1;
-			bb.dx = x2 - x1;
-		}
-		if (y1 > y2) {
-			bb.y = y2;
-			bb.dy = y1 - y2;
-		} else {
-			bb.y = y1;
-			bb.dy = y2 - y1;
+		final double bx = bb.x, by = bb.y, bdx = bb.dx, bdy = bb.dy;
+		bb.clear();
+		for (int i = 0; i < 4; i++) {
+			final double x = bx + ((i & 1) != 0 ? bdx : 0), y = by + ((i & 2) != 0 ? bdy : 0);
+			final double m = 1.0 / (p0 * x + p1 * y + p2);
+			bb.addPoint(m * (xx * x + xy * y + tx), m * (yx * x + yy * y + ty));
 		}
 	}
 
