@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.galrodor.map.geomap.geo.BoundingBox;
+import com.galrodor.map.geomap.geo.DoublePoint;
 import com.galrodor.map.geomap.gui.awt.MapComponentAWTGraphics;
 import com.galrodor.map.geomap.gui.tooltip.TooltipComponent;
 import com.galrodor.map.geomap.render.awt.RenderEngineGraphics2D;
@@ -189,5 +190,17 @@ public class ServerLayersTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** A theme's map.perspective tilts the view as the Rendering panel's slider (setPerspective) does. */
+	@Test
+	public void themePerspectiveTiltsAsTheRenderingPanel() throws Exception {
+		render(MAP + " perspective = \"1\"\n layers = { }\n drawGroups = [ ] }", "", 8.0, 47.5, 10.0, 49.5);
+		DoublePoint theme = new DoublePoint(9.0, 48.5), panel = new DoublePoint(9.0, 48.5);
+		map.mapToScreen(theme);
+		map.setPerspective(1);
+		map.performMapUpdate();
+		map.mapToScreen(panel);
+		assertEquals(panel.y, theme.y, 0.5);
 	}
 }
