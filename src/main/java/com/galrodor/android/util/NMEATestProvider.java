@@ -159,8 +159,6 @@ public class NMEATestProvider {
 
         String[] fields = line.trim().split("\\s*,\\s*", -1);
         int i = 0;
-        if (fields.length == 0)
-          continue;
 
         String token = fields[i++];
 

@@ -31,6 +31,19 @@ class NameIndexEnumeration
   }
   
   /**
+   * Text after the first '#' is the discriminator suffix.
+   */
+  private static void splitExtension(Name name)
+  {
+    int pos = name.name.indexOf('#');
+    if(pos >= 0) {
+      name.nameExtension = name.name.substring(pos + 1);
+      name.name = name.name.substring(0, pos);
+    } else
+      name.nameExtension = null;
+  }
+
+  /**
    * Depth-first walk: each block reports its ids once, then pushes matching children one by one.
    */
   public boolean nextName(Name name)
@@ -63,24 +76,11 @@ class NameIndexEnumeration
           if(top.isShortcut)
             name.ids_num = 0;
 
-          // Text after the first '#' is the discriminator suffix.
-          int pos = name.name.indexOf('#');
-          if(pos >= 0) {
-            name.nameExtension = name.name.substring(pos + 1);
-            name.name = name.name.substring(0, pos);
-          } else
-            name.nameExtension = null;
-
+          splitExtension(name);
           return true;
         } else if(pattern_len == top_len) {
           if(!top.isShortcut) {
-            int pos = name.name.indexOf('#');
-            if(pos >= 0) {
-              name.nameExtension = name.name.substring(pos + 1);
-              name.name = name.name.substring(0, pos);
-            } else
-              name.nameExtension = null;
-
+            splitExtension(name);
             return true;
           }
           // An exact-length shortcut is reported only with ids beyond the marker, which is
@@ -89,12 +89,7 @@ class NameIndexEnumeration
             name.ids_num--;
             for(int i = 0; i < name.ids_num; i++)
               name.ids[i] = name.ids[i + 1];
-            int pos = name.name.indexOf('#');
-            if(pos >= 0) {
-              name.nameExtension = name.name.substring(pos + 1);
-              name.name = name.name.substring(0, pos);
-            } else
-              name.nameExtension = null;
+            splitExtension(name);
             return true;
           }
         }

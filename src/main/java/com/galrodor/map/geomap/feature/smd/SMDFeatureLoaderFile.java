@@ -214,12 +214,11 @@ public class SMDFeatureLoaderFile extends SMDFeatureLoader
 			}
 			if(replaced)
 				old_file.delete();
+			else
+				failed = file;
 
 			DataReader reader = new FileDataReader(file);
 			loaders[i] = new SMDLoader(file.getAbsolutePath(), reader);
-
-			if(!replaced)
-				failed = file;
 		}
 
 		setSMDLoaders(loaders);
