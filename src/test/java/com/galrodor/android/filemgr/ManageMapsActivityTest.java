@@ -270,28 +270,31 @@ public class ManageMapsActivityTest
 	@Test
 	public void stalePartialDownloadIsLoadedAnew() throws Exception
 	{
-		File part = new File(NavDroydConfig.TMP_FOLDER, AUSTRIA);
-		part.getParentFile().mkdirs();
-		Files.write(part.toPath(), new byte[1000]);
-		part.setLastModified(1000 * (TIME - 60));
-		ManageMapsActivity maps = start();
-		open(maps, "Europe", "Western Europe", "Austria");
-
-		shadowOf(maps).clickMenuItem(R.id.update_maps);
-		answer(maps.getString(R.string.ask_for_download_via_pc, "6 KB", NavDroydConfig.DATA_FOLDER), DialogInterface.BUTTON_POSITIVE);
-		awaitMessage(maps.getString(R.string.update_successful));
-		assertArrayEquals(Files.readAllBytes(new File(served.getRoot(), AUSTRIA).toPath()),
-				Files.readAllBytes(new File(NavDroydConfig.DATA_FOLDER, AUSTRIA).toPath()));
+		writePart(new byte[1000]).setLastModified(1000 * (TIME - 60));
+		updateAustriaToServedFile();
 	}
 
 	/** A server without Range support sends the whole file: the kept part is dropped, not added to. */
 	@Test
 	public void partialDownloadFromServerIgnoringRange() throws Exception
 	{
+		writePart(Arrays.copyOf(Files.readAllBytes(new File(served.getRoot(), AUSTRIA).toPath()), 1000));
+		server.ignoreRange = true;
+		updateAustriaToServedFile();
+	}
+
+	/** Austria's partial download in the temporary folder. */
+	static File writePart(byte[] content) throws Exception
+	{
 		File part = new File(NavDroydConfig.TMP_FOLDER, AUSTRIA);
 		part.getParentFile().mkdirs();
-		Files.write(part.toPath(), Arrays.copyOf(Files.readAllBytes(new File(served.getRoot(), AUSTRIA).toPath()), 1000));
-		server.ignoreRange = true;
+		Files.write(part.toPath(), content);
+		return part;
+	}
+
+	/** Ticks Austria, updates with download, and expects the installed file to be the served one. */
+	void updateAustriaToServedFile() throws Exception
+	{
 		ManageMapsActivity maps = start();
 		open(maps, "Europe", "Western Europe", "Austria");
 
