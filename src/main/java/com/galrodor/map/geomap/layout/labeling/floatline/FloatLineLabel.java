@@ -36,7 +36,7 @@ class FloatLineLabel extends Label
     text_color = generator.textColor;
     text_border_color = generator.textBorderColor;
     text_shadow_color = generator.textShadowColor;
-    text_shadow_xoff = generator.textShadowYOffset;
+    text_shadow_xoff = generator.textShadowXOffset;
     text_shadow_yoff = generator.textShadowYOffset;
 
     // Arrays are reused when long enough; loops use label_chars.length, never the array length.
