@@ -289,6 +289,8 @@ public class LineLabelGeneratorFloat extends LabelGenerator
 	        grad.y = -grad.y;
 	    }
 	    
+	    final double seed_grad_x = grad.x;
+	    final double seed_grad_y = grad.y;
 	    final double pivot_char_width = engine.getFontWidth(label_chars[pivot_char_index]);
 	    
 	    // The middle character is anchored at half the polyline length. The others grow outward
@@ -312,6 +314,8 @@ public class LineLabelGeneratorFloat extends LabelGenerator
 	    {
 	        point.x = seed_x;
 	        point.y = seed_y;
+	        grad.x = seed_grad_x;
+	        grad.y = seed_grad_y;
 	        
 	        final int start_pos = revert ? start_index : (start_index + 1);
 	        final int end_pos = revert ? (line_start_index - 1) : line_end_index;
