@@ -135,7 +135,10 @@ public class LabelGeneratorSign extends LabelGenerator
           else if (alignment_str.equals("center"))
             alignment = ValidPosition.ALLIGN_CENTER;
           else
+          {
+            SDFPool.returnSDFStringTokenizer(tokenizer);
             throw new Exception("Unknown alignment: "+alignment_str);
+          }
           addValidPosition(x, y, alignment);
         }
 
@@ -442,17 +445,24 @@ public class LabelGeneratorSign extends LabelGenerator
                                     int start, int end,
                                     DoublePointBuffer label_points)
   {
-    BoundingBox bb = new BoundingBox();
-    points.addToBoundingBox(bb);
-    double center_x = bb.x + (bb.dx / 2.0);
-    double center_y = bb.y + (bb.dy / 2.0);
+    double min_x = Double.POSITIVE_INFINITY, max_x = Double.NEGATIVE_INFINITY;
+    double min_y = Double.POSITIVE_INFINITY, max_y = Double.NEGATIVE_INFINITY;
+    for (int i=start; i<end; i++)
+    {
+      if (points.x[i] < min_x) min_x = points.x[i];
+      if (points.x[i] > max_x) max_x = points.x[i];
+      if (points.y[i] < min_y) min_y = points.y[i];
+      if (points.y[i] > max_y) max_y = points.y[i];
+    }
+    double center_x = (min_x + max_x) / 2.0;
+    double center_y = (min_y + max_y) / 2.0;
 
     // Add points from the mid of the bb
 
     label_points.clear();
     mid_points.setSize(0);
-    addXMidPoints(points, start, end, bb.y+(bb.dy/2.0), mid_points, cut_points);
-    addYMidPoints(points, start, end, bb.x+(bb.dx/2.0), mid_points, cut_points);
+    addXMidPoints(points, start, end, center_y, mid_points, cut_points);
+    addYMidPoints(points, start, end, center_x, mid_points, cut_points);
 
     int points_left = mid_points.getSize();
     // TODO: Check density of mit points
