@@ -134,7 +134,7 @@ public class StreetMapLayerAffineImage
 							// The previous matrix is restored so later drawing is unaffected.
 							PerspectiveMatrix old_matrix = engine.getMatrix();
 							engine.setMatrix(matrix);
-							engine.renderImage(img, 10.0, 10.0);
+							engine.renderImage(img, 0.0, 0.0);
 							engine.setMatrix(old_matrix);
 						}
 					}
