@@ -333,6 +333,7 @@ public class StreetMapLayerArea extends StreetMapLayerFeature
 		{
 			// Searching from start+1 guarantees the loop advances.
 			end=geometry.nextPrimitive(start+1);
+			type=geometry.types[start];
 			
 			// ignore non-outline types
 			if (type==3 || type==4)
@@ -558,10 +559,11 @@ public class StreetMapLayerArea extends StreetMapLayerFeature
 		center=new DoublePoint(getCenterPoint(feature));
 		transform.transform(center);
 		
-		area_style.symbol_painter.getDrawArea(center.x, center.y, area_style.symbol_scale, area_style.symbol_rotation, feature_bb);
 		feature.shape.getBoundingBox(feature_bb);
 		feature_size=feature_bb.getMaxExtension()*transform.readonly_ppu;
+		area_style.symbol_painter.getDrawArea(center.x, center.y, area_style.symbol_scale, area_style.symbol_rotation, feature_bb);
 		
+		tmpGeometry.clear();
 		tmpGeometry.addPoint((byte)10, feature_bb.x, feature_bb.y);
 		tmpGeometry.addPoint((byte)10, feature_bb.dx, feature_bb.dy);
 
