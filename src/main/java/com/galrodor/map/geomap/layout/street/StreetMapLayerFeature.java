@@ -315,6 +315,9 @@ public class StreetMapLayerFeature extends MapLayer implements StreetMapLayerDat
 				// layer.
 				if (count > maxFeatures) {
 					features.clear();
+					if (geometry != null) {
+						geometry.recycle();
+					}
 					return;
 				}
 			}
@@ -444,7 +447,7 @@ public class StreetMapLayerFeature extends MapLayer implements StreetMapLayerDat
 		// after existing ones of equal priority, so those keep their insertion order.
 		for (index = 0; index < size; index++) {
 			FeatureLabelGeneratorEntry e = (FeatureLabelGeneratorEntry)label_generators.elementAt(index);
-			if (e.priority < entry.priority) break;
+			if (e != null && e.priority < entry.priority) break;
 		}
 		label_generators.insertElementAt(entry, index);
 	}
