@@ -267,8 +267,14 @@ public class StreetMapLayerLine extends StreetMapLayerFeature{
             IntHolder level_holder = (IntHolder)feature.properties.getProperty("level");
             int level = level_holder != null ? level_holder.value : defLevel;
             if(level == z) {
-                _geometry2.copyFrom(geometry, start, end - start);
+                // appended, since copyFrom would replace the segments copied before
+                int size = _geometry2.size;
+                _geometry2.setSize(size + end - start);
+                System.arraycopy(geometry.x, start, _geometry2.x, size, end - start);
+                System.arraycopy(geometry.y, start, _geometry2.y, size, end - start);
+                System.arraycopy(geometry.types, start, _geometry2.types, size, end - start);
             }
+            start = end;
         }
         // True only when some points were copied for level z.
         return _geometry2.size>0;
