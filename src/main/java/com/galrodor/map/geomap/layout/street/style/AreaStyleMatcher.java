@@ -101,6 +101,7 @@ public class AreaStyleMatcher
   public void setResourcesLoadedListener(
     ResourcesLoadedListener listener)
   {
+    default_template.setResourcesLoadedListener(listener);
     if(template_matcher != null)
     {
       Enumeration template_enum = template_matcher.getValues();
@@ -115,6 +116,7 @@ public class AreaStyleMatcher
 
   public void loadResources()
   {
+    default_template.loadResources();
     if(template_matcher != null)
     {
       Enumeration template_enum = template_matcher.getValues();
