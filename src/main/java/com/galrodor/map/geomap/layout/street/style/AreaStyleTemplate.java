@@ -130,7 +130,7 @@ public class AreaStyleTemplate implements Initializable
   }
 
   /**
-   * Returns the largest of the border width and each shadow offset in pixels, plus 1. For example,
+   * Returns the largest of the border width and each shadow offset's size in pixels, plus 1. For example,
    * border 2 with ppm 3 and offsets 1,1 gives max(2, 3, 3) + 1 = 4.
    */
   public double getMaxExtension(DrawPointTransformation transform)
@@ -142,8 +142,8 @@ public class AreaStyleTemplate implements Initializable
     if(shadow_color != null)
     {
       double ppm = transform.getPixelPerMeter();
-      double offset_x = shadow_offset_x * ppm;
-      double offset_y = shadow_offset_y * ppm;
+      double offset_x = Math.abs(shadow_offset_x * ppm);
+      double offset_y = Math.abs(shadow_offset_y * ppm);
 
       if(offset_x > width)
         width = offset_x;
