@@ -111,6 +111,8 @@ public class LineStyleTemplate
       style.dash_distance = alternate_distance;
       style.dash_color = alternate_color;
     }
+    else
+      style.dash_color = null;
     if(ppu > border_threshold && border_color != null)
     {
       style.border_color = border_color;
