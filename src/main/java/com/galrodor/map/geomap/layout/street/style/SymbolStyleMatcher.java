@@ -65,13 +65,18 @@ public class SymbolStyleMatcher
 
     public void addMatchedTemplate(MatcherPattern pattern, SymbolStyleTemplate template)
     {
-        // template_matcher is null unless init found "variations", in which case this throws
-        // NullPointerException.
+        // template_matcher is null unless init found "variations", so it is created on first use.
+        if (this.template_matcher == null) {
+            this.template_matcher = new StyleTemplateMatcher();
+        }
         this.template_matcher.putValue(pattern, template);
     }
 
     public void setResourcesLoadedListener(ResourcesLoadedListener listener)
     {
+        if (default_template != null) {
+            default_template.setResourcesLoadedListener(listener);
+        }
         if (template_matcher != null) {
             Enumeration template_enum = template_matcher.getValues();
             while (template_enum.hasMoreElements()) {
@@ -83,6 +88,9 @@ public class SymbolStyleMatcher
 
     public void loadResources()
     {
+        if (default_template != null) {
+            default_template.loadResources();
+        }
         if (template_matcher != null) {
             Enumeration template_enum = template_matcher.getValues();
             while (template_enum.hasMoreElements()) {
