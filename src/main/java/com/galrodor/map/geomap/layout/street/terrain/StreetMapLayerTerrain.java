@@ -203,10 +203,10 @@ public class StreetMapLayerTerrain extends StreetMapLayerFeature
          */
         protected void initColorMap () {
             RenderColor color = new RenderColor();
-            color_map = new int[65535];
+            color_map = new int[65536];
             // EARTH_RADIUS * PI / 180
             double height_fac = 113446.40137963141;
-            for (int i = 0; i < 65535; i++) {
+            for (int i = 0; i < 65536; i++) {
                 // Index to code: 0 becomes -32768 and 32768 becomes 0.
                 double height = elevation.getRealHeight((short)(i -  32768)) * height_fac;
                 if (contour_color_func != null)
@@ -224,8 +224,8 @@ public class StreetMapLayerTerrain extends StreetMapLayerFeature
          * [0,1].
          */
         protected void initShadeMap () {
-            shade_map = new int[65535];
-            for (int i = 0; i < 65535; i++) {
+            shade_map = new int[65536];
+            for (int i = 0; i < 65536; i++) {
                 short value = (short)(i - 32768);
                 double grad_x = elevation.getRealGradientX(value);
                 double grad_y = elevation.getRealGradientY(value);
@@ -346,7 +346,7 @@ public class StreetMapLayerTerrain extends StreetMapLayerFeature
         }
 
         protected void fillTerrainBuffer (RenderContext context, RenderEngine engine, DrawPointTransformation transform) {
-          // Contour lines switch on above their ppu thresholds. The 65535-entry color map is
+          // Contour lines switch on above their ppu thresholds. The 65536-entry color map is
           // rebuilt only when that state changes.
           if (contour_color_func != null) { // init color map to draw contours
               double ppu = transform.readonly_ppu;
@@ -456,8 +456,8 @@ public class StreetMapLayerTerrain extends StreetMapLayerFeature
             int offset_y = (int)((p.y / arrow_dist - Math.floor(p.y / arrow_dist)) * arrow_dist);
 
             // The grid starts one cell before the buffer and ends one cell after it.
-            for (int x = -arrow_dist + offset_x; x < buffer.width + arrow_dist; x += arrow_dist)
-                for (int y = -arrow_dist + offset_y; y < buffer.height + arrow_dist; y += arrow_dist) {
+            for (int x = -arrow_dist + offset_x; x < buffer.width * bufferScale + arrow_dist; x += arrow_dist)
+                for (int y = -arrow_dist + offset_y; y < buffer.height * bufferScale + arrow_dist; y += arrow_dist) {
                     p.x = x;
                     p.y = y;
                     transform.inverseTransform(p);
