@@ -7,6 +7,7 @@ import com.galrodor.map.geomap.render.RenderEngine;
 import com.galrodor.map.geomap.render.awt.RenderEngineGraphics2D;
 
 import java.awt.Graphics2D;
+import java.awt.Paint;
 import java.awt.Point;
 import java.awt.TexturePaint;
 import java.awt.geom.Rectangle2D;
@@ -48,6 +49,7 @@ public class StreetMapLayerTerrainAWT extends StreetMapLayerTerrain {
                 image = (BufferedImage)buffer.peer;
 
             Graphics2D g2d = ((RenderEngineGraphics2D)engine).getGraphics2D();
+            Paint previous_paint = g2d.getPaint();
             Rectangle2D rect_2d = new Rectangle2D.Float(0, 0, buffer.width, buffer.height);
             // The texture is anchored at 0,0 at buffer size, so each polygon shows the terrain
             // beneath it.
@@ -70,8 +72,8 @@ public class StreetMapLayerTerrainAWT extends StreetMapLayerTerrain {
                 }
             }
 
-            // Clears the texture so it does not leak into later drawing.
-            g2d.setPaint(null);
+            // Restores the previous paint so the texture does not leak into later drawing.
+            g2d.setPaint(previous_paint);
         }
     }
 }
