@@ -151,7 +151,7 @@ public class StreetMapLayerTiles extends MapLayer
      */
     protected void fillScanline(DrawPointTransformation transform, int min_x, int max_x, int y)
     {
-        this.scanline.setSize(max_x);
+        this.scanline.setSize(max_x + 1);
 
         // Exact inverse transforms happen every 20 pixels and at max_x. With min_x=0 and max_x=45
         // the samples are 0, 20, 40 and 45.
@@ -257,9 +257,9 @@ public class StreetMapLayerTiles extends MapLayer
         int level = (int)dlevel;
 
         int tile_num_x = this.tile_loader.getTileNumX(level);
-        int tile_num_y = this.tile_loader.getTileNumX(level);
+        int tile_num_y = this.tile_loader.getTileNumY(level);
         long pixnum_x = this.tile_loader.tile_width * tile_num_x;
-        long pixnum_y = this.tile_loader.tile_width * tile_num_y;
+        long pixnum_y = this.tile_loader.tile_height * tile_num_y;
 
         for (int y = 0; y < this.buffer.height; y++)
         {
@@ -307,6 +307,8 @@ public class StreetMapLayerTiles extends MapLayer
                 // image, so this happens once per tile.
                 if (!(tile.image instanceof BufferedRenderImage))
                     tile.convertToBufferedRenderImage();
+                if (!(tile.image instanceof BufferedRenderImage))
+                {this.buffer.data[index++] = 0; continue;}
 
                 BufferedRenderImage image = (BufferedRenderImage)tile.image;
 
@@ -600,7 +602,14 @@ public class StreetMapLayerTiles extends MapLayer
             // entries, and the one whose Name equals mapName is used.
             conn = new URL(this.url + "/" + -2).openConnection();
             InputStream in = conn.getInputStream();
-            config = Utils.streamToString(in);
+            try
+            {
+                config = Utils.streamToString(in);
+            }
+            finally
+            {
+                in.close();
+            }
             json_array = new JSONArray(config);
 
             JSONObject obj = null;
