@@ -94,7 +94,7 @@ abstract public class TileLoader
 		// Offset before x + y * width is the count of tiles on all lower levels, a geometric
 		// series. Example: base 2, 1x1 at level zero, level 2 is 4x4, offset (16 - 1) / 3 = 5 = 1
 		// + 4, so tile (2,1,1) has index 10.
-		return x + (long)y * tile_num_x + ( ( tile_num_x * tile_num_y ) - ( levelzero_tile_num_x * levelzero_tile_num_y ) ) 
+		return x + (long)y * tile_num_x + ( ( (long)tile_num_x * tile_num_y ) - ( levelzero_tile_num_x * levelzero_tile_num_y ) ) 
 																														/ ( tile_num_base * tile_num_base - 1);
 	}
 
@@ -107,19 +107,22 @@ abstract public class TileLoader
 
 		result.level = 0;
 
-		// Starts from a single tile, adding tile_num squared per level until passing id. Example:
+		// Starts from the level-zero tiles, adding the tile count of each level until passing id. Example:
 		// base 2, id 10 crosses starts 0, 1, 5, 21, giving level 2, offset 5, x 1, y 1.
-		long tile_num = 1;
+		long tile_num = levelzero_tile_num_x;
+		long tile_num_y = levelzero_tile_num_y;
 		long start_index = 0;	
 		while( start_index <= id )
 		{
 			result.level++;
-			start_index += tile_num * tile_num;
+			start_index += tile_num * tile_num_y;
 			tile_num *= tile_num_base;
+			tile_num_y *= tile_num_base;
 		}
 		result.level--;
 		tile_num /= tile_num_base;
-		start_index -= tile_num * tile_num;
+		tile_num_y /= tile_num_base;
+		start_index -= tile_num * tile_num_y;
 
 		long l = id - start_index;
 		result.tile_num = (int)tile_num;
@@ -227,8 +230,8 @@ abstract public class TileLoader
 				if( o != null )
 					new_tiles.put( id, o );
 			}
+			tiles = new_tiles;
 		}
-		tiles = new_tiles;
 	}
 
 	public void clearMemory()
@@ -385,11 +388,15 @@ abstract public class TileLoader
 			// Clamped to [0, tile count - 1] on each axis.
 			if( start_tile_x < 0 ) start_tile_x = 0;
 			if( start_tile_y < 0 ) start_tile_y = 0;
+			if( start_tile_x >= tile_num_x ) start_tile_x = tile_num_x - 1;
+			if( start_tile_y >= tile_num_y ) start_tile_y = tile_num_y - 1;
 
 			end_tile_x = (int)( end_pos_x / tile_width );
 			end_tile_y = (int)( end_pos_y / tile_height );
 			if( end_tile_x >= tile_num_x ) end_tile_x = tile_num_x - 1;
 			if( end_tile_y >= tile_num_y ) end_tile_y = tile_num_y - 1;
+			if( end_tile_x < 0 ) end_tile_x = 0;
+			if( end_tile_y < 0 ) end_tile_y = 0;
 	
 			// One before the start so the first nextTile lands on start_tile_x.
 			x = start_tile_x - 1;
