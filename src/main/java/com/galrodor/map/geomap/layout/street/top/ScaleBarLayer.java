@@ -148,7 +148,10 @@ public class ScaleBarLayer extends MapLayer
             else if(scale >= 0.001)
                 bar_text = (int)(1000 * scale) + "mm";
             else
+            {
+                engine.setMatrix(matrix);
                 return;
+            }
 
             // The ratio denominator comes from ppm with a fixed factor.
             long scale_ratio = (long)(1 / (0.0003257 * ppm));
@@ -248,8 +251,8 @@ public class ScaleBarLayer extends MapLayer
             }
             engine.setColor(text_color);
             engine.renderString(bar_text, bar_x, bar_y);
-            engine.setMatrix(matrix);
         }
+        engine.setMatrix(matrix);
     }
 
     /**
