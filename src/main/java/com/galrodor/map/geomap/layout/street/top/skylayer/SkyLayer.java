@@ -14,6 +14,7 @@ import com.galrodor.sdf.SDFNode;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 public class SkyLayer extends MapLayer {
 
@@ -67,8 +68,9 @@ public class SkyLayer extends MapLayer {
 	public void init(SDFNode props, StreamLocator locator) throws Exception {
 		super.init(props, locator);
 
-		// Milliseconds from the 1970 epoch to 2000-01-01 00:00 in the default time zone, so
+		// Milliseconds from the 1970 epoch to 2000-01-01 00:00 UTC, so
 		// subtracting it gives milliseconds since 2000.
+		gCalendar2000.setTimeZone(TimeZone.getTimeZone("UTC"));
 		J2000EpochMinus1970Epoch = gCalendar2000.getTime().getTime();
 
 		earthBasisX = Cartesian.xHat();
