@@ -644,8 +644,9 @@ public abstract class DrawPointTransformation implements Initializable
 		else
 		{
 			// Otherwise generalization is limited to the extended source region, the result is
-			// transformed into cached_geometry, and it is clipped back into target. Target serves
-			// as scratch before it holds the result.
+			// transformed into cached_geometry, and it is clipped back into target (or copied
+			// back when no clipping engine is set). Target serves as scratch before it holds the
+			// result.
 			if(source instanceof DoubleGeometry)
 			{
 				Generalizer.generalize((DoubleGeometry)source,target,this.generalize_dist,this._ext_source_bounding_boxes);
@@ -656,7 +657,8 @@ public abstract class DrawPointTransformation implements Initializable
 				Generalizer.generalize(target,target,this.generalize_dist,this._ext_source_bounding_boxes);
 			}
 			transformGeometryNoClip(target,cached_geometry);
-			clipping_engine.clip(cached_geometry,target,keepAllPrim);
+			if(clipping_engine!=null) clipping_engine.clip(cached_geometry,target,keepAllPrim);
+			else target.copyFrom(cached_geometry);
 		}
 	}
 
