@@ -338,7 +338,7 @@ public class SpherePointTransformation extends DrawPointTransformation {
                                 transformPoint.y = 90;
                                 if (transform(transformPoint)) {
                                     //check if the north pole is in the bounding box.
-                                    if (transformBB.contains(transformPoint)) { 
+                                    if (bb.contains(transformPoint)) { 
                                         transformBB.addNextPoint(-180, 90);
                                         transformBB.addNextPoint(180, 90);
                                     }
@@ -347,7 +347,7 @@ public class SpherePointTransformation extends DrawPointTransformation {
                                 transformPoint.y = -90;
                                 if (transform(transformPoint)) {
                                     //check if the south pole is in the bounding box.
-                                    if (transformBB.contains(transformPoint)) { 
+                                    if (bb.contains(transformPoint)) { 
                                         transformBB.addNextPoint(-180, -90);
                                         transformBB.addNextPoint(180, -90);
                                     }
@@ -650,8 +650,8 @@ public class SpherePointTransformation extends DrawPointTransformation {
                                       center_point.y - MathUtils.degSin(i)*scale);
             }
         } else {
-            int start = (int)(Math.ceil(ang1/5))*5;
-            int end = (int)(Math.floor((ang2-360)/5))*5;
+            int start = (int)(Math.floor(ang1/5))*5;
+            int end = (int)(Math.ceil((ang2-360)/5))*5;
             for(int i=start;i>=end;i-=5) {
                 target.addLinearCurve(center_point.x + MathUtils.degCos(i)*scale,
                                       center_point.y - MathUtils.degSin(i)*scale);
