@@ -120,9 +120,13 @@ public class SVGImage extends VectorImage implements Initializable {
 
             XmlPullParser parser = new KXmlParser();
             Reader reader = new InputStreamReader(in);
-            parser.setInput( reader );
+            try {
+                parser.setInput( reader );
 
-            parse( parser );
+                parse( parser );
+            } finally {
+                reader.close();
+            }
 
             loaded = true;
             return true;
@@ -304,7 +308,7 @@ public class SVGImage extends VectorImage implements Initializable {
 	    }
 	}
 
-        parser.next(); // </g>
+        // </g> has already been consumed by the loop above
     }
 
     protected void parsePath(XmlPullParser parser) throws Exception {
@@ -465,9 +469,9 @@ public class SVGImage extends VectorImage implements Initializable {
 
             String token = tokenizer.nextToken();
 
-            // 'z' only changes the current type. No branch handles it, so number tokens after it
-            // are skipped until the next command letter.
-            if( token.length() == 1 && "MmLlQqCcAaz".contains(token) ) {
+            // 'z' and 'Z' only change the current type. No branch handles them, so number tokens
+            // after them are skipped until the next command letter.
+            if( token.length() == 1 && "MmLlQqCcAazZ".contains(token) ) {
                 type = token.charAt(0);
                 continue;
             }
@@ -495,7 +499,12 @@ public class SVGImage extends VectorImage implements Initializable {
                 double y = Double.parseDouble( tokenizer.nextToken() ) + lastY;
                 lastX = x;
                 lastY = y;
-                geo.newArea(x, y);
+                if( first_area ) {
+                    geo.newArea(x, y);
+                    first_area = false;
+                } else {
+                    geo.newAreaPart(x, y);
+                }
                 type = 'l';
 
             } else if( type == 'L' ) {
@@ -788,7 +797,7 @@ public class SVGImage extends VectorImage implements Initializable {
     protected void setDefaultStyle(VectorDrawElement element) throws Exception {
 	if( alpha != 1 ) {
 	    RenderColor fill_color = new RenderColor(default_color);
-	    fill_color.a *= alpha;
+	    fill_color.a = alpha;
 	    element.fill_color = fill_color;
 	} else {
 	    element.fill_color = default_color;
