@@ -103,6 +103,9 @@ public	class	RenderColor {
 		return(getBGRA());
 	}
 	public boolean equals(Object o) {
+		if (!(o instanceof RenderColor)) {
+			return(false);
+		}
 		RenderColor c = (RenderColor)o;
 		return((r == c.r) && (g == c.g) && (b == c.b) && (a == c.a));
 	}
