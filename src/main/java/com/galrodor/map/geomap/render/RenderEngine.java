@@ -75,7 +75,7 @@ public abstract class	RenderEngine implements Initializable {
 	 * The cap rule follows the requested join: JOIN_ROUND gives CAP_ROUND, anything else CAP_BUTT.
 	 */
 	public void setJoinRule(int r) {
-		setJoinCapRule(join_rule, r == JOIN_ROUND ? CAP_ROUND : CAP_BUTT);
+		setJoinCapRule(r, r == JOIN_ROUND ? CAP_ROUND : CAP_BUTT);
 	}
 	public void setJoinCapRule(int j, int c) {
 		join_rule = j;
