@@ -47,6 +47,9 @@ public	class	RenderFont {
 		}
 		return(ret);
 	}
+	public int hashCode() {
+		return(id.hashCode());
+	}
 	public String toString() {
 		return(id);
 	}
