@@ -52,10 +52,7 @@ class AWTShape extends DoubleGeometry implements Shape, PathIterator {
   }
 
   public boolean contains(Rectangle2D r) {
-	  double cx = r.getCenterX();
-	  double cy = r.getCenterY();
-    
-    return GeometryUtils.isInsideGeometryPolygon(this, start, end, cx, cy);
+    return contains(r.getX(), r.getY(), r.getWidth(), r.getHeight());
   }
   
   public boolean contains(double x, double y) {
@@ -63,7 +60,10 @@ class AWTShape extends DoubleGeometry implements Shape, PathIterator {
   }
 
   public boolean contains(double x, double y, double w, double h) {
-    return GeometryUtils.isInsideGeometryPolygon(this, start, end, x, y);
+    return GeometryUtils.isInsideGeometryPolygon(this, start, end, x, y)
+        && GeometryUtils.isInsideGeometryPolygon(this, start, end, x + w, y)
+        && GeometryUtils.isInsideGeometryPolygon(this, start, end, x, y + h)
+        && GeometryUtils.isInsideGeometryPolygon(this, start, end, x + w, y + h);
   }
 
   public boolean intersects(Rectangle2D r) {
@@ -84,8 +84,8 @@ class AWTShape extends DoubleGeometry implements Shape, PathIterator {
 
   public Rectangle getBounds() {
     BoundingBox bb = getBoundingBox();
-    // The int casts truncate toward zero, e.g. x 3.7 becomes 3.
-    return new Rectangle((int)bb.x, (int)bb.y, (int)bb.dx, (int)bb.dy);
+    // Rectangle2D.getBounds rounds outward, so the integer box encloses the shape.
+    return new Rectangle2D.Double(bb.x, bb.y, bb.dx, bb.dy).getBounds();
   }
 
   public Rectangle2D getBounds2D() {
@@ -97,8 +97,8 @@ class AWTShape extends DoubleGeometry implements Shape, PathIterator {
     this.at = a;
     if (this.at != null) {
       this.at.getMatrix(matrix);
-      xx = matrix[0]; xy = matrix[1]; tx = matrix[2];
-      yx = matrix[3]; yy = matrix[4]; ty = matrix[5];
+      xx = matrix[0]; xy = matrix[2]; tx = matrix[4];
+      yx = matrix[1]; yy = matrix[3]; ty = matrix[5];
     }
     // Each call restarts the shared index at start, which resets any iteration already in
     // progress.
@@ -118,8 +118,8 @@ class AWTShape extends DoubleGeometry implements Shape, PathIterator {
     byte   type;
     
     type  = types[index];
-    coords[0] = (float)x[index];
-    coords[1] = (float)y[index];
+    coords[0] = (float)(at == null ? x[index] : xx * x[index] + xy * y[index] + tx);
+    coords[1] = (float)(at == null ? y[index] : yx * x[index] + yy * y[index] + ty);
     // polyline and contour starts (types 2, 3, 4) open a new subpath
     if (type == 3 || type == 4 || type == 2)
       segment = PathIterator.SEG_MOVETO;
@@ -133,8 +133,8 @@ class AWTShape extends DoubleGeometry implements Shape, PathIterator {
     byte   type;
     
     type  = types[index];
-    coords[0] = x[index];
-    coords[1] = y[index];
+    coords[0] = at == null ? x[index] : xx * x[index] + xy * y[index] + tx;
+    coords[1] = at == null ? y[index] : yx * x[index] + yy * y[index] + ty;
     // polyline and contour starts (types 2, 3, 4) open a new subpath
     if (type == 3 || type == 4 || type == 2)
       segment = PathIterator.SEG_MOVETO;
