@@ -76,6 +76,7 @@ public class RenderEngineGraphics extends RenderEngine {
  */
   public RenderEngineGraphics(Graphics g, double width, double height) {
     super();
+    stroke_converter.enableNoOverlap(true);
     setGraphics(g, width, height);
   }
   
