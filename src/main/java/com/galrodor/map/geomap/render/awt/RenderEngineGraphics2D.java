@@ -191,9 +191,8 @@ public class RenderEngineGraphics2D extends RenderEngineGraphics
 				// or negative.
 				float[] dash = { (float)polyline_segment_length, (float)polyline_segment_length };
 
-				// The miter limit must be at least 1 or BasicStroke throws, so this branch needs
-				// polyline_width of at least 1/3. Joins here are only round or bevel, so the limit
-				// has no other effect.
+				// BasicStroke checks the miter limit only for JOIN_MITER. Joins here are only round
+				// or bevel, so the limit has no effect.
 				stroke = new BasicStroke
 					( (float)full_width
 					, stroke_cap
@@ -307,6 +306,8 @@ public class RenderEngineGraphics2D extends RenderEngineGraphics
 			}
 			else
 				use_matrix = true;
+
+			setupStroke();
 		}
 	}
 	
