@@ -128,7 +128,7 @@ public class RenderEngineIText extends RenderEngineGraphics2D {
 		// ends the template's graphics state, which the document checks when it closes
 		getGraphics2D().dispose();
 		// Scaling by 0.5 makes map_width pixels fill exactly the width between the margins.
-		cb.addTemplate(t,scale,0,0,scale,margin_left,margin_top);
+		cb.addTemplate(t,scale,0,0,scale,margin_left,margin_bottom);
 		document.close();
 	}
 }
