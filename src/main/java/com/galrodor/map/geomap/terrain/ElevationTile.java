@@ -30,6 +30,7 @@ public class ElevationTile extends ElevationDatabase
 	public void copyFrom(ElevationTile tile)
 	{
 		height_scale	= tile.height_scale;
+		interpolate		= tile.interpolate;
 		data_height		= tile.data_height;
 		data_width		= tile.data_width;
 		data_min		= tile.data_min;
@@ -255,11 +256,20 @@ public class ElevationTile extends ElevationDatabase
 					int	col_sub	= col&0xff;
 					int	row_sub	= row&0xff;
 
-					int	rev_col_sub	= 0xff-col_sub;
-					int	rev_row_sub	= 0xff-row_sub;
+					int	rev_col_sub	= 0x100-col_sub;
+					int	rev_row_sub	= 0x100-row_sub;
 
 					row	>>>= 8;
 					col	>>>= 8;
+
+					if ((data[row][col] == -32768)
+						|| (data[row+1][col] == -32768)
+						|| (data[row][col+1] == -32768)
+						|| (data[row+1][col+1] == -32768))
+					{
+						field[i] = -32768;
+						continue;
+					}
 
 					field[i]=
 						(short)((rev_row_sub*rev_col_sub*(int)(data[row][col])
@@ -304,8 +314,8 @@ public class ElevationTile extends ElevationDatabase
 					int	col_sub	= col&0xff;
 					int	row_sub	= row&0xff;
 
-					int	rev_col_sub	= 0xff-col_sub;
-					int	rev_row_sub	= 0xff-row_sub;
+					int	rev_col_sub	= 0x100-col_sub;
+					int	rev_row_sub	= 0x100-row_sub;
 
 					row	>>>= 8;
 					col	>>>= 8;
@@ -365,11 +375,19 @@ public class ElevationTile extends ElevationDatabase
 				int	col_sub	= col&0xff;
 				int	row_sub	= row&0xff;
 
-				int	rev_col_sub	= 0xff-col_sub;
-				int	rev_row_sub	= 0xff-row_sub;
+				int	rev_col_sub	= 0x100-col_sub;
+				int	rev_row_sub	= 0x100-row_sub;
 
 				row	>>>= 8;
 				col	>>>= 8;
+
+				if ((data[row][col] == -32768)
+					|| (data[row+1][col] == -32768)
+					|| (data[row][col+1] == -32768)
+					|| (data[row+1][col+1] == -32768))
+				{
+					return -32768;
+				}
 
 				return
 					(short)((rev_row_sub*rev_col_sub*(int)(data[row][col])
@@ -413,8 +431,8 @@ public class ElevationTile extends ElevationDatabase
 				int	col_sub	= col&0xff;
 				int	row_sub	= row&0xff;
 
-				int	rev_col_sub	= 0xff-col_sub;
-				int	rev_row_sub	= 0xff-row_sub;
+				int	rev_col_sub	= 0x100-col_sub;
+				int	rev_row_sub	= 0x100-row_sub;
 
 				row	>>>= 8;
 				col	>>>= 8;
@@ -488,6 +506,7 @@ public class ElevationTile extends ElevationDatabase
 		}
 
 		grad_fac	= height_scale/(col_step*atan_tab_step);
+		double	grad_fac_y	= height_scale/((height/data_height)*atan_tab_step);
 
 		double	grad;
 
@@ -516,7 +535,7 @@ public class ElevationTile extends ElevationDatabase
 				{
 					grad	= (data[row][index_2]-data[row][index_1])
 									*grad_fac/(index_2-index_1);
-					grad_x[row][col]	= atan_tab[(int)grad+atan_tab_shift];
+					grad_x[row][col]	= atan_tab[(int)Math.max(-atan_tab_shift, Math.min(atan_tab_shift-1, grad))+atan_tab_shift];
 				}
 
 				index_1		= row-1;
@@ -540,8 +559,8 @@ public class ElevationTile extends ElevationDatabase
 				} else
 				{
 					grad	= (data[index_2][col]-data[index_1][col])
-								*grad_fac/(index_2-index_1);
-					grad_y[row][col]	= atan_tab[(int)grad+atan_tab_shift];
+								*grad_fac_y/(index_2-index_1);
+					grad_y[row][col]	= atan_tab[(int)Math.max(-atan_tab_shift, Math.min(atan_tab_shift-1, grad))+atan_tab_shift];
 				}
 			}
 		}
