@@ -44,7 +44,14 @@ public class GTOPO30Elevation extends ElevationTile
 		header_stream = locator.getStream(location+".HDR");
 		if (header_stream == null) throw new Exception("elevation header file '" + location + ".HDR' not found");
 
-		loadHeader(header_stream);
+		try
+		{
+			loadHeader(header_stream);
+		}
+		finally
+		{
+			header_stream.close();
+		}
 
 		dem_in = locator.getStream(location+".DEM.gz");
 
@@ -53,9 +60,28 @@ public class GTOPO30Elevation extends ElevationTile
 			dem_in = locator.getStream(location+".DEM");
 			if (dem_in == null) throw new Exception("elevation data file '" + location + ".DEM' not found");
 		}
-		else dem_in = new GZIPInputStream(dem_in);
+		else
+		{
+			InputStream	gz_in = dem_in;
+			try
+			{
+				dem_in = new GZIPInputStream(gz_in);
+			}
+			catch (Exception e)
+			{
+				gz_in.close();
+				throw e;
+			}
+		}
 
-		loadElevationData(dem_in);
+		try
+		{
+			loadElevationData(dem_in);
+		}
+		finally
+		{
+			dem_in.close();
+		}
 	}
 
 	protected void loadElevationData(InputStream in) throws Exception
@@ -197,8 +223,8 @@ public class GTOPO30Elevation extends ElevationTile
 
 		int min_col = (int)(data_width * (x1 - min_x) / width);
 		int min_row = (int)(data_height * (y1 - min_y) / height);
-		int max_col = (int)(data_width * (x2 - min_x) / width);
-		int max_row = (int)(data_height * (y2 - min_y) / height);
+		int max_col = Math.min((int)(data_width * (x2 - min_x) / width), data_width - 1);
+		int max_row = Math.min((int)(data_height * (y2 - min_y) / height), data_height - 1);
 		write(name, min_col, min_row, max_col, max_row);
 	}
 
@@ -221,9 +247,10 @@ public class GTOPO30Elevation extends ElevationTile
 		out.println("NROWS " + (max_row - min_row + 1));
 		out.println("NODATA -32768");
 		out.println("ULXMAP " + (min_x + (((double)min_col / (double)data_width) * width)));
-		out.println("ULYMAP " + (min_y + (((double)max_row / (double)data_height) * height)));
+		out.println("ULYMAP " + (min_y + (((double)(max_row + 1) / (double)data_height) * height)));
 		out.println("XDIM " + (width / (double)data_width));
 		out.println("YDIM " + (height / (double)data_height));
+		out.close();
 	}
 
 	protected void writeData(String file,
@@ -232,13 +259,20 @@ public class GTOPO30Elevation extends ElevationTile
 		throws Exception
 	{
 		FileOutputStream out = new FileOutputStream(file);
-		for (int row = min_row; row <= max_row; row++)
-			for (int col = min_col; col <= max_col; col++)
-			{
-				short value = data[data_height - row - 1][col];
-				out.write((value >> 8) & 0xff);
-				out.write(value & 0xff);
-			}
+		try
+		{
+			for (int row = max_row; row >= min_row; row--)
+				for (int col = min_col; col <= max_col; col++)
+				{
+					short value = data[row][col];
+					out.write((value >> 8) & 0xff);
+					out.write(value & 0xff);
+				}
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 
 	short	gtopo_no_data	= -32768;
