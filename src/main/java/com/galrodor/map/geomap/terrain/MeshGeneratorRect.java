@@ -55,8 +55,8 @@ public class MeshGeneratorRect implements MeshGenerator
 	{
 		if (cur_y > ymax)
 			return 0;
-		// No +1 here, e.g. 0..8 with step 2 gives columns 0, 2, 4, 6.
-		int	step_num = (int)((xmax - xmin) / xstep);
+		// The +1 includes the column at xmax, e.g. 0..8 with step 2 gives columns 0, 2, 4, 6, 8.
+		int	step_num = (int)((xmax - xmin) / xstep) + 1;
 		buffer.setSize(step_num * 2);
 		
 		double x_data[] = buffer.x;
