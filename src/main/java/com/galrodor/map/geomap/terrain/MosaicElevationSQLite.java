@@ -51,16 +51,23 @@ public class MosaicElevationSQLite extends MosaicElevation
 		File file = ((FileLocator)locator).getFile(properties.getString("file"));
 		database = DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
 		Statement st = database.createStatement();
-		ResultSet rs = st.executeQuery("SELECT property,value FROM mapinfo;");
 		Hashtable<String,String>	props = new Hashtable<String,String>();
-		while (!rs.isAfterLast())
+		try
 		{
-			String	k = rs.getString(1),
-					v = rs.getString(2);
-			props.put(k, v);
-			rs.next();
+			ResultSet rs = st.executeQuery("SELECT property,value FROM mapinfo;");
+			while (!rs.isAfterLast())
+			{
+				String	k = rs.getString(1),
+						v = rs.getString(2);
+				props.put(k, v);
+				rs.next();
+			}
+			rs.close();
 		}
-		rs.close();
+		finally
+		{
+			st.close();
+		}
 
 		// Every key read here except heightPrecision must be present; a missing one makes the
 		// parse call throw.
@@ -93,49 +100,56 @@ public class MosaicElevationSQLite extends MosaicElevation
 		// idx is a long, so it is concatenated as plain digits.
 		String				sql = "SELECT tile FROM bigtile WHERE id = " + idx + ";";
 		Statement			st = database.createStatement();
-		ResultSet			rs = st.executeQuery(sql);
 		short				data[] = null;
+		try
+		{
+			ResultSet			rs = st.executeQuery(sql);
 
-		// Fail if no data could be found
-		if (rs.isAfterLast())
-		{
-			rs.close();
-			throw new Exception("tile at index " + idx + " not found in database");
-		}
-
-		byte tile[] = rs.getBytes(1);
-		if (tileFormat.equals("lzma"))
-		{
-			// The lzma output always has tileWidth * tileHeight samples.
-			data = new short[tileWidth * tileHeight];
-			// the native loader's class initialisation loads the MicroMap library
-			Class.forName(EBMDNativeMapFeatureLoader.class.getName());
-			GeoMapDirect.getElevationTile(tile, data);
-		}
-		else if (tileFormat.equals("png"))
-		{
-			ByteArrayInputStream bais = new ByteArrayInputStream(tile);
-			BufferedImage img = ImageIO.read(bais);
-			DataBufferUShort dbus = (DataBufferUShort)img.getData().getDataBuffer();
-			data = dbus.getData();
-		}
-		else if (tileFormat.equals("raw"))
-		{
-			// little-endian 16 bit values
-			data = new short[tileWidth * tileHeight];
-			// Low byte first, e.g. 0x34 then 0x12 gives 0x1234; the blob must hold 2 * width *
-			// height bytes.
-			for (int i=0,j=0 ; i<data.length ; i++)
+			// Fail if no data could be found
+			if (rs.isAfterLast())
 			{
-				data[i] = (short)((tile[j++]&0xff) | ((tile[j++] & 0xff) << 8));
+				rs.close();
+				throw new Exception("tile at index " + idx + " not found in database");
 			}
+
+			byte tile[] = rs.getBytes(1);
+			if (tileFormat.equals("lzma"))
+			{
+				// The lzma output always has tileWidth * tileHeight samples.
+				data = new short[tileWidth * tileHeight];
+				// the native loader's class initialisation loads the MicroMap library
+				Class.forName(EBMDNativeMapFeatureLoader.class.getName());
+				GeoMapDirect.getElevationTile(tile, data);
+			}
+			else if (tileFormat.equals("png"))
+			{
+				ByteArrayInputStream bais = new ByteArrayInputStream(tile);
+				BufferedImage img = ImageIO.read(bais);
+				DataBufferUShort dbus = (DataBufferUShort)img.getData().getDataBuffer();
+				data = dbus.getData();
+			}
+			else if (tileFormat.equals("raw"))
+			{
+				// little-endian 16 bit values
+				data = new short[tileWidth * tileHeight];
+				// Low byte first, e.g. 0x34 then 0x12 gives 0x1234; the blob must hold 2 * width *
+				// height bytes.
+				for (int i=0,j=0 ; i<data.length ; i++)
+				{
+					data[i] = (short)((tile[j++]&0xff) | ((tile[j++] & 0xff) << 8));
+				}
+			}
+			else if (tileFormat.equals("oed"))
+			{
+				data = new short[tileWidth * tileHeight];
+				OEDDecoder.decode(tile, data);
+			}
+			rs.close();
 		}
-		else if (tileFormat.equals("oed"))
+		finally
 		{
-			data = new short[tileWidth * tileHeight];
-			OEDDecoder.decode(tile, data);
+			st.close();
 		}
-		rs.close();
 		if (heightPrecision == 1)
 			return data;
 			
