@@ -51,10 +51,14 @@ public class Test {
 				if (in == null) {
 					throw new Exception("resource '" + file + "' not found");
 				}
-				Lexer lexer = new Lexer(in, file, locator);
-				Token t = new Token();
-				SDFNode p = new SDFNode();
-				while (lexer.nextToken(t, p, p));
+				try {
+					Lexer lexer = new Lexer(in, file, locator);
+					Token t = new Token();
+					SDFNode p = new SDFNode();
+					while (lexer.nextToken(t, p, p));
+				} finally {
+					in.close();
+				}
 				Debug.output("READING TOKENS DONE");
 				// wait for keyboard
 				System.in.read();
@@ -178,8 +182,12 @@ public class Test {
 		
 			Debug.output("starting map generation");
 			long start_time = System.currentTimeMillis();
-			map_generator.setEncoder(encoderName, parameter);
-			map_generator.writeMap(map_file, transform, 10000);
+			try {
+				map_generator.setEncoder(encoderName, parameter);
+				map_generator.writeMap(map_file, transform, 10000);
+			} finally {
+				map_file.close();
+			}
 			long time_diff = System.currentTimeMillis() - start_time;
 			Debug.output("writing map done (" + (time_diff / 1000.0) + "s)");
 			// Exits the JVM after writing, so this method never returns after a successful run.
