@@ -14,7 +14,9 @@ public class TestXMLToGeomap {
 	public static void testDisplay(String[] args) throws Exception {
 		
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		XML2GeoMap.convert(new FileInputStream(args[0]), out);
+		try (FileInputStream in = new FileInputStream(args[0])) {
+			XML2GeoMap.convert(in, out);
+		}
 		
 		byte[] config_bytes = out.toByteArray();
 		System.out.write(config_bytes);		
