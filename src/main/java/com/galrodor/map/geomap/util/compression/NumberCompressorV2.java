@@ -207,9 +207,9 @@ public class NumberCompressorV2 {
 				continue ;
 			}
 			else { // U10000 - U1FFFFF
-				chars[k++] = (char)(
-					(buffer.data[i] & 0x7) << 18 | (buffer.data[i + 1] & 0x3F) << 12 | (buffer.data[i + 2] & 0x3F) << 6 | (buffer.data[i + 3] & 0x3F)
-				);
+				int cp = (buffer.data[i] & 0x7) << 18 | (buffer.data[i + 1] & 0x3F) << 12 | (buffer.data[i + 2] & 0x3F) << 6 | (buffer.data[i + 3] & 0x3F);
+				chars[k++] = (char)(0xD800 + ((cp - 0x10000) >>> 10));
+				chars[k++] = (char)(0xDC00 + (cp & 0x3FF));
 				i += 4;
 			}
 		}
@@ -252,9 +252,9 @@ public class NumberCompressorV2 {
 				continue ;
 			}
 			else { // U10000 - U1FFFFF
-				chars[k++] = (char)(
-					(buffer.data[i] & 0x7) << 18 | (buffer.data[i + 1] & 0x3F) << 12 | (buffer.data[i + 2] & 0x3F) << 6 | (buffer.data[i + 3] & 0x3F)
-				);
+				int cp = (buffer.data[i] & 0x7) << 18 | (buffer.data[i + 1] & 0x3F) << 12 | (buffer.data[i + 2] & 0x3F) << 6 | (buffer.data[i + 3] & 0x3F);
+				chars[k++] = (char)(0xD800 + ((cp - 0x10000) >>> 10));
+				chars[k++] = (char)(0xDC00 + (cp & 0x3FF));
 				i += 4;
 			}
 		}
