@@ -33,7 +33,7 @@ public class NumberCompressorV2File { // compress a 32 bit int
 		int value = 0;
 		int mask;
 		do {
-			mask = file.read();
+			mask = file.readUnsignedByte();
 			value <<= 7;
 			value |= (mask & 127);
 		} while ((mask & 128) == 128);
