@@ -84,6 +84,7 @@ public class ByteBuffer {
 
 	public void release() {
 		banks = null;
+		byte_size = 0;
 	}
 
 
