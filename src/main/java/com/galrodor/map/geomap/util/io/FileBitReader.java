@@ -54,4 +54,15 @@ public class FileBitReader extends BitReader {
 	public long getLength() throws Exception {
 		return file.length() * 8;
 	}
+
+
+	/** Releases the underlying file; the reader must not be used afterwards. */
+	@Override
+	public void dispose() {
+		try {
+			file.close();
+		} catch (IOException e) {
+			// nothing more can be done once closing fails
+		}
+	}
 }
