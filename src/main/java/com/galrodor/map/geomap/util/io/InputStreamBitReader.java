@@ -12,6 +12,7 @@ public class InputStreamBitReader extends BitReader {
   protected InputStream input;
   long inputBytePos;
   protected byte[] byteBuffer;
+  int byteBufferSize; // bytes of the last fill, they end at inputBytePos
 
   public InputStreamBitReader(InputStream input) throws Exception { 
     this(input,64);
@@ -38,15 +39,14 @@ public class InputStreamBitReader extends BitReader {
       throws java.io.EOFException, IOException
     { 
     long newBytePos= bit_pos/8;
-    int byteBufferSize;
-    if(newBytePos<inputBytePos-byteBuffer.length) { // can not jump back
+    if(newBytePos<inputBytePos-byteBufferSize) { // can not jump back
       throw new IOException("can not jump back (from: "+inputBytePos+", to: "+newBytePos+")");
       }
     else if (newBytePos<inputBytePos) {
       // Example: with a 256-byte buffer, the stream at byte 1000 and a request for byte 900, the
       // last 100 bytes are moved to the front and the rest is refilled.
       int keepBytesSize= (int) (inputBytePos-newBytePos);
-      System.arraycopy(byteBuffer, byteBuffer.length-keepBytesSize, byteBuffer, 0, keepBytesSize);
+      System.arraycopy(byteBuffer, byteBufferSize-keepBytesSize, byteBuffer, 0, keepBytesSize);
       int bytesRead= keepBytesSize;
       while(bytesRead<byteBuffer.length) {
         int num= input.read(byteBuffer,bytesRead,byteBuffer.length-bytesRead);
@@ -58,7 +58,15 @@ public class InputStreamBitReader extends BitReader {
       }
     else {
       if(newBytePos>inputBytePos) { 
-        input.skip(newBytePos-inputBytePos);
+        long toSkip= newBytePos-inputBytePos;
+        while(toSkip>0) {
+          long skipped= input.skip(toSkip);
+          if(skipped<=0) {
+            if(input.read()<0) throw new EOFException();
+            skipped= 1;
+            }
+          toSkip-= skipped;
+          }
         inputBytePos= newBytePos;
         }
       int bytesRead=0;
