@@ -62,7 +62,7 @@ public class IntBuffer {
   /**
    * releases all data
    */
-  public void release() { banks= null; }
+  public void release() { banks= null; byte_size= 0; }
 
   /**
    * Reads the stream to its end and adds one bank per buffer of bank_size*4 bytes. Each int packs
