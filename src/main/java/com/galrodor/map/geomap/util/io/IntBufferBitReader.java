@@ -64,7 +64,7 @@ public class IntBufferBitReader extends BitReader {
       System.arraycopy(banks[start_bank],start_index,intBuffer,0,end_index-start_index+1);
       }
     
-    bufferBitNum= 8*(((byte_size-byte_start_pos)<(intBuffer.length*4))?(byte_size-byte_start_pos):(intBuffer.length*4));
+    bufferBitNum= 8*(((byte_size-int_pos*4)<(intBuffer.length*4))?(byte_size-int_pos*4):(intBuffer.length*4));
     bufferStartBitPos= int_pos*32;
     }
   
