@@ -269,12 +269,12 @@ public class AWTRenderImage implements RenderImage, ImageObserver
 			return false; /* stop */
 		}
 
-		if ((infoflags & ImageObserver.ALLBITS) != 0)
+		if ((infoflags & (ImageObserver.ALLBITS | ImageObserver.ABORT)) != 0)
 		{
 			notifyListeners();
 			return false;
 		}
-		// Updates keep coming until ALLBITS or ERROR arrives.
+		// Updates keep coming until ALLBITS, ABORT or ERROR arrives.
 		return true;  /* continue */
 	}
 }
