@@ -87,6 +87,7 @@ public class ServletResourceLocator extends AWTHttpResourceLocator
 				}
 				message+=(char)value;
 			}
+			in.close();
 			throw new Exception(message);
 		}
 
