@@ -26,6 +26,7 @@ class WaitingResourcesLoadedListener extends AsyncBoolean implements ResourcesLo
 		catch(InterruptedException interex)
 		{
 			interex.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 }
