@@ -165,6 +165,7 @@ public class ParseUtil
 	private static RenderColor parseColorRGB(SDFNode node,String spec) throws Exception
 	{
 		RenderColor		result;
+		SDFStringTokenizer		tok=null;
 		
 		try
 		{
@@ -172,7 +173,6 @@ public class ParseUtil
 			int							g;
 			int							b;
 			int							a;
-			SDFStringTokenizer		tok;
 			
 			tok=SDFPool.borrowSDFStringTokenizer();
 			// Whitespace and commas both separate the values, so "255,0,0" and "255 0 0" parse the
@@ -190,7 +190,6 @@ public class ParseUtil
 			{
 				a=Integer.valueOf(tok.nextToken()).intValue()%256;
 			}
-			SDFPool.returnSDFStringTokenizer(tok);
 			
 			result=new RenderColor(r,g,b,a);
 		}
@@ -198,6 +197,10 @@ public class ParseUtil
 		{
 			result=null;
 			throwException(node,"Could not parse color value '"+spec+"'");
+		}
+		finally
+		{
+			if(tok!=null) SDFPool.returnSDFStringTokenizer(tok);
 		}
 		
 		return(result);
@@ -335,7 +338,7 @@ public class ParseUtil
 		String						tmp;
 		double						min;
 		double						max;
-		SDFStringTokenizer		tok;
+		SDFStringTokenizer		tok=null;
 		Interval					result;
 		
 		// A null or empty value gives a null interval, not an error.
@@ -358,24 +361,20 @@ public class ParseUtil
 				if(tmp.equals("*") || tmp.equals("+")) max=Double.MAX_VALUE;
 				else max=Double.parseDouble(tmp);
 				
-				try
+				if(tok.hasMoreTokens())
 				{
-					if(tok.nextToken()!=null)
-					{
-						SDFPool.returnSDFStringTokenizer(tok);
-						throwException(node,"Too many values for interval >"+value+"<");
-					}
+					throwException(node,"Too many values for interval >"+value+"<");
 				}
-				catch(Exception e)
-				{
-				}
-				SDFPool.returnSDFStringTokenizer(tok);
 				result=new Interval(min,max);
 			}
 			catch(Exception e)
 			{
 				result=null;
 				throwException(node,"Could not parse interval >"+value+"<");
+			}
+			finally
+			{
+				if(tok!=null) SDFPool.returnSDFStringTokenizer(tok);
 			}
 		}
 		
@@ -410,9 +409,9 @@ public class ParseUtil
 		// Integer.parseInt, which fails.
 		tok.reset(fontDescription,",");
 		
-		if(!tok.hasMoreTokens())throwException(node,"no font family given");
+		if(!tok.hasMoreTokens()){SDFPool.returnSDFStringTokenizer(tok);throwException(node,"no font family given");}
 		name=tok.nextToken();
-		if(!tok.hasMoreTokens())throwException(node, "no font size given");
+		if(!tok.hasMoreTokens()){SDFPool.returnSDFStringTokenizer(tok);throwException(node, "no font size given");}
 		size=tok.nextToken();
 		
 		if(tok.hasMoreTokens())style=tok.nextToken();
