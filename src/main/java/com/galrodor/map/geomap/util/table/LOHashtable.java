@@ -65,7 +65,7 @@ public class LOHashtable
 
 			while (e != null)
 			{
-				if (e.value.equals(value)) return(true);
+				if (e.value == null ? value == null : e.value.equals(value)) return(true);
 				e= e.next;
 			}
 		}
@@ -252,7 +252,7 @@ public class LOHashtable
 		for (i= 0; i <= max; i++)
 		{
 			String s1= Long.toString(k.nextElement());
-			String s2= e.nextElement().toString();
+			String s2= String.valueOf(e.nextElement());
 
 			buf.append(s1 + "=" + s2);
 
