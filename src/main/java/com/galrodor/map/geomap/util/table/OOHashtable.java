@@ -217,7 +217,7 @@ public class OOHashtable
 
 	final public Object clone()
 	{
-		OOHashtable t= new OOHashtable();
+		OOHashtable t= new OOHashtable(table.length, loadFactor, increaseFactor);
 		t.table= new OOHashtableEntry[table.length];
 		t.count= count;
 
