@@ -96,8 +96,8 @@ public class AsyncBoolean {
             }
             while (this.value != value && still_to_wait > 0);
 
-            // Time left over means the loop ended because the value matched.
-            return still_to_wait > 0;
+            // The value itself decides, even if it was set just as the time ran out.
+            return this.value == value;
         }
         else {
             // A timeout of 0 waits without limit, as Object.wait(0) does.
