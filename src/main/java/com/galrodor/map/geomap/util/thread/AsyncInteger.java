@@ -124,8 +124,8 @@ public class AsyncInteger {
             }
             while (this.value != value && still_to_wait > 0);
 
-            // Time left over means the loop ended because the value matched.
-            return still_to_wait > 0;
+            // The value is checked again, since it may match just as the time runs out.
+            return this.value == value;
         }
         else {
             // A timeout of 0 waits without limit, as Object.wait(0) does.
