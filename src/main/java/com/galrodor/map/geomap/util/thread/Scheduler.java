@@ -63,7 +63,7 @@ public class Scheduler {
     /***************************************************************************/
 
     /** Starts the threads. */
-    public void start() {
+    public synchronized void start() {
 
         // A Thread can be started only once, so a second start() returns here.
         if (started) return;
