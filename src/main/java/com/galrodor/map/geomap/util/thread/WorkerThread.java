@@ -55,13 +55,15 @@ public class WorkerThread extends Thread {
         // After dispose the task is dropped and its listener gets no event.
         if (disposed) return;
 
-        // A Thread can be started only once; once this thread has ended, start() throws
-        // IllegalThreadStateException.
-        if (!isAlive()) start();
-
         task.task_listener = listener;
 
         synchronized (thread_notifier) {
+            if (disposed) return;
+
+            // A Thread can be started only once; once this thread has ended, start() throws
+            // IllegalThreadStateException.
+            if (!isAlive()) start();
+
             // Working is set before queueing, under the lock the thread holds when it finds the
             // queue empty and sets itself idle. The WORKING event fires on the caller's thread.
             setIdle(false);
@@ -120,8 +122,9 @@ public class WorkerThread extends Thread {
     protected void fireWorkerThreadEvent(WorkerThreadEvent event) {
 
         // Listeners run on the thread that changed the idle state, with is_idle locked.
-        for (int i = 0; i < listeners.size(); ++i) {
-            ((WorkerThreadListener)listeners.elementAt(i)).handleWorkerThreadEvent(event);
+        Object[] current = listeners.toArray();
+        for (int i = 0; i < current.length; ++i) {
+            ((WorkerThreadListener)current[i]).handleWorkerThreadEvent(event);
         }
     }
 
@@ -303,7 +306,7 @@ public class WorkerThread extends Thread {
             }
         }
 
-        if (!disposed) {
+        if (cur_task != null) {
 
             cur_task.invokeExecute();
         }
