@@ -44,13 +44,11 @@ public class SimpleObjectPool extends BaseObjectPool implements ObjectPool
             System.arraycopy(_pool, 0, pool, 0, _pool.length);
             _pool = pool;
         }
-        _factory.passivateObject(obj);
         _pool[_numIdle++] = obj;
     }
 
     public synchronized void invalidateObject(Object obj) throws Exception
     {
-        _numIdle--;
         if( _factory != null )
         {
             _factory.destroyObject(obj);
@@ -75,6 +73,20 @@ public class SimpleObjectPool extends BaseObjectPool implements ObjectPool
 
     public synchronized void clear()
     {
+        if( _factory != null )
+        {
+            for( int i = 0; i < _numIdle; i++ )
+            {
+                try
+                {
+                    _factory.destroyObject(_pool[i]);
+                }
+                catch( Exception e )
+                {
+                    // continue destroying the remaining idle objects
+                }
+            }
+        }
         _pool = new Object[10];
         _numIdle = 0;
     }
