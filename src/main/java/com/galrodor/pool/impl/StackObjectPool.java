@@ -61,7 +61,17 @@ public class StackObjectPool extends BaseObjectPool
 
     public synchronized void clear()
     {
-        _pool.clear();
+        while( !_pool.empty() )
+        {
+            try
+            {
+                _factory.destroyObject(_pool.pop());
+            }
+            catch(Exception e)
+            {
+                // ignore error, keep destroying the rest
+            }
+        }
     }
 
     public void close() throws Exception
