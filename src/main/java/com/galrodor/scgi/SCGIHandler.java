@@ -244,12 +244,12 @@ public abstract class SCGIHandler
 		    {
 			String name = URLDecoder.decode(token.substring(0, index), "UTF-8");
 			String value = URLDecoder.decode(token.substring(index+1), "UTF-8");
-			parameters.put(name, value);
+			if( !scgi_parameters.containsKey(name) ) parameters.put(name, value);
 		    }
 		    else
 		    {
 		        String name = URLDecoder.decode(token, "UTF-8");
-			parameters.put(name, "");
+			if( !scgi_parameters.containsKey(name) ) parameters.put(name, "");
 		    }
 		}
 	    }
@@ -279,11 +279,14 @@ public abstract class SCGIHandler
 	  socket_out.flush();
 	}
 	
+	finally
+	{
 	if (unix_sockets) {
 	  usocket.close();
         } else {
 	  socket.close();
         }
+	}
     }
 
     private static byte[] readAtMost(InputStream in, int length) throws IOException
