@@ -49,6 +49,7 @@ public class SCGIHandlerMethodDispatcher extends SCGIHandler
 	
 	result.appendLine("</dl>");
 	
+	result.finishHTMLResult();
 	sendResult(result);
     }
 
