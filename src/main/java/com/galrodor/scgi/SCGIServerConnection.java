@@ -89,18 +89,36 @@ public class SCGIServerConnection
     protected Socket sendRequest(String command, byte[] content) throws IOException
     {
 	Socket socket = new Socket(host, port);
-	ByteArrayOutputStream header = new ByteArrayOutputStream();
-	appendHeader(header, "CONTENT_LENGTH", Integer.toString(content.length));
-	appendHeader(header, "SCGI", "1");
-	appendHeader(header, "REQUEST_METHOD", "POST");
-	appendHeader(header, "REQUEST_URI", "/" + command);
+	boolean sent = false;
+	try
+	{
+	    ByteArrayOutputStream header = new ByteArrayOutputStream();
+	    appendHeader(header, "CONTENT_LENGTH", Integer.toString(content.length));
+	    appendHeader(header, "SCGI", "1");
+	    appendHeader(header, "REQUEST_METHOD", "POST");
+	    appendHeader(header, "REQUEST_URI", "/" + command);
 
-	OutputStream out = new BufferedOutputStream(socket.getOutputStream());
-	out.write((header.size() + ":").getBytes());
-	header.writeTo(out);
-	out.write(',');
-	out.write(content);
-	out.flush();
+	    OutputStream out = new BufferedOutputStream(socket.getOutputStream());
+	    out.write((header.size() + ":").getBytes());
+	    header.writeTo(out);
+	    out.write(',');
+	    out.write(content);
+	    out.flush();
+	    sent = true;
+	}
+	finally
+	{
+	    if( !sent )
+	    {
+		try
+		{
+		    socket.close();
+		}
+		catch(IOException e)
+		{
+		}
+	    }
+	}
 	return socket;
     }
 
