@@ -166,7 +166,7 @@ public class SDFNodeSimple
 				}
 				else
 				{
-					this.put(key,new_object);
+					this.put(key,cloneObject(new_object));
 				}
 			}
 		}
