@@ -109,6 +109,8 @@ public class SDFPreprocess
 		{
 			throw new Exception("resource >"+resource+"< not found");
 		}
+		try
+		{
 
 		// Start string line '$resource ... $line ... $'
 		if (include_resource_refs)
@@ -180,7 +182,11 @@ public class SDFPreprocess
 				if (in_ctrl_instr)
 				{
 					in_ctrl_instr = false;
+					// The collected chars hold the raw bytes; decode them with the default charset
+					cntrl_instr = new String(cntrl_instr.getBytes("ISO-8859-1"));
 					SDFStringTokenizer tokenizer = SDFPool.borrowSDFStringTokenizer();
+					try
+					{
 					tokenizer.reset(cntrl_instr," \t\n\r");
 					if (tokenizer.hasMoreTokens())
 					{
@@ -240,7 +246,11 @@ public class SDFPreprocess
 						out.write( cntrl_instr.getBytes() );
 						out.write( '$' );
 					}
+					}
+					finally
+					{
 					SDFPool.returnSDFStringTokenizer(tokenizer);
+					}
 				}
 				else
 				{
@@ -264,8 +274,11 @@ public class SDFPreprocess
 		{
 			throw new Exception("Unexpeced EOF in control instruction");
 		}
-
+		}
+		finally
+		{
 		in.close();
+		}
 	}
 
 	public static void printUsage()
