@@ -36,7 +36,7 @@ public class CaseSDFParser extends TestCase {
 	void stopTimer() {
 		long timediff = System.currentTimeMillis() - timestamp;
 		// Seconds and remaining milliseconds, e.g. 2340 ms prints "2.340s".
-		System.out.println((timediff / 1000) + "." + (timediff % 1000) + "s");
+		System.out.println(String.format("%d.%03ds", timediff / 1000, timediff % 1000));
 	}
 	
 	void printFile(String file) throws Exception {
@@ -44,10 +44,14 @@ public class CaseSDFParser extends TestCase {
 		// factory; both resolve under base_path.
 		String file_name = base_path + File.separator + file;
 		BufferedReader reader = new BufferedReader(new FileReader(file_name));
-		while(true) {
-			String line = reader.readLine();
-			if(line == null) break;
-			System.out.println(line);
+		try {
+			while(true) {
+				String line = reader.readLine();
+				if(line == null) break;
+				System.out.println(line);
+			}
+		} finally {
+			reader.close();
 		}
 	}
 	
