@@ -96,7 +96,7 @@ public class CSDFParser
 
       // TODO: load UNICODE string
       for (int j=0; j<length; j++) {
-        chars[j] = (char)data[j];
+        chars[j] = (char)(data[j] & 0xff);
       }
       strings.addElement(new String(chars, 0, length));
     }
