@@ -87,14 +87,14 @@ public class Lexer
   private ReaderInfo current_reader = null;
 
   /**
-   * Lookup tables indexed by char code, covering codes 0 to 254 only.
+   * Lookup tables indexed by char code, covering codes 0 to 255.
    */
   static
   {
     int i;
-    IS_WHITESPACE = new boolean[255];
-    IS_IDENTIFIER_START = new boolean[255];
-    IS_IDENTIFIER_PART = new boolean[255];
+    IS_WHITESPACE = new boolean[256];
+    IS_IDENTIFIER_START = new boolean[256];
+    IS_IDENTIFIER_PART = new boolean[256];
     for (i = 0; i < IS_WHITESPACE.length; i++) {
       IS_WHITESPACE[i] = (" \t\n\r".indexOf(i) >= 0);
     }
@@ -607,6 +607,7 @@ public class Lexer
 
       } else {
         // if no keyword matched return 'false'
+        SDFPool.returnSDFStringTokenizer(st);
         return false;
       }
 
@@ -615,6 +616,7 @@ public class Lexer
       throw e;
     }
 
+    SDFPool.returnSDFStringTokenizer(st);
     return true;
   }
 
@@ -720,7 +722,11 @@ public class Lexer
     boolean result = false;
 
     try {
-      result = (streamFactory.getStream(location)!=null ? true : false);
+      InputStream in = streamFactory.getStream(location);
+      result = (in!=null ? true : false);
+      if (in != null) {
+        in.close();
+      }
     } catch (Exception e) {
       // do nothing, just notify that we do not have such a file
     }
