@@ -13,6 +13,8 @@ public class ParseException extends Exception
   public ParseException(String argResourceString, int argLineNumber, String reason)
   {
     super(argResourceString+":"+argLineNumber+": "+reason);
+    resource_string = argResourceString;
+    line_number = argLineNumber;
   }
 
 }
