@@ -297,7 +297,7 @@ private final void parseStructProperties
 				if (found==false)
 					throw lexer.createParseException("Expected one of '"+CHAR_ASSIGN1+CHAR_ASSIGN2+"', no token found");
 
-				if (token.type!=Token.TYPE_CHAR)
+				if (token.type!=Token.TYPE_CHAR || (token.character!=CHAR_ASSIGN1 && token.character!=CHAR_ASSIGN2))
 					throw lexer.createParseException("Expected one of '"+CHAR_ASSIGN1+CHAR_ASSIGN2+"', wrong character >"+token.character+"< found");
 
 				name=StringUtil.getString(name);
@@ -438,7 +438,7 @@ private final SDFNodeSimple parseReferenceValue
         }
     else if (token.type!=Token.TYPE_CHAR)
         throw lexer.createParseException("Expected one of '"+CHAR_ASSIGN1+CHAR_ASSIGN2+"\", no character in parameter definition token found");
-    else if (token.type!=Token.TYPE_CHAR)
+    else if (token.character!=CHAR_ASSIGN1 && token.character!=CHAR_ASSIGN2)
         throw lexer.createParseException("Expected one of '"+CHAR_ASSIGN1+CHAR_ASSIGN2+"\", wrong character >"+token.character+"< in parameter definition found");
     else
         {
@@ -686,6 +686,8 @@ private static String replaceVariables(Lexer lexer, StringBuffer input_buffer, S
 	                    { // no valid variable name
 	                    replace_buffer.append(c);
 	        	        replace_buffer.append(readvar_buffer);
+	                    pos+=readvar_buffer.length()+1;
+	                    continue;
 	                    }
 				  		
 					String varName=readvar_buffer.toString();
