@@ -508,10 +508,12 @@ public class StringUtil
 			SDFStringTokenizer tokenizer = SDFPool.borrowSDFStringTokenizer();
 
 			// Backslash is a delimiter that is not returned, so each token is the text between
-			// backslashes. A token starting with 'n' has that 'n' replaced by LINE_BREAK ("\n\r").
+			// backslashes. A token after a backslash starting with 'n' has that 'n' replaced by
+			// LINE_BREAK ("\n\r").
 			// Other backslashes are dropped and the following char is kept, so "a\\nb" becomes
 			// "a\n\rb".
 			tokenizer.reset( text, BACKSLASH );
+			boolean escaped = text.startsWith( BACKSLASH );
 
 			while ( tokenizer.hasMoreTokens() )
 			{
@@ -521,7 +523,7 @@ public class StringUtil
 				{
 					case 'n':
 					{
-						result += LINE_BREAK + line.substring( 1 );
+						result += escaped ? LINE_BREAK + line.substring( 1 ) : line;
 						break;
 					}
 					default:
@@ -529,6 +531,7 @@ public class StringUtil
 						result += line;
 					}
 				}
+				escaped = true;
 			}
 
 			// Returning the tokenizer clears it for reuse, so it must not be touched after this
@@ -594,7 +597,7 @@ public class StringUtil
 
 			// The search resumes after each replaced match, so matches never overlap and inserted
 			// text is not rescanned. replace("aaa","aa","b") gives "ba".
-			while ( ( found = source.indexOf( pattern, start ) ) != -1 )
+			while ( len > 0 && ( found = source.indexOf( pattern, start ) ) != -1 )
 			{
 				sb.append( source.substring( start, found ) );
 				sb.append( replace );
