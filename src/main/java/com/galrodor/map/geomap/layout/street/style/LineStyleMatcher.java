@@ -52,12 +52,13 @@ public class LineStyleMatcher
   }
 
   /**
-   * Needs template_matcher to exist, which init only creates when "variations" is present.
-   * Otherwise this throws NullPointerException.
+   * template_matcher is null unless init found "variations", so it is created on first use.
    */
   public void addMatchedTemplate
     (MatcherPattern pattern, LineStyleTemplate template)
   {
+    if(template_matcher == null)
+      template_matcher = new StyleTemplateMatcher();
     template_matcher.putValue(pattern, template);
     checkTemplate(template);
   }
