@@ -46,6 +46,7 @@ public class ElevationFilesTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	MapComponentAWTGraphics map;
+	BufferedImage image;
 
 	/** A pyramid of 1000 m at column c, row r, falling 10 m per sample. */
 	static short hill(int col, int row, int c, int r) {
@@ -70,7 +71,7 @@ public class ElevationFilesTest {
 		map = new MapComponentAWTGraphics();
 		map.init(sdf_loader.getSDFNode("theme.cfg"), sdf_loader.getDefaultResourceLocator());
 		map.getMapRenderable().getTransformation().setDisplayArea(new BoundingBox(x0, y0, x1 - x0, y1 - y0));
-		BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+		image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
 		RenderEngineGraphics2D engine = new RenderEngineGraphics2D();
 		engine.setGraphics(image.createGraphics(), 100, 100);
 		map.setRenderEngine(engine);
@@ -209,5 +210,23 @@ public class ElevationFilesTest {
 		EBMDNative3FeatureLoader loader = (EBMDNative3FeatureLoader) map.getFeatureDatabase().getFeatureLoader("bw");
 		assertEquals(1, loader.getMapNames().size());
 		assertEquals(ebmd.getCanonicalFile(), new File((String) loader.getMapNames().get(0)).getCanonicalFile());
+	}
+
+	/**
+	 * A GTOPO30 .DEM of the highest height code, 32767, everywhere, read without interpolation: the
+	 * terrain layer colours it with the top of its colour function.
+	 */
+	@Test
+	public void gtopo30OfHighestHeight() throws Exception {
+		ByteBuffer dem = ByteBuffer.allocate(41 * 21 * 2);
+		while (dem.hasRemaining())
+			dem.putShort(Short.MAX_VALUE);
+		new File(tmp.getRoot(), "dem").mkdir();
+		Files.write(new File(tmp.getRoot(), "dem/top.HDR").toPath(), ("NCOLS 41\nNROWS 21\nNODATA -9999\nULXMAP 8.0\n"
+				+ "ULYMAP 48.55\nXDIM 0.05\nYDIM 0.05\n").getBytes(StandardCharsets.US_ASCII));
+		Files.write(new File(tmp.getRoot(), "dem/top.DEM").toPath(), dem.array());
+		render("{ type = \"gtopo30\" data = \"dem/top\" interpolate = \"false\" }", 8.5, 47.8, 9.5, 48.3);
+		// white, shaded as flat ground: 255 * 148 / 256
+		assertEquals(0x939393, image.getRGB(50, 50) & 0xffffff);
 	}
 }
