@@ -47,6 +47,8 @@ public class ElevationFilesTest {
 
 	MapComponentAWTGraphics map;
 	BufferedImage image;
+	/** More settings of the terrain layer. */
+	String terrain = "";
 
 	/** A pyramid of 1000 m at column c, row r, falling 10 m per sample. */
 	static short hill(int col, int row, int c, int r) {
@@ -61,7 +63,7 @@ public class ElevationFilesTest {
 		Files.write(new File(tmp.getRoot(), "theme.cfg").toPath(), ("map = {\n"
 				+ " renderEngine = \"render2D\"\n"
 				+ " displayTransformation = { type = \"linear\" autoAdjustByLatitude = \"false\" adjustByLatitude = \"0\" }\n"
-				+ " layers = { terrain = { type = \"terrain\" colorFunction = \"0 0 128 0, 20 255 255 255\" } }\n"
+				+ " layers = { terrain = { type = \"terrain\" colorFunction = \"0 0 128 0, 20 255 255 255\" " + terrain + " } }\n"
 				+ " drawGroups = [ [ \"terrain\" ] ]\n"
 				+ " elevation = " + elevation + "\n"
 				+ "}\n").getBytes(StandardCharsets.UTF_8));
@@ -228,5 +230,31 @@ public class ElevationFilesTest {
 		render("{ type = \"gtopo30\" data = \"dem/top\" interpolate = \"false\" }", 8.5, 47.8, 9.5, 48.3);
 		// white, shaded as flat ground: 255 * 148 / 256
 		assertEquals(0x939393, image.getRGB(50, 50) & 0xffffff);
+	}
+
+	/**
+	 * Slope arrows on a terrain layer sampled every second pixel (bufferScale 2) are drawn over the
+	 * whole view, not only over the buffer's own size in its top left quarter.
+	 */
+	@Test
+	public void arrowsWithBufferScale() throws Exception {
+		ByteBuffer dem = ByteBuffer.allocate(41 * 21 * 2);
+		for (int row = 20; row >= 0; row--)
+			for (int col = 0; col <= 40; col++)
+				dem.putShort(hill(col, row, 20, 10));
+		new File(tmp.getRoot(), "dem").mkdir();
+		Files.write(new File(tmp.getRoot(), "dem/hill.HDR").toPath(), ("NCOLS 41\nNROWS 21\nNODATA -9999\nULXMAP 8.0\n"
+				+ "ULYMAP 48.55\nXDIM 0.05\nYDIM 0.05\n").getBytes(StandardCharsets.US_ASCII));
+		Files.write(new File(tmp.getRoot(), "dem/hill.DEM").toPath(), dem.array());
+		terrain = "bufferScale = \"2\" arrowMinPPU = \"0\" arrowDist = \"20\"";
+		render("{ type = \"gtopo30\" data = \"dem/hill\" }", 8.5, 47.8, 9.5, 48.3);
+		// the dots of the arrows: green, yellow, orange or red
+		HashSet<Integer> dots = new HashSet<>(java.util.Arrays.asList(0x00cc00, 0xe5e500, 0xcc6600, 0xcc0000));
+		int bottom_right = 0;
+		for (int y = 50; y < 100; y++)
+			for (int x = 50; x < 100; x++)
+				if (dots.contains(image.getRGB(x, y) & 0xffffff))
+					bottom_right++;
+		assertTrue("arrow pixels: " + bottom_right, bottom_right > 50);
 	}
 }
