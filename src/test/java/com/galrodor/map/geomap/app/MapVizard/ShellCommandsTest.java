@@ -174,6 +174,18 @@ public class ShellCommandsTest {
 		assertEquals(0, image.getRGB(16, 28) >>> 24);
 	}
 
+	/** --svg2png of paths closed with Z, inside a group directly followed by another shape. */
+	@Test
+	public void svgToPngClosedPathsAndGroups() throws Exception {
+		write("a.svg", "<?xml version=\"1.0\"?>\n<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"200\" height=\"100\">\n"
+				+ " <g><path d=\"M 0 0 L 100 0 L 100 100 L 0 100 Z\" style=\"fill:#ff0000\"/></g>"
+				+ "<rect x=\"100\" y=\"0\" width=\"100\" height=\"100\" style=\"fill:#0000ff\"/>\n</svg>\n");
+		mapVizard("--svg2png", "--source", "a.svg", "--target", "a.png", "--size", "32");
+		BufferedImage image = ImageIO.read(new File(tmp.getRoot(), "a.png"));
+		assertEquals(0xffff0000, image.getRGB(8, 16));
+		assertEquals(0xff0000ff, image.getRGB(24, 16));
+	}
+
 	/** --convert-elevation turns the 16-bit grey png tiles of an SQLite db into raw tiles. */
 	@Test
 	public void convertElevationToRaw() throws Exception {
