@@ -95,8 +95,8 @@ public class CompassLayer extends MapLayer {
 			this.matrix.translate(-p.x, -p.y);
 
 			image.paint(engine, this.matrix);
-			engine.setMatrix(old_matrix);
 		}
+		engine.setMatrix(old_matrix);
 	}
 
 	public void addLabelConstraints(RenderContext context, RenderEngine engine,
