@@ -89,8 +89,8 @@ public class LoadStatusLayer extends MapLayer implements StreetMapLayerDatabase,
 				if (feature_loader != null)
 					paintNextLoader(engine, loader_name, feature_loader);
 			}
-			engine.setMatrix(matrix);
 		}
+		engine.setMatrix(matrix);
 	}
 
 	/**
