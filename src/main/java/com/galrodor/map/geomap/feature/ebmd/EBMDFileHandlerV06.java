@@ -121,6 +121,7 @@ public class EBMDFileHandlerV06 implements EBMDFileHandler
 	public void dispose()
 	{
 		Debug.output("dispose EBMDFile >" + ebmd_location + "<");
+		reader.dispose();
 	}
 
 	public EBMDConfig getConfig()
