@@ -416,15 +416,15 @@ public abstract class MosaicElevation extends ElevationDatabase {
 				}
 				col = (col % tile_width) + 2;
 				row = (row % tile_height) + 2;				
-				int rev_col_sub = 255 - col_sub;
-				int rev_row_sub = 255 - row_sub;
+				int rev_col_sub = 256 - col_sub;
+				int rev_row_sub = 256 - row_sub;
 				
-				// Bilinear blend with weights of 0..255 per axis. The row + 1 and col + 1 reads
+				// Bilinear blend with weights summing to 256 per axis. The row + 1 and col + 1 reads
 				// may land in the border.
 				height = (rev_row_sub * rev_col_sub * data[row][col]
 							+ row_sub * rev_col_sub * data[row + 1][col]
 							+ rev_row_sub * col_sub * data[row][col + 1]
-							+ row_sub * col_sub * data[row + 1][col + 1]) * height_scale / 65535.0;
+							+ row_sub * col_sub * data[row + 1][col + 1]) * height_scale / 65536.0;
 			}
 			return height;
 		}
@@ -490,10 +490,14 @@ public abstract class MosaicElevation extends ElevationDatabase {
 					}
 					col = (col % tile_width) + 2;
 					row = (row % tile_height) + 2;				
-					int rev_col_sub = 255 - col_sub;
-					int rev_row_sub = 255 - row_sub;
-					// The weight products are 16 bits wide, so >>> 16 brings the sum back to the
-					// sample range.
+					int rev_col_sub = 256 - col_sub;
+					int rev_row_sub = 256 - row_sub;
+					if ((data[row][col] == -32768) || (data[row + 1][col] == -32768)
+							|| (data[row][col + 1] == -32768) || (data[row + 1][col + 1] == -32768)) {
+						heights[i] = -32768;
+						continue;
+					}
+					// The weights sum to 65536, so >>> 16 brings the sum back to the sample range.
 					heights[i] = (short)((rev_row_sub * rev_col_sub * data[row][col]
 								+ row_sub * rev_col_sub * data[row + 1][col]
 								+ rev_row_sub * col_sub * data[row][col + 1]
@@ -564,8 +568,8 @@ public abstract class MosaicElevation extends ElevationDatabase {
 					// 1].
 					col = (col % tile_width) + 1;
 					row = (row % tile_height) + 1;				
-					int rev_col_sub = 255 - col_sub;
-					int rev_row_sub = 255 - row_sub;
+					int rev_col_sub = 256 - col_sub;
+					int rev_row_sub = 256 - row_sub;
 
 					int gx = (rev_row_sub * rev_col_sub * grad_x[row][col]
 						+ row_sub * rev_col_sub * grad_x[row + 1][col]
@@ -673,12 +677,13 @@ public abstract class MosaicElevation extends ElevationDatabase {
 				tile.grad_y = grad_y;				
 			}
 			
-			// Map units per pixel at the tile's own level. The row gradient is scaled by this
-			// column spacing as well.
+			// Map units per pixel at the tile's own level, by column and by row.
 			double col_step = (map_max_x - map_min_x) / (getTileNumX(tile.level) * tile_width);
-			// The factor 0.01 matches atan_tab_step, so (int)grad is the atan_tab index minus 2048
-			// and must stay within -2048..2047.
+			double row_step = (map_max_y - map_min_y) / (getTileNumY(tile.level) * tile_height);
+			// The factor 0.01 matches atan_tab_step, so (int)grad is the atan_tab index minus 2048,
+			// clamped to -2048..2047.
 			double grad_fac = height_scale / (0.01 * col_step);
+			double grad_fac_y = height_scale / (0.01 * row_step);
 			
 			int i1, i2;
 			for (int row = y; row < y + height; row ++) {
@@ -705,7 +710,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 						}
 						else {
 							double grad = ((data[row1][i2] - data[row1][i1]) * grad_fac) / (i2 - i1);
-							grad_x[row][col] = atan_tab[(int)grad + atan_tab_shift];
+							grad_x[row][col] = atan_tab[(int)Math.max(-atan_tab_shift, Math.min(atan_tab_shift - 1, grad)) + atan_tab_shift];
 						}
 						
 						i1 = row1 - 1;
@@ -718,8 +723,8 @@ public abstract class MosaicElevation extends ElevationDatabase {
 							grad_y[row][col] = 0;
 						}
 						else {
-							double grad = ((data[i2][col1] - data[i1][col1]) * grad_fac) / (i2 - i1);
-							grad_y[row][col] = atan_tab[(int)grad + atan_tab_shift];
+							double grad = ((data[i2][col1] - data[i1][col1]) * grad_fac_y) / (i2 - i1);
+							grad_y[row][col] = atan_tab[(int)Math.max(-atan_tab_shift, Math.min(atan_tab_shift - 1, grad)) + atan_tab_shift];
 						}
 					}
 				}

@@ -159,13 +159,15 @@ public class ElevationFilesTest {
 		raw.asShortBuffer().put(heights);
 
 		// oed: a scale byte, then differences to the last height; the first as 0xf0 + 12 bits with
-		// the next difference in the last 4 bits (difference + 3), the rest as one byte each
-		// (difference + 183)
+		// 15 in the last 4 bits, so the next difference follows in two bytes, the rest as one byte
+		// each (difference + 183)
 		ByteArrayOutputStream oed = new ByteArrayOutputStream();
 		oed.write(1);
 		oed.write(0xf0 | heights[0] >> 12);
 		oed.write(heights[0] >> 4 & 0xff);
-		oed.write((heights[0] & 0xf) << 4 | heights[1] - heights[0] + 3);
+		oed.write((heights[0] & 0xf) << 4 | 15);
+		oed.write(0);
+		oed.write(heights[1] - heights[0]);
 		for (int i = 2; i < heights.length; i++)
 			oed.write(heights[i] - heights[i - 1] + 183);
 
