@@ -31,6 +31,7 @@ import org.tukaani.xz.XZOutputStream;
 
 import com.galrodor.map.geomap.feature.ebmd.EBMDNative3FeatureLoader;
 import com.galrodor.map.geomap.geo.BoundingBox;
+import com.galrodor.map.geomap.geo.DoublePointBuffer;
 import com.galrodor.map.geomap.gui.awt.MapComponentAWTGraphics;
 import com.galrodor.map.geomap.render.awt.RenderEngineGraphics2D;
 import com.galrodor.map.geomap.util.locator.awt.AWTSDFLoader;
@@ -114,6 +115,33 @@ public class ElevationFilesTest {
 			// the samples span 2.05 by 1.05 degrees; the top of the hill is sample 20,10
 			assertEquals(1000.0, metres(8.0 + 20 / 40.0 * 2.05, 47.5 + 10 / 20.0 * 1.05), 0.5);
 		}
+	}
+
+	/**
+	 * The height field the terrain layer samples from a GTOPO30 tile (21 by 11 samples of 0.05
+	 * degrees, all 1000 m but column 15, which holds NODATA): between data samples it keeps 1000 m,
+	 * next to the NODATA column it is the no-data marker.
+	 */
+	@Test
+	public void gtopo30HeightFieldKeepsHeightsAndNoData() throws Exception {
+		ByteBuffer dem = ByteBuffer.allocate(21 * 11 * 2);
+		for (int row = 10; row >= 0; row--)
+			for (int col = 0; col <= 20; col++)
+				dem.putShort((short) (col == 15 ? -9999 : 1000));
+		new File(tmp.getRoot(), "dem").mkdir();
+		Files.write(new File(tmp.getRoot(), "dem/flat.HDR").toPath(),
+				"NCOLS 21\nNROWS 11\nNODATA -9999\nULXMAP 8.0\nULYMAP 48.55\nXDIM 0.05\nYDIM 0.05\n".getBytes(StandardCharsets.US_ASCII));
+		Files.write(new File(tmp.getRoot(), "dem/flat.DEM").toPath(), dem.array());
+		render("{ type = \"gtopo30\" data = \"dem/flat\" }", 8.0, 48.0, 9.05, 48.55);
+
+		// samples are 1.05 / 20 degrees apart in x and 0.55 / 10 in y
+		DoublePointBuffer points = new DoublePointBuffer();
+		points.addPoint(8.0 + 5.5 * 1.05 / 20, 48.0 + 4.5 * 0.55 / 10);
+		points.addPoint(8.0 + 14.5 * 1.05 / 20, 48.0 + 4.5 * 0.55 / 10);
+		short[] field = new short[2];
+		map.getElevationDatabase().getHeightField(points, field);
+		assertEquals(1000, field[0]);
+		assertEquals(-32768, field[1]);
 	}
 
 	/**
