@@ -218,7 +218,7 @@ public class IOHashtable
 
 	final public Object clone()
 	{
-		IOHashtable t= new IOHashtable();
+		IOHashtable t= new IOHashtable(table.length, loadFactor, increaseFactor);
 		t.table= new IOHashtableEntry[table.length];
 		t.count= count;
 
