@@ -217,7 +217,7 @@ public class LOHashtable
 
 	final public Object clone()
 	{
-		LOHashtable t= new LOHashtable();
+		LOHashtable t= new LOHashtable(table.length, loadFactor, increaseFactor);
 		t.table= new LOHashtableEntry[table.length];
 		t.count= count;
 
