@@ -66,7 +66,7 @@ public class OOHashtable
 
 			while (e != null)
 			{
-				if (e.value.equals(value)) return(true);
+				if (e.value == null ? value == null : e.value.equals(value)) return(true);
 				e= e.next;
 			}
 		}
@@ -252,7 +252,7 @@ public class OOHashtable
 		for (i= 0; i <= max; i++)
 		{
 			String s1= k.nextElement().toString();
-			String s2= e.nextElement().toString();
+			String s2= String.valueOf(e.nextElement());
 
 			buf.append(s1 + "=" + s2);
 
