@@ -92,6 +92,8 @@ public class Scheduler {
         task.task_listener = listener;
 
         synchronized (thread_notifier) {
+            if (disposed) return;
+
             // Idle is cleared before queueing, under the same lock the threads hold when they find
             // the queue empty and mark themselves idle.
             is_idle.setValue(false);
