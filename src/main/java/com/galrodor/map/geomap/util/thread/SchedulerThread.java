@@ -74,7 +74,7 @@ class SchedulerThread extends Thread {
             }
         }
 
-        if (!scheduler.disposed) {
+        if (cur_task != null) {
 
             cur_task.invokeExecute();
         }
