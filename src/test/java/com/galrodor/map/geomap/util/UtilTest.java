@@ -2,13 +2,18 @@ package com.galrodor.map.geomap.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.galrodor.map.geomap.feature.props.HashtablePropertySet;
 import com.galrodor.map.geomap.layout.street.StreetMapRenderable;
+import com.galrodor.map.geomap.util.sdf.SDFUtil;
 import com.galrodor.sdf.SDFNode;
 import com.galrodor.sdf.parser.SDFParser;
+import com.galrodor.sdf.util.SDFPool;
+import com.galrodor.sdf.util.SDFStringTokenizer;
 
 import java.util.Collections;
 import java.util.Hashtable;
@@ -115,5 +120,22 @@ public class UtilTest {
 		TimerThread.defaultTimer().append(100, tooltip);
 		TimerThread.defaultTimer().remove(tooltip);
 		assertFalse(removed.await(400, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void intervalWithThreeValuesIsRefusedAndTheTokenizerPoolStaysSound() throws Exception {
+		SDFNode layer = new SDFParser().parseString("visibility = \"0,10,20\"\n");
+		try {
+			SDFUtil.getInterval(layer, "visibility", null);
+			fail("three values accepted as an interval");
+		} catch (Exception expected) {
+		}
+
+		SDFStringTokenizer first = SDFPool.borrowSDFStringTokenizer();
+		SDFStringTokenizer second = SDFPool.borrowSDFStringTokenizer();
+		SDFPool.returnSDFStringTokenizer(first);
+		if (second != first)
+			SDFPool.returnSDFStringTokenizer(second);
+		assertNotSame(first, second);
 	}
 }
