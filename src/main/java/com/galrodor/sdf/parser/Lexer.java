@@ -462,8 +462,8 @@ public class Lexer
           throw createParseException("Malformed instruction '"+instruction+"'");
         }
 
-        // everything ok
-        String resource = st.nextToken();
+        // everything ok; the chars hold the raw bytes, decode them with the default charset
+        String resource = new String(st.nextToken().getBytes("ISO-8859-1"));
         Integer include_counter = (Integer)included_resources.get(resource);
 
         // never included, include sdf file
@@ -722,6 +722,7 @@ public class Lexer
     boolean result = false;
 
     try {
+      location = new String(location.getBytes("ISO-8859-1"));
       InputStream in = streamFactory.getStream(location);
       result = (in!=null ? true : false);
       if (in != null) {
