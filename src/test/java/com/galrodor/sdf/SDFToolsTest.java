@@ -58,6 +58,18 @@ public class SDFToolsTest {
 	}
 
 	@Test
+	public void preprocessKeepsNonAsciiInstructions() throws Exception {
+		write(dir, "straße.cfg", "street = \"B10\"\n");
+		write(dir, "b.cfg", "$include straße.cfg$\n$if street = \"Hauptstraße\"$ x = \"1\" $endif$\n");
+		File out = new File(tmp.getRoot(), "o.cfg");
+		JavaProgram run = JavaProgram.run(tmp.getRoot(), "com.galrodor.sdf.SDFPreprocess",
+				"--resourcedir", dir.getPath(), "--source", "b.cfg", "--out", out.getPath());
+		assertEquals(run.output, 0, run.exitCode);
+		String text = read(out);
+		assertTrue(text, text.contains("street = \"B10\"") && text.contains("$if street = \"Hauptstraße\"$"));
+	}
+
+	@Test
 	public void preprocessOfMissingSourceFails() throws Exception {
 		JavaProgram run = JavaProgram.run(tmp.getRoot(), "com.galrodor.sdf.SDFPreprocess",
 				"--resourcedir", dir.getPath(), "--source", "missing.cfg", "--out", "o.cfg");
