@@ -14,6 +14,7 @@ import com.galrodor.sdf.SDFNode;
 import com.galrodor.sdf.parser.SDFParser;
 import com.galrodor.sdf.util.SDFPool;
 import com.galrodor.sdf.util.SDFStringTokenizer;
+import com.galrodor.sdf.util.StringUtil;
 
 import java.util.Collections;
 import java.util.Hashtable;
@@ -95,6 +96,13 @@ public class UtilTest {
 		assertNull(hit.apply(props));
 		props.setProperty("ele", Integer.valueOf(1493));
 		assertEquals("Feldberg (1493 m) Feldberg", hit.apply(props));
+	}
+
+	/** text layers and tooltips break a line at a backslash followed by n, and nowhere else */
+	@Test
+	public void specialCharactersBreakLinesOnlyAfterABackslash() {
+		assertEquals("north", StringUtil.transformSpecialCharacters("north"));
+		assertEquals("Feldberg" + StringUtil.LINE_BREAK + "north", StringUtil.transformSpecialCharacters("Feldberg\\nnorth"));
 	}
 
 	@Test
