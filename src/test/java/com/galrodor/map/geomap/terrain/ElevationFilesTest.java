@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -91,21 +92,32 @@ public class ElevationFilesTest {
 		return map.getElevationDatabase().getHeight(x, y) * EARTH_RADIUS;
 	}
 
+	/** The .DEM samples of a 1000 m hill at sample 20,10 of 41 by 21, rows north to south. */
+	ByteBuffer hillDem() {
+		ByteBuffer dem = ByteBuffer.allocate(41 * 21 * 2);
+		for (int row = 20; row >= 0; row--)
+			for (int col = 0; col <= 40; col++)
+				dem.putShort(hill(col, row, 20, 10));
+		return dem;
+	}
+
+	/** Writes dem/NAME.HDR, for samples of 0.05 degrees whose top left is 8,48.55, and dem/NAME.DEM. */
+	void gtopo30(String name, int cols, int rows, ByteBuffer dem) throws IOException {
+		new File(tmp.getRoot(), "dem").mkdir();
+		Files.write(new File(tmp.getRoot(), "dem/" + name + ".HDR").toPath(), ("NCOLS " + cols + "\nNROWS " + rows
+				+ "\nNODATA -9999\nULXMAP 8.0\nULYMAP 48.55\nXDIM 0.05\nYDIM 0.05\n").getBytes(StandardCharsets.US_ASCII));
+		Files.write(new File(tmp.getRoot(), "dem/" + name + ".DEM").toPath(), dem.array());
+	}
+
 	/**
 	 * A GTOPO30 .HDR with its .DEM (41 by 21 samples of 0.05 degrees from 8,47.5, rows north to
 	 * south, big-endian), and the same .DEM gzipped (.DEM.gz, read first when present).
 	 */
 	@Test
 	public void gtopo30HeaderAndDem() throws Exception {
-		ByteBuffer dem = ByteBuffer.allocate(41 * 21 * 2);
-		for (int row = 20; row >= 0; row--)
-			for (int col = 0; col <= 40; col++)
-				dem.putShort(hill(col, row, 20, 10));
-		String header = "NCOLS 41\nNROWS 21\nNODATA -9999\nULXMAP 8.0\nULYMAP 48.55\nXDIM 0.05\nYDIM 0.05\n";
-		new File(tmp.getRoot(), "dem").mkdir();
-		for (String name : new String[] { "plain", "zipped" })
-			Files.write(new File(tmp.getRoot(), "dem/" + name + ".HDR").toPath(), header.getBytes(StandardCharsets.US_ASCII));
-		Files.write(new File(tmp.getRoot(), "dem/plain.DEM").toPath(), dem.array());
+		ByteBuffer dem = hillDem();
+		gtopo30("plain", 41, 21, dem);
+		Files.copy(new File(tmp.getRoot(), "dem/plain.HDR").toPath(), new File(tmp.getRoot(), "dem/zipped.HDR").toPath());
 		try (OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(tmp.getRoot(), "dem/zipped.DEM.gz")))) {
 			out.write(dem.array());
 		}
@@ -128,10 +140,7 @@ public class ElevationFilesTest {
 		for (int row = 10; row >= 0; row--)
 			for (int col = 0; col <= 20; col++)
 				dem.putShort((short) (col == 15 ? -9999 : 1000));
-		new File(tmp.getRoot(), "dem").mkdir();
-		Files.write(new File(tmp.getRoot(), "dem/flat.HDR").toPath(),
-				"NCOLS 21\nNROWS 11\nNODATA -9999\nULXMAP 8.0\nULYMAP 48.55\nXDIM 0.05\nYDIM 0.05\n".getBytes(StandardCharsets.US_ASCII));
-		Files.write(new File(tmp.getRoot(), "dem/flat.DEM").toPath(), dem.array());
+		gtopo30("flat", 21, 11, dem);
 		render("{ type = \"gtopo30\" data = \"dem/flat\" }", 8.0, 48.0, 9.05, 48.55);
 
 		// samples are 1.05 / 20 degrees apart in x and 0.55 / 10 in y
@@ -253,10 +262,7 @@ public class ElevationFilesTest {
 		ByteBuffer dem = ByteBuffer.allocate(41 * 21 * 2);
 		while (dem.hasRemaining())
 			dem.putShort(Short.MAX_VALUE);
-		new File(tmp.getRoot(), "dem").mkdir();
-		Files.write(new File(tmp.getRoot(), "dem/top.HDR").toPath(), ("NCOLS 41\nNROWS 21\nNODATA -9999\nULXMAP 8.0\n"
-				+ "ULYMAP 48.55\nXDIM 0.05\nYDIM 0.05\n").getBytes(StandardCharsets.US_ASCII));
-		Files.write(new File(tmp.getRoot(), "dem/top.DEM").toPath(), dem.array());
+		gtopo30("top", 41, 21, dem);
 		render("{ type = \"gtopo30\" data = \"dem/top\" interpolate = \"false\" }", 8.5, 47.8, 9.5, 48.3);
 		// white, shaded as flat ground: 255 * 148 / 256
 		assertEquals(0x939393, image.getRGB(50, 50) & 0xffffff);
@@ -268,14 +274,7 @@ public class ElevationFilesTest {
 	 */
 	@Test
 	public void arrowsWithBufferScale() throws Exception {
-		ByteBuffer dem = ByteBuffer.allocate(41 * 21 * 2);
-		for (int row = 20; row >= 0; row--)
-			for (int col = 0; col <= 40; col++)
-				dem.putShort(hill(col, row, 20, 10));
-		new File(tmp.getRoot(), "dem").mkdir();
-		Files.write(new File(tmp.getRoot(), "dem/hill.HDR").toPath(), ("NCOLS 41\nNROWS 21\nNODATA -9999\nULXMAP 8.0\n"
-				+ "ULYMAP 48.55\nXDIM 0.05\nYDIM 0.05\n").getBytes(StandardCharsets.US_ASCII));
-		Files.write(new File(tmp.getRoot(), "dem/hill.DEM").toPath(), dem.array());
+		gtopo30("hill", 41, 21, hillDem());
 		terrain = "bufferScale = \"2\" arrowMinPPU = \"0\" arrowDist = \"20\"";
 		render("{ type = \"gtopo30\" data = \"dem/hill\" }", 8.5, 47.8, 9.5, 48.3);
 		// the dots of the arrows: green, yellow, orange or red
