@@ -27,6 +27,13 @@ public class ElevationTile extends ElevationDatabase
 		computeMinMaxHeight();
 	}
 
+	/** True if one of the four samples that row, col interpolates between holds the no-data marker. */
+	private boolean noDataAround(int row, int col)
+	{
+		return (data[row][col] == -32768) || (data[row+1][col] == -32768)
+			|| (data[row][col+1] == -32768) || (data[row+1][col+1] == -32768);
+	}
+
 	public void copyFrom(ElevationTile tile)
 	{
 		height_scale	= tile.height_scale;
@@ -262,10 +269,7 @@ public class ElevationTile extends ElevationDatabase
 					row	>>>= 8;
 					col	>>>= 8;
 
-					if ((data[row][col] == -32768)
-						|| (data[row+1][col] == -32768)
-						|| (data[row][col+1] == -32768)
-						|| (data[row+1][col+1] == -32768))
+					if (noDataAround(row, col))
 					{
 						field[i] = -32768;
 						continue;
@@ -381,10 +385,7 @@ public class ElevationTile extends ElevationDatabase
 				row	>>>= 8;
 				col	>>>= 8;
 
-				if ((data[row][col] == -32768)
-					|| (data[row+1][col] == -32768)
-					|| (data[row][col+1] == -32768)
-					|| (data[row+1][col+1] == -32768))
+				if (noDataAround(row, col))
 				{
 					return -32768;
 				}
