@@ -325,8 +325,6 @@ public class StreetMapLayerArea extends StreetMapLayerFeature
 		shadowGeometry.types[2]=5;
 		shadowGeometry.types[3]=5;
 
-		type=geometry.types[0];
-
 		int		nextIndex;
 
 		for (start=0; start<geometry.size; start=end)
