@@ -2,6 +2,7 @@ package com.galrodor.android.geomap.util;
 
 import android.util.Log;
 
+import com.galrodor.debug.Debug;
 import com.galrodor.debug.LogWriter;
 import com.galrodor.debug.MemoryLogWriter;
 
@@ -65,38 +66,37 @@ public class AndroidLogWriter implements LogWriter
 			// Levels outside 1 to 5 reach only the memory log.
 			if ( androidLogEnabled )
 			{
-				// levels: 1 = error, 2 = warning, 3 = info, 4 = debug, 5 = verbose
 				switch( level )
 				{
-					case 1:
+					case Debug.LEVEL_ERROR:
 						if ( t == null )
 							Log.e(LOG_TAG, line );
 						else
 							Log.e(LOG_TAG, line, t );
 						break;
 					
-					case 2:
+					case Debug.LEVEL_WARNING:
 						if ( t == null )
 							Log.w(LOG_TAG, line );
 						else
 							Log.w(LOG_TAG, line, t );
 						break;
 						
-					case 3:
+					case Debug.LEVEL_INFO:
 						if ( t == null )
 							Log.i(LOG_TAG, line );
 						else
 							Log.i(LOG_TAG, line, t );
 						break;
 						
-					case 4:
+					case Debug.LEVEL_DEBUG:
 						if ( t == null )
 							Log.d(LOG_TAG, line );
 						else
 							Log.d(LOG_TAG, line, t );
 						break;
 						
-					case 5:
+					case Debug.LEVEL_VERBOSE:
 						if ( t == null )
 							Log.v(LOG_TAG, line );
 						else
