@@ -52,12 +52,12 @@ public class LocationProducerAndroid extends MultiLocationListener
 				{
 					if ( provider.equals("network") )
 					{
-						if ( (type & 2) != 0 )
+						if ( (type & FLAG_LOCATION_ROUGH) != 0 )
 							return true;
 					}
 					else
 					{
-						if ( (type & 1) != 0 )
+						if ( (type & FLAG_LOCATION_FINE) != 0 )
 							return true;
 					}
 				}
@@ -104,7 +104,7 @@ public class LocationProducerAndroid extends MultiLocationListener
 			if ( (list.flags & 3) != 0 )
 				location_enabled = true;
 			
-			if ( (list.flags & 4) != 0 )
+			if ( (list.flags & FLAG_SENSOR) != 0 )
 				sensor_enabled = true;
 		}
 		
@@ -138,8 +138,8 @@ public class LocationProducerAndroid extends MultiLocationListener
 	@Override
 	public boolean getLastLocation(int type, Location loc)
 	{
-		boolean fine = (type & 1) != 0;
-		boolean rough = (type & 2) != 0;
+		boolean fine = (type & FLAG_LOCATION_FINE) != 0;
+		boolean rough = (type & FLAG_LOCATION_ROUGH) != 0;
 		
 		// With both bits set, the newest fix of either kind wins; otherwise only the requested
 		// kind is used. When returning false, loc is left untouched.
@@ -159,11 +159,10 @@ public class LocationProducerAndroid extends MultiLocationListener
 	
 	public static void convertLocation(android.location.Location gpsLoc, Location loc)
 	{
-		// location type: 1 = network, 0 = other providers
 		if ( gpsLoc.getProvider().equals("network") )
-			loc.type = 1;
+			loc.type = Location.TYPE_ROUGH;
 		else
-			loc.type = 0;
+			loc.type = Location.TYPE_FINE;
 		loc.posX = gpsLoc.getLongitude();
 		loc.posY = gpsLoc.getLatitude();
 		
@@ -185,7 +184,7 @@ public class LocationProducerAndroid extends MultiLocationListener
 		switch( event.sensor.getType() )
 		{
 			case Sensor.TYPE_ACCELEROMETER:
-				data.type = 1;
+				data.type = SensorData.TYPE_ACCELEROMETER;
 				// A new array per event, so values already handed to a listener are not
 				// overwritten.
 				data.values = new float[ event.values.length ];
@@ -195,7 +194,7 @@ public class LocationProducerAndroid extends MultiLocationListener
 				
 			// Other sensor types return false and leave data unchanged.
 			case Sensor.TYPE_ORIENTATION:
-				data.type = 2;
+				data.type = SensorData.TYPE_ORIENTATION;
 				data.values = new float[ event.values.length ];
 				System.arraycopy(event.values, 0, data.values, 0, data.values.length);
 				valid = true;
@@ -214,7 +213,7 @@ public class LocationProducerAndroid extends MultiLocationListener
 			if ( lastRoughLocation == null )
 			{
 				lastRoughLocation = new Location();
-				lastRoughLocation.type = 1;
+				lastRoughLocation.type = Location.TYPE_ROUGH;
 			}
 			loc = lastRoughLocation;
 		}
@@ -223,7 +222,7 @@ public class LocationProducerAndroid extends MultiLocationListener
 			if ( lastFineLocation == null )
 			{
 				lastFineLocation = new Location();
-				lastFineLocation.type = 0;
+				lastFineLocation.type = Location.TYPE_FINE;
 			}
 			loc = lastFineLocation;
 		}
