@@ -71,7 +71,7 @@ public class RenderEngineCanvas2D extends RenderEngineCanvas
 				canvas.save();
 			}
 			// This only takes effect if the current quality is not already 1.
-			setRenderQuality(1);
+			setRenderQuality(RENDER_QUALITY_HIGH);
 		}
 	}
 
@@ -95,7 +95,7 @@ public class RenderEngineCanvas2D extends RenderEngineCanvas
 			super.setRenderQuality(quality);
 			// Quality 1 uses the configured anti-alias and subpixel flags with round joins and
 			// caps. Quality 2 turns them off for speed. Other values only update the base field.
-			if(quality == 1)
+			if(quality == RENDER_QUALITY_HIGH)
 			{
 				paint.setAntiAlias(highQualityAntiAlias);
 				paint.setSubpixelText(highQualitySubpixeltext);
@@ -103,7 +103,7 @@ public class RenderEngineCanvas2D extends RenderEngineCanvas
 				paint.setStrokeCap(Paint.Cap.ROUND);
 				paint.setStrokeJoin(Paint.Join.ROUND);
 			}
-			else if(quality == 2)
+			else if(quality == RENDER_QUALITY_LOW)
 			{
 				paint.setAntiAlias(false);
 				paint.setSubpixelText(false);
@@ -150,7 +150,7 @@ public class RenderEngineCanvas2D extends RenderEngineCanvas
 	{
 		// Style 0 is solid. Any other style dashes with equal on and off lengths, so segment
 		// length 5 draws 5 and skips 5.
-		if(polyline_style == 0)
+		if(polyline_style == POLYLINE_NORMAL)
 			paint.setPathEffect(null);
 		else
 		{
@@ -166,11 +166,11 @@ public class RenderEngineCanvas2D extends RenderEngineCanvas
 		super.setJoinCapRule(joinRule, capRule);
 		// A rule of 0 means bevel joins and butt caps, and any other value means round. This
 		// overrides what setRenderQuality chose.
-		if(joinRule == 0)
+		if(joinRule == JOIN_BEVEL)
 			paint.setStrokeJoin(Paint.Join.BEVEL);
 		else
 			paint.setStrokeJoin(Paint.Join.ROUND);
-		if(capRule == 0)
+		if(capRule == CAP_BUTT)
 			paint.setStrokeCap(Paint.Cap.BUTT);
 		else
 			paint.setStrokeCap(Paint.Cap.ROUND);
@@ -204,17 +204,16 @@ public class RenderEngineCanvas2D extends RenderEngineCanvas
 			return;
 
 		int style = font.getStyle();
-		// Bit 1 selects bold and bit 2 selects italic.
-		if((style & 1)!=0)
+		if((style & RenderFont.BOLD)!=0)
 		{
-			if((style & 2)!=0)
+			if((style & RenderFont.ITALIC)!=0)
 			{
 				paint.setTypeface(TYPEFACE_BOLD_ITALIC);
 			}
 			else
 				paint.setTypeface(Typeface.DEFAULT_BOLD);
 		}
-		else if((style & 2)!=0)
+		else if((style & RenderFont.ITALIC)!=0)
 		{
 			paint.setTypeface(TYPEFACE_ITALIC);
 		}
@@ -361,7 +360,7 @@ public class RenderEngineCanvas2D extends RenderEngineCanvas
 			 }
 			 else
 			 {
-				   if(fill_rule==0)
+				   if(fill_rule==FILL_EVEN_ODD)
 					   path.setFillType(Path.FillType.EVEN_ODD);
 				   else	 
 					   path.setFillType(Path.FillType.WINDING);
@@ -392,12 +391,12 @@ public class RenderEngineCanvas2D extends RenderEngineCanvas
 		 {
 			 switch(types[i])
 			 {
-			 	case 1:
+			 	case DoubleGeometry.TYPE_POINT:
 			 		if(valid_path)
 			 			renderCurrentPath(fill_path, outline);
 			 		valid_path = false;
 			 		break;
-				case 2:
+				case DoubleGeometry.TYPE_LINE:
 					if(valid_path)
 						renderCurrentPath(fill_path, outline);
 					path.rewind();
@@ -405,7 +404,7 @@ public class RenderEngineCanvas2D extends RenderEngineCanvas
 					valid_path = true;
 					fill_path = false;
 					break;
-				 case 3:
+				 case DoubleGeometry.TYPE_AREA:
 					 if(valid_path)
 						 renderCurrentPath(fill_path, outline);
 					 path.rewind();
@@ -413,23 +412,23 @@ public class RenderEngineCanvas2D extends RenderEngineCanvas
 					 valid_path = true;
 					 fill_path = true;
 					 break;
-				 case 4:
+				 case DoubleGeometry.TYPE_AREA_PART:
 					 path.close();
 					 path.moveTo((float)x[i],(float)y[i]);
 					 break;
-				 case 5:
+				 case DoubleGeometry.TYPE_COORD:
 					 path.lineTo((float)x[i],(float)y[i]);
 					 break;
-				 case 6:
+				 case DoubleGeometry.TYPE_REF_COORD:
 					 // One control point before an end point makes a quadratic curve, and two make
 					 // a cubic. A type 6 entry must have its end point within the next two
 					 // entries.
-					 if(types[i+1]==5)
+					 if(types[i+1]==DoubleGeometry.TYPE_COORD)
 					 {
 						 path.quadTo((float)x[i],(float)y[i], (float)x[i+1],(float)y[i+1]);
 						 i++;
 					 }
-					 else if(types[i+2]==5)
+					 else if(types[i+2]==DoubleGeometry.TYPE_COORD)
 					 {
 						 path.cubicTo((float)x[i],(float)y[i], (float)x[i+1],(float)y[i+1], (float)x[i+2],(float)y[i+2]);
 						 i += 2;

@@ -310,7 +310,7 @@ public class RenderEngineGL extends RenderEngine implements RenderEngineExt3D,
 	public void	handleElevationDatabaseEvent( ElevationDatabaseEvent event )
 	{
 		// Only event type 2 triggers a redraw. Other event types are ignored here.
-		if ( event.type == 2 )
+		if ( event.type == ElevationDatabaseEvent.TYPE_FINISHED_LOADING )
 		{
 			// rendering update
 			mapRenderable.requestRendering();
@@ -398,7 +398,7 @@ public class RenderEngineGL extends RenderEngine implements RenderEngineExt3D,
    @Override
    public void setRenderQuality( int quality )
    {
-     if ( quality == 1 )
+     if ( quality == RENDER_QUALITY_HIGH )
      {
        // highest quality
        gl.glHint( GL10.GL_POLYGON_SMOOTH_HINT, GL10.GL_NICEST );
@@ -708,7 +708,7 @@ public class RenderEngineGL extends RenderEngine implements RenderEngineExt3D,
 	        // first segment gets a start cap instead of a join.
 	        if ( prev_norm_x == Double.MAX_VALUE )
 	        {
-	          if ( join_rule == 1 &&
+	          if ( join_rule == JOIN_ROUND &&
 	               polylineCaps )
 	          {
 	            // create initial round cap
@@ -728,7 +728,7 @@ public class RenderEngineGL extends RenderEngine implements RenderEngineExt3D,
 	          if ( ( d > joinThresh ) || ( d >= 0 && p <= 0 ) )
 	          {
 	            // upward thick and not almost linear
-	            if ( join_rule == 1 &&
+	            if ( join_rule == JOIN_ROUND &&
 	                 ( d >= roundJoinThresh || p <= 0 ) )
 	            {
 	              // use a round join on the inside
@@ -758,7 +758,7 @@ public class RenderEngineGL extends RenderEngine implements RenderEngineExt3D,
 	          else if ( ( d < -joinThresh ) || ( d <= 0 && p <= 0 ) )
 	          {
 	            // downward thick and not almost linear
-	            if ( join_rule == 1 &&
+	            if ( join_rule == JOIN_ROUND &&
 	                 ( d <= -roundJoinThresh || p <= 0 ) )
 	            {
 	              // use a round join on the inside
@@ -835,7 +835,7 @@ public class RenderEngineGL extends RenderEngine implements RenderEngineExt3D,
 	    }
 		
 		// The end cap is a half-circle fan from the last normal to its opposite at the last point.
-		if ( ( join_rule == 1 ) && polylineCaps ) 
+		if ( ( join_rule == JOIN_ROUND ) && polylineCaps ) 
 		{
 			// create round cap
         	bufIndex = renderRoundJoin( x2, y2, cur_norm_x, cur_norm_y,
@@ -896,7 +896,7 @@ public class RenderEngineGL extends RenderEngine implements RenderEngineExt3D,
 		{
 			// stroke mode
 			
-			if ( polyline_style == 1 )
+			if ( polyline_style == POLYLINE_DASHED )
 			{
 				// dashed
 				boolean prevCaps = polylineCaps;
@@ -906,7 +906,7 @@ public class RenderEngineGL extends RenderEngine implements RenderEngineExt3D,
 				// are off while this runs.
 				PolylineSplitter.dashPolyline( points, start, end, geometry, 0, false, dashDist, dashEnabled );
 				
-				int dashStart = geometry.nextIndex( 0, 2 ),
+				int dashStart = geometry.nextIndex( 0, DoubleGeometry.TYPE_LINE ),
 					dashEnd;
 			
 				int bufIndex = 0;
@@ -919,7 +919,7 @@ public class RenderEngineGL extends RenderEngine implements RenderEngineExt3D,
 
 					bufIndex = renderStrokedPolyline( geometry, dashStart, dashEnd, false, bufIndex );
 					
-					dashStart = geometry.nextIndex( dashEnd, 2 );
+					dashStart = geometry.nextIndex( dashEnd, DoubleGeometry.TYPE_LINE );
 				}
 				
 				polylineCaps = prevCaps;
@@ -952,25 +952,25 @@ public class RenderEngineGL extends RenderEngine implements RenderEngineExt3D,
 			{
 				// Code 1 closes the run, and the following points are skipped until a new start
 				// code.
-				case 1:
+				case DoubleGeometry.TYPE_POINT:
 					renderPoints( geo, startIndex, i, fill );
 					startIndex = -1;
 					break;
 					
-				case 2:
+				case DoubleGeometry.TYPE_LINE:
 					renderPoints( geo, startIndex, i, fill );
 					fill = false;
 					startIndex = i;
 					break;
 									
 				// Codes 3 and 4 open a filled run, except in outline mode, where they are stroked.
-				case 3:
+				case DoubleGeometry.TYPE_AREA:
 					renderPoints( geo, startIndex, i, fill );
 					fill = !outline;
 					startIndex = i;
 					break;
 					
-				case 4:
+				case DoubleGeometry.TYPE_AREA_PART:
 					renderPoints( geo, startIndex, i, fill );
 					fill = !outline;
 					startIndex = i;
