@@ -13,6 +13,7 @@ import com.galrodor.android.geomap.render.RenderEngineCanvas2D;
 import com.galrodor.android.util.AndroidUtils;
 import com.galrodor.debug.Debug;
 import com.galrodor.map.geomap.geo.DoublePoint;
+import com.galrodor.map.geomap.gui.MapNavigator;
 import com.galrodor.map.geomap.gui.MouseEvent;
 import com.galrodor.map.geomap.render.RenderEngine;
 
@@ -46,10 +47,10 @@ public class MapViewCanvas
 			if (action == MotionEvent.ACTION_DOWN) {
 				// Coordinates are divided by density. For example, x = 300 px at density 1.5
 				// becomes 200.
-				return new MouseEvent(1, 0, event.getX() / density, event.getY() / density, 0);
+				return new MouseEvent(MouseEvent.TYPE_PRESS, MouseEvent.BUTTON_LEFT, event.getX() / density, event.getY() / density, 0);
 			}
 			if (action == MotionEvent.ACTION_UP) {
-				return new MouseEvent(2, 0, event.getX() / density, event.getY() / density, 0);
+				return new MouseEvent(MouseEvent.TYPE_RELEASE, MouseEvent.BUTTON_LEFT, event.getX() / density, event.getY() / density, 0);
 			}
 			if (action == MotionEvent.ACTION_MOVE) {
 				return new MouseEvent(event.getX() / density, event.getY() / density);
@@ -70,8 +71,8 @@ public class MapViewCanvas
 			// A pointer down or up here means at least two pointers exist, so index 1 is valid.
 			// Only the first two pointers are reported.
 			if (action == MotionEvent.ACTION_POINTER_DOWN) {
-				return new MouseEvent(1, 
-						  3, 
+				return new MouseEvent(MouseEvent.TYPE_PRESS, 
+						  MouseEvent.BUTTON_MULTI, 
 						  event.getX(0) / density, 
 						  event.getY(0) / density,
 						  event.getX(1) / density, 
@@ -79,8 +80,8 @@ public class MapViewCanvas
 						  0);
 			}
 			if (action == MotionEvent.ACTION_POINTER_UP) {
-				return new MouseEvent(2, 
-						  3, 
+				return new MouseEvent(MouseEvent.TYPE_RELEASE, 
+						  MouseEvent.BUTTON_MULTI, 
 						  event.getX(0) / density, 
 						  event.getY(0) / density,
 						  event.getX(1) / density, 
@@ -88,10 +89,10 @@ public class MapViewCanvas
 						  0);
 			}
 			if (action == MotionEvent.ACTION_DOWN) {
-				return new MouseEvent(1, 0, event.getX() / density, event.getY() / density, 0);
+				return new MouseEvent(MouseEvent.TYPE_PRESS, MouseEvent.BUTTON_LEFT, event.getX() / density, event.getY() / density, 0);
 			}
 			if (action == MotionEvent.ACTION_UP) {
-				return new MouseEvent(2, 0, event.getX() / density, event.getY() / density, 0);
+				return new MouseEvent(MouseEvent.TYPE_RELEASE, MouseEvent.BUTTON_LEFT, event.getX() / density, event.getY() / density, 0);
 			}
 			if (action == MotionEvent.ACTION_MOVE) {
 				// A move with one pointer gives a single-point event; with more pointers, only the
@@ -220,23 +221,22 @@ public class MapViewCanvas
     	
     	switch (keyCode) {
     	case KeyEvent.KEYCODE_4: case KeyEvent.KEYCODE_DPAD_LEFT:
-    		mapComponent.getMapNavigator().navigateCommand (7);
+    		mapComponent.getMapNavigator().navigateCommand (MapNavigator.NAV_MOVE_LEFT);
         	return true;
     	case KeyEvent.KEYCODE_6: case KeyEvent.KEYCODE_DPAD_RIGHT:
-    		mapComponent.getMapNavigator().navigateCommand (3);
+    		mapComponent.getMapNavigator().navigateCommand (MapNavigator.NAV_MOVE_RIGHT);
         	return true;
     	case KeyEvent.KEYCODE_2: case KeyEvent.KEYCODE_DPAD_UP:
-    		mapComponent.getMapNavigator().navigateCommand (1);
+    		mapComponent.getMapNavigator().navigateCommand (MapNavigator.NAV_MOVE_UP);
         	return true;
     	case KeyEvent.KEYCODE_8: case KeyEvent.KEYCODE_DPAD_DOWN:
-    		mapComponent.getMapNavigator().navigateCommand (5);
+    		mapComponent.getMapNavigator().navigateCommand (MapNavigator.NAV_MOVE_DOWN);
         	return true;
-    	// Raw key codes are matched alongside the named ones.
-    	case KeyEvent.KEYCODE_1: case 101: case 114: case KeyEvent.KEYCODE_H:
-    		mapComponent.getMapNavigator().navigateCommand (10);
+    	case KeyEvent.KEYCODE_1: case KeyEvent.KEYCODE_BUTTON_Z: case KeyEvent.KEYCODE_CTRL_RIGHT: case KeyEvent.KEYCODE_H:
+    		mapComponent.getMapNavigator().navigateCommand (MapNavigator.NAV_ZOOM_OUT);
         	return true;
-    	case KeyEvent.KEYCODE_3: case 117: case 105: case KeyEvent.KEYCODE_J:
-    		mapComponent.getMapNavigator().navigateCommand (9);
+    	case KeyEvent.KEYCODE_3: case KeyEvent.KEYCODE_META_LEFT: case KeyEvent.KEYCODE_BUTTON_R2: case KeyEvent.KEYCODE_J:
+    		mapComponent.getMapNavigator().navigateCommand (MapNavigator.NAV_ZOOM_IN);
         	return true;
     	}
     	return false;

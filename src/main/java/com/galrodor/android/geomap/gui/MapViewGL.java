@@ -11,6 +11,7 @@ import android.view.SurfaceView;
 import com.galrodor.android.geomap.MapComponentAndroid;
 import com.galrodor.android.geomap.render.RenderEngineGL;
 import com.galrodor.map.geomap.geo.DoublePoint;
+import com.galrodor.map.geomap.gui.MapNavigator;
 import com.galrodor.map.geomap.gui.MouseEvent;
 import com.galrodor.map.geomap.render.RenderEngine;
 
@@ -179,25 +180,25 @@ public class MapViewGL extends SurfaceView implements MapViewInterface, SurfaceH
 		if(navigationKeys) {
 			if(keyCode == KeyEvent.KEYCODE_4 || keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 				// left
-				mapComponent.getMapNavigator().navigateCommand(7);
+				mapComponent.getMapNavigator().navigateCommand(MapNavigator.NAV_MOVE_LEFT);
 				ret = true;
 			} else if(keyCode == KeyEvent.KEYCODE_6 || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 				// right
-				mapComponent.getMapNavigator().navigateCommand(3);
+				mapComponent.getMapNavigator().navigateCommand(MapNavigator.NAV_MOVE_RIGHT);
 				ret = true;
 			} else if(keyCode == KeyEvent.KEYCODE_2 || keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 				// up
-				mapComponent.getMapNavigator().navigateCommand(1);
+				mapComponent.getMapNavigator().navigateCommand(MapNavigator.NAV_MOVE_UP);
 				ret = true;
 			} else if(keyCode == KeyEvent.KEYCODE_8 || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 				// down
-				mapComponent.getMapNavigator().navigateCommand(5);
+				mapComponent.getMapNavigator().navigateCommand(MapNavigator.NAV_MOVE_DOWN);
 				ret = true;
 			} else if(keyCode == KeyEvent.KEYCODE_1 || keyCode == KeyEvent.KEYCODE_BUTTON_Z || keyCode == KeyEvent.KEYCODE_CTRL_RIGHT || keyCode == KeyEvent.KEYCODE_H) {
-				mapComponent.getMapNavigator().navigateCommand(10);
+				mapComponent.getMapNavigator().navigateCommand(MapNavigator.NAV_ZOOM_OUT);
 				ret = true;
 			} else if(keyCode == KeyEvent.KEYCODE_3 || keyCode == KeyEvent.KEYCODE_META_LEFT || keyCode == KeyEvent.KEYCODE_BUTTON_R2 || keyCode == KeyEvent.KEYCODE_J) {
-				mapComponent.getMapNavigator().navigateCommand(9);
+				mapComponent.getMapNavigator().navigateCommand(MapNavigator.NAV_ZOOM_IN);
 				ret = true;
 			}
 		}
@@ -243,11 +244,11 @@ public class MapViewGL extends SurfaceView implements MapViewInterface, SurfaceH
 		// units. Other actions go to the default handling.
 		if(type == MotionEvent.ACTION_DOWN) {
 			// Touch down
-			mapComponent.fireMouseEvent(new MouseEvent(1, 0, ev.getX() / density, ev.getY() / density, 0));
+			mapComponent.fireMouseEvent(new MouseEvent(MouseEvent.TYPE_PRESS, MouseEvent.BUTTON_LEFT, ev.getX() / density, ev.getY() / density, 0));
 			ret = true;
 		} else if(type == MotionEvent.ACTION_UP) {
 			// Touch up
-			mapComponent.fireMouseEvent(new MouseEvent(2, 0, ev.getX() / density, ev.getY() / density, 0));
+			mapComponent.fireMouseEvent(new MouseEvent(MouseEvent.TYPE_RELEASE, MouseEvent.BUTTON_LEFT, ev.getX() / density, ev.getY() / density, 0));
 			ret = true;
 		} else if(type == MotionEvent.ACTION_MOVE) {
 			// Touch move
