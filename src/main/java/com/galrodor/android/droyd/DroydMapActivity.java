@@ -41,6 +41,7 @@ import com.galrodor.android.util.SettingsActivity;
 import com.galrodor.map.geomap.feature.Feature;
 import com.galrodor.map.geomap.feature.navigation.CrossingDescriptionItem;
 import com.galrodor.map.geomap.feature.navigation.Location;
+import com.galrodor.map.geomap.feature.navigation.NavigationConfig;
 import com.galrodor.map.geomap.feature.navigation.RouteFeature;
 import com.galrodor.map.geomap.feature.navigation.RoutingTask;
 import com.galrodor.map.geomap.feature.navigation.WayDescriptionItem;
@@ -48,6 +49,7 @@ import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.DoublePoint;
 import com.galrodor.map.geomap.geo.GeometryUtils;
 import com.galrodor.map.geomap.geo.shape.DoublePointShape;
+import com.galrodor.map.geomap.gui.MapNavigator;
 import com.galrodor.map.geomap.gui.guidance.GuidanceData;
 import com.galrodor.map.geomap.gui.guidance.GuidanceListener;
 import com.galrodor.map.geomap.gui.guidance.RouteSimulator;
@@ -522,7 +524,7 @@ public class DroydMapActivity extends MapActivity {
 							else
 							{
 								// zoom in
-								getMapComponent().getMapNavigator().navigateCommand(9);
+								getMapComponent().getMapNavigator().navigateCommand(MapNavigator.NAV_ZOOM_IN);
 							}
 						}
 					});
@@ -535,7 +537,7 @@ public class DroydMapActivity extends MapActivity {
 						public void onClick(View v)
 						{
 							// rotate left
-							getMapComponent().getMapNavigator().navigateCommand(12);
+							getMapComponent().getMapNavigator().navigateCommand(MapNavigator.NAV_TURN_LEFT);
 						}
 					});
 	        	}
@@ -547,7 +549,7 @@ public class DroydMapActivity extends MapActivity {
 						public void onClick(View v)
 						{
 							// rotate to north
-							getMapComponent().getMapNavigator().navigateCommand(11);
+							getMapComponent().getMapNavigator().navigateCommand(MapNavigator.NAV_SET_NORTH);
 						}
 					});
 	        	}
@@ -559,7 +561,7 @@ public class DroydMapActivity extends MapActivity {
 						public void onClick(View v)
 						{
 							// rotate right
-							getMapComponent().getMapNavigator().navigateCommand(13);
+							getMapComponent().getMapNavigator().navigateCommand(MapNavigator.NAV_TURN_RIGHT);
 						}
 					});
 	        	}
@@ -579,7 +581,7 @@ public class DroydMapActivity extends MapActivity {
 							else
 							{
 								// zoom out
-								getMapComponent().getMapNavigator().navigateCommand(10);
+								getMapComponent().getMapNavigator().navigateCommand(MapNavigator.NAV_ZOOM_OUT);
 							}
 						}
 					});
@@ -956,15 +958,15 @@ public class DroydMapActivity extends MapActivity {
 			String measurement = sharedPreferences.getString(KEY_MAP_MEASUREMENT, MEASUREMENT_METRIC);
 			if (measurement.equals(MEASUREMENT_IMPERIAL_YARD))
 			{
-				this.measurement = 1;
+				this.measurement = NavigationConfig.MEASUREMENT_IMPERIAL_YARD;
 			}
 			else if (measurement.equals(MEASUREMENT_IMPERIAL_FOOT))
 			{
-				this.measurement = 2;
+				this.measurement = NavigationConfig.MEASUREMENT_IMPERIAL_FOOT;
 			}
 			else
 			{
-				this.measurement = 0;
+				this.measurement = NavigationConfig.MEASUREMENT_METRIC;
 			}
 			guidanceModule.setMeasurementSystem(this.measurement);
 		}
@@ -1082,35 +1084,34 @@ public class DroydMapActivity extends MapActivity {
 		return result;
 	}
 	
-	// Vehicle types: 1 = foot, 2 = bicycle, 4 = car, 8 = truck
     protected void setRouteVehicleType(String value)
     {
     	if (value == null)
     	{
-    		if (guidanceModule.getVehicleType() != 4)
+    		if (guidanceModule.getVehicleType() != NavigationConfig.VEHICLE_CAR)
     		{
-    			guidanceModule.setVehicleType(4);
+    			guidanceModule.setVehicleType(NavigationConfig.VEHICLE_CAR);
     		}
     	}
     	else if (value.equals(VEHICLE_TYPE_FOOT))
     	{
-    		guidanceModule.setVehicleType(1);
+    		guidanceModule.setVehicleType(NavigationConfig.VEHICLE_FEET);
     	}
     	else if (value.equals(VEHICLE_TYPE_BICYCLE))
     	{
-    		guidanceModule.setVehicleType(2);
+    		guidanceModule.setVehicleType(NavigationConfig.VEHICLE_BICYCLE);
     	}
     	else if (value.equals(VEHICLE_TYPE_CAR))
     	{
-    		guidanceModule.setVehicleType(4);
+    		guidanceModule.setVehicleType(NavigationConfig.VEHICLE_CAR);
     	}
     	else if (value.equals(VEHICLE_TYPE_TRUCK))
     	{
-    		guidanceModule.setVehicleType(8);
+    		guidanceModule.setVehicleType(NavigationConfig.VEHICLE_TRUCK);
     	}
     	else
     	{
-    		guidanceModule.setVehicleType(4);
+    		guidanceModule.setVehicleType(NavigationConfig.VEHICLE_CAR);
     	}
     	updateLocationIcon();
     }
@@ -1123,54 +1124,52 @@ public class DroydMapActivity extends MapActivity {
     	guidanceModule.setLocationIcon(null, 0);
     }
 
-	// Optimization types: 1 = shortest, 2 = fastest
     protected void setRouteOptions(String options)
     {
     	if (options == null || options.equals(ROUTE_OPTIONS_FASTEST))
     	{
-    		guidanceModule.setOptimizationType(2);
+    		guidanceModule.setOptimizationType(NavigationConfig.OPT_FASTEST);
     	}
     	else if (options.equals(ROUTE_OPTIONS_SHORTEST))
     	{
-    		guidanceModule.setOptimizationType(1);
+    		guidanceModule.setOptimizationType(NavigationConfig.OPT_SHORTEST);
     	}
     	else
     	{
-    		guidanceModule.setOptimizationType(2);
+    		guidanceModule.setOptimizationType(NavigationConfig.OPT_FASTEST);
     	}
     }
 
-	// Verbosity levels: 0 = none, 1 = low, 2 = medium, 3 = high
     protected void setGuidanceVerbosity(String options)
     {
     	int oldVerbosity = guidanceModule.getGuidanceVerbosity();
     	if (options == null)
     	{
-    		guidanceModule.setGuidanceVerbosity(2);
+    		guidanceModule.setGuidanceVerbosity(NavigationConfig.VERBOSITY_MEDIUM);
     	}
     	else if (options.equals("no"))
     	{
-    		guidanceModule.setGuidanceVerbosity(0);
+    		guidanceModule.setGuidanceVerbosity(NavigationConfig.VERBOSITY_NO);
     	}
     	else if (options.equals("low"))
     	{
-    		guidanceModule.setGuidanceVerbosity(1);
+    		guidanceModule.setGuidanceVerbosity(NavigationConfig.VERBOSITY_LOW);
     	}
     	else if (options.equals("medium"))
     	{
-    		guidanceModule.setGuidanceVerbosity(2);
+    		guidanceModule.setGuidanceVerbosity(NavigationConfig.VERBOSITY_MEDIUM);
     	}
     	else if (options.equals("high"))
     	{
-    		guidanceModule.setGuidanceVerbosity(3);
+    		guidanceModule.setGuidanceVerbosity(NavigationConfig.VERBOSITY_HIGH);
     	}
     	else if (options.equals("all"))
     	{
-    		guidanceModule.setGuidanceVerbosity(Integer.MAX_VALUE);
+    		guidanceModule.setGuidanceVerbosity(NavigationConfig.VERBOSITY_ALL);
     	}
     	else
     	{
-    		guidanceModule.setGuidanceVerbosity(2);
+    		guidanceModule.setGuidanceVerbosity(NavigationConfig.VERBOSITY_MEDIUM);
     	}
 		int newVerbosity = guidanceModule.getGuidanceVerbosity();
 		if (oldVerbosity != newVerbosity)
@@ -1659,7 +1658,7 @@ public class DroydMapActivity extends MapActivity {
 	 */
 	protected void showShortManual()
 	{
-		HelpActivity.showHelp(this, getString(R.string.short_manual), new String[]{"short_manual.html"}, 2);
+		HelpActivity.showHelp(this, getString(R.string.short_manual), new String[]{"short_manual.html"}, HelpActivity.STYLE_DIALOG);
 	}
 	
 	/**

@@ -6,6 +6,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galrodor.android.navdroyd.R;
+import com.galrodor.map.geomap.feature.navigation.NavigationConfig;
 import com.galrodor.map.geomap.feature.navigation.WayDescriptionItem;
 import com.galrodor.map.geomap.gui.guidance.GuidanceData;
 import com.galrodor.map.geomap.gui.guidance.GuidanceModule;
@@ -308,8 +309,8 @@ public class NavControl
 			
 			// Speed is in m/s, and both measurement 1 and 2 show mph; for example, 25 m/s gives 55
 			// mph (55.9 truncated) or 90 km/h.
-			if(measurement == 1 
-					|| measurement == 2) //fallback
+			if(measurement == NavigationConfig.MEASUREMENT_IMPERIAL_YARD 
+					|| measurement == NavigationConfig.MEASUREMENT_IMPERIAL_FOOT) //fallback
 			{
 				speedstr = RouteDescriptionActivity.appendUnit(Integer.toString((int)(guidanceData.speed*2.23693629)), "mph", 0.6f);
 			}
@@ -323,11 +324,11 @@ public class NavControl
 			
 			// Altitude is in metres; for example, 100 m gives 109 yd, 328 ft or 100 m, with the
 			// fraction truncated.
-			if(measurement == 1)
+			if(measurement == NavigationConfig.MEASUREMENT_IMPERIAL_YARD)
 			{
 				altstr = RouteDescriptionActivity.appendUnit(Integer.toString((int)(guidanceData.altitude/0.9144)), "yd", 0.6f);
 			}
-			else if(measurement == 2)
+			else if(measurement == NavigationConfig.MEASUREMENT_IMPERIAL_FOOT)
 			{
 				altstr = RouteDescriptionActivity.appendUnit(Integer.toString((int)(guidanceData.altitude/0.3048)), "ft", 0.6f);
 			}
@@ -392,7 +393,7 @@ public class NavControl
 						manText.setText(manTextstr);
 					}
 					 
-					int id = RouteDescriptionActivity.getIconId(guidanceData.curItem, 2);
+					int id = RouteDescriptionActivity.getIconId(guidanceData.curItem, RouteDescriptionActivity.ICON_LARGE);
 					manDistText.setCompoundDrawablesWithIntrinsicBounds(0, id, 0, 0);	
 				}
 			}
@@ -438,7 +439,7 @@ public class NavControl
 					|| guidanceData.curItem != lastManeuverItem) //when current item changes new maneuver items must be there, so we have to update the icon
 			{
 				nextManDistText.setVisibility(View.VISIBLE);
-				int id = RouteDescriptionActivity.getIconId(guidanceData.nextItem, 0);
+				int id = RouteDescriptionActivity.getIconId(guidanceData.nextItem, RouteDescriptionActivity.ICON_SMALL);
 				nextManDistText.setCompoundDrawablesWithIntrinsicBounds(id, 0, 0, 0);
 			}
 			// The distance to the current maneuver plus the relative distance of its crossing; for

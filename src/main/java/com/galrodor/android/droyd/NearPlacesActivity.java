@@ -154,7 +154,7 @@ public class NearPlacesActivity extends Activity {
 		LocationProducer locProducer = ((DroydApplication)getApplication()).getLocationProducer();
 		// The producer must report a location as available. Otherwise a message is shown whose
 		// button finishes the activity.
-		if (locProducer != null && locProducer.isLocationAvailable(1)) {
+		if (locProducer != null && locProducer.isLocationAvailable(LocationProducer.FLAG_LOCATION_FINE)) {
 			locationListener = new LocationListener() {	
 				public void onSensorChanged(SensorData data) {}
 				public void onLocationChanged(Location loc) {
@@ -169,7 +169,7 @@ public class NearPlacesActivity extends Activity {
 						fail(R.string.location_not_resolved);
 				}
 			};
-			locProducer.addLocationListener(locationListener, 1);
+			locProducer.addLocationListener(locationListener, LocationProducer.FLAG_LOCATION_FINE);
 			 
 			 // Cancelling the wait finishes the activity through finishOnCancel.
 			 pbarDialog = new ProgressDialog(this);
@@ -188,7 +188,7 @@ public class NearPlacesActivity extends Activity {
 			 final Location lastLocation = new Location();
 			 // The "last location" button is only offered when an earlier fix exists. Choosing it
 			 // stops waiting and searches around that fix.
-			 if (locProducer.getLastLocation(1, lastLocation)) {
+			 if (locProducer.getLastLocation(LocationProducer.FLAG_LOCATION_FINE, lastLocation)) {
 				 pbarDialog.setButton(DialogInterface.BUTTON_POSITIVE,getString(R.string.last_location),new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							disposeLocationListener();

@@ -233,7 +233,7 @@ public class PinDatabase extends FeatureLoaderSimple {
 			feature.properties = new ArrayPropertySet(new String[] {PROPERTY_LABEL,pin.label});
 			feature.shape = new DoublePointShape(pin.lon,pin.lat);
 			collection.addFeature(feature);
-			fireFeatureLoaderEvent(new FeatureLoaderEvent(this,6));
+			fireFeatureLoaderEvent(new FeatureLoaderEvent(this,FeatureLoaderEvent.TYPE_MODIFIED));
 		}
 	}
 	
@@ -247,7 +247,7 @@ public class PinDatabase extends FeatureLoaderSimple {
 		if (db != null) {
 			db.delete("pin",COL_ID+" = "+pinId,null);
 			collection.removeFeature(pinId);
-			fireFeatureLoaderEvent(new FeatureLoaderEvent(this,6));
+			fireFeatureLoaderEvent(new FeatureLoaderEvent(this,FeatureLoaderEvent.TYPE_MODIFIED));
 		}
 	}
 	

@@ -5,6 +5,7 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.galrodor.android.navdroyd.R;
 import com.galrodor.debug.Debug;
+import com.galrodor.map.geomap.feature.navigation.NavigationConfig;
 import com.galrodor.map.geomap.feature.navigation.RouteFeature;
 import com.galrodor.map.geomap.feature.navigation.WayDescription;
 import com.galrodor.map.geomap.feature.navigation.WayDescriptionItem;
@@ -58,7 +60,7 @@ public class RouteDescriptionActivity extends ListActivity
     
         setContentView(R.layout.route_descr);
         
-        getListView().setCacheColorHint(0);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         
         GuidanceModule module = ((DroydApplication)getApplication()).getGuidanceModule();
 		
@@ -190,7 +192,7 @@ public class RouteDescriptionActivity extends ListActivity
 		// 1 means yards and miles, 2 means feet and miles, any other value means metric. The cast
 		// binds before the division, so values are cut down, not rounded: 37 yd gives "35yd" and
 		// 437 yd gives "430yd".
-		if(measurementSystem == 1)
+		if(measurementSystem == NavigationConfig.MEASUREMENT_IMPERIAL_YARD)
 		{
 			// yards and miles
 			double miles = dist / 1609.344;
@@ -212,7 +214,7 @@ public class RouteDescriptionActivity extends ListActivity
         	else
         		return (appendUnit(FORMAT_3.format(miles).replace('.', decimalSeparator), "mi", unitScale));
 		}
-		else if(measurementSystem == 2)
+		else if(measurementSystem == NavigationConfig.MEASUREMENT_IMPERIAL_FOOT)
 		{
 			// feet and miles
 			double miles = dist / 1609.344;

@@ -150,9 +150,8 @@ public class RouteView extends FrameLayout
 		if (resultCode != Activity.RESULT_OK || data == null)
 			return;
 		switch (requestCode) {
-			// 8: pick pin for route start, 9: pick pin for route end
-			case 8:
-			case 9: {
+			case DroydMapActivity.REQUEST_SOURCE_PIN:
+			case DroydMapActivity.REQUEST_TARGET_PIN: {
 				// A missing id gives -1 and is ignored. A pin that no longer exists in the
 				// database is ignored too.
 				long pinId = data.getLongExtra ("id", -1);
@@ -160,7 +159,7 @@ public class RouteView extends FrameLayout
 					PinRecord rec = mapActivity.pinDatabase.getPin (pinId);
 					if (rec != null) {
 						StringMarker marker = new StringMarker (rec.lon, rec.lat, rec.label);
-						if (requestCode == 9)
+						if (requestCode == DroydMapActivity.REQUEST_TARGET_PIN)
 							guidanceModule.setRouteEndMarker (marker);
 						else
 							guidanceModule.setRouteStartMarker (marker);
@@ -192,9 +191,9 @@ public class RouteView extends FrameLayout
 		if (locationProducer == null)
 			return true;
 
-		// The same value 1 is passed for the availability check, the listener and the last
+		// The same flag is passed for the availability check, the listener and the last
 		// location, so they all refer to one source.
-		final boolean gpsAvailable = locationProducer.isLocationAvailable (1);
+		final boolean gpsAvailable = locationProducer.isLocationAvailable (LocationProducer.FLAG_LOCATION_FINE);
 		if (!gpsAvailable) {
 			AlertDialog.Builder builder = new AlertDialog.Builder (getContext ());
 			builder.setMessage (R.string.gps_disabled);
@@ -237,7 +236,7 @@ public class RouteView extends FrameLayout
 			}
 		};
 
-		locationProducer.addLocationListener (routeLocationListener, 1);
+		locationProducer.addLocationListener (routeLocationListener, LocationProducer.FLAG_LOCATION_FINE);
 
 		// Every way the dialog closes passes through here and unregisters the listener: a fix, the
 		// cancel button, the back key, the last-location button, or detaching the view.
@@ -252,7 +251,7 @@ public class RouteView extends FrameLayout
 		// The last location is read once, when the dialog is built, and the button uses that value
 		// even if newer fixes arrive. The button appears only if a last location exists.
 		final Location lastLocation = new Location ();
-		if (locationProducer.getLastLocation (1, lastLocation)) {
+		if (locationProducer.getLastLocation (LocationProducer.FLAG_LOCATION_FINE, lastLocation)) {
 			pbarDialog.setButton (Dialog.BUTTON_POSITIVE, act.getString (R.string.last_location),
 				new DialogInterface.OnClickListener () {
 					@Override
@@ -701,9 +700,7 @@ public class RouteView extends FrameLayout
 				@Override
 				public void onClick (View v)
 				{
-					// Code 9 picks the route end and 8 the start, matching the cases in
-					// onActivityResult.
-					PinListActivity.pickPin (mapActivity, target ? 9 : 8);
+					PinListActivity.pickPin (mapActivity, target ? DroydMapActivity.REQUEST_TARGET_PIN : DroydMapActivity.REQUEST_SOURCE_PIN);
 				}
 			});
 			
