@@ -755,7 +755,7 @@ public class ManageFilesActivity extends SimpleFilesActivity {
 			connection.connect();
 			// Only status 200 counts as present. Redirects, other codes and any exception all
 			// count as missing.
-			if( connection.getResponseCode() == 200 ) {
+			if( connection.getResponseCode() == HttpURLConnection.HTTP_OK ) {
 				return true;
 			}
 		}
@@ -780,12 +780,12 @@ public class ManageFilesActivity extends SimpleFilesActivity {
 		HashSet<String> selectedFiles = resolveSelectedFiles( collection );
 		// The base flags are always set. Bit 2 is added when obsolete files should be removed, and
 		// bit 1 when the activity stays open.
-		int flags = 20;  
+		int flags = FileUpdateTask.UPDATE_FLAG_UPDATE_MISSING | FileUpdateTask.UPDATE_FLAG_UPDATE_OUTDATED;  
         if( removeObsolete ) {
-            flags |= 2;
+            flags |= FileUpdateTask.UPDATE_FLAG_REMOVE_OBSOLETE;
         }
         if( !finish ) {
-            flags |= 1;
+            flags |= FileUpdateTask.UPDATE_FLAG_UPDATE_FILEINFOS;
         }
 		updateFiles( 
 		        selectedFiles, 
@@ -811,7 +811,7 @@ public class ManageFilesActivity extends SimpleFilesActivity {
         HashSet<String> selectedFiles = resolveSelectedFiles( root );
         // Only flag 1 is passed here, with no removal and no finishing. The callback refreshes the
         // view once the server info is in.
-        updateFiles( selectedFiles, 1, new Runnable() {                
+        updateFiles( selectedFiles, FileUpdateTask.UPDATE_FLAG_UPDATE_FILEINFOS, new Runnable() {                
             @Override
             public void run() {
                 updateFileStatus();

@@ -121,7 +121,7 @@ public class SimpleFilesActivity extends Activity
 	protected void showUpdateDialog(FileUpdateTask.DialogContent dialog_content)
 	{
 		// create the dialog (if needed); type 2 is a prompt, type 1 a progress bar
-		if (dialog_content.type == 2)
+		if (dialog_content.type == FileUpdateTask.DialogContent.TYPE_QUERY_USER)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(dialog_content.text);
@@ -165,7 +165,7 @@ public class SimpleFilesActivity extends Activity
 			});
 			updateDialog = builder.create();
 			updateDialog.show();
-		} else if (dialog_content.type == 1)
+		} else if (dialog_content.type == FileUpdateTask.DialogContent.TYPE_PROGRESS)
 		{
 			ProgressDialog pbarDialog = new ProgressDialog(this);
 			pbarDialog.setCancelable(true);
@@ -246,7 +246,7 @@ public class SimpleFilesActivity extends Activity
 	{
 		public void dialogContentChanged(FileUpdateTask.DialogContent dialog_content)
 		{
-			if (dialog_content.type == 0)
+			if (dialog_content.type == FileUpdateTask.DialogContent.TYPE_NONE)
 			{
 				// dismiss dialog
 				dismissUpdateDialog();
@@ -259,7 +259,7 @@ public class SimpleFilesActivity extends Activity
 					showUpdateDialog(dialog_content);
 				}
 				
-				if (dialog_content.type == 1)
+				if (dialog_content.type == FileUpdateTask.DialogContent.TYPE_PROGRESS)
 				{
                     if (progressDialog != null)
                     {
