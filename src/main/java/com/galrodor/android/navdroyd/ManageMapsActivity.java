@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import com.galrodor.android.filemgr.FileUpdateTask;
 import com.galrodor.android.filemgr.ManageFilesActivity;
 import com.galrodor.android.util.SettingsActivity;
 
@@ -24,7 +25,7 @@ public class ManageMapsActivity extends ManageFilesActivity
         fileURL = "http://maps.mapapp.example/1/latest";
         tmpFolder = NavDroydConfig.TMP_FOLDER;
         root = NavDroydConfig.MAPS;
-        offlineLinkType = 3;
+        offlineLinkType = FileUpdateTask.LINK_TYPE_ZIP;
         offlineURL = "http://dl.mapapp.example/maps/BA";
 
         super.onCreate(savedInstanceState);

@@ -31,7 +31,7 @@ public class NavDroydApplication extends DroydApplication
     public static final String EBMD_STANDARD_LOADER_NAME = "EBMDFiles";
 
     /**
-     * 5 * 1024 * 1024 = 5,242,880 bytes. The guidance loader below writes the same value inline.
+     * 5 * 1024 * 1024 = 5,242,880 bytes.
      */
     public static final int EBMD_CACHE_SIZE = 5 * 1024 * 1024;
 
@@ -175,7 +175,7 @@ public class NavDroydApplication extends DroydApplication
             if(files.size() > 0) {
                 // The visibility range is 400.0 up to unbounded, and the listed feature types are
                 // left out of this loader.
-                EBMDNativeGuidanceFeatureLoader ebmd_loader = new EBMDNativeGuidanceFeatureLoader(EBMD_STANDARD_LOADER_NAME, 5 * 1024 * 1024);
+                EBMDNativeGuidanceFeatureLoader ebmd_loader = new EBMDNativeGuidanceFeatureLoader(EBMD_STANDARD_LOADER_NAME, EBMD_CACHE_SIZE);
                 ebmd_loader.setLocator(locator);
                 ebmd_loader.setVisibility(400.0, Double.MAX_VALUE);
                 ebmd_loader.setExcludedTypes(new String[] {

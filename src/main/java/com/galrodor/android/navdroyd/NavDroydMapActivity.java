@@ -65,9 +65,9 @@ public class NavDroydMapActivity extends DroydMapActivity
             builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // Request code 1 is the one onActivityResult checks to decide whether to
+                        // This request code is the one onActivityResult checks to decide whether to
                         // show the manual.
-                        ManageMapsActivity.start(NavDroydMapActivity.this, 1);
+                        ManageMapsActivity.start(NavDroydMapActivity.this, REQUEST_MANAGE_MAPS);
                     }
                 });
             builder.setNegativeButton(android.R.string.cancel, null);
@@ -82,7 +82,7 @@ public class NavDroydMapActivity extends DroydMapActivity
     {
         switch (item.getItemId()) {
             case R.id.manage_maps:
-                ManageMapsActivity.start(this, 1);
+                ManageMapsActivity.start(this, REQUEST_MANAGE_MAPS);
                 return true;
             case R.id.map_menu_manual:
                 showShortManual();
@@ -98,7 +98,7 @@ public class NavDroydMapActivity extends DroydMapActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         switch(requestCode) {
-        case 1:
+        case REQUEST_MANAGE_MAPS:
             // After the map manager closes, the manual is shown if it has not been shown yet. The
             // superclass still receives every result.
             checkShortManual();
@@ -141,7 +141,7 @@ public class NavDroydMapActivity extends DroydMapActivity
 
     protected void showShortManual()
     {
-        HelpActivity.showHelp(this, getString(R.string.short_manual), new String[] { "short_manual.html" } , 2);
+        HelpActivity.showHelp(this, getString(R.string.short_manual), new String[] { "short_manual.html" } , HelpActivity.STYLE_DIALOG);
     }
 
     protected boolean checkRecentChanges()
@@ -157,7 +157,7 @@ public class NavDroydMapActivity extends DroydMapActivity
 
     protected void showRecentChanges()
     {
-        HelpActivity.showHelp(this, getString(R.string.recent_changes), new String[] { "recent_changes.html" } , 2);
+        HelpActivity.showHelp(this, getString(R.string.recent_changes), new String[] { "recent_changes.html" } , HelpActivity.STYLE_DIALOG);
     }
 
 }
