@@ -2,6 +2,7 @@ package com.galrodor.android.util;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 
@@ -23,7 +24,7 @@ public class ListDialogBuilder extends AlertDialog.Builder  {
 
     listView = new ListView(context);
     // Transparent cache hint so scrolling does not paint an opaque background over the dialog.
-    listView.setCacheColorHint(0);
+    listView.setCacheColorHint(Color.TRANSPARENT);
     listView.setAdapter(adapter);
   }
 

@@ -64,7 +64,7 @@ public class SettingsActivity extends PreferenceActivity {
      */
     public static void initDefault(Context ctx, String sharedPrefsName, int[] prefResIds) {
         for (int i = 0; i < prefResIds.length; ++i) {
-            PreferenceManager.setDefaultValues(ctx, sharedPrefsName, 0, prefResIds[i], true);
+            PreferenceManager.setDefaultValues(ctx, sharedPrefsName, Context.MODE_PRIVATE, prefResIds[i], true);
         }
     }
 }
