@@ -505,7 +505,7 @@ public class DroydMapActivity extends MapActivity {
 	
 	        View button;
 	        
-	        	button = (View)findViewById(R.id.map_zoom_in);
+	        	button = findViewById(R.id.map_zoom_in);
 	        	if (button != null)
 	        	{
 		        	button.setOnClickListener(new View.OnClickListener() {
@@ -517,7 +517,7 @@ public class DroydMapActivity extends MapActivity {
 							// and back to about 0.003.
 							if (guidanceModule.isGuidance())
 							{
-								DrawPointTransformation transform = (DrawPointTransformation)getMapNavigator().getTransformation();
+								DrawPointTransformation transform = getMapNavigator().getTransformation();
 								transform.setSize(transform.getSize() * 0.7);
 								getMapNavigator().setTransformation(transform);
 							}
@@ -530,7 +530,7 @@ public class DroydMapActivity extends MapActivity {
 					});
 	        	}
 
-	        	button = (View)findViewById(R.id.map_rotate_left);
+	        	button = findViewById(R.id.map_rotate_left);
 	        	if (button != null)
 	        	{
 		        	button.setOnClickListener(new View.OnClickListener() {
@@ -542,7 +542,7 @@ public class DroydMapActivity extends MapActivity {
 					});
 	        	}
 	
-	        	button = (View)findViewById(R.id.map_north);
+	        	button = findViewById(R.id.map_north);
 	        	if (button != null)
 	        	{
 		        	button.setOnClickListener(new View.OnClickListener() {
@@ -554,7 +554,7 @@ public class DroydMapActivity extends MapActivity {
 					});
 	        	}
 	
-	        	button = (View)findViewById(R.id.map_rotate_right);
+	        	button = findViewById(R.id.map_rotate_right);
 	        	if (button != null)
 	        	{
 		        	button.setOnClickListener(new View.OnClickListener() {
@@ -566,7 +566,7 @@ public class DroydMapActivity extends MapActivity {
 					});
 	        	}
 
-	        	button = (View)findViewById(R.id.map_zoom_out);
+	        	button = findViewById(R.id.map_zoom_out);
 	        	if (button != null)
 	        	{
 		        	button.setOnClickListener(new View.OnClickListener() {
@@ -574,7 +574,7 @@ public class DroydMapActivity extends MapActivity {
 						{
 							if (guidanceModule.isGuidance())
 							{
-								DrawPointTransformation transform = (DrawPointTransformation)getMapNavigator().getTransformation();
+								DrawPointTransformation transform = getMapNavigator().getTransformation();
 								transform.setSize(transform.getSize() * 1.43);
 								getMapNavigator().setTransformation(transform);
 							}
@@ -587,7 +587,7 @@ public class DroydMapActivity extends MapActivity {
 					});
 	        	}
 
-	        button = (View)findViewById(R.id.button_up);
+	        button = findViewById(R.id.button_up);
 	        if (button != null)
 	        {
 	        	button.setOnClickListener(new View.OnClickListener() {
@@ -598,7 +598,7 @@ public class DroydMapActivity extends MapActivity {
 				});
 	        }
 	
-	        button = (View)findViewById(R.id.button_down);
+	        button = findViewById(R.id.button_down);
 	        if (button != null)
 	        {
 	        	button.setOnClickListener(new View.OnClickListener() {
@@ -609,7 +609,7 @@ public class DroydMapActivity extends MapActivity {
 				});
 	        }
 	
-	        button = (View)findViewById(R.id.button_description);
+	        button = findViewById(R.id.button_description);
 	        if (button != null)
 	        {
 	        	button.setOnClickListener(new View.OnClickListener() {
@@ -633,13 +633,13 @@ public class DroydMapActivity extends MapActivity {
 						if (mapComponent.getPerspective() == 0)
 						{
 							mapComponent.setPerspective(2, 0);
-							((DrawPointTransformation)mapComponent.getMapRenderable().getTransformation()).setScreenCenter(0.5, 0.95);
+							mapComponent.getMapRenderable().getTransformation().setScreenCenter(0.5, 0.95);
 							textButton.setText("2D");
 						}
 						else
 						{
 							mapComponent.setPerspective(0, 0);
-							((DrawPointTransformation)mapComponent.getMapRenderable().getTransformation()).setScreenCenter(0.5, 0.8);
+							mapComponent.getMapRenderable().getTransformation().setScreenCenter(0.5, 0.8);
 							textButton.setText("3D");
 						}
 					}
@@ -989,13 +989,13 @@ public class DroydMapActivity extends MapActivity {
 		tracingEnabled = locationEnabled && sharedPreferences.getBoolean("orientation.tracking", true);
     	int visibility = (tracingEnabled && sharedPreferences.getBoolean("orientation.compass", true)) ?
     			View.INVISIBLE : View.VISIBLE;
-    	View button = (View)findViewById(R.id.map_rotate_left);
+    	View button = findViewById(R.id.map_rotate_left);
     	if (button != null) button.setVisibility(visibility);
 
-		button = (View)findViewById(R.id.map_rotate_right);
+		button = findViewById(R.id.map_rotate_right);
 		if (button != null) button.setVisibility(visibility);
 
-    	button = (View)findViewById(R.id.map_north);
+    	button = findViewById(R.id.map_north);
     	if (button != null) button.setVisibility(visibility);
 	}
 
@@ -1379,7 +1379,7 @@ public class DroydMapActivity extends MapActivity {
 			mapComponent.getRenderContext().enableLabeling(false);
 			mapComponent.setPerspective(2, 0);
 			DrawPointTransformation transform = 
-				(DrawPointTransformation)mapComponent.getMapRenderable().getTransformation();
+				mapComponent.getMapRenderable().getTransformation();
 			transform.setScreenCenter(0.5, 0.95);
 			transform.setSize(0.003);
 
@@ -1700,7 +1700,7 @@ public class DroydMapActivity extends MapActivity {
 	 */
 	protected void applyTransformParams(Intent intent)
 	{
-		DrawPointTransformation transform = (DrawPointTransformation)getMapNavigator().getTransformation();
+		DrawPointTransformation transform = getMapNavigator().getTransformation();
 		DoublePoint p = transform.getPosition();
 		if (intent.getBooleanExtra(PARAM_MARKER_ADD, false))
 		{

@@ -83,9 +83,9 @@ public class RouteView extends FrameLayout
 		sourceText = (SearchText) findViewById (R.id.source_input);
 		targetText = (SearchText) findViewById (R.id.target_input);
 
-		((SearchText) sourceText).setOnFeaturesSelectedListener (new FeaturesSelectListener (false));
+		sourceText.setOnFeaturesSelectedListener (new FeaturesSelectListener (false));
 
-		((SearchText) targetText).setOnFeaturesSelectedListener (new FeaturesSelectListener (true));
+		targetText.setOnFeaturesSelectedListener (new FeaturesSelectListener (true));
 
 		((ImageButton) findViewById (R.id.source_select)).setOnClickListener (new LocationTypeListener (false));
 		((ImageButton) findViewById (R.id.target_select)).setOnClickListener (new LocationTypeListener (true));
