@@ -204,8 +204,8 @@ public class FileRepository {
 		File f = new File(baseFolder, file);
 
 		if (!f.exists()) return true;
-		else if (((long) (f.lastModified() / 1000L)) < fileInfo.timestamp) return true;
-		else if (((long) f.length()) != fileInfo.size) return true;
+		else if ((f.lastModified() / 1000L) < fileInfo.timestamp) return true;
+		else if (f.length() != fileInfo.size) return true;
 
 		return false;
 	}
