@@ -1251,8 +1251,7 @@ public class DroydMapActivity extends MapActivity {
             }
         });
 
-		AlertDialog changeModeDialog = builder.create();
-		changeModeDialog.show();
+		builder.create().show();
 	}
 
 	/**
@@ -1318,8 +1317,7 @@ public class DroydMapActivity extends MapActivity {
             }
         });
 
-		AlertDialog changeModeDialog = builder.create();
-		changeModeDialog.show();
+		builder.create().show();
 	}
 
 	/**
@@ -1451,8 +1449,7 @@ public class DroydMapActivity extends MapActivity {
 	{
 		final double distanceAccuracy = 10;
 		
-		double distance = _distance;
-		distance = Math.round(distance / distanceAccuracy) * distanceAccuracy;
+		double distance = Math.round(_distance / distanceAccuracy) * distanceAccuracy;
 		final String message = createManeuverMessage(wd, distance);
 		
 		if (message != null)
