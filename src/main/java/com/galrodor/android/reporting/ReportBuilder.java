@@ -309,8 +309,7 @@ public class ReportBuilder {
 		String app_name = "";
 		try {
 			ApplicationInfo app = manager.getApplicationInfo(context.getPackageName(), 0);
-			CharSequence sequence = manager.getApplicationLabel(app);
-			app_name = sequence.toString();
+			app_name = manager.getApplicationLabel(app).toString();
 		} catch (NameNotFoundException e) {
 		}
 		return app_name;

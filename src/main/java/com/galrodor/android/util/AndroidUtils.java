@@ -28,8 +28,7 @@ public class AndroidUtils  {
 
     try  {
       ApplicationInfo pi = pm.getApplicationInfo(pn, 0);
-      int flags = pi.flags;
-      debug = (flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+      debug = (pi.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
     catch (PackageManager.NameNotFoundException e)  {
       e.printStackTrace();
