@@ -937,7 +937,7 @@ public class RenderEngineGL extends RenderEngine implements RenderEngineExt3D,
    private void renderGeometry( DoubleGeometry geo, boolean outline )
 	{
 		// extract partitions
-		byte points[] = geo.types;
+		byte types[] = geo.types;
 		int startIndex = -1;
 		int i = 0;
 		int size = geo.size;
@@ -948,7 +948,7 @@ public class RenderEngineGL extends RenderEngine implements RenderEngineExt3D,
 		// index of -1 means no open run, and renderPoints then draws nothing.
 		while ( i < size )
 		{
-			switch ( points[i] )
+			switch ( types[i] )
 			{
 				// Code 1 closes the run, and the following points are skipped until a new start
 				// code.
