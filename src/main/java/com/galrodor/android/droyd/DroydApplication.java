@@ -64,18 +64,18 @@ public class DroydApplication extends MapApplication implements ReportBuilder.Ex
     @Override
     protected LocationProducerAndroid createLocationProducer()
     {
-    	LocationProducerAndroid produ = new LocationProducerAndroid();
+    	LocationProducerAndroid locationProducer = new LocationProducerAndroid();
     	
     	LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 		// All location providers feed the producer, not just one.
-		produ.setLocationManager(lm, MultiLocationListener.LOCATION_PROVIDERS_ALL);
+		locationProducer.setLocationManager(lm, MultiLocationListener.LOCATION_PROVIDERS_ALL);
 		
 		SensorManager sm = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
 		// Only the orientation sensor is passed to the producer.
 		Sensor[] sensors = new Sensor[]{ sm.getDefaultSensor(Sensor.TYPE_ORIENTATION) };
-		produ.setSensorManager(sm, sensors);
+		locationProducer.setSensorManager(sm, sensors);
 		
-		return produ;
+		return locationProducer;
     }
 
     /**

@@ -128,7 +128,7 @@ public class DroydMapActivity extends MapActivity {
 	int measurement = 0;
 	char decimalSeparator = '.';
 	
-	boolean tracingEnabled = false;
+	boolean trackingEnabled = false;
 	
 	PinDatabase pinDatabase = null;
 	
@@ -433,7 +433,7 @@ public class DroydMapActivity extends MapActivity {
 			@Override
 			public boolean onTouch(View v, MotionEvent e)
 			{
-				if (tracingEnabled)
+				if (trackingEnabled)
 				{
 					enableTracking(false);
 				}
@@ -986,8 +986,8 @@ public class DroydMapActivity extends MapActivity {
     	}
     	super.updateLocationSettings(sharedPreferences);
 
-		tracingEnabled = locationEnabled && sharedPreferences.getBoolean("orientation.tracking", true);
-    	int visibility = (tracingEnabled && sharedPreferences.getBoolean("orientation.compass", true)) ?
+		trackingEnabled = locationEnabled && sharedPreferences.getBoolean("orientation.tracking", true);
+    	int visibility = (trackingEnabled && sharedPreferences.getBoolean("orientation.compass", true)) ?
     			View.INVISIBLE : View.VISIBLE;
     	View button = findViewById(R.id.map_rotate_left);
     	if (button != null) button.setVisibility(visibility);

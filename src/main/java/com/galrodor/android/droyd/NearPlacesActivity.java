@@ -266,12 +266,12 @@ public class NearPlacesActivity extends Activity {
 			return features.size();
 		}
 
-		public Object getItem(int arg0) {
-			return features.get(arg0);
+		public Object getItem(int position) {
+			return features.get(position);
 		}
 
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		public View getView(int index, View view, ViewGroup parent) {

@@ -111,14 +111,14 @@ public class RouteView extends FrameLayout
 		goButton.setOnClickListener (new OnClickListener () {
 
 			@Override
-			public void onClick (View arg0)
+			public void onClick (View v)
 			{
 				// If no marker stands for the current location the route is calculated at once;
 				// otherwise calculation waits for a location fix, or is skipped. Either way the
 				// pulse stops.
 				if (!updateLocation())
 					guidanceModule.calculateRoute ();
-				arg0.setAnimation (null);
+				v.setAnimation (null);
 			}
 		});
 
