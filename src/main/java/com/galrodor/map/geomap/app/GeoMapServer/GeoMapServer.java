@@ -365,7 +365,7 @@ public class GeoMapServer
                 SCGIResult result = new SCGIResult();
                 long tile_id = tile_enum.nextTile( result.getOutputStream(), bb );
 
-                if( tile_id == -1 )
+                if( tile_id == TileEnumeration.END )
                     break;
 
                 result.setType( "image/"+geomap_tiler.getTileFormat() );

@@ -1166,7 +1166,7 @@ public class GeoMapTiler {
      */
     protected long nextTileSingleThread(OutputStream out, BoundingBox bb) throws Exception {
       if (i >= pack_width || j >= pack_height)
-        return -1;
+        return END;
 
       int tile_x = pack_x + i;
       int tile_y = pack_y + j;
@@ -1224,7 +1224,7 @@ public class GeoMapTiler {
      */
     protected long nextTileScheduler(OutputStream out, BoundingBox bb) throws Exception {
       if (task_num <= 0)
-        return -1;
+        return END;
 
       TileEnumerationTask task = (TileEnumerationTask) finished_tasks.next();
       if (task.failure != null) {
@@ -1248,10 +1248,9 @@ public class GeoMapTiler {
     }
     
     public void handleTaskEvent(TaskEvent event) {
-      // 2: task finished successfully, 4: task terminated by an exception
-      if (event.type == 2)
+      if (event.type == TaskEvent.TYPE_TASK_DONE)
         finished_tasks.put(event.task);
-      else if (event.type == 4) {
+      else if (event.type == TaskEvent.TYPE_TASK_ERROR) {
         event.exception.printStackTrace();
         ((TileEnumerationTask) event.task).failure = event.exception;
         finished_tasks.put(event.task);
