@@ -55,12 +55,12 @@ public class BasicPropsComposite
 			
 			// map geometry type (point, line, area) to feature type index
 			int geo_type = geometry.getType();
-			if(geo_type == 1)
-				geo_type = 0;
-			else if(geo_type == 2)
-				geo_type = 1;
-			else if(geo_type == 3)
-				geo_type = 2;
+			if(geo_type == DoubleGeometry.TYPE_POINT)
+				geo_type = FeatureDescription.GEOTYPE_SINGLE_POINT;
+			else if(geo_type == DoubleGeometry.TYPE_LINE)
+				geo_type = FeatureDescription.GEOTYPE_SINGLE_LINE;
+			else if(geo_type == DoubleGeometry.TYPE_AREA)
+				geo_type = FeatureDescription.GEOTYPE_SINGLE_AREA;
 			else
 				geo_type = -1;
 			

@@ -46,8 +46,8 @@ public boolean handleMouseEvent(MouseEvent event)
 	if (feature!=null)
 		{
 		// setMapPanel must have been called before such an event reaches here.
-		if (event.type==5)
-			if (event.button==0)
+		if (event.type==MouseEvent.TYPE_CLICK)
+			if (event.button==MouseEvent.BUTTON_LEFT)
 				{
 				Feature new_feature=map_panel.getMapComponent().getFeatureAt(event.pos_x,event.pos_y);
 				// Only a hit on the already selected feature opens the dialog and consumes the

@@ -84,8 +84,7 @@ protected void writePropsToFeature()
 	copyFeatureProps(feature,old_feature);
 	old_feature.flags=feature.flags;
 	copyFeatureProps(tmp_feature,feature);
-	// Flag value 2 is set on the feature before the database update.
-	feature.flags|=2;
+	feature.flags|=Feature.FLAG_PROPERTIES_CHANGED;
 	// A failed database update restores the previous values and is reported to the user; the map
 	// is still refreshed.
 	try { map_component.getFeatureDatabase().editUpdateFeature(feature); }
