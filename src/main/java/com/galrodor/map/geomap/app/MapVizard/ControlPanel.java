@@ -84,7 +84,7 @@ public class ControlPanel {
 
 		// Navigation
 		navigation_panel = new NavigationPanel(expand_bar, SWT.BORDER);		
-		ExpandItem item0 = new ExpandItem(expand_bar, 0);
+		ExpandItem item0 = new ExpandItem(expand_bar, SWT.NONE);
 		item0.setText("Navigate");
 		item0.setControl(navigation_panel.getComposite());
 		// An ExpandItem takes its height from setHeight, so each item is given its control's
@@ -94,14 +94,14 @@ public class ControlPanel {
 		
 		// Search
 		search_panel = new SearchPanel(expand_bar, SWT.BORDER);		
-		ExpandItem item6 = new ExpandItem(expand_bar, 0);
+		ExpandItem item6 = new ExpandItem(expand_bar, SWT.NONE);
 		item6.setText("Search");
 		item6.setControl(search_panel.getComposite());
 		item6.setHeight(search_panel.getComposite().computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
 		
 		// Routing
 		routing_panel = new RoutingPanel(expand_bar, SWT.BORDER);		
-		ExpandItem item1 = new ExpandItem(expand_bar, 0);
+		ExpandItem item1 = new ExpandItem(expand_bar, SWT.NONE);
 		item1.setText("Routing");
 		item1.setControl(routing_panel.getComposite());
 		// Routing and Simulation get 5 pixels beyond their preferred height.
@@ -109,28 +109,28 @@ public class ControlPanel {
 		
 		// Simulation
 		simulationPanel = new SimulationPanel(expand_bar, SWT.BORDER);		
-		ExpandItem item2 = new ExpandItem(expand_bar, 0);
+		ExpandItem item2 = new ExpandItem(expand_bar, SWT.NONE);
 		item2.setText("Simulation");
 		item2.setControl(simulationPanel.getComposite());
 		item2.setHeight(simulationPanel.getComposite().computeSize(SWT.DEFAULT, SWT.DEFAULT).y + 5);
 
 		// Way Description
 		way_description_panel = new WayDescriptionPanel(expand_bar, SWT.BORDER);
-		ExpandItem item5a = new ExpandItem(expand_bar, 0);
+		ExpandItem item5a = new ExpandItem(expand_bar, SWT.NONE);
 		item5a.setText("Way Description");
 		item5a.setControl(way_description_panel.getComposite());
 		item5a.setHeight(way_description_panel.getComposite().computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
 		
 		// Rendering
 		rendering_panel = new RenderingPanel(expand_bar, SWT.BORDER);
-		ExpandItem item1a = new ExpandItem(expand_bar, 0);
+		ExpandItem item1a = new ExpandItem(expand_bar, SWT.NONE);
 		item1a.setText("Rendering");
 		item1a.setControl(rendering_panel.getComposite());
 		item1a.setHeight(rendering_panel.getComposite().computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
 		
 		// Layers
 		layer_panel = new LayerPanel(expand_bar, SWT.BORDER);		
-		ExpandItem item5 = new ExpandItem(expand_bar, 0);
+		ExpandItem item5 = new ExpandItem(expand_bar, SWT.NONE);
 		item5.setText("Layers");
 		item5.setControl(layer_panel.getComposite());
 		// Layers uses a fixed 200-pixel height instead of its preferred size.
@@ -141,7 +141,7 @@ public class ControlPanel {
 		// Debug
 		if (enable_debug_panel) {
 			debug_panel = new DebugPanel(expand_bar, SWT.BORDER);		
-			ExpandItem item2a = new ExpandItem(expand_bar, 0);
+			ExpandItem item2a = new ExpandItem(expand_bar, SWT.NONE);
 			item2a.setText("Debug");
 			item2a.setControl(debug_panel.getComposite());
 			item2a.setHeight(debug_panel.getComposite().computeSize(SWT.DEFAULT, SWT.DEFAULT).y);

@@ -3,6 +3,7 @@ package com.galrodor.map.geomap.app.MapVizard;
 import com.galrodor.debug.Debug;
 import com.galrodor.map.geomap.gui.MapComponent;
 import com.galrodor.map.geomap.layout.street.StreetMapRenderable;
+import com.galrodor.map.geomap.render.FormatConstants;
 import com.galrodor.map.geomap.render.RenderEngine;
 import com.galrodor.map.geomap.render.pdf.RenderEngineIText;
 import com.galrodor.map.geomap.render.svg.RenderEngineBatik;
@@ -59,7 +60,8 @@ public class DialogExportVectorImage extends Dialog
 	 */
 	static int[] page_format_ids = new int[]
  	{
-		0, 1, 2, 3, 4, 5, 6, 10, 11, 12, 13, 14, 15, 16
+		FormatConstants.FORMAT_A0, FormatConstants.FORMAT_A1, FormatConstants.FORMAT_A2, FormatConstants.FORMAT_A3, FormatConstants.FORMAT_A4, FormatConstants.FORMAT_A5, FormatConstants.FORMAT_A6,
+		FormatConstants.FORMAT_B0, FormatConstants.FORMAT_B1, FormatConstants.FORMAT_B2, FormatConstants.FORMAT_B3, FormatConstants.FORMAT_B4, FormatConstants.FORMAT_B5, FormatConstants.FORMAT_B6
 	};
 	static String[] orientations = new String[] 
  	{
@@ -71,7 +73,7 @@ public class DialogExportVectorImage extends Dialog
 	 */
 	static int[]  orientation_ids = new int[]
 	{
-		0, 1		
+		FormatConstants.ORIENTATION_PORTRAIT, FormatConstants.ORIENTATION_LANDSCAPE		
 	};
 
 	MapPanel map_panel = null;

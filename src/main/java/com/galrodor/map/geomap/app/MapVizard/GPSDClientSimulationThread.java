@@ -134,8 +134,8 @@ class GPSDClientSimulationThread extends GPSDClientThread implements LocationPro
 		// used.
 		if( navConfig == null )
 			{
-			guidanceModule.setVehicleType(4);
-			guidanceModule.setOptimizationType(2);
+			guidanceModule.setVehicleType(NavigationConfig.VEHICLE_CAR);
+			guidanceModule.setOptimizationType(NavigationConfig.OPT_FASTEST);
 			guidanceModule.setGuidanceVerbosity(Integer.MAX_VALUE);
 			}
 		else

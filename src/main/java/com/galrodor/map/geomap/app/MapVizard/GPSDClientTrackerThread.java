@@ -118,7 +118,7 @@ class GPSDClientTrackerThread extends GPSDClientThread
 			if (track_points.size > trail_length)
 			{
 				track_points.removePoint(0);
-				track_points.types[0] = 2;
+				track_points.types[0] = DoubleGeometry.TYPE_LINE;
 			}
 		}
 

@@ -385,10 +385,10 @@ public class GeoMapToolBar
   // from feature DatabaseListener
   public void handleFeatureDatabaseEvent(FeatureDatabaseEvent event)
    {
-    // Only event types 5 and 6 refresh the toolbar. The refresh is posted with asyncExec so that
+    // Only collection events refresh the toolbar. The refresh is posted with asyncExec so that
     // it runs on the UI thread whatever thread sent the event, and it is skipped once the toolbar
     // is disposed or released.
-    if (event.type == 5 || event.type == 6)
+    if (event.type == FeatureDatabaseEvent.TYPE_COLLECTION_ADDED || event.type == FeatureDatabaseEvent.TYPE_COLLECTION_REMOVED)
      if (tool_bar != null && tool_bar.isDisposed() == false)
       tool_bar.getDisplay().asyncExec( new Runnable()
         {

@@ -58,7 +58,7 @@ public class MapPanel
             // remember the map position of a right click (the controller may move the view
             // after it) and open the context menu there: the clicks land in the AWT canvas, not
             // in the parent that holds the menu
-            if ((event.button == 1) && (event.type == 2))
+            if ((event.button == MouseEvent.BUTTON_RIGHT) && (event.type == MouseEvent.TYPE_RELEASE))
              {
               clickPosition.x = event.pos_x;
               clickPosition.y = event.pos_y;

@@ -184,9 +184,9 @@ public class MapVizardBase
 		{
 			public void handleFeatureDatabaseEvent (final FeatureDatabaseEvent event)
 			{
-				// Only event type 4 moves the view. asyncExec runs the adjustment on the SWT UI
+				// Only import-done events move the view. asyncExec runs the adjustment on the SWT UI
 				// thread, which is the thread the navigator and widgets are used on.
-				if (event.type == 4)
+				if (event.type == FeatureDatabaseEvent.TYPE_IMPORT_DONE)
 					display.asyncExec (new Runnable ()
 						{
 							public void run ()

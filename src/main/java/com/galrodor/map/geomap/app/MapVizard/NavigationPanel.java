@@ -6,6 +6,7 @@ import com.galrodor.map.geomap.feature.FeatureDatabaseListener;
 import com.galrodor.map.geomap.feature.loader.FeatureLoader;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.DoublePoint;
+import com.galrodor.map.geomap.gui.MapNavigator;
 import com.galrodor.map.geomap.gui.NavigationEvent;
 import com.galrodor.map.geomap.gui.NavigationListener;
 import com.galrodor.map.geomap.gui.control.MapControllerInteraction;
@@ -94,10 +95,8 @@ public class NavigationPanel implements NavigationListener, FeatureDatabaseListe
 	
 	
 	/**
-	 * Builds every widget with FormLayout. The number given to each
-	 * NavigationCommandActionListener is passed unchanged to navigateCommand. The directions run
-	 * clockwise: up 1, up-right 2, right 3, down-right 4, down 5, down-left 6, left 7, up-left 8.
-	 * After that come zoom in 9, zoom out 10, north 11, turn left 12, turn right 13 and home 14.
+	 * Builds every widget with FormLayout. The command given to each
+	 * NavigationCommandActionListener is passed unchanged to navigateCommand.
 	 */
 	public void initComponents( Composite parent, int style )
 	{
@@ -114,42 +113,42 @@ public class NavigationPanel implements NavigationListener, FeatureDatabaseListe
 		
 		Button button_home = new Button( composite, SWT.NONE );
 		button_home.setImage( Utils.getUtils().getResourceImage("home.png") );
-		button_home.addSelectionListener( new NavigationCommandActionListener( 14 ) );
+		button_home.addSelectionListener( new NavigationCommandActionListener( MapNavigator.NAV_HOME ) );
 
 		
 		Button button_up = new Button( composite, SWT.NONE );
 		button_up.setImage( Utils.getUtils().getResourceImage("up.png") );
-		button_up.addSelectionListener( new NavigationCommandActionListener( 1 ) );
+		button_up.addSelectionListener( new NavigationCommandActionListener( MapNavigator.NAV_MOVE_UP ) );
 
 		Button button_left = new Button( composite, SWT.NONE );
 		button_left.setImage( Utils.getUtils().getResourceImage("left.png") );
-		button_left.addSelectionListener( new NavigationCommandActionListener( 7 ) );
+		button_left.addSelectionListener( new NavigationCommandActionListener( MapNavigator.NAV_MOVE_LEFT ) );
 
 
 		Button button_right = new Button( composite, SWT.NONE );
 		button_right.setImage( Utils.getUtils().getResourceImage("right.png") );
-		button_right.addSelectionListener( new NavigationCommandActionListener( 3 ) );
+		button_right.addSelectionListener( new NavigationCommandActionListener( MapNavigator.NAV_MOVE_RIGHT ) );
 	
 		Button button_down = new Button( composite, SWT.NONE );
 		button_down.setImage( Utils.getUtils().getResourceImage("down.png") );
-		button_down.addSelectionListener( new NavigationCommandActionListener( 5 ) );
+		button_down.addSelectionListener( new NavigationCommandActionListener( MapNavigator.NAV_MOVE_DOWN ) );
 		
 
 		Button button_up_left = new Button( composite, SWT.NONE );
 		button_up_left.setImage( Utils.getUtils().getResourceImage("up_left.png") );
-		button_up_left.addSelectionListener( new NavigationCommandActionListener( 8 ) );
+		button_up_left.addSelectionListener( new NavigationCommandActionListener( MapNavigator.NAV_MOVE_UPLEFT ) );
 
 		Button button_up_right = new Button( composite, SWT.NONE );
 		button_up_right.setImage( Utils.getUtils().getResourceImage("up_right.png") );
-		button_up_right.addSelectionListener( new NavigationCommandActionListener( 2 ) );
+		button_up_right.addSelectionListener( new NavigationCommandActionListener( MapNavigator.NAV_MOVE_UPRIGHT ) );
 
 		Button button_down_left = new Button( composite, SWT.NONE );
 		button_down_left.setImage( Utils.getUtils().getResourceImage("down_left.png") );
-		button_down_left.addSelectionListener( new NavigationCommandActionListener( 6 ) );
+		button_down_left.addSelectionListener( new NavigationCommandActionListener( MapNavigator.NAV_MOVE_DOWNLEFT ) );
 
 		Button button_down_right = new Button( composite, SWT.NONE );
 		button_down_right.setImage( Utils.getUtils().getResourceImage("down_right.png") );
-		button_down_right.addSelectionListener( new NavigationCommandActionListener( 4 ) );
+		button_down_right.addSelectionListener( new NavigationCommandActionListener( MapNavigator.NAV_MOVE_DOWNRIGHT ) );
 
 
 		FormData form_data;
@@ -210,11 +209,11 @@ public class NavigationPanel implements NavigationListener, FeatureDatabaseListe
         
 		Button button_zoom_in = new Button( composite, SWT.NONE );
 		button_zoom_in.setImage( Utils.getUtils().getResourceImage("zoom_in.png") );
-		button_zoom_in.addSelectionListener( new NavigationCommandActionListener( 9 ) );
+		button_zoom_in.addSelectionListener( new NavigationCommandActionListener( MapNavigator.NAV_ZOOM_IN ) );
 
 		Button button_zoom_out = new Button( composite, SWT.NONE );
 		button_zoom_out.setImage( Utils.getUtils().getResourceImage("zoom_out.png") );
-		button_zoom_out.addSelectionListener( new NavigationCommandActionListener( 10 ) );
+		button_zoom_out.addSelectionListener( new NavigationCommandActionListener( MapNavigator.NAV_ZOOM_OUT ) );
 
 		
 		size_text = new Text( composite, SWT.BORDER );
@@ -240,15 +239,15 @@ public class NavigationPanel implements NavigationListener, FeatureDatabaseListe
 
 		Button button_turn_left = new Button( composite, SWT.NONE );
 		button_turn_left.setImage( Utils.getUtils().getResourceImage("turn_left.png") );
-		button_turn_left.addSelectionListener( new NavigationCommandActionListener( 12 ) );
+		button_turn_left.addSelectionListener( new NavigationCommandActionListener( MapNavigator.NAV_TURN_LEFT ) );
 
 		Button button_north = new Button( composite, SWT.NONE );
 		button_north.setImage( Utils.getUtils().getResourceImage("north.png") );
-		button_north.addSelectionListener( new NavigationCommandActionListener( 11 ) );
+		button_north.addSelectionListener( new NavigationCommandActionListener( MapNavigator.NAV_SET_NORTH ) );
 
 		Button button_turn_right = new Button( composite, SWT.NONE );
 		button_turn_right.setImage( Utils.getUtils().getResourceImage("turn_right.png") );
-		button_turn_right.addSelectionListener( new NavigationCommandActionListener( 13 ) );
+		button_turn_right.addSelectionListener( new NavigationCommandActionListener( MapNavigator.NAV_TURN_RIGHT ) );
 
         form_data = new FormData( );
         form_data.top = new FormAttachment( button_zoom_in, 10 );
@@ -271,13 +270,13 @@ public class NavigationPanel implements NavigationListener, FeatureDatabaseListe
         //
 
         
-		Label pos_label = new Label( composite, 0 );
+		Label pos_label = new Label( composite, SWT.NONE );
 		pos_label.setText( "Position:" );
 		
-		Label lat_label = new Label( composite, 0 );
+		Label lat_label = new Label( composite, SWT.NONE );
 		lat_label.setText( "Latitude:" );
 
-		Label long_label = new Label( composite, 0 );
+		Label long_label = new Label( composite, SWT.NONE );
 		long_label.setText( "Longitude:" );
 
 		pos_text = new Text( composite, SWT.BORDER | SWT.SINGLE );
@@ -336,7 +335,7 @@ public class NavigationPanel implements NavigationListener, FeatureDatabaseListe
         // "go to" box
         //
 
-		Label go_to_label = new Label( composite, 0 );
+		Label go_to_label = new Label( composite, SWT.NONE );
 		go_to_label.setText( "Go To:" );
 		
 		go_to_combo = new Combo( composite, SWT.READ_ONLY );
@@ -390,7 +389,7 @@ public class NavigationPanel implements NavigationListener, FeatureDatabaseListe
         form_data.right = new FormAttachment( long_text, 0, SWT.RIGHT );
         go_to_combo.setLayoutData( form_data );
         
-		Label control_label = new Label( composite, 0 );
+		Label control_label = new Label( composite, SWT.NONE );
 		control_label.setText( "Control:" );
 
 		Combo control_combo = new Combo( composite, SWT.READ_ONLY );
@@ -488,8 +487,7 @@ public class NavigationPanel implements NavigationListener, FeatureDatabaseListe
 
     public void handleNavigationEvent( NavigationEvent event )
     {
-        // Only navigation event types 1 and 2 refresh the fields; all other types are ignored.
-        if( event.type == 1 || event.type == 2 )
+        if( event.type == NavigationEvent.TYPE_INTERMEDIATE_TRANSFORM || event.type == NavigationEvent.TYPE_NEW_TRANSFORM )
         {
             updateNavigationTextFields( event.transform );
         }
@@ -528,9 +526,9 @@ public class NavigationPanel implements NavigationListener, FeatureDatabaseListe
     
     public void handleFeatureDatabaseEvent( FeatureDatabaseEvent event )
     {
-        // Only database event types 7 and 8 rebuild the go-to list.
-        if( event.type == 7 ||
-            event.type == 8 )
+        // Only loader events rebuild the go-to list.
+        if( event.type == FeatureDatabaseEvent.TYPE_LOADER_ADDED ||
+            event.type == FeatureDatabaseEvent.TYPE_LOADER_REMOVED )
         {
         	updateGoToCombo( );
         }

@@ -402,20 +402,20 @@ public class RoutingPanel
 				break;
 			}
 		}
-		// Vehicle code 4 is the default when the selected label matches no table entry.
-		navConfig.vehicleType = 4;
+		// VEHICLE_CAR is the default when the selected label matches no table entry.
+		navConfig.vehicleType = NavigationConfig.VEHICLE_CAR;
 		if(vehicleType != null)
 		{
 			if (vehicleType.equals("car"))
-				navConfig.vehicleType = 4;
+				navConfig.vehicleType = NavigationConfig.VEHICLE_CAR;
 			else if (vehicleType.equals("feet"))
-				navConfig.vehicleType = 1;
+				navConfig.vehicleType = NavigationConfig.VEHICLE_FEET;
 			else if (vehicleType.equals("bicycle"))
-				navConfig.vehicleType = 2;
+				navConfig.vehicleType = NavigationConfig.VEHICLE_BICYCLE;
 			else if (vehicleType.equals("truck"))
-				navConfig.vehicleType = 8;
+				navConfig.vehicleType = NavigationConfig.VEHICLE_TRUCK;
 			else if (vehicleType.equals("public"))
-				navConfig.vehicleType = 16;
+				navConfig.vehicleType = NavigationConfig.VEHICLE_PUBLIC_TRANSPORTATION;
 		}
 
 		selected = routingOptCombo.getText();

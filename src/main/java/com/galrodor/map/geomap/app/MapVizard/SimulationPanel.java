@@ -442,8 +442,7 @@ public class SimulationPanel {
     this.mode = MODE_PAUSE;
     this.updateControls();
 
-    // simulation command: pause
-    this.gpsdSimulation.sendCommand(4, null);
+    this.gpsdSimulation.sendCommand(GPSDClientThread.CMD_PAUSE, null);
 
   }
 
@@ -451,8 +450,7 @@ public class SimulationPanel {
     this.mode = MODE_RESUME;
     this.updateControls();
 
-    // simulation command: resume
-    this.gpsdSimulation.sendCommand(5, null);
+    this.gpsdSimulation.sendCommand(GPSDClientThread.CMD_RESUME, null);
 
   }
 
@@ -463,8 +461,7 @@ public class SimulationPanel {
     this.mode = MODE_START;
     this.updateControls();
 
-    // simulation command: restart
-    this.gpsdSimulation.sendCommand(7, null);
+    this.gpsdSimulation.sendCommand(GPSDClientThread.CMD_RESTART, null);
 
   }
 
@@ -474,16 +471,14 @@ public class SimulationPanel {
   private void stepBackAction(int records){
     this.updateControls();
 
-    // simulation command: step back
-    this.gpsdSimulation.sendCommand(22, String.valueOf(records));
+    this.gpsdSimulation.sendCommand(GPSDClientThread.CMD_STEP_BACK, String.valueOf(records));
 
   }
 
   private void stepForwardAction(int records){
     this.updateControls();
 
-    // simulation command: step forward
-    this.gpsdSimulation.sendCommand(21, String.valueOf(records));
+    this.gpsdSimulation.sendCommand(GPSDClientThread.CMD_STEP_FORWARD, String.valueOf(records));
 
   }
 
@@ -493,8 +488,7 @@ public class SimulationPanel {
   private void loopAction(){
     this.gpsdSimulation.loop = this.loopButton.getSelection();
 
-    // simulation command: set loop mode
-    this.gpsdSimulation.sendCommand(6, Boolean.toString(this.gpsdSimulation.loop));
+    this.gpsdSimulation.sendCommand(GPSDClientThread.CMD_LOOP, Boolean.toString(this.gpsdSimulation.loop));
 
   }
 
