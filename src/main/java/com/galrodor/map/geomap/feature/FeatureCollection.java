@@ -98,7 +98,7 @@ public class FeatureCollection {
     public Object getLock() {
         // All collections of one database share the database as their monitor, so their reads and
         // writes are serialized together. Without a database, the collection locks on itself.
-        return((database != null) ? (Object)database : (Object)this);
+        return((database != null) ? database : this);
     }
 
     /**
@@ -311,8 +311,7 @@ public class FeatureCollection {
     */
     public Feature getFeature(long feature_id) {
         synchronized(getLock()) {
-            Object feature = features.get(feature_id);
-            return((Feature)feature);
+            return((Feature)features.get(feature_id));
         }
     }
 
@@ -513,7 +512,7 @@ public class FeatureCollection {
                     // Only String property values can match. A missing value or a value of another
                     // type rejects the feature.
                     if(value == null || !(value instanceof String)
-                       || !pattern.value.equals((String)value)) {
+                       || !pattern.value.equals(value)) {
                         break;
                     }
                 }
