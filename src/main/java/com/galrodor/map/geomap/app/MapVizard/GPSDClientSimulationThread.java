@@ -115,14 +115,12 @@ class GPSDClientSimulationThread extends GPSDClientThread implements LocationPro
 	 */
 	public boolean isLocationAvailable(int location_mask)
 		{
-		boolean result = false;
-		return result;
+		return false;
 		}
 
 	public boolean isSensorAvailable(int sensor_mask)
 		{
-		boolean result = false;
-		return result;
+		return false;
 		}
 
 	void startGuidance()

@@ -425,7 +425,7 @@ abstract class GPSDClientThread extends Thread
 
 	private byte[] createJsonOsaCmd(String action)
 	{
-		return createJsonOsaCmd(action, (String) null);
+		return createJsonOsaCmd(action, null);
 	}
 
 	private byte[] createJsonOsaCmd(String action, boolean value)

@@ -132,7 +132,7 @@ public class RoutingPanel
 			{
 				// Both Enter and picking a list entry parse the text. The route is then calculated
 				// again, and its entry moves to the top.
-				if (event.character == (char) SWT.CR
+				if (event.character == SWT.CR
 						&& event.widget == posCombo)
 				{
 					parseRouteInput();
