@@ -777,8 +777,8 @@ public class GeoMapServer
                 throw new SCGIParameterException( "raster image height must be between 1 and "+8192 );
 
             boolean with_alpha = parameters.getBoolean( "alpha", false );
-            int i = (with_alpha) ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB;
-            BufferedImage raster_image = new BufferedImage( width, height, i );
+            int image_type = (with_alpha) ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB;
+            BufferedImage raster_image = new BufferedImage( width, height, image_type );
 
             RenderEngineGraphics2D engine = new RenderEngineGraphics2D();
             engine.setGraphics( raster_image.createGraphics(), width, height );

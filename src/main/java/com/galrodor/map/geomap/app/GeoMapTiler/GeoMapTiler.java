@@ -427,11 +427,11 @@ public class GeoMapTiler {
     tile_num /= tile_num_base;
     start_index -= (tile_num * tile_num);
     
-    long l = id - start_index;
+    long offset = id - start_index;
 
     result.tile_num = (int) tile_num; 
-    result.tile_x = (int) (l % tile_num);
-    result.tile_y = (int) (l / tile_num);
+    result.tile_x = (int) (offset % tile_num);
+    result.tile_y = (int) (offset / tile_num);
     
     return result;
   }
