@@ -25,7 +25,7 @@ import org.w3c.dom.Document;
 public class XML2GeoMap
   {
   static final String XML_SCHEMA="com/galrodor/map/geomap/XML2GeoMap/geomap_cfg_0.1.xsd";
-  static final String XSD_FILE="com/galrodor/map/geomap/XML2GeoMap/xml_to_geomap_cfg_0.1.xsl";
+  static final String XSL_FILE="com/galrodor/map/geomap/XML2GeoMap/xml_to_geomap_cfg_0.1.xsl";
   static DocumentBuilder builder=null;
   static Transformer transformer=null;
 
@@ -56,7 +56,7 @@ public class XML2GeoMap
       builder=builder_factory.newDocumentBuilder();
 
       TransformerFactory transform_factory=TransformerFactory.newInstance();
-      URL style_url=ClassLoader.getSystemResource(XSD_FILE);
+      URL style_url=ClassLoader.getSystemResource(XSL_FILE);
       try(InputStream style_in=style_url.openStream())
         {
         StreamSource style_source=new StreamSource(style_in);
