@@ -256,7 +256,7 @@ public class DebugPanel {
             		Object	subd = feat.properties.getProperty("Landkreis");
             		Object	township = feat.properties.getProperty("Gemeinde");
             		Object	city = feat.properties.getProperty("Bebautes Gebiet");
-            		Object	station = feat.properties.getProperty("Postleitzahl");
+            		Object	postcode = feat.properties.getProperty("Postleitzahl");
             		
             		// drop names that repeat a larger administrative unit
             		if (township != null)
@@ -291,10 +291,10 @@ public class DebugPanel {
             				desc += hnr;
             			}
             		}
-            		if (station != null) {
+            		if (postcode != null) {
             			if (!desc.endsWith(", "))
             				desc += ", ";
-            			desc += station;
+            			desc += postcode;
             		}
             		if (city != null) {
             			if (!desc.endsWith(", "))

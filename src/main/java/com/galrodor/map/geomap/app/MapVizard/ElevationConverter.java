@@ -172,7 +172,7 @@ public class ElevationConverter
 		else if( targetFormat.equals("oed") )
 			{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			int tmp = 0;
+			int pendingNibble = 0;
 			boolean halfByteWrite = false;
 
 			int last = 0;
@@ -201,11 +201,11 @@ public class ElevationConverter
 
 					if( halfByteWrite )
 						{
-						baos.write(tmp | c);
+						baos.write(pendingNibble | c);
 						}
 					else
 						{
-						tmp = c<<4;
+						pendingNibble = c<<4;
 						}
 
 					if( halfByteWrite )
@@ -224,8 +224,8 @@ public class ElevationConverter
 					// one.
 					if( halfByteWrite )
 						{
-						baos.write((c >>>4) | tmp);
-						tmp = (c&0x0f)<<4;
+						baos.write((c >>>4) | pendingNibble);
+						pendingNibble = (c&0x0f)<<4;
 						}
 					else
 						{
@@ -239,7 +239,7 @@ public class ElevationConverter
 					// 20 bit
 					if( halfByteWrite )
 						{
-						baos.write(0x0f | tmp);
+						baos.write(0x0f | pendingNibble);
 						baos.write(diff>>>8);
 						baos.write(diff&0xff);
 						}
@@ -247,7 +247,7 @@ public class ElevationConverter
 						{
 						baos.write(0xf0 | (diff>>>12));
 						baos.write((diff>>>4)&0xff);
-						tmp = (diff&0x0f)<<4;
+						pendingNibble = (diff&0x0f)<<4;
 						}
 
 					// Five nibbles shift the nibble alignment, so the pending state flips.
@@ -264,7 +264,7 @@ public class ElevationConverter
 
 			// flush the pending upper half byte
 			if( halfByteWrite )
-				baos.write(tmp);
+				baos.write(pendingNibble);
 
 			result = baos.toByteArray();
 			}

@@ -562,5 +562,5 @@ abstract class GPSDClientThread extends Thread
 	/**
 	 * Called on this client thread for every parsed fix.
 	 */
-	protected abstract void appendTrackPoint(GPSLocation could_be_pos);
+	protected abstract void appendTrackPoint(GPSLocation position);
 }

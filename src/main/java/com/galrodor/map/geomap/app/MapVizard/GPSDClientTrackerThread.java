@@ -88,11 +88,11 @@ class GPSDClientTrackerThread extends GPSDClientThread
 	}
 
 	@Override
-	protected void appendTrackPoint(GPSLocation could_be_pos)
+	protected void appendTrackPoint(GPSLocation position)
 	{
 		boolean update_location = false;
 
-		Location loc = could_be_pos.toLocation();
+		Location loc = position.toLocation();
 
 		synchronized (track_points)
 		{

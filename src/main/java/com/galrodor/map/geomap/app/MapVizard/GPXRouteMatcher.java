@@ -88,17 +88,17 @@ public class GPXRouteMatcher
 	public File[] matchFiles(File[] source_files)
 	{
 		File[] result = new File[source_files.length];
-		Shell commit_dialog = new Shell(parent.getShell(),SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
-		commit_dialog.setText("Matching GPX routes");
+		Shell match_dialog = new Shell(parent.getShell(),SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
+		match_dialog.setText("Matching GPX routes");
 		GridLayout shell_layout = new GridLayout();
-		commit_dialog.setLayout(shell_layout);
+		match_dialog.setLayout(shell_layout);
 		
-		Composite content = new Composite(commit_dialog,SWT.NONE);
+		Composite content = new Composite(match_dialog,SWT.NONE);
 		GridLayout content_layout = new GridLayout();
 		content_layout.numColumns = 2;
 		content.setLayout(content_layout);
 		
-		Button button = new Button(commit_dialog,SWT.NONE);
+		Button button = new Button(match_dialog,SWT.NONE);
 		button.setText("Ok");
 		button.addSelectionListener(new SelectionAdapter()
 		{
@@ -125,9 +125,9 @@ public class GPXRouteMatcher
 			label.setLayoutData(grid_data);
 			// Repacks after each new label so the dialog grows. The dialog is opened for the first
 			// file only.
-			commit_dialog.pack();
-			if (!commit_dialog.isVisible())
-				commit_dialog.open();
+			match_dialog.pack();
+			if (!match_dialog.isVisible())
+				match_dialog.open();
 			
 			try
 			{
@@ -154,7 +154,7 @@ public class GPXRouteMatcher
 				label.setLayoutData(grid_data);
 			}
 			
-			commit_dialog.pack();
+			match_dialog.pack();
 		}
 		button.setEnabled(true);
 		return result;

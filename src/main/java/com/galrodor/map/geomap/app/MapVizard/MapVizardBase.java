@@ -1233,8 +1233,8 @@ public class MapVizardBase
 			{
 				if (recent_files.size () > 0)
 				{
-					File recent_file = new File ((String)recent_files.elementAt (0)).getParentFile ();
-					dialog.setFilterPath (recent_file.getAbsolutePath ());
+					File recent_dir = new File ((String)recent_files.elementAt (0)).getParentFile ();
+					dialog.setFilterPath (recent_dir.getAbsolutePath ());
 				}
 				dialog.setFileName ("file." + type);
 				dialog.setFilterNames (new String [] { "*." + type });

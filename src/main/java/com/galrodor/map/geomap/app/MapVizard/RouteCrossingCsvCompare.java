@@ -153,8 +153,8 @@ public class RouteCrossingCsvCompare {
 
 	/**
 	 * Aligns both lists so that index k of positionsOriginal and positionsCalculated refers to the
-	 * same crossing. The side without a counterpart is padded with an empty GuidanceCsvLine. i is
-	 * the first calculated index not yet consumed.
+	 * same crossing. The side without a counterpart is padded with an empty GuidanceCsvLine.
+	 * nextCalculatedIndex is the first calculated index not yet consumed.
 	 */
 	private static void compareAndWriteCsvFiles(String fileNameSave, String positionLine, String navConfigLine,
 		Vector originalPosList, Vector calculatedPosList) {
@@ -179,14 +179,14 @@ public class RouteCrossingCsvCompare {
 			int originalCount = originalPosList.size();
 			int calculatedCount = calculatedPosList.size();
 
-			int i = 0;
+			int nextCalculatedIndex = 0;
 			for (int originalIndex = 0; originalIndex < originalCount; originalIndex++) {
 				GuidanceCsvLine originalItem = (GuidanceCsvLine) originalPosList.get(originalIndex);
 
 				// fill the same position in an other crossings list - for highlighting the difference between
 				// the original and the calculated crossing. The distribution of crossing points in both cases
 				// can be different. For example adding a crossing in an other case, so it is not undefined anymore.
-				int calculatedIndexSearch = i;
+				int calculatedIndexSearch = nextCalculatedIndex;
 				while (calculatedIndexSearch < calculatedCount) {
 					GuidanceCsvLine calculatedItem = (GuidanceCsvLine) calculatedPosList.get(calculatedIndexSearch);
 
@@ -194,7 +194,7 @@ public class RouteCrossingCsvCompare {
 						// correct - equal position is found in both lists
 						positionsOriginal.add(originalItem);
 						positionsCalculated.add(calculatedItem);
-						i = calculatedIndexSearch + 1;
+						nextCalculatedIndex = calculatedIndexSearch + 1;
 						break;
 					} else {
 						// Looks for the original item further ahead in the calculated list. If it
@@ -216,7 +216,7 @@ public class RouteCrossingCsvCompare {
 									+ calculatedIndexSearch + ")");
 							}
 
-							i = newPosition + 1;
+							nextCalculatedIndex = newPosition + 1;
 							break;
 						} else {
 							int positionOfCalculatedItemInOriginalList = originalPosList.indexOf(calculatedItem);
@@ -242,7 +242,7 @@ public class RouteCrossingCsvCompare {
 								// Jumps to the matched original index. The for loop's increment
 								// then moves past it.
 								originalIndex = newPosition;
-								i = calculatedIndexSearch + 1;
+								nextCalculatedIndex = calculatedIndexSearch + 1;
 								break;
 							}
 						}
@@ -252,7 +252,7 @@ public class RouteCrossingCsvCompare {
 					// no counterpart left in the calculated list
 					positionsOriginal.add(originalItem);
 					positionsCalculated.add(new GuidanceCsvLine());
-					i = calculatedIndexSearch;
+					nextCalculatedIndex = calculatedIndexSearch;
 				}
 			}
 

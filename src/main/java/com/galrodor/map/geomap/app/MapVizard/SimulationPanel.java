@@ -48,7 +48,7 @@ public class SimulationPanel {
   Button stepForwardButton = null;
   Button bigStepForwardButton = null;
 
-  Label filenameText = null;
+  Label filenameLabel = null;
   Combo filenameCombo = null;
   Button loopButton = null;
 	
@@ -112,7 +112,7 @@ public class SimulationPanel {
 					pauseButton.setEnabled(false);
 					resumeButton.setEnabled(false);
 					restartButton.setEnabled(false);
-					filenameText.setEnabled(true);
+					filenameLabel.setEnabled(true);
 					filenameCombo.setEnabled(true);
 					loopButton.setEnabled(true);
 					bigStepBackButton.setEnabled(false);
@@ -127,7 +127,7 @@ public class SimulationPanel {
 					pauseButton.setEnabled(true);
 					resumeButton.setEnabled(false);
 					restartButton.setEnabled(true);
-					filenameText.setEnabled(false);
+					filenameLabel.setEnabled(false);
 					filenameCombo.setEnabled(false);
 					loopButton.setEnabled(true);
           bigStepBackButton.setEnabled(true);
@@ -142,7 +142,7 @@ public class SimulationPanel {
 					pauseButton.setEnabled(false);
 					resumeButton.setEnabled(true);
 					restartButton.setEnabled(true);
-					filenameText.setEnabled(false);
+					filenameLabel.setEnabled(false);
 					filenameCombo.setEnabled(false);
 					loopButton.setEnabled(true);
           bigStepBackButton.setEnabled(false);
@@ -157,7 +157,7 @@ public class SimulationPanel {
 					pauseButton.setEnabled(true);
 					resumeButton.setEnabled(false);
 					restartButton.setEnabled(true);
-					filenameText.setEnabled(false);
+					filenameLabel.setEnabled(false);
 					filenameCombo.setEnabled(false);
 					loopButton.setEnabled(true);
           bigStepBackButton.setEnabled(true);
@@ -351,10 +351,10 @@ public class SimulationPanel {
     RowData rowData = new RowData();
     // Only the filename combo gets this fixed width.
     rowData.width=160;
-    filenameText =  new Label(inputArea, SWT.NONE);
-    filenameText.setText("Filename:");
-    filenameText.setEnabled(false);
-    this.controls.add(filenameText);
+    filenameLabel =  new Label(inputArea, SWT.NONE);
+    filenameLabel.setText("Filename:");
+    filenameLabel.setEnabled(false);
+    this.controls.add(filenameLabel);
 
     filenameCombo = new Combo(inputArea, SWT.DROP_DOWN);
     filenameCombo.setLayoutData(rowData);
@@ -424,7 +424,7 @@ public class SimulationPanel {
     this.mode = MODE_STOP;
     this.activeSimulation = false;
     this.updateControls();
-    filenameText.setEnabled(true);
+    filenameLabel.setEnabled(true);
     filenameCombo.setEnabled(true);
 
     this.gpsdSimulation.setEnabled(false);
