@@ -206,27 +206,27 @@ public class FeatureDatabase implements Initializable, FeatureLoaderListener, Re
 
     public void handleFeatureLoaderEvent(FeatureLoaderEvent event)
     {
-        if(event.type == 2) {
+        if(event.type == FeatureLoaderEvent.TYPE_IMPORT_DONE) {
             fireFeatureDatabaseEvent(
                 new FeatureDatabaseEvent(
                     FeatureDatabase.this,
-                    4,
+                    FeatureDatabaseEvent.TYPE_IMPORT_DONE,
                     event.loader));
-        } else if(event.type == 4) {
+        } else if(event.type == FeatureLoaderEvent.TYPE_LOADING_STEP) {
             fireFeatureDatabaseEvent(
                 new FeatureDatabaseEvent(
                     FeatureDatabase.this,
-                    1));
-        } else if(event.type == 3) {
+                    FeatureDatabaseEvent.TYPE_MODIFIED));
+        } else if(event.type == FeatureLoaderEvent.TYPE_LOADING_STARTED) {
             // Loading events are counted across all loaders. Database event 2 fires only when the
             // count goes from 0 to 1, and event 3 only when it returns to 0.
             if(loading_counter.increment() == 1) {
                 fireFeatureDatabaseEvent(
                     new FeatureDatabaseEvent(
                         FeatureDatabase.this,
-                        2));
+                        FeatureDatabaseEvent.TYPE_LOADING_STARTED));
             }
-        } else if(event.type == 5) {
+        } else if(event.type == FeatureLoaderEvent.TYPE_LOADING_DONE) {
             // An unmatched type 5 event is ignored so that the counter never goes below zero.
             if(loading_counter.getValue() == 0) {
                 Debug.warning("Ignoring unexpected loading done event of loader " + event.loader);
@@ -234,19 +234,19 @@ public class FeatureDatabase implements Initializable, FeatureLoaderListener, Re
                 fireFeatureDatabaseEvent(
                     new FeatureDatabaseEvent(
                         FeatureDatabase.this,
-                        1));
+                        FeatureDatabaseEvent.TYPE_MODIFIED));
                 if(loading_counter.decrement() == 0) {
                     fireFeatureDatabaseEvent(
                         new FeatureDatabaseEvent(
                             FeatureDatabase.this,
-                            3));
+                            FeatureDatabaseEvent.TYPE_LOADING_DONE));
                 }
             }
-        } else if(event.type == 6) {
+        } else if(event.type == FeatureLoaderEvent.TYPE_MODIFIED) {
             fireFeatureDatabaseEvent(
                 new FeatureDatabaseEvent(
                     FeatureDatabase.this,
-                    1));
+                    FeatureDatabaseEvent.TYPE_MODIFIED));
         }
     }
 
@@ -257,19 +257,19 @@ public class FeatureDatabase implements Initializable, FeatureLoaderListener, Re
             Debug.warning("WARNING : received request event for unknown request");
             return;
         }
-        if(event.type == 2) {
+        if(event.type == RequestEvent.TYPE_REQUESTS_STEP) {
             if(entry.listener != null) {
                 entry.listener.handleRequestEvent(
                     new RequestEvent(
                         event.block,
-                        2));
+                        RequestEvent.TYPE_REQUESTS_STEP));
             }
         } else if(
-            (event.type == 3) ||
-            (event.type == 4) ||
-            (event.type == 5)) {
+            (event.type == RequestEvent.TYPE_REQUESTS_DONE) ||
+            (event.type == RequestEvent.TYPE_REQUESTS_ABORTED) ||
+            (event.type == RequestEvent.TYPE_REQUESTS_ERROR)) {
 
-            if(event.type == 5) {
+            if(event.type == RequestEvent.TYPE_REQUESTS_ERROR) {
                 Debug.output("Error when handling request:");
                 event.exception.printStackTrace();
             }
@@ -282,7 +282,7 @@ public class FeatureDatabase implements Initializable, FeatureLoaderListener, Re
                     entry.listener.handleRequestEvent(
                         new RequestEvent(
                             event.block,
-                            3));
+                            RequestEvent.TYPE_REQUESTS_DONE));
                 }
             }
         }
@@ -393,7 +393,7 @@ public class FeatureDatabase implements Initializable, FeatureLoaderListener, Re
         fireFeatureDatabaseEvent(
             new FeatureDatabaseEvent(
                 FeatureDatabase.this,
-                5,
+                FeatureDatabaseEvent.TYPE_COLLECTION_ADDED,
                 collection));
     }
 
@@ -413,7 +413,7 @@ public class FeatureDatabase implements Initializable, FeatureLoaderListener, Re
             fireFeatureDatabaseEvent(
                 new FeatureDatabaseEvent(
                     FeatureDatabase.this,
-                    6,
+                    FeatureDatabaseEvent.TYPE_COLLECTION_REMOVED,
                     result));
         }
         return result;
@@ -476,7 +476,7 @@ public class FeatureDatabase implements Initializable, FeatureLoaderListener, Re
         fireFeatureDatabaseEvent(
             new FeatureDatabaseEvent(
                 FeatureDatabase.this,
-                7,
+                FeatureDatabaseEvent.TYPE_LOADER_ADDED,
                 loader));
     }
 
@@ -549,7 +549,7 @@ public class FeatureDatabase implements Initializable, FeatureLoaderListener, Re
             fireFeatureDatabaseEvent(
                 new FeatureDatabaseEvent(
                     FeatureDatabase.this,
-                    8,
+                    FeatureDatabaseEvent.TYPE_LOADER_REMOVED,
                     result));
             // Dropping the props mapping keeps a later init from reusing this loader, or disposing
             // it, under its old configuration. Loaders are compared by identity, and at most one
@@ -660,7 +660,7 @@ public class FeatureDatabase implements Initializable, FeatureLoaderListener, Re
             listener.handleRequestEvent(
                 new RequestEvent(
                     request_block,
-                    1));
+                    RequestEvent.TYPE_REQUESTS_STARTED));
         }
         if(loader_size == 0) {
             request_listeners.remove(request_block);
@@ -668,7 +668,7 @@ public class FeatureDatabase implements Initializable, FeatureLoaderListener, Re
                 listener.handleRequestEvent(
                     new RequestEvent(
                         request_block,
-                        3));
+                        RequestEvent.TYPE_REQUESTS_DONE));
             }
             return;
         }
