@@ -6,6 +6,7 @@ import com.galrodor.map.geomap.feature.loader.FeatureLoadRequest;
 import com.galrodor.map.geomap.feature.props.ArrayPropertySet;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.BoundingRegion;
+import com.galrodor.map.geomap.geo.DoubleGeometry;
 import com.galrodor.map.geomap.geo.shape.DoublePointBufferShape;
 import com.galrodor.map.geomap.geo.shape.DoublePointShape;
 import com.galrodor.map.geomap.util.buffer.ObjectBuffer;
@@ -463,8 +464,8 @@ public class EBMDFileHandlerV04 implements EBMDFileHandler {
 				if(ebmd_request.shape_types[ebmd_poi.type]==null ||
 				   loader.getFeatureCollection().getFeature(ebmd_poi.id)!=null) continue;
 				
-				ebmd_poi.start_x = (scale_x*ebmd_poi.start_x + cnvBBMinX)*8.381903171539307e-08 + config.bb.x;
-				ebmd_poi.start_y = (scale_y*ebmd_poi.start_y + cnvBBMinY)*4.190951585769653e-08 + config.bb.y;
+				ebmd_poi.start_x = (scale_x*ebmd_poi.start_x + cnvBBMinX)*EBMDConfig.WORLD_XFAC + config.bb.x;
+				ebmd_poi.start_y = (scale_y*ebmd_poi.start_y + cnvBBMinY)*EBMDConfig.WORLD_YFAC + config.bb.y;
 
 				BoundingRegion bb = ebmd_request.bounding_boxes[ebmd_poi.type];
 				if(!bb.contains(ebmd_poi.start_x, ebmd_poi.start_y)) continue;
@@ -484,10 +485,10 @@ public class EBMDFileHandlerV04 implements EBMDFileHandler {
 				feature.min_y = reader.readIntBits(config.coordinateSizeY-level);
 				feature.max_x = reader.readIntBits(config.coordinateSizeX-level);
 				feature.max_y = reader.readIntBits(config.coordinateSizeY-level);
-				feature.min_x = (scale_x*feature.min_x + cnvBBMinX)*8.381903171539307e-08 + config.bb.x;
-				feature.min_y = (scale_y*feature.min_y + cnvBBMinY)*4.190951585769653e-08 + config.bb.y;
-				feature.max_x = (scale_x*feature.max_x + cnvBBMinX)*8.381903171539307e-08 + config.bb.x;
-				feature.max_y = (scale_y*feature.max_y + cnvBBMinY)*4.190951585769653e-08 + config.bb.y;
+				feature.min_x = (scale_x*feature.min_x + cnvBBMinX)*EBMDConfig.WORLD_XFAC + config.bb.x;
+				feature.min_y = (scale_y*feature.min_y + cnvBBMinY)*EBMDConfig.WORLD_YFAC + config.bb.y;
+				feature.max_x = (scale_x*feature.max_x + cnvBBMinX)*EBMDConfig.WORLD_XFAC + config.bb.x;
+				feature.max_y = (scale_y*feature.max_y + cnvBBMinY)*EBMDConfig.WORLD_YFAC + config.bb.y;
 				if( (feature.max_x-feature.min_x<ebmd_request.min_bb_widths[feature.type]) &&
 				    (feature.max_y-feature.min_y<ebmd_request.min_bb_heights[feature.type]) )
 					continue;
@@ -535,8 +536,8 @@ public class EBMDFileHandlerV04 implements EBMDFileHandler {
 			
 			if(!ebmd_feature.edgeBBExists) {
 				tmp_bb.clear();
-				tmp_bb.addPoint((ebmd_feature.start_x*scale_x + cnvBBMinX)*8.381903171539307e-08 + config.bb.x,
-								(ebmd_feature.start_y*scale_y + cnvBBMinY)*4.190951585769653e-08 + config.bb.y);
+				tmp_bb.addPoint((ebmd_feature.start_x*scale_x + cnvBBMinX)*EBMDConfig.WORLD_XFAC + config.bb.x,
+								(ebmd_feature.start_y*scale_y + cnvBBMinY)*EBMDConfig.WORLD_YFAC + config.bb.y);
 			}
 			while(!last) {
 				last = reader.readBit();
@@ -554,8 +555,8 @@ public class EBMDFileHandlerV04 implements EBMDFileHandler {
 				last_y = node.dest_y;
 				
 				if(!ebmd_feature.edgeBBExists) {
-					tmp_bb.addPoint((scale_x*last_x+cnvBBMinX)*8.381903171539307e-08 + config.bb.x,
-									(scale_y*last_y+cnvBBMinY)*4.190951585769653e-08 + config.bb.y);
+					tmp_bb.addPoint((scale_x*last_x+cnvBBMinX)*EBMDConfig.WORLD_XFAC + config.bb.x,
+									(scale_y*last_y+cnvBBMinY)*EBMDConfig.WORLD_YFAC + config.bb.y);
 				}
 
 				// From version 5 the length fields are read only to keep the bit position aligned;
@@ -659,17 +660,17 @@ public class EBMDFileHandlerV04 implements EBMDFileHandler {
 			// Only LineString and LinearRing prefixes produce shapes. Any other requested type is
 			// skipped with a warning.
 			if(shape_type.startsWith("LineString")) {
-				shape = new DoublePointBufferShape((byte) 2);				
+				shape = new DoublePointBufferShape(DoubleGeometry.TYPE_LINE);				
 			} else if(shape_type.startsWith("LinearRing")) {
-				shape = new DoublePointBufferShape((byte) 3);				
+				shape = new DoublePointBufferShape(DoubleGeometry.TYPE_AREA);				
 			} else {
 				Debug.warning("shape type >"+shape_type+"< not handled");
 				skipPoints(ebmd_feature);
 				continue;
 			}
 
-			double x = (scale_x*ebmd_feature.start_x + cnvBBMinX)*8.381903171539307e-08 + config.bb.x;
-			double y = (scale_y*ebmd_feature.start_y + cnvBBMinY)*4.190951585769653e-08 + config.bb.y;
+			double x = (scale_x*ebmd_feature.start_x + cnvBBMinX)*EBMDConfig.WORLD_XFAC + config.bb.x;
+			double y = (scale_y*ebmd_feature.start_y + cnvBBMinY)*EBMDConfig.WORLD_YFAC + config.bb.y;
 			shape.addPoint(x,y);
 
 			double last_x = ebmd_feature.start_x;
@@ -688,8 +689,8 @@ public class EBMDFileHandlerV04 implements EBMDFileHandler {
 						y = reader.readSignedBits(node.pointBitSizeY)+last_y;
 						last_x = x;
 						last_y = y;
-						x				= (scale_x*x + cnvBBMinX)*8.381903171539307e-08 + config.bb.x;
-						y				= (scale_y*y + cnvBBMinY)*4.190951585769653e-08 + config.bb.y;
+						x				= (scale_x*x + cnvBBMinX)*EBMDConfig.WORLD_XFAC + config.bb.x;
+						y				= (scale_y*y + cnvBBMinY)*EBMDConfig.WORLD_YFAC + config.bb.y;
 						shape.addPoint(x,y);
 					}
 				}
@@ -699,8 +700,8 @@ public class EBMDFileHandlerV04 implements EBMDFileHandler {
 				// it.
 				last_x			= node.dest_x;
 				last_y			= node.dest_y;
-				x				= (node.dest_x*scale_x + cnvBBMinX)*8.381903171539307e-08 + config.bb.x;
-				y				= (node.dest_y*scale_y + cnvBBMinY)*4.190951585769653e-08 + config.bb.y;
+				x				= (node.dest_x*scale_x + cnvBBMinX)*EBMDConfig.WORLD_XFAC + config.bb.x;
+				y				= (node.dest_y*scale_y + cnvBBMinY)*EBMDConfig.WORLD_YFAC + config.bb.y;
 				shape.addPoint(x,y);
 			}
 			
@@ -788,11 +789,11 @@ public class EBMDFileHandlerV04 implements EBMDFileHandler {
 		cnvBBMinX = bbMinX;
 		cnvBBMinY = bbMinY;
 		if(orgBB==null) orgBB = new BoundingBox();
-		orgBB.x	= cnvBBMinX*8.381903171539307e-08;
+		orgBB.x	= cnvBBMinX*EBMDConfig.WORLD_XFAC;
 		orgBB.x	+= config.bb.x;
-		orgBB.y	= cnvBBMinY*4.190951585769653e-08;
+		orgBB.y	= cnvBBMinY*EBMDConfig.WORLD_YFAC;
 		orgBB.y	+= config.bb.y;
-		orgBB.dx= (bbMaxX-bbMinX)*8.381903171539307e-08;
-		orgBB.dy= (bbMaxY-bbMinY)*4.190951585769653e-08;
+		orgBB.dx= (bbMaxX-bbMinX)*EBMDConfig.WORLD_XFAC;
+		orgBB.dy= (bbMaxY-bbMinY)*EBMDConfig.WORLD_YFAC;
 	}
 }

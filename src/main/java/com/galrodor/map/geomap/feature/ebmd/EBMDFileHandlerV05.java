@@ -6,6 +6,7 @@ import com.galrodor.map.geomap.feature.loader.FeatureLoadRequest;
 import com.galrodor.map.geomap.feature.props.ArrayPropertySet;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.BoundingRegion;
+import com.galrodor.map.geomap.geo.DoubleGeometry;
 import com.galrodor.map.geomap.geo.shape.DoublePointBufferShape;
 import com.galrodor.map.geomap.geo.shape.DoublePointShape;
 import com.galrodor.map.geomap.util.buffer.ObjectBuffer;
@@ -647,8 +648,8 @@ public class EBMDFileHandlerV05 implements EBMDFileHandler
           // cnvBBMinX 4096 the root-unit value is 6656. The conversion is in place, so start_x
           // holds map units only for POIs that passed the type and id checks; POIs are kept by
           // point containment, not intersection.
-          ebmd_poi.start_x = (ebmd_poi.start_x *  scale_x + cnvBBMinX) * 8.381903171539307e-08 + config.bb.x;
-          ebmd_poi.start_y = (ebmd_poi.start_y *  scale_y + cnvBBMinY) * 4.190951585769653e-08 + config.bb.y;
+          ebmd_poi.start_x = (ebmd_poi.start_x *  scale_x + cnvBBMinX) * EBMDConfig.WORLD_XFAC + config.bb.x;
+          ebmd_poi.start_y = (ebmd_poi.start_y *  scale_y + cnvBBMinY) * EBMDConfig.WORLD_YFAC + config.bb.y;
 
           BoundingRegion bb = ebmd_request.bounding_boxes[ebmd_poi.type];
 
@@ -684,10 +685,10 @@ public class EBMDFileHandlerV05 implements EBMDFileHandler
 
         // Bounds are converted to map units before the size test, so the per-type minimums are in
         // map units. An edge is dropped only if it is under the minimum in both width and height.
-        feature.min_x = (feature.min_x * scale_x + cnvBBMinX) * 8.381903171539307e-08 + config.bb.x;
-        feature.min_y = (feature.min_y * scale_y + cnvBBMinY) * 4.190951585769653e-08 + config.bb.y;
-        feature.max_x = (feature.max_x * scale_x + cnvBBMinX) * 8.381903171539307e-08 + config.bb.x;
-        feature.max_y = (feature.max_y * scale_y + cnvBBMinY) * 4.190951585769653e-08 + config.bb.y;
+        feature.min_x = (feature.min_x * scale_x + cnvBBMinX) * EBMDConfig.WORLD_XFAC + config.bb.x;
+        feature.min_y = (feature.min_y * scale_y + cnvBBMinY) * EBMDConfig.WORLD_YFAC + config.bb.y;
+        feature.max_x = (feature.max_x * scale_x + cnvBBMinX) * EBMDConfig.WORLD_XFAC + config.bb.x;
+        feature.max_y = (feature.max_y * scale_y + cnvBBMinY) * EBMDConfig.WORLD_YFAC + config.bb.y;
 
         // check if edge is big enough and in range of the bounding box
         if (((feature.max_x - feature.min_x) < ebmd_request.min_bb_widths[feature.type]) &&
@@ -767,8 +768,8 @@ public class EBMDFileHandlerV05 implements EBMDFileHandler
   		  tmp_bb.clear();
         // Without an edge box, culling uses the box of the start and node points; intermediate
         // points are not included.
-        tmp_bb.addPoint((ebmd_feature.start_x * scale_x + cnvBBMinX) * 8.381903171539307e-08 + config.bb.x,
-                        (ebmd_feature.start_y * scale_y + cnvBBMinY) * 4.190951585769653e-08 + config.bb.y);
+        tmp_bb.addPoint((ebmd_feature.start_x * scale_x + cnvBBMinX) * EBMDConfig.WORLD_XFAC + config.bb.x,
+                        (ebmd_feature.start_y * scale_y + cnvBBMinY) * EBMDConfig.WORLD_YFAC + config.bb.y);
       }
   		while (!node_last)
   		{
@@ -801,8 +802,8 @@ public class EBMDFileHandlerV05 implements EBMDFileHandler
         if (!ebmd_feature.edgeBBExists)
         {
           /* only required if there is no bb for the edge */
-          dest_x = (node.dest_x * scale_x + cnvBBMinX) * 8.381903171539307e-08 + config.bb.x;
-          dest_y = (node.dest_y * scale_y + cnvBBMinY) * 4.190951585769653e-08 + config.bb.y;
+          dest_x = (node.dest_x * scale_x + cnvBBMinX) * EBMDConfig.WORLD_XFAC + config.bb.x;
+          dest_y = (node.dest_y * scale_y + cnvBBMinY) * EBMDConfig.WORLD_YFAC + config.bb.y;
 
           tmp_bb.addPoint(dest_x, dest_y);
         }
@@ -967,12 +968,12 @@ public class EBMDFileHandlerV05 implements EBMDFileHandler
 			// has an entry for the type.
 			if (shape_type.startsWith("LineString"))
 			{
-        shape = new DoublePointBufferShape((byte) 2);
+        shape = new DoublePointBufferShape(DoubleGeometry.TYPE_LINE);
 			}
 			else
 			if (shape_type.startsWith("LinearRing"))
 			{
-        shape = new DoublePointBufferShape((byte) 3);
+        shape = new DoublePointBufferShape(DoubleGeometry.TYPE_AREA);
 			}
       else
       {
@@ -984,8 +985,8 @@ public class EBMDFileHandlerV05 implements EBMDFileHandler
 			double x, y;
 
       /* Add start point */
-      x = (feature.start_x * scale_x + cnvBBMinX) * 8.381903171539307e-08 + config.bb.x;
-      y = (feature.start_y * scale_y + cnvBBMinY) * 4.190951585769653e-08 + config.bb.y;
+      x = (feature.start_x * scale_x + cnvBBMinX) * EBMDConfig.WORLD_XFAC + config.bb.x;
+      y = (feature.start_y * scale_y + cnvBBMinY) * EBMDConfig.WORLD_YFAC + config.bb.y;
       shape.addPoint(x, y);
 
       // Intermediate points are deltas from the previous point; after each node the chain restarts
@@ -1023,8 +1024,8 @@ public class EBMDFileHandlerV05 implements EBMDFileHandler
             last_x = dx;
             last_y = dy;
 
-            dx = (dx * scale_x + cnvBBMinX) * 8.381903171539307e-08 + config.bb.x;
-            dy = (dy * scale_y + cnvBBMinY) * 4.190951585769653e-08 + config.bb.y;
+            dx = (dx * scale_x + cnvBBMinX) * EBMDConfig.WORLD_XFAC + config.bb.x;
+            dy = (dy * scale_y + cnvBBMinY) * EBMDConfig.WORLD_YFAC + config.bb.y;
 
             shape.addPoint(dx, dy);
           }
@@ -1035,8 +1036,8 @@ public class EBMDFileHandlerV05 implements EBMDFileHandler
         last_x = node.dest_x;
         last_y = node.dest_y;
 
-        x = (node.dest_x * scale_x + cnvBBMinX) * 8.381903171539307e-08 + config.bb.x;
-        y = (node.dest_y * scale_y + cnvBBMinY) * 4.190951585769653e-08 + config.bb.y;
+        x = (node.dest_x * scale_x + cnvBBMinX) * EBMDConfig.WORLD_XFAC + config.bb.x;
+        y = (node.dest_y * scale_y + cnvBBMinY) * EBMDConfig.WORLD_YFAC + config.bb.y;
 
         shape.addPoint(x, y);
       }
@@ -1119,11 +1120,11 @@ public class EBMDFileHandlerV05 implements EBMDFileHandler
     if (orgBB == null)
       orgBB = new BoundingBox();
 
-		orgBB.x  = cnvBBMinX * 8.381903171539307e-08;
+		orgBB.x  = cnvBBMinX * EBMDConfig.WORLD_XFAC;
     orgBB.x += config.bb.x;
-		orgBB.y  = cnvBBMinY * 4.190951585769653e-08;
+		orgBB.y  = cnvBBMinY * EBMDConfig.WORLD_YFAC;
     orgBB.y += config.bb.y;
-		orgBB.dx = (bbMaxX-bbMinX) * 8.381903171539307e-08;
-		orgBB.dy = (bbMaxY-bbMinY) * 4.190951585769653e-08;
+		orgBB.dx = (bbMaxX-bbMinX) * EBMDConfig.WORLD_XFAC;
+		orgBB.dy = (bbMaxY-bbMinY) * EBMDConfig.WORLD_YFAC;
   }
 }

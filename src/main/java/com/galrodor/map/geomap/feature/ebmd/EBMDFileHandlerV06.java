@@ -24,8 +24,8 @@ public class EBMDFileHandlerV06 implements EBMDFileHandler
 	private static final String KEY_LEVEL = "Ebene" ;
 
 	// conversion factors from internal to world coordinates
-	private static final double FACTOR_X = 8.381903171539307e-08;
-	private static final double FACTOR_Y = 4.190951585769653e-08;
+	private static final double FACTOR_X = EBMDConfig.WORLD_XFAC;
+	private static final double FACTOR_Y = EBMDConfig.WORLD_YFAC;
 
 	// tolerance used for compressed shapes
 	private static final double COMPRESSION = 1e-06;

@@ -269,7 +269,7 @@ public class EBMDNativeGuidanceFeatureLoader extends EBMDNativeRoutingFeatureLoa
 
                 // avoid to range to small for view direction
                 if (GeometryUtils.sphereDistanceDeg(task.posX, task.posY, task.posX + task.viewDirX,
-                        task.posY + task.viewDirY) * 6371009.0 < MIN_SPEED_FOR_DIRECTION)
+                        task.posY + task.viewDirY) * GeometryUtils.EARTH_RADIUS < MIN_SPEED_FOR_DIRECTION)
                 {
                     task.viewDirX = task.dirX;
                     task.viewDirY = task.dirY;

@@ -107,7 +107,7 @@ public class EBMDNativeRoutingFeatureLoader extends EBMDNativeNameFeatureLoader 
     @Override
     public boolean calculateRoute(RoutingTask task, RoutingTaskListener listener)
       {
-        MicroMap.logWrite(70, "MicroMap", "  --> route planning");
+        MicroMap.logWrite(LOG_TRACE, "MicroMap", "  --> route planning");
         
         DoublePoint source = task.source;
         DoublePoint target = task.target;
@@ -216,7 +216,7 @@ public class EBMDNativeRoutingFeatureLoader extends EBMDNativeNameFeatureLoader 
         // forward the result
         listener.finished(result);
         
-        MicroMap.logWrite(70, "MicroMap", "  <-- route planning");
+        MicroMap.logWrite(LOG_TRACE, "MicroMap", "  <-- route planning");
         return true;
       }
 
@@ -280,9 +280,9 @@ public class EBMDNativeRoutingFeatureLoader extends EBMDNativeNameFeatureLoader 
         tb.append("|max_speed=");
         tb.append(ebmdNavProfile.getMaxSpeed());
         // u-turns allowed for vehicle types 1 and 2
-        if (ebmdNavProfile.navConfig.vehicleType == 1)
+        if (ebmdNavProfile.navConfig.vehicleType == NavigationConfig.VEHICLE_FEET)
           tb.append("|uturn=true");
-        else if (ebmdNavProfile.navConfig.vehicleType == 2)
+        else if (ebmdNavProfile.navConfig.vehicleType == NavigationConfig.VEHICLE_BICYCLE)
           tb.append("|uturn=true");
         else
           tb.append("|uturn=false");
@@ -316,8 +316,8 @@ public class EBMDNativeRoutingFeatureLoader extends EBMDNativeNameFeatureLoader 
             String guidanceConfig;
             switch (newConfig.vehicleType)
               {
-                case 1:  guidanceConfig = "feet";      break;
-                case 4:  guidanceConfig = "car";       break; 
+                case NavigationConfig.VEHICLE_FEET:  guidanceConfig = "feet";      break;
+                case NavigationConfig.VEHICLE_CAR:  guidanceConfig = "car";       break; 
                 default: guidanceConfig = "car";       break;
                }
             
@@ -374,7 +374,7 @@ public class EBMDNativeRoutingFeatureLoader extends EBMDNativeNameFeatureLoader 
                 wayDescriptionConfig.restrictToAllowedFeatureTypes(typeCodes);
             
             // Segment merging is turned off for vehicle type 1 and on for all other types.
-            if (newConfig.vehicleType == 1)
+            if (newConfig.vehicleType == NavigationConfig.VEHICLE_FEET)
                 wayDescriptionConfig.setMergingAllowed(false);
             else
                 wayDescriptionConfig.setMergingAllowed(true);
