@@ -43,7 +43,7 @@ public class EditGrant
 		if(!pattern.matches(feature)) return false;
 		// Only sets bit 1 and never clears it. Clearing is left to the caller before grants are
 		// tried.
-		feature.flags|=1;
+		feature.flags|=Feature.FLAG_CHANGEABLE;
 		return true;
 	}
 }

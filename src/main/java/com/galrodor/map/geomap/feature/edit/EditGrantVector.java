@@ -81,7 +81,7 @@ public class EditGrantVector
 	{
 		// Clear bit 1 first so a feature no grant matches ends without it. Stop at the first
 		// match, since later grants could only set the same bit.
-		feature.removeFlags(1);
+		feature.removeFlags(Feature.FLAG_CHANGEABLE);
 		int num=size();
 		for(int i=0;i<num;i++) {
 			EditGrant grant=(EditGrant)elementAt(i);
