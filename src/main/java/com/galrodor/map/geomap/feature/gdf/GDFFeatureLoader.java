@@ -523,65 +523,65 @@ public class GDFFeatureLoader extends WorkerThreadFeatureLoader
       // Unknown record types are ignored. Records that fail to parse are skipped with a warning,
       // and logical_record is one shared instance reused for every record.
       switch (record.type) {
-      case 7:  // feature definition
+      case RecordDefinition.TYPE_FEATURE_DEFINITION:
          if (stringToLogicalRecord(record, logical_record))
             handleFeatureDefinition(logical_record);
          break;
-      case 9:  // new feature definition
+      case RecordDefinition.EXTTYPE_NEW_FEATURE_DEFINITION:
          if (stringToLogicalRecord(record, logical_record))
             handleNewFeatureDefinition(logical_record);
          break;
-      case 5:  // attribute definition
+      case RecordDefinition.TYPE_ATTRIBUTE_DEFINITION:
          if (stringToLogicalRecord(record, logical_record))
             handleAttributeDefinition(logical_record);
          break;
-      case 16: // section header
+      case RecordDefinition.TYPE_SECTION_HEADER:
          if (stringToLogicalRecord(record, logical_record)) {
             // Subcode 7 starts a new section (flush and new coordinate transform). Subcode 1 only
             // sets the id merged into later feature ids.
-            if (logical_record.record_def.rec_subcode == 7)
+            if (logical_record.record_def.rec_subcode == RecordDefinition.SUBTYPE_SECHDR_BORDER)
                handleSectionHeaderBorder(logical_record);
-            if (logical_record.record_def.rec_subcode == 1)
+            if (logical_record.record_def.rec_subcode == RecordDefinition.SUBTYPE_SECHDR_IDENTIFICATION)
                handleSectionHeaderIdentification(logical_record);
          }
          break;
-      case 23: // coordinates
+      case RecordDefinition.TYPE_COORDINATE:
          if (stringToLogicalRecord(record, logical_record))
             handleCoordinate(logical_record);
          break;
-      case 25: // node
+      case RecordDefinition.TYPE_NEW_NODE:
          if (stringToLogicalRecord(record, logical_record))
             handleNode(logical_record);
          break;
-      case 24: // edge
+      case RecordDefinition.TYPE_EDGE:
          if (stringToLogicalRecord(record, logical_record))
             handleEdge(logical_record);
          break;
-      case 29: // face
+      case RecordDefinition.TYPE_FACE:
          if (stringToLogicalRecord(record, logical_record))
             handleFace(logical_record);
          break;
-      case 41: // name
+      case RecordDefinition.TYPE_NAME:
          if (stringToLogicalRecord(record, logical_record))
             handleName(logical_record);
          break;
-      case 44: // segmented attribute
+      case RecordDefinition.TYPE_SEGMENTED_ATTRIBUTE:
          if (stringToLogicalRecord(record, logical_record))
             handleSegmentedAttribute(logical_record);
          break;
-      case 51: // point feature
+      case RecordDefinition.TYPE_POINT_FEATURE:
          if (stringToLogicalRecord(record, logical_record))
             handlePointFeature(logical_record);
          break;
-      case 52: // line feature
+      case RecordDefinition.TYPE_LINE_FEATURE:
          if (stringToLogicalRecord(record, logical_record))
             handleLineFeature(logical_record);
          break;
-      case 53: // area feature
+      case RecordDefinition.TYPE_AREA_FEATURE:
          if (stringToLogicalRecord(record, logical_record))
             handleAreaFeature(logical_record);
          break;
-      case 54: // complex feature
+      case RecordDefinition.TYPE_COMPLEX_FEATURE:
          if (stringToLogicalRecord(record, logical_record))
             handleComplexFeature(logical_record);
          break;
@@ -661,20 +661,20 @@ public class GDFFeatureLoader extends WorkerThreadFeatureLoader
       String unit = unifyString(record.getString("DATA_UNIT"));
       String field_size = record.getString("FIELD_SIZE");
       // type 1: value is a name id, type 2: time value
-      definition.type = 0;
+      definition.type = AttributeDefinition.TYPE_VALUE;
       if (field_size.equals("*")) {
          if (unit.length() == 0)
-            definition.type = 1;
+            definition.type = AttributeDefinition.TYPE_NAME;
          else if (unit.equals("TMR"))
-            definition.type = 2;
+            definition.type = AttributeDefinition.TYPE_TIME_DOMAIN;
       }
       // This block overrides the one above. Unit TXT in any case gives type 1, and exactly "TMR"
       // gives type 2. Otherwise type 1 remains only for field size "*" with an empty unit, and all
       // else is 0.
       if (unit.toUpperCase().equals("TXT"))
-         definition.type = 1;
+         definition.type = AttributeDefinition.TYPE_NAME;
       else if (unit.equals("TMR"))
-         definition.type = 2;
+         definition.type = AttributeDefinition.TYPE_TIME_DOMAIN;
       attr_type_table.put(id, definition);
    }
 
@@ -1047,7 +1047,7 @@ public class GDFFeatureLoader extends WorkerThreadFeatureLoader
             if (enable_warnings)
                Debug.warning("unknown attribute type '" + attr_type +
                               "' in segmented attribute '" + id + "'");
-         } else if (definition.type == 1) {
+         } else if (definition.type == AttributeDefinition.TYPE_NAME) {
             // the value is a name id
             Integer name_id = Integer.valueOf(attr_value);
             String value = (String)name_table.get(name_id);
@@ -1286,7 +1286,7 @@ public class GDFFeatureLoader extends WorkerThreadFeatureLoader
          if (addEdge(geometry, edge, revert, first_edge) == start_node) {
             // The first ring closed in a face marks its first point with 3, every later ring with
             // 4. Only closed rings are re-marked here.
-            geometry.types[start_index] = first_area ? (byte)3 : (byte)4;
+            geometry.types[start_index] = first_area ? DoubleGeometry.TYPE_AREA : DoubleGeometry.TYPE_AREA_PART;
             first_area = false;
             first_edge = true;
          } else
@@ -1294,8 +1294,8 @@ public class GDFFeatureLoader extends WorkerThreadFeatureLoader
       }
       // A last ring that never returns to its start node keeps the type it got when its start
       // point was added, unless that type is 5.
-      if (geometry.types[start_index] == 5)
-         geometry.types[start_index] = 3;
+      if (geometry.types[start_index] == DoubleGeometry.TYPE_COORD)
+         geometry.types[start_index] = DoubleGeometry.TYPE_AREA;
    }
 
 }

@@ -39,8 +39,8 @@ class GDFSpecification
 		// Reading stops at the first record that is neither type 90 nor type 4 or lower. That
 		// record has already been read and is dropped.
 		while(rec_reader.nextRecord(record)&&
-			(record.type==90|| record.type<=4)) {
-			if(record.type==1) {
+			(record.type==RecordDefinition.TYPE_COMMENT|| record.type<=4)) {
+			if(record.type==RecordDefinition.TYPE_VOLUME_HEADER) {
 				FieldEnumeration fenum=new FieldEnumeration(record);
 				supplier=fenum.nextField(20);
 				standard=fenum.nextField(10);
@@ -53,7 +53,7 @@ class GDFSpecification
 				fenum.nextField(4);
 				char_set=fixCharset(fenum.nextField(10));
 			}
-			else if(record.type==3) {
+			else if(record.type==RecordDefinition.TYPE_FIELD_DEFINITION) {
 				FieldDefinition field_def=
 					new FieldDefinition();
 				try {
@@ -70,7 +70,7 @@ class GDFSpecification
 						" ("+rec_reader.getLocation()+")");
 				}
 			}
-			else if(record.type==4) {
+			else if(record.type==RecordDefinition.TYPE_RECORD_DEFINITION) {
 				RecordDefinition record_def=
 					new RecordDefinition();
 				try {

@@ -28,8 +28,8 @@ final class LineFeatureShape
 			GDFFeatureLoader.addEdge(geometry,edges[i],revert[i],i==0);
 		// After all edges are added, the first point's type is forced to 2. An empty geometry is
 		// left as is.
-		if(geometry.size>0) geometry.types[0]=2;
-		if(geometry.size>0) geometry.types[0]=2;
+		if(geometry.size>0) geometry.types[0]=DoubleGeometry.TYPE_LINE;
+		if(geometry.size>0) geometry.types[0]=DoubleGeometry.TYPE_LINE;
 	}
 	
 	public String

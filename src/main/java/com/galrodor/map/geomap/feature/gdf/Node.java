@@ -22,7 +22,7 @@ final class Node implements Shape {
 	
 	public void getGeometry(DoubleGeometry geometry) {
 		geometry.setSize(1);
-		geometry.types[0] = 1;
+		geometry.types[0] = DoubleGeometry.TYPE_POINT;
 		geometry.x[0] = x;
 		geometry.y[0] = y;
 	}
