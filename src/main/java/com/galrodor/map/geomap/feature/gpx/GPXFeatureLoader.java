@@ -11,6 +11,7 @@ import com.galrodor.map.geomap.feature.props.ArrayPropertySet;
 import com.galrodor.map.geomap.feature.props.PropertySet;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.DoublePoint;
+import com.galrodor.map.geomap.geo.DoubleRefGeometry;
 import com.galrodor.map.geomap.geo.MathUtils;
 import com.galrodor.map.geomap.geo.shape.DoubleGeometryShape;
 import com.galrodor.map.geomap.geo.shape.DoublePointShape;
@@ -690,7 +691,7 @@ public class GPXFeatureLoader extends WorkerThreadFeatureLoader
 		Feature feature = new Feature();
 		// Geometry type 1 gets an editable line shape; any other type gets a single-point
 		// reference shape.
-		if (description.getGeometryType() == 1) {
+		if (description.getGeometryType() == FeatureDescription.GEOTYPE_SINGLE_LINE) {
 			feature.shape = new GPXLineShape(feature);
 		} else {
 			feature.shape = new DoubleRefGeometryShape();
@@ -789,7 +790,7 @@ public class GPXFeatureLoader extends WorkerThreadFeatureLoader
 		boolean req_close = false;
 		for (int i=0; i<shape.size; i++) {
 			// a line start point opens a new track segment
-			if (shape.types[i] == 2) {
+			if (shape.types[i] == DoubleRefGeometry.TYPE_LINE) {
 				if (req_close)
 					hd.endElement("", "", "trkseg");
 				req_close = true;
