@@ -12,7 +12,9 @@ import com.galrodor.map.geomap.feature.props.EmptyPropertySet;
 import com.galrodor.map.geomap.feature.props.PropertySet;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.BoundingRegion;
+import com.galrodor.map.geomap.geo.DoubleGeometry;
 import com.galrodor.map.geomap.geo.DoublePoint;
+import com.galrodor.map.geomap.geo.DoubleRefGeometry;
 import com.galrodor.map.geomap.geo.shape.DoubleGeometryMergeShape;
 import com.galrodor.map.geomap.geo.shape.DoublePointShape;
 import com.galrodor.map.geomap.geo.shape.EmptyShape;
@@ -595,9 +597,9 @@ public class DroydServerLoader extends WorkerThreadFeatureLoader {
                     }
                     feature.shape = new NodeFeatureShape(p, collection);
                 } else if (shapeType.equals("Line")) {
-                    feature.shape = readRefPoints(in, (byte) 2, collection);
+                    feature.shape = readRefPoints(in, DoubleRefGeometry.TYPE_LINE, collection);
                 } else if (shapeType.equals("Area")) {
-                    feature.shape = readRefPoints(in, (byte) 3, collection);
+                    feature.shape = readRefPoints(in, DoubleRefGeometry.TYPE_AREA, collection);
                 } else {
                     Debug.error("unknown shape type >" + shapeType + "<");
                 }
@@ -701,7 +703,7 @@ public class DroydServerLoader extends WorkerThreadFeatureLoader {
             // into the target, and the buffer starts over before this point is added.
             if (relPosition < 0) {
                 // should not happen in lines, but merge unconditionally
-                if (points.getType() == 2) {
+                if (points.getType() == DoubleGeometry.TYPE_LINE) {
                     Debug.warning("negative point positions should never occur in lines!");
                 }
 
@@ -762,7 +764,7 @@ public class DroydServerLoader extends WorkerThreadFeatureLoader {
             if (shape.size == 0) {
                 shape.addPoint(type, p);
             } else {
-                shape.addPoint((byte) 5, p);
+                shape.addPoint(DoubleRefGeometry.TYPE_COORD, p);
             }
 
             last_id = id;
@@ -824,12 +826,12 @@ public class DroydServerLoader extends WorkerThreadFeatureLoader {
         NodeFeatureShape shape = (NodeFeatureShape) feature.shape;
         // Shape type 1 is a single node. Type 2 is written as a line, and any other type as an
         // area.
-        if (shape.type == 1) {
+        if (shape.type == DoubleRefGeometry.TYPE_POINT) {
             buffer.writeByte(SHAPE_POINT);
             Node node = (Node) shape.points[0];
             NumberCompressor.writeCompressedSLong(buffer, node.id);
         } else {
-            if (shape.type == 2) {
+            if (shape.type == DoubleRefGeometry.TYPE_LINE) {
                 buffer.writeByte(SHAPE_LINE);
             } else {
                 buffer.writeByte(SHAPE_AREA);

@@ -2,6 +2,7 @@ package com.galrodor.map.geomap.feature.http;
 
 import com.galrodor.map.geomap.feature.Feature;
 import com.galrodor.map.geomap.feature.loader.FeatureLoadRequest;
+import com.galrodor.map.geomap.geo.DoubleGeometry;
 import com.galrodor.map.geomap.geo.shape.DoubleGeometryMergeShape;
 import com.galrodor.map.geomap.geo.shape.DoublePointShape;
 import com.galrodor.map.geomap.util.SortedVector;
@@ -43,7 +44,7 @@ class FeatureStatistic {
 	    ti.shapeTypes |= 0x01;
 	} else {
 	    DoubleGeometryMergeShape shape = (DoubleGeometryMergeShape)(feature.shape);
-	    if (shape.getType() == 2) {
+	    if (shape.getType() == DoubleGeometry.TYPE_LINE) {
 		ti.shapeTypes |= 0x02;
 	    } else {
 		ti.shapeTypes |= 0x04;

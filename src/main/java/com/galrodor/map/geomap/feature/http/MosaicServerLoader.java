@@ -12,7 +12,9 @@ import com.galrodor.map.geomap.feature.props.EmptyPropertySet;
 import com.galrodor.map.geomap.feature.props.PropertySet;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.BoundingRegion;
+import com.galrodor.map.geomap.geo.DoubleGeometry;
 import com.galrodor.map.geomap.geo.DoublePoint;
+import com.galrodor.map.geomap.geo.DoubleRefGeometry;
 import com.galrodor.map.geomap.geo.shape.DoubleGeometryMergeShape;
 import com.galrodor.map.geomap.geo.shape.DoublePointShape;
 import com.galrodor.map.geomap.geo.shape.EmptyShape;
@@ -595,9 +597,9 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
           feature.shape = new NodeFeatureShape(p,collection);
         }
         else if(shapeType.equals("Line") == true)
-          feature.shape = readRefPoints(in,(byte)2,collection);
+          feature.shape = readRefPoints(in,DoubleRefGeometry.TYPE_LINE,collection);
         else if(shapeType.equals("Area") == true)
-          feature.shape = readRefPoints(in,(byte)3,collection);
+          feature.shape = readRefPoints(in,DoubleRefGeometry.TYPE_AREA,collection);
         else
           Debug.error("unknown shape type >" + shapeType + "<");
 
@@ -720,7 +722,7 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
 
       if(relPosition < 0)
       {
-        if(points.getType() == 2)
+        if(points.getType() == DoubleGeometry.TYPE_LINE)
           Debug.warning("negative point positions should never occur in lines!");
 
         // flush coords to outershape
@@ -782,7 +784,7 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
       if(shape.size == 0)
         shape.addPoint(type,p);
       else
-        shape.addPoint((byte)5,p);
+        shape.addPoint(DoubleRefGeometry.TYPE_COORD,p);
 
       last_id = id;
     }
@@ -850,19 +852,19 @@ public class MosaicServerLoader extends WorkerThreadFeatureLoader
 
     NodeFeatureShape shape = (NodeFeatureShape)feature.shape;
 
-    if(shape.type == 1)
+    if(shape.type == DoubleRefGeometry.TYPE_POINT)
     {
-      buffer.writeByte(0);
+      buffer.writeByte(SHAPE_POINT);
 
       Node node = (Node)shape.points[0];
       NumberCompressor.writeCompressedSLong(buffer,node.id);
     }
     else
     {
-      if(shape.type == 2)
-        buffer.writeByte(1);
+      if(shape.type == DoubleRefGeometry.TYPE_LINE)
+        buffer.writeByte(SHAPE_LINE);
       else
-        buffer.writeByte(2);
+        buffer.writeByte(SHAPE_AREA);
       NumberCompressor.writeCompressedUInt(buffer,shape.size);
 
       Node node;

@@ -6,6 +6,7 @@ import com.galrodor.map.geomap.feature.FeatureSelector;
 import com.galrodor.map.geomap.feature.loader.FeatureLoader;
 import com.galrodor.map.geomap.feature.model.FeatureDescription;
 import com.galrodor.map.geomap.feature.props.ArrayPropertySet;
+import com.galrodor.map.geomap.geo.DoubleRefGeometry;
 
 import java.util.Hashtable;
 
@@ -83,12 +84,12 @@ public class NodeFeatureCollection extends FeatureCollection {
 	// Geometry types 0, 1 and 2 map to shape types 1, 2 and 3. Any other value leaves the shape as
 	// fillPrototype set it.
 	int geo_type = desc.getGeometryType();
-	if (geo_type == 0) {
-	    feature.shape = new NodeFeatureShape((byte) 1, this);
-	} else if (geo_type == 1) {
-	    feature.shape = new NodeFeatureShape((byte) 2, this);
-	} else if (geo_type == 2) {
-	    feature.shape = new NodeFeatureShape((byte) 3, this);
+	if (geo_type == FeatureDescription.GEOTYPE_SINGLE_POINT) {
+	    feature.shape = new NodeFeatureShape(DoubleRefGeometry.TYPE_POINT, this);
+	} else if (geo_type == FeatureDescription.GEOTYPE_SINGLE_LINE) {
+	    feature.shape = new NodeFeatureShape(DoubleRefGeometry.TYPE_LINE, this);
+	} else if (geo_type == FeatureDescription.GEOTYPE_SINGLE_AREA) {
+	    feature.shape = new NodeFeatureShape(DoubleRefGeometry.TYPE_AREA, this);
 	}	    
 	return(feature);
     }

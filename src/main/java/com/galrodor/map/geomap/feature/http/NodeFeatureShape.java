@@ -20,7 +20,7 @@ class NodeFeatureShape extends DoubleRefGeometryShape {
 
     public NodeFeatureShape(Node node, NodeFeatureCollection collection) {
 	super();
-	type = 1;
+	type = TYPE_POINT;
 	this.collection = collection;
 	addPoint(type, node);
     }
