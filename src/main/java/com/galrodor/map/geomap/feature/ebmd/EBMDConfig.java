@@ -177,7 +177,7 @@ public class EBMDConfig
 
            SDFStringTokenizer tok = SDFPool.borrowSDFStringTokenizer();
            tok.reset(value, EBMDConfig.TC_SEP1, true);
-           int typeIndex = Integer.valueOf((String)tok.nextToken()).intValue();
+           int typeIndex = Integer.valueOf(tok.nextToken()).intValue();
 
            if (tok.hasMoreTokens())
             {

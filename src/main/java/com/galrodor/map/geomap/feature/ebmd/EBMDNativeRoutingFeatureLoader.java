@@ -475,7 +475,7 @@ public class EBMDNativeRoutingFeatureLoader extends EBMDNativeNameFeatureLoader 
                         item.absoluteTime = 0;
 
                     item.absoluteDirection = MicroMap.pathDescGetAbsAngle(pathDesc, itemIndex);
-                    if (itemIndex == (long) (numOfItems - 1))
+                    if (itemIndex == numOfItems - 1)
                       {
                         // set uturn for last item (the destination) manually
                         item.relativeDirection = 180d;
