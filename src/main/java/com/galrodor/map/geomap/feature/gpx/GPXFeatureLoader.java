@@ -996,7 +996,7 @@ public class GPXFeatureLoader extends WorkerThreadFeatureLoader
 				// add feature to collection
 				Feature cur_feature = (Feature) element_stack.peek();
 				collection.addFeature(cur_feature);
-				((Feature)cur_feature).shape.getBoundingBox(tmp_boundingbox);
+				cur_feature.shape.getBoundingBox(tmp_boundingbox);
 				data_boundingbox.addBoundingBox(tmp_boundingbox);
 			}
 
