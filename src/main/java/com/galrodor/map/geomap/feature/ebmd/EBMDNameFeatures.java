@@ -96,8 +96,7 @@ public class EBMDNameFeatures {
     }
 
     private EBMDNameFeaturesTypeInfo getTypeInfo(int typeId) {
-	EBMDNameFeaturesTypeInfo result = typeInfos[typeId];
-	return result;
+	return typeInfos[typeId];
     }
 
     public int getNameBitSize(int typeId) {

@@ -164,8 +164,7 @@ public class EBMDNames {
     }
 
     private EBMDNamesTypeInfo getTypeInfo(int typeId) {
-	EBMDNamesTypeInfo result = typeInfos[typeId];
-	return result;
+	return typeInfos[typeId];
     }
 
     public int getNameBitSize(int typeId) {

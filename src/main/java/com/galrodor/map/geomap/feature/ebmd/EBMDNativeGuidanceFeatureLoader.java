@@ -416,9 +416,8 @@ public class EBMDNativeGuidanceFeatureLoader extends EBMDNativeRoutingFeatureLoa
         locationTask.timeStamp = System.currentTimeMillis();
 
         getLocation(locationTask, null);
-        DoublePoint source1 = new DoublePoint(locationTask.posX, locationTask.posY);
         // The caller's task is changed: its source becomes the current position.
-        task.source = source1;
+        task.source = new DoublePoint(locationTask.posX, locationTask.posY);
 
         String rprof = ebmdNavProfile.getRoutingProfile(task);
 
