@@ -273,9 +273,8 @@ public abstract class FeatureLoader implements Initializable {
 
     protected FeatureCollection createCollection(String coll_name) {
         String full_name = getFullCollectionName(coll_name);
-        FeatureCollection result = new FeatureCollection(
+        return new FeatureCollection(
             full_name, this);
-        return result;
     } // createCollection
 
     /**
