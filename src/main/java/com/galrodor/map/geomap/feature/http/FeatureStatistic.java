@@ -61,19 +61,19 @@ class FeatureStatistic {
      * are taken against.
      */
     public String toString() {
-	SortedVector s_vec = new SortedVector();
-	FeatureTypeInfo t_t = new FeatureTypeInfo("Summary");
+	SortedVector sortedInfos = new SortedVector();
+	FeatureTypeInfo total = new FeatureTypeInfo("Summary");
 
 	for (Enumeration e = typeInfos.keys(); e.hasMoreElements(); ) {
-	    FeatureTypeInfo p_ti = getTypeInfo((String)e.nextElement());
-	    t_t.add(p_ti);
-	    s_vec.add(p_ti);
+	    FeatureTypeInfo typeInfo = getTypeInfo((String)e.nextElement());
+	    total.add(typeInfo);
+	    sortedInfos.add(typeInfo);
 	}
 
 	String result = "";
-	for (int co = 0; co < s_vec.size(); co++) {
-	    FeatureTypeInfo p_ti = (FeatureTypeInfo)(s_vec.elementAt(co));
-	    result += p_ti.toString(t_t);
+	for (int co = 0; co < sortedInfos.size(); co++) {
+	    FeatureTypeInfo typeInfo = (FeatureTypeInfo)(sortedInfos.elementAt(co));
+	    result += typeInfo.toString(total);
 	}
 	return(result);
     }

@@ -66,13 +66,13 @@ class FeatureTypeInfo implements Comparable {
      * Sums counts and ORs shape bits. Precision and the minimum sizes are not merged, so a summary
      * keeps -1 there.
      */
-    public void add(FeatureTypeInfo p_ti) {
-	this.featureNum += p_ti.featureNum;
-	this.shapeTypes |= p_ti.shapeTypes;
-	this.featureBytes += p_ti.featureBytes;
-	this.shapeBytes += p_ti.shapeBytes;
-	this.propBytes += p_ti.propBytes;
-	this.pointNum += p_ti.pointNum;
+    public void add(FeatureTypeInfo other) {
+	this.featureNum += other.featureNum;
+	this.shapeTypes |= other.shapeTypes;
+	this.featureBytes += other.featureBytes;
+	this.shapeBytes += other.shapeBytes;
+	this.propBytes += other.propBytes;
+	this.pointNum += other.pointNum;
     }
 
     public static String getPercentage(int value, int base) {
