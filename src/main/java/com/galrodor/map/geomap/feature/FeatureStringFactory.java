@@ -137,8 +137,8 @@ public class FeatureStringFactory {
     protected void findNext() {
       if (factory.single_part == null) {
         while (index < factory.pattern_parts.length) {
-          String pj = factory.pattern_parts[index];
-          if (pj == PROP_ID || pj == PROP_SOURCE || pj == PROP_TYPE) {
+          String part = factory.pattern_parts[index];
+          if (part == PROP_ID || part == PROP_SOURCE || part == PROP_TYPE) {
             index += 2;
           } else {
             break;
