@@ -76,7 +76,7 @@ public class LocationListenerList implements LocationListener
 		{	
 			// Location type 0 goes to FINE subscribers, and any other type goes to ROUGH
 			// subscribers.
-			if(location.type == 0)
+			if(location.type == Location.TYPE_FINE)
 			{
 				if((l.flags & LocationProducer.FLAG_LOCATION_FINE) != 0)
 					l.listener.onLocationChanged(location); 

@@ -142,7 +142,7 @@ public class LocationOverlay extends Renderable
 			engine.setColor(crossColor);
 			engine.setPolylineWidth(4D);
 			
-			engine.setPolylineStyle(0);
+			engine.setPolylineStyle(RenderEngine.POLYLINE_NORMAL);
 			
 			// Four diagonal strokes run from 10 to 3 pixels off center, forming an X with an open
 			// middle.
@@ -225,13 +225,13 @@ public class LocationOverlay extends Renderable
 			engine.setMatrix(mapComponent.getMatrix());
 			
 			engine.setPolylineWidth(1D);
-			engine.setPolylineStyle(1);
+			engine.setPolylineStyle(RenderEngine.POLYLINE_DASHED);
 			engine.setPolylineSegmentLength(5D);
 			engine.setColor(offroadColor);			
 			engine.renderGeometry(g2);
 			engine.setMatrix(old_matrix);
 			// Resets to solid so that later polylines are not dashed.
-			engine.setPolylineStyle(0);
+			engine.setPolylineStyle(RenderEngine.POLYLINE_NORMAL);
 			
 			g.recycle();
 			g2.recycle();

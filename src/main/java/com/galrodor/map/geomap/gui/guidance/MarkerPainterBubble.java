@@ -110,7 +110,7 @@ public class MarkerPainterBubble implements MarkerPainter
 		geometry.addLinearCurve(l, r_y - inset);
 		geometry.addCubicCurve(l, r_y - l_off, l + l_off, r_y, l + inset, r_y);
 		
-		engine.setPolylineStyle(0);
+		engine.setPolylineStyle(RenderEngine.POLYLINE_NORMAL);
 		engine.setPolylineWidth(3D);
 		
 		engine.setColor(borderColor);

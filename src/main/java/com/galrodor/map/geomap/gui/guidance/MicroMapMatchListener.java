@@ -59,8 +59,8 @@ class MicroMapMatchListener implements LocationTaskListener{
 					GeometryUtils.getPolylineDistance((DoublePointBuffer) this.guidanceModule.route.shape, locationTask.posX, locationTask.posY, matchInfo);
 					// Scaled by the mean Earth radius of 6371009 m. A value above 5.0 triggers a
 					// reroute.
-					double dist = 6371009.0 * GeometryUtils.sphereDistanceDeg(locationTask.posX, locationTask.posY, matchInfo.posX, matchInfo.posY);
-					if(dist>5.0){
+					double dist = GeometryUtils.EARTH_RADIUS * GeometryUtils.sphereDistanceDeg(locationTask.posX, locationTask.posY, matchInfo.posX, matchInfo.posY);
+					if(dist>GuidanceModule.REROUTE_DISTANCE){
 						Debug.output("REROUTE (distance too high: " + dist + ")");
 						this.guidanceModule.reroute();
 					}

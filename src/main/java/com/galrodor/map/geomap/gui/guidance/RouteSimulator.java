@@ -126,7 +126,7 @@ public class RouteSimulator implements LocationProducer {
 
 	public boolean getLastLocation(int flags, Location location){
 		// only coordinate requests (flag bit 1) are served
-		if((flags&1)==0)
+		if((flags&LocationProducer.FLAG_LOCATION_FINE)==0)
 			return false;
 		location.copyFrom(this.location);
 		return true;

@@ -88,8 +88,8 @@ public class SimpleTracking implements LocationListener {
 	protected void updateListener(){
 		if( this.started && this.running ){
 			// coordinates and direction; orientation (bit 4) when traced
-			int flags = 3;
-			if( this.traceOrientation ) flags |= 4;
+			int flags = LocationProducer.FLAG_LOCATION_FINE | LocationProducer.FLAG_LOCATION_ROUGH;
+			if( this.traceOrientation ) flags |= LocationProducer.FLAG_SENSOR;
 			Location lastLocation = new Location();
 			// Applies the last known fix right away so the overlay and view do not wait for the
 			// next callback.

@@ -9,7 +9,7 @@ import com.galrodor.map.geomap.render.RenderFont;
  */
 public class StringMarker extends Marker {
 	
-	static RenderFont DEFAULT_FONT = new RenderFont("Arial",1,14);
+	static RenderFont DEFAULT_FONT = new RenderFont("Arial",RenderFont.BOLD,14);
 	static RenderColor DEFAULT_TEXT_COLOR = RenderColor.BLACK;
 	static RenderColor DEFAULT_BUBBLE_COLOR = RenderColor.WHITE;
 	
