@@ -30,8 +30,8 @@ public class FeatureTooltipFactoryTable implements FeatureTooltipFactory
 	
 	public void init(SDFNode props, StreamLocator stream_locator) throws Exception
 	{
-		type_font  = SDFUtil.getFont(props,  "typeFont",  new RenderFont("Arial", 1, 10));
-		value_font = SDFUtil.getFont(props,  "valueFont", new RenderFont("Arial", 1, 10));
+		type_font  = SDFUtil.getFont(props,  "typeFont",  new RenderFont("Arial", RenderFont.BOLD, 10));
+		value_font = SDFUtil.getFont(props,  "valueFont", new RenderFont("Arial", RenderFont.BOLD, 10));
 		type_color = SDFUtil.getColor(props, "typeColor", RenderColor.BLACK);
 		value_color = SDFUtil.getColor(props, "valueColor", RenderColor.BLACK);
 		fill_color    = SDFUtil.getColor(props,  "fillColor",  RenderColor.WHITE);

@@ -52,11 +52,11 @@ public class TooltipInteraction extends MapInteraction implements MouseListener,
 	public boolean handleMouseEvent(MouseEvent event) {
 		TimerThread timers = TimerThread.defaultTimer();
 		if(timers != null) {
-			// event types 1, 2 and 4 hide the tooltip; type 0 schedules it after the delay
-			if(event.type==1 || event.type==2 || event.type==4) {
+			// press, release and exit hide the tooltip; a move schedules it after the delay
+			if(event.type==MouseEvent.TYPE_PRESS || event.type==MouseEvent.TYPE_RELEASE || event.type==MouseEvent.TYPE_EXIT) {
 				timers.remove(this);
 				reset();
-			} else if(event.type==0) {
+			} else if(event.type==MouseEvent.TYPE_MOVE) {
 				// Any move hides the current tooltip at once.
 				setTooltipComponent(0, 0, null);
 				last.x = event.pos_x;

@@ -86,7 +86,7 @@ public static final String SEPTOK_POS = " ,";
  public void render(RenderContext context, RenderEngine engine)
  {
   // force std rendering quality
-  engine.setRenderQuality(1);
+  engine.setRenderQuality(RenderEngine.RENDER_QUALITY_HIGH);
 
   // calculate transform; negative positions are relative to the right/bottom edge
   BoundingBox bounds = engine.getRenderBounds();
@@ -150,7 +150,7 @@ public static final String SEPTOK_POS = " ,";
  // MouseListener impl.
  public boolean handleMouseEvent(MouseEvent event)
  {
-  if (event.type == 1)
+  if (event.type == MouseEvent.TYPE_PRESS)
    {
    // Returning true consumes the event, so a containing WidgetRenderable stops offering it to
    // later widgets.

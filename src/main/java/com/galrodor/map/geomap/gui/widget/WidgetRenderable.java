@@ -3,6 +3,7 @@ package com.galrodor.map.geomap.gui.widget;
 import com.galrodor.map.geomap.gui.KeyEvent;
 import com.galrodor.map.geomap.gui.KeyListener;
 import com.galrodor.map.geomap.gui.MapComponent;
+import com.galrodor.map.geomap.gui.MapNavigator;
 import com.galrodor.map.geomap.gui.MouseEvent;
 import com.galrodor.map.geomap.gui.MouseListener;
 import com.galrodor.map.geomap.render.RenderableStack;
@@ -39,16 +40,16 @@ import com.galrodor.sdf.SDFNode;
   throws Exception
  {  
   // navigation command codes as understood by MapNavigator.navigateCommand()
-  addNavActionButton(props.getSDFNode("buttonUp", null), locator, 1);
-  addNavActionButton(props.getSDFNode("buttonDown", null), locator, 5);
-  addNavActionButton(props.getSDFNode("buttonLeft", null), locator, 7);
-  addNavActionButton(props.getSDFNode("buttonRight", null), locator, 3);
-  addNavActionButton(props.getSDFNode("buttonZoomIn", null), locator, 9);
-  addNavActionButton(props.getSDFNode("buttonZoomOut", null), locator, 10);
-  addNavActionButton(props.getSDFNode("buttonTurnLeft", null), locator, 12);
-  addNavActionButton(props.getSDFNode("buttonTurnRight", null), locator, 13);
-  addNavActionButton(props.getSDFNode("buttonNorth", null), locator, 11);
-  addNavActionButton(props.getSDFNode("buttonExit", null), locator, 15);
+  addNavActionButton(props.getSDFNode("buttonUp", null), locator, MapNavigator.NAV_MOVE_UP);
+  addNavActionButton(props.getSDFNode("buttonDown", null), locator, MapNavigator.NAV_MOVE_DOWN);
+  addNavActionButton(props.getSDFNode("buttonLeft", null), locator, MapNavigator.NAV_MOVE_LEFT);
+  addNavActionButton(props.getSDFNode("buttonRight", null), locator, MapNavigator.NAV_MOVE_RIGHT);
+  addNavActionButton(props.getSDFNode("buttonZoomIn", null), locator, MapNavigator.NAV_ZOOM_IN);
+  addNavActionButton(props.getSDFNode("buttonZoomOut", null), locator, MapNavigator.NAV_ZOOM_OUT);
+  addNavActionButton(props.getSDFNode("buttonTurnLeft", null), locator, MapNavigator.NAV_TURN_LEFT);
+  addNavActionButton(props.getSDFNode("buttonTurnRight", null), locator, MapNavigator.NAV_TURN_RIGHT);
+  addNavActionButton(props.getSDFNode("buttonNorth", null), locator, MapNavigator.NAV_SET_NORTH);
+  addNavActionButton(props.getSDFNode("buttonExit", null), locator, MapNavigator.NAV_EXIT);
   }
  
 
