@@ -24,7 +24,7 @@ public abstract class FeatureTooltipFactoryImage implements FeatureTooltipFactor
 	
 	public void init(SDFNode props, StreamLocator stream_locator) throws Exception
 	{
-		max_size = (int) props.getInteger("maxSize", Integer.MAX_VALUE);
+		max_size = props.getInteger("maxSize", Integer.MAX_VALUE);
 	}
 	
 	public TooltipComponent createTooltipComponent(FeatureDatabase feature_database, Feature feature)

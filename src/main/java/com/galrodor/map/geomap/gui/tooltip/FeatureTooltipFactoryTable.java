@@ -36,7 +36,7 @@ public class FeatureTooltipFactoryTable implements FeatureTooltipFactory
 		value_color = SDFUtil.getColor(props, "valueColor", RenderColor.BLACK);
 		fill_color    = SDFUtil.getColor(props,  "fillColor",  RenderColor.WHITE);
 		border_color  = SDFUtil.getColor(props,  "borderColor",  RenderColor.BLACK);
-		margin = (int) props.getInteger("margin", 3);
+		margin = props.getInteger("margin", 3);
 		
 		restrict_to_prefix = props.getString("restrictToPrefix", null);
 		

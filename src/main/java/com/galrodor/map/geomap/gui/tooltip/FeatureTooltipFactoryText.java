@@ -33,7 +33,7 @@ public class FeatureTooltipFactoryText implements FeatureTooltipFactory
 		// No fill and no border unless configured.
 		fill_color   = SDFUtil.getColor(props, "fillColor", null);
 		border_color = SDFUtil.getColor(props, "borderColor", null);
-		text_margin = (int) props.getInteger("textMargin", 5);
+		text_margin = props.getInteger("textMargin", 5);
 	}
 	
 	public TooltipComponent createTooltipComponent(FeatureDatabase feature_database, Feature feature)

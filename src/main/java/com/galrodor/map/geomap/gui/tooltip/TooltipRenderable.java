@@ -14,7 +14,7 @@ public class TooltipRenderable extends Renderable {
             tooltip_component.dispose();
         tooltip_component = comp;
         if(tooltip_component != null)
-            ((TooltipComponentBase)tooltip_component).setRenderable(this);
+            tooltip_component.setRenderable(this);
         comp_pos_x = x;
         comp_pos_y = y;
     }
