@@ -65,7 +65,7 @@ public class CaseClippingEngine extends TestCase {
 		// only one ellipse.
 		for (int i = 90; i <= 150; i += 10) {
 			geometry.clear();
-			GeometryFactory.appendLinearEllipse(150, 150, i, i, 20, geometry, 2);
+			GeometryFactory.appendLinearEllipse(150, 150, i, i, 20, geometry, DoubleGeometry.TYPE_LINE);
 			clipGeometry(render_engine, clip_engine, geometry);
 		}
 	}
@@ -87,7 +87,7 @@ public class CaseClippingEngine extends TestCase {
 			render_engine.setColor(new RenderColor(0, (i - 90) * 4, 0, 255));
 
 			geometry.clear();
-			GeometryFactory.appendLinearEllipse(450, 150, i, i, 20, geometry, 3);
+			GeometryFactory.appendLinearEllipse(450, 150, i, i, 20, geometry, DoubleGeometry.TYPE_AREA);
 			clipGeometry(render_engine, clip_engine, geometry);
 		}
 	}
@@ -108,16 +108,16 @@ public class CaseClippingEngine extends TestCase {
 
 		render_engine.setColor(RenderColor.GREEN);
 		geometry.clear();
-		GeometryFactory.appendBox(30, 330, 50, 50, geometry, 3);
+		GeometryFactory.appendBox(30, 330, 50, 50, geometry, DoubleGeometry.TYPE_AREA);
 		clipGeometry(render_engine, clip_engine, geometry);
 
-		GeometryFactory.appendBox(220, 330, 50, 50, geometry, 3);
+		GeometryFactory.appendBox(220, 330, 50, 50, geometry, DoubleGeometry.TYPE_AREA);
 		clipGeometry(render_engine, clip_engine, geometry);
 
-		GeometryFactory.appendBox(30, 520, 50, 50, geometry, 3);
+		GeometryFactory.appendBox(30, 520, 50, 50, geometry, DoubleGeometry.TYPE_AREA);
 		clipGeometry(render_engine, clip_engine, geometry);
 
-		GeometryFactory.appendBox(220, 520, 50, 50, geometry, 3);
+		GeometryFactory.appendBox(220, 520, 50, 50, geometry, DoubleGeometry.TYPE_AREA);
 		clipGeometry(render_engine, clip_engine, geometry);
 	}
 
@@ -134,8 +134,8 @@ public class CaseClippingEngine extends TestCase {
 		DoubleGeometry geometry = new DoubleGeometry();
 
 		render_engine.setColor(RenderColor.GREEN);
-		GeometryFactory.appendStar(490, 490, 40, 200, 8, geometry, 3);
-		GeometryFactory.appendStar(490, 490, 20, 160, 8, geometry, 4);
+		GeometryFactory.appendStar(490, 490, 40, 200, 8, geometry, DoubleGeometry.TYPE_AREA);
+		GeometryFactory.appendStar(490, 490, 20, 160, 8, geometry, DoubleGeometry.TYPE_AREA_PART);
 		clipGeometry(render_engine, clip_engine, geometry);
 	}
 
@@ -150,7 +150,7 @@ public class CaseClippingEngine extends TestCase {
 				clip_bb.dy);
 
 		DoubleGeometry geometry = new DoubleGeometry();
-		GeometryFactory.appendLinearEllipse(750, 150, 120, 120, 4, geometry, 3);
+		GeometryFactory.appendLinearEllipse(750, 150, 120, 120, 4, geometry, DoubleGeometry.TYPE_AREA);
 		// Closed before clipping so the last point joins the first.
 		geometry.close();
 

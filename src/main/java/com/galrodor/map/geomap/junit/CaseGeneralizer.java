@@ -63,7 +63,7 @@ public class CaseGeneralizer extends TestCase
     for(int i=3; i<4; i++)
     {
       double min_rad = (i*20+40);
-      GeometryFactory.appendRoundStar(150,150, min_rad, min_rad + 50, 6, 100, geometry, 2);
+      GeometryFactory.appendRoundStar(150,150, min_rad, min_rad + 50, 6, 100, geometry, DoubleGeometry.TYPE_LINE);
       
       renderGeneralizedPolyline(render_engine, geometry, 10, bb);
     }
@@ -76,8 +76,8 @@ public class CaseGeneralizer extends TestCase
     
     DoubleGeometry geometry = new DoubleGeometry();
     // outer ring as area, inner ring as hole
-    GeometryFactory.appendLinearEllipse(450,150, 120, 120, 50, geometry, 3);
-    GeometryFactory.appendLinearEllipse(450,150, 50, 50, 50, geometry, 4);
+    GeometryFactory.appendLinearEllipse(450,150, 120, 120, 50, geometry, DoubleGeometry.TYPE_AREA);
+    GeometryFactory.appendLinearEllipse(450,150, 50, 50, 50, geometry, DoubleGeometry.TYPE_AREA_PART);
     
     renderGeneralizedPolygon(render_engine, geometry, 20, bb);
   }

@@ -43,19 +43,19 @@ public class CasePolylineShifter extends TestCase
         PointBufferFactory.createStar(150, 150, 50, 100, 6, shape);
         // Each star shape is shifted once with outer join 1 and once with 0 to compare the two
         // join modes.
-        converter.setOuterJoin(1);
+        converter.setOuterJoin(PolylineShifter.JOIN_ROUND);
         renderShift(render_engine, converter, shape, 10);
 
         PointBufferFactory.createStar(450, 150, 50, 100, 6, shape);
-        converter.setOuterJoin(0);
+        converter.setOuterJoin(PolylineShifter.JOIN_BEVEL);
         renderShift(render_engine, converter, shape, 10);
 
         PointBufferFactory.createRoundStar(150, 450, 50, 100, 6, 200, shape);
-        converter.setOuterJoin(1);
+        converter.setOuterJoin(PolylineShifter.JOIN_ROUND);
         renderShift(render_engine, converter, shape, 10);
 
         PointBufferFactory.createRoundStar(450, 450, 50, 100, 6, 200, shape);
-        converter.setOuterJoin(0);
+        converter.setOuterJoin(PolylineShifter.JOIN_BEVEL);
         renderShift(render_engine, converter, shape, 10);
 
         // Drops the previous star's points before building the polyline by hand.

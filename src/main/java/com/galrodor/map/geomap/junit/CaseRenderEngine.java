@@ -63,7 +63,7 @@ public class CaseRenderEngine extends TestCase
     engine.setColor(RenderColor.BLACK);
     engine.renderRoundRect(100, 10, 20, 20, 10, 10);
     
-    engine.setFont(new RenderFont("Dialog", 0, 20));
+    engine.setFont(new RenderFont("Dialog", RenderFont.PLAIN, 20));
     engine.setColor(RenderColor.GREEN);
     // Border first at the same position, so the black text is painted over it.
     engine.renderStringBorder("Hello", 130, 30);
@@ -71,22 +71,22 @@ public class CaseRenderEngine extends TestCase
     engine.renderString("Hello", 130, 30);
     
     DoubleGeometry geometry = new DoubleGeometry();
-    GeometryFactory.appendStar(40, 140, 20, 40, 6, geometry, 3);
+    GeometryFactory.appendStar(40, 140, 20, 40, 6, geometry, DoubleGeometry.TYPE_AREA);
     renderGeometry(engine, geometry);
 
     // The factory calls append to the geometry, so it is cleared before each new shape.
     geometry.clear();
-    GeometryFactory.appendQuadraticStar(120, 140, 20, 40, 6, geometry, 3);
+    GeometryFactory.appendQuadraticStar(120, 140, 20, 40, 6, geometry, DoubleGeometry.TYPE_AREA);
     renderGeometry(engine, geometry);
 
     geometry.clear();
-    GeometryFactory.appendCubicStar(200, 140, 20, 40, 6, geometry, 3);
+    GeometryFactory.appendCubicStar(200, 140, 20, 40, 6, geometry, DoubleGeometry.TYPE_AREA);
     renderGeometry(engine, geometry);
 
     geometry.clear();
     // outer ellipse as area, inner ellipse as hole
-    GeometryFactory.appendEllipse(10, 200, 60, 60, geometry, 3);
-    GeometryFactory.appendEllipse(20, 210, 40, 40, geometry, 4);
+    GeometryFactory.appendEllipse(10, 200, 60, 60, geometry, DoubleGeometry.TYPE_AREA);
+    GeometryFactory.appendEllipse(20, 210, 40, 40, geometry, DoubleGeometry.TYPE_AREA_PART);
     renderGeometry(engine, geometry);
 
     // all four combinations of the clockwise and short_way flags

@@ -20,7 +20,7 @@ public class CaseStrokeConverter extends TestCase {
 		DoubleGeometry stroke_geometry = new DoubleGeometry();
 		stroke_converter.convert(geometry, stroke_geometry);
 		//render
-		gc.setFillRule(1);
+		gc.setFillRule(RenderEngine.FILL_NON_ZERO);
 		gc.setColor(RenderColor.GREEN);
 		gc.renderGeometry(stroke_geometry);
 		gc.setColor(RenderColor.BLACK);
@@ -35,16 +35,16 @@ public class CaseStrokeConverter extends TestCase {
 		StrokeConverter stroke_converter = new StrokeConverter();
 		
 		//view 1
-		GeometryFactory.appendStar(150.0, 150.0, 50.0, 100.0, 6, geometry, 2);
+		GeometryFactory.appendStar(150.0, 150.0, 50.0, 100.0, 6, geometry, DoubleGeometry.TYPE_LINE);
 		stroke_converter.setStrokeWidth(20.0);
-		stroke_converter.setJoinStyle(1);
+		stroke_converter.setJoinStyle(StrokeConverter.JOIN_ROUND);
 		renderStroke(gc, stroke_converter, geometry);
 
 		//view 2
 		geometry.clear();
-		GeometryFactory.appendStar(450.0, 150.0, 50.0, 100.0, 6, geometry, 2);
+		GeometryFactory.appendStar(450.0, 150.0, 50.0, 100.0, 6, geometry, DoubleGeometry.TYPE_LINE);
 		stroke_converter.setStrokeWidth(20.0);
-		stroke_converter.setJoinStyle(0);
+		stroke_converter.setJoinStyle(StrokeConverter.JOIN_BEVEL);
 		renderStroke(gc, stroke_converter, geometry);
 	}
 

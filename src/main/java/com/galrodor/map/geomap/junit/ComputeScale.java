@@ -1,5 +1,7 @@
 package com.galrodor.map.geomap.junit;
 
+import com.galrodor.map.geomap.geo.GeometryUtils;
+
 import java.text.DecimalFormat;
 
 import junit.framework.TestCase;
@@ -11,7 +13,7 @@ public class ComputeScale extends TestCase {
 	 * halves the result.
 	 */
 	public static double ppuToScale(double ppu) {
-		return 1.0/(180.0 * ppu / 2.0015115070354454E07 * 0.0003257);
+		return 1.0/(180.0 * ppu / 2.0015115070354454E07 * GeometryUtils.METER_PER_SCREEN_PIXEL);
 	}
 	
 	public void testScale() {
