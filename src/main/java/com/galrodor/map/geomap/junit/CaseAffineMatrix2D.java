@@ -20,11 +20,11 @@ public class CaseAffineMatrix2D extends TestCase
                                    AffineMatrix inv_matrix,
                                    DoublePoint p)
  {
-  DoublePoint inv_p = new DoublePoint(p);
-  matrix.apply(inv_p);
-  DoublePoint inv2_p = new DoublePoint(inv_p);
-  inv_matrix.apply(inv2_p);
-  System.out.println(p + " -> " + inv_p + " -> " + inv2_p);
+  DoublePoint image_p = new DoublePoint(p);
+  matrix.apply(image_p);
+  DoublePoint back_p = new DoublePoint(image_p);
+  inv_matrix.apply(back_p);
+  System.out.println(p + " -> " + image_p + " -> " + back_p);
   }
 
  public static void checkProduct(AffineMatrix m1, AffineMatrix m2)

@@ -118,7 +118,7 @@ public class CaseGeneralizer extends TestCase
     renderGeneralizedPolyline2(render_engine);
   }
   
-  public void testClippingEngine()
+  public void testGeneralizer()
   {
     CanvasFrame frame = new CanvasFrame("Test Generalizer", 600,600);
     frame.setVisible(true);

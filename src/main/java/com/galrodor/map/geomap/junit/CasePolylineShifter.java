@@ -72,7 +72,7 @@ public class CasePolylineShifter extends TestCase
         renderShift(render_engine, converter, shape, 30);
     }
 
-    public void testClippingEngine()
+    public void testPolylineShifter()
     {
         CanvasFrame frame = new CanvasFrame("Test PolylineShifter", 900, 600);
         frame.setVisible(true);

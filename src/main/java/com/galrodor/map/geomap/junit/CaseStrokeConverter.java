@@ -48,7 +48,7 @@ public class CaseStrokeConverter extends TestCase {
 		renderStroke(gc, stroke_converter, geometry);
 	}
 
-	public void testClippingEngine() {
+	public void testStrokeConverter() {
 		// create painter module
 		CanvasFrame frame = new CanvasFrame("Test StrokeConverter", 600, 600);
 		frame.setVisible(true);
