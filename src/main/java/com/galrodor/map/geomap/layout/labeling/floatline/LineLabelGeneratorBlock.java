@@ -84,7 +84,7 @@ public class LineLabelGeneratorBlock extends LabelGenerator
    {
     // Once line_start_index reaches geometry.size, nextLabel stops; line_end_index is then left
     // unchanged.
-    line_start_index = geometry.nextIndex(line_end_index, 2);
+    line_start_index = geometry.nextIndex(line_end_index, DoubleGeometry.TYPE_LINE);
 	if (line_start_index < geometry.size)
       line_end_index = geometry.nextPrimitive(line_start_index + 1);
    }

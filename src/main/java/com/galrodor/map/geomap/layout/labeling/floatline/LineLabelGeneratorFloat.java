@@ -112,7 +112,7 @@ public class LineLabelGeneratorFloat extends LabelGenerator
 	
 	protected void initNextPolyline()
 	{
-	    line_start_index = geometry.nextIndex(line_end_index, 2);
+	    line_start_index = geometry.nextIndex(line_end_index, DoubleGeometry.TYPE_LINE);
 	    if (line_start_index < geometry.size)
 	    {
 	        line_end_index = geometry.nextPrimitive(line_start_index + 1);

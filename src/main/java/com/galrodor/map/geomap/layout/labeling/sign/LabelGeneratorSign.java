@@ -314,7 +314,7 @@ public class LabelGeneratorSign extends LabelGenerator
       if (geo_index >= geometry.size)
         return false;
       byte type = geometry.types[geo_index];
-      if (type == 2)
+      if (type == DoubleGeometry.TYPE_LINE)
       {
         // polyline
         int next = geometry.nextPrimitive(geo_index+1);
@@ -323,7 +323,7 @@ public class LabelGeneratorSign extends LabelGenerator
         geo_index = next;
         continue;
       }
-      else if (type == 3)
+      else if (type == DoubleGeometry.TYPE_AREA)
       {
         // polygon
         int next = geometry.nextPrimitive(geo_index+1);
@@ -332,7 +332,7 @@ public class LabelGeneratorSign extends LabelGenerator
         geo_index = next;
         continue;
       }
-      else if (type == 10)
+      else if (type == LabelGenerator.TYPE_RECT_COORD)
       {
         // rectangle given by corner and extent
         double x = geometry.x[geo_index];
@@ -345,7 +345,7 @@ public class LabelGeneratorSign extends LabelGenerator
         label_index = 0;
         continue;
       }
-      else if (type == 1)
+      else if (type == DoubleGeometry.TYPE_POINT)
       {
         // single point
         getLabelPointsRectangle(geometry.x[geo_index], geometry.y[geo_index], 0.0, 0.0, label_points);
@@ -353,7 +353,7 @@ public class LabelGeneratorSign extends LabelGenerator
         geo_index++;
         continue;
       }
-      else if (type == 4)
+      else if (type == DoubleGeometry.TYPE_AREA_PART)
       {
         // skip the whole primitive
         geo_index = geometry.nextPrimitive(geo_index+1);
