@@ -194,12 +194,12 @@ public class LabelMatcher
    * Pulls labels from the generator until one fits. The last rejected instance is handed back so
    * the generator can reuse it.
    */
-  public boolean addFirstMatching(LabelGenerator argLabels)
+  public boolean addFirstMatching(LabelGenerator generator)
    {
     while (true)
      {
-      Label label = argLabels.nextLabel(label_holder);
-      if (label == null) { argLabels.finishLabeling(); return false; }
+      Label label = generator.nextLabel(label_holder);
+      if (label == null) { generator.finishLabeling(); return false; }
       label_holder = label;
       if (matchLabel(label)) break;
      }
@@ -207,7 +207,7 @@ public class LabelMatcher
     // Cleared so the accepted label is never handed back for reuse.
     label_holder = null;
     // Called on both the success path and the exhausted path.
-    argLabels.finishLabeling();
+    generator.finishLabeling();
     return true;
    }
 

@@ -237,8 +237,8 @@ public class LineLabelGeneratorFloat extends LabelGenerator
 	        
 	        // This is the cosine between successive glyph directions. With MIN_GRAD_STEP at 0, any
 	        // turn sharper than 90 degrees rejects the label.
-	        double angle = cur_grad.x * last_grad_x + cur_grad.y * last_grad_y;
-	        if (angle < MIN_GRAD_STEP)
+	        double cos_angle = cur_grad.x * last_grad_x + cur_grad.y * last_grad_y;
+	        if (cos_angle < MIN_GRAD_STEP)
 	            return false;
 	        
 	        setCharPos(float_label, char_index, cur_point, cur_grad, 
