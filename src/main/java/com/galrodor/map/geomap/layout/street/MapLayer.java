@@ -195,11 +195,10 @@ implements Initializable,
 	 */
 	protected void setupRenderEngine(RenderContext context, RenderEngine engine)
 	{
-		// 2 = low quality, 1 = high quality
 		if(context.isFastRendering() && !high_quality_at_motion)
-	    	engine.setRenderQuality(2);
+	    	engine.setRenderQuality(RenderEngine.RENDER_QUALITY_LOW);
 		else
-	    	engine.setRenderQuality(1);
+	    	engine.setRenderQuality(RenderEngine.RENDER_QUALITY_HIGH);
 	}
 
 	/**

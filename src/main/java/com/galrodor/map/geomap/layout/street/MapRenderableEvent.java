@@ -26,8 +26,7 @@ public class MapRenderableEvent
 
 	public String toString()
 	{
-		// type 1 is a rendering request
-		return (type == 1                    ? "rendering requested" :
+		return (type == TYPE_CHECK_RENDER_REQUEST ? "rendering requested" :
 		       (type == LOADING_STARTED      ? "start loading data" :  
 		       (type == LOADING_DONE         ? "loading data finished" : "unknown")));
 	}

@@ -135,14 +135,14 @@ public class StreetMapLayerArea extends StreetMapLayerFeature
 	{
 		super.setupRenderEngine(rc, engine);
 
-		// Join rule 0 is used while dragging unless high_quality_at_motion is set.
+		// Bevel joins are used while dragging unless high_quality_at_motion is set.
 		if (rc.isFastRendering() && !high_quality_at_motion)
 		{
 			// simplify joins while drag
-			engine.setJoinRule(0);			
+			engine.setJoinRule(RenderEngine.JOIN_BEVEL);			
 		}
 		else
-			engine.setJoinRule(1);
+			engine.setJoinRule(RenderEngine.JOIN_ROUND);
 	}
 
 	
@@ -283,7 +283,7 @@ public class StreetMapLayerArea extends StreetMapLayerFeature
 			
 			if (area_style.border_dash_dist>0)
 			{
-				engine.setPolylineStyle(1);
+				engine.setPolylineStyle(RenderEngine.POLYLINE_DASHED);
 				// Dash length scales with width, e.g. dist 3 at width 2 gives segments of 6.
 				engine.setPolylineSegmentLength(area_style.border_dash_dist*area_style.border_width);
 			}
@@ -291,7 +291,7 @@ public class StreetMapLayerArea extends StreetMapLayerFeature
 			engine.renderGeometryOutline(tmpGeometry);
 			
 			if (area_style.border_dash_dist>0)
-				engine.setPolylineStyle(0);
+				engine.setPolylineStyle(RenderEngine.POLYLINE_NORMAL);
 		}
 	}
 
@@ -320,10 +320,10 @@ public class StreetMapLayerArea extends StreetMapLayerFeature
 
 		// One four-point quad is reused for every edge, so the shape's geometry is left untouched.
 		shadowGeometry.setSize(4);
-		shadowGeometry.types[0]=3;
-		shadowGeometry.types[1]=5;
-		shadowGeometry.types[2]=5;
-		shadowGeometry.types[3]=5;
+		shadowGeometry.types[0]=DoubleGeometry.TYPE_AREA;
+		shadowGeometry.types[1]=DoubleGeometry.TYPE_COORD;
+		shadowGeometry.types[2]=DoubleGeometry.TYPE_COORD;
+		shadowGeometry.types[3]=DoubleGeometry.TYPE_COORD;
 
 		int		nextIndex;
 
@@ -334,7 +334,7 @@ public class StreetMapLayerArea extends StreetMapLayerFeature
 			type=geometry.types[start];
 			
 			// ignore non-outline types
-			if (type==3 || type==4)
+			if (type==DoubleGeometry.TYPE_AREA || type==DoubleGeometry.TYPE_AREA_PART)
 			{
 				for (int i=start; i<end; i++)
 				{
@@ -370,7 +370,7 @@ public class StreetMapLayerArea extends StreetMapLayerFeature
 		if (zLevel!=0 && (engine instanceof RenderEngineExt3D))
 			((RenderEngineExt3D)engine).setZLevel(0);
 		
-		engine.setFillRule(0);
+		engine.setFillRule(RenderEngine.FILL_EVEN_ODD);
 
 		// With neither join mode, borders follow all fills of this level and lie on top of them.
 		if (!join_areas && !join_features)
@@ -464,7 +464,7 @@ public class StreetMapLayerArea extends StreetMapLayerFeature
 		transform.setDrawPrecision(draw_precision);
 		
 		if (sorter==null)
-			sorter=new FeatureSorter(null, 3, false);
+			sorter=new FeatureSorter(null, FeatureSorter.TYPE_FEATURE_AREA, false);
 		// sorted_features is cleared at the end so no features stay referenced between calls.
 		sorter.sort(features, sorted_features);
 		
@@ -562,8 +562,8 @@ public class StreetMapLayerArea extends StreetMapLayerFeature
 		area_style.symbol_painter.getDrawArea(center.x, center.y, area_style.symbol_scale, area_style.symbol_rotation, feature_bb);
 		
 		tmpGeometry.clear();
-		tmpGeometry.addPoint((byte)10, feature_bb.x, feature_bb.y);
-		tmpGeometry.addPoint((byte)10, feature_bb.dx, feature_bb.dy);
+		tmpGeometry.addPoint(LabelGenerator.TYPE_RECT_COORD, feature_bb.x, feature_bb.y);
+		tmpGeometry.addPoint(LabelGenerator.TYPE_RECT_COORD, feature_bb.dx, feature_bb.dy);
 
 		PerspectiveMatrix		matrix=engine.getMatrix();
 		if (matrix!=null)

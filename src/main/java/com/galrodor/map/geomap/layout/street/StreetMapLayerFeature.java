@@ -150,10 +150,10 @@ public class StreetMapLayerFeature extends MapLayer implements StreetMapLayerDat
 				// with "integer" (type 1) or "float" (type 2). A value ending in "up", such as
 				// "integer_up", sets the sorter's up flag.
 				if (label_order_type.startsWith("integer")) {
-					order_type = 1;
+					order_type = FeatureSorter.TYPE_INTEGER;
 				}
 				else if (label_order_type.startsWith("float")) {
-					order_type = 2;
+					order_type = FeatureSorter.TYPE_FLOAT;
 				}
 				else {
 					props.throwException("unknown order type '" + label_order_type + "'");

@@ -137,9 +137,9 @@ public class StreetMapLayerLine extends StreetMapLayerFeature{
 		super.setupRenderEngine(context, engine);
 		// set the polyline junction rule
 		if( context.isFastRendering() && !high_quality_at_motion )
-	        engine.setJoinRule(0);
+	        engine.setJoinRule(RenderEngine.JOIN_BEVEL);
         else
-            engine.setJoinRule(1);
+            engine.setJoinRule(RenderEngine.JOIN_ROUND);
 
 	}
 
@@ -165,7 +165,7 @@ public class StreetMapLayerLine extends StreetMapLayerFeature{
 		setupRenderEngine(context, engine);
     	// This join and cap setting is used only for nonzero levels and not during fast rendering.
     	if(context.isFastRendering()==false && z>0)
-	        engine.setJoinCapRule(1, 0);
+	        engine.setJoinCapRule(RenderEngine.JOIN_ROUND, RenderEngine.CAP_BUTT);
 
 		// allocate some usefull geometries
 		_geometry1 = DoubleGeometry.allocate();
@@ -181,7 +181,7 @@ public class StreetMapLayerLine extends StreetMapLayerFeature{
 	    		Feature feature = (Feature)features.obj[i];
                 // Bit 8 of the flags marks a feature that carries level data; features without it
                 // belong only to level 0, so they are dropped early on any other level.
-                if((z != 0) && ((feature.flags & 8) == 0)) continue;
+                if((z != 0) && ((feature.flags & Feature.FLAG_HAS_LEVEL) == 0)) continue;
 	            line_style_matcher.getLineStyle(feature, transform, line_style);
 	            if(line_style.border_color == null )
 	            	continue;
@@ -225,7 +225,7 @@ public class StreetMapLayerLine extends StreetMapLayerFeature{
 	    	transform.setDrawPrecision( draw_precision );
 	    	for(int i=0; i<features.size; i++){
 	    		Feature feature = (Feature)features.obj[i];
-                if((z != 0) && ((feature.flags & 8) == 0)) continue;
+                if((z != 0) && ((feature.flags & Feature.FLAG_HAS_LEVEL) == 0)) continue;
 	            line_style_matcher.getLineStyle(feature, transform, line_style);
 	            if(line_style.fill_color == null )
 	            	continue;
@@ -288,7 +288,7 @@ public class StreetMapLayerLine extends StreetMapLayerFeature{
 
 		// Features without level data are drawn only on level 0; those with it take their "level"
 		// property, or 0 when it is absent.
-		if((feature.flags & 8) == 0) {
+		if((feature.flags & Feature.FLAG_HAS_LEVEL) == 0) {
             // no level
             if(z == 0)
                 transform.transformShape(feature.shape, _geometry1);
@@ -326,25 +326,25 @@ public class StreetMapLayerLine extends StreetMapLayerFeature{
             if(line_style.dash_color != null) {
                 engine.setColor(line_style.fill_color);
                 engine.renderGeometry(_geometry1);
-                engine.setPolylineStyle(1);
-                engine.setJoinCapRule(0, 0);
+                engine.setPolylineStyle(RenderEngine.POLYLINE_DASHED);
+                engine.setJoinCapRule(RenderEngine.JOIN_BEVEL, RenderEngine.CAP_BUTT);
 				// Dash length scales with line width: dash_distance 2 on a 3-pixel line gives
 				// 6-pixel dashes.
 				engine.setPolylineSegmentLength(line_style.dash_distance * line_style.width);
                 engine.setColor(line_style.dash_color);
                 engine.renderGeometry(_geometry1);
-                // Solid style and join rule 1 are set back so the next feature is not drawn
+                // Solid style and round joins are set back so the next feature is not drawn
                 // dashed.
-                engine.setPolylineStyle(0);
-                engine.setJoinRule(1);
+                engine.setPolylineStyle(RenderEngine.POLYLINE_NORMAL);
+                engine.setJoinRule(RenderEngine.JOIN_ROUND);
             } else {
-                engine.setPolylineStyle(1);
+                engine.setPolylineStyle(RenderEngine.POLYLINE_DASHED);
                 engine.setPolylineSegmentLength(line_style.dash_distance * line_style.width);
-                engine.setJoinCapRule(0, 0);
+                engine.setJoinCapRule(RenderEngine.JOIN_BEVEL, RenderEngine.CAP_BUTT);
                 engine.setColor(line_style.fill_color);
                 engine.renderGeometry(_geometry1);
-                engine.setPolylineStyle(0);
-                engine.setJoinRule(1);
+                engine.setPolylineStyle(RenderEngine.POLYLINE_NORMAL);
+                engine.setJoinRule(RenderEngine.JOIN_ROUND);
             }
         } else {
             engine.setColor(line_style.fill_color);
@@ -376,7 +376,7 @@ public class StreetMapLayerLine extends StreetMapLayerFeature{
     	
     		for(int i=0; i<features.size; i++){
     			Feature feature = (Feature)features.obj[i];
-                if((z != 0) && ((feature.flags & 8) == 0)) continue;
+                if((z != 0) && ((feature.flags & Feature.FLAG_HAS_LEVEL) == 0)) continue;
 	            line_style_matcher.getLineStyle(feature, transform, line_style);
 	            if(line_style.center_color == null && line_style.arrow_color == null)
                     continue;
@@ -410,7 +410,7 @@ public class StreetMapLayerLine extends StreetMapLayerFeature{
 		int capRule = engine.getCapRule();
 
 		// set options
-        engine.setJoinCapRule(0, 0);
+        engine.setJoinCapRule(RenderEngine.JOIN_BEVEL, RenderEngine.CAP_BUTT);
         engine.setColor(line_style.arrow_color);
         engine.setPolylineWidth(line_style.arrow_shaft_width);
 
@@ -426,12 +426,12 @@ public class StreetMapLayerLine extends StreetMapLayerFeature{
 
     	// draw arrows
         _geometry3.setSize(6);
-        _geometry3.types[0] = 3;
-        _geometry3.types[1] = 5;
-        _geometry3.types[2] = 5;
-        _geometry3.types[3] = 5;
-        _geometry3.types[4] = 2;
-        _geometry3.types[5] = 5;
+        _geometry3.types[0] = DoubleGeometry.TYPE_AREA;
+        _geometry3.types[1] = DoubleGeometry.TYPE_COORD;
+        _geometry3.types[2] = DoubleGeometry.TYPE_COORD;
+        _geometry3.types[3] = DoubleGeometry.TYPE_COORD;
+        _geometry3.types[4] = DoubleGeometry.TYPE_LINE;
+        _geometry3.types[5] = DoubleGeometry.TYPE_COORD;
         double arrow_size2 = dista + distb;
         double ratio = distb/arrow_size2;
         // PolylineSplitter leaves each enabled section as a pair of points, start then end, so the

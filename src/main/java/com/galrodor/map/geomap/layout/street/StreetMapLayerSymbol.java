@@ -173,12 +173,12 @@ public class StreetMapLayerSymbol extends StreetMapLayerFeature
    /**
     * Writes the screen position of the feature's first shape point into p. The caller must have
     * allocated tmpGeometry1 and filled symbol_style for this feature first. Returns false if the
-    * shape is empty or its first point type is not 1.
+    * shape is empty or its first point type is not TYPE_POINT.
     */
    protected boolean getSymbolPosition(RenderEngine engine, DrawPointTransformation transform, PerspectiveMatrix matrix, Feature feature, DoublePoint p)
    {
       transform.transformShape(feature.shape, tmpGeometry1);
-      if (tmpGeometry1.size < 1 || tmpGeometry1.types[0] != 1)
+      if (tmpGeometry1.size < 1 || tmpGeometry1.types[0] != DoubleGeometry.TYPE_POINT)
          return false;
       p.x = tmpGeometry1.x[0];
       p.y = tmpGeometry1.y[0];
@@ -402,8 +402,8 @@ public class StreetMapLayerSymbol extends StreetMapLayerFeature
       {
          symbol_style.symbol_painter.getDrawArea(tmp_p.x, tmp_p.y, symbol_style.symbol_scale, symbol_style.symbol_rotation, tmp_bb);
          tmpGeometry2.clear();
-         tmpGeometry2.addPoint((byte) 10, tmp_bb.x, tmp_bb.y);
-         tmpGeometry2.addPoint((byte) 10, tmp_bb.dx, tmp_bb.dy);
+         tmpGeometry2.addPoint(LabelGenerator.TYPE_RECT_COORD, tmp_bb.x, tmp_bb.y);
+         tmpGeometry2.addPoint(LabelGenerator.TYPE_RECT_COORD, tmp_bb.dx, tmp_bb.dy);
          size = tmp_bb.dx > tmp_bb.dy ? tmp_bb.dx : tmp_bb.dy;
       }
       else

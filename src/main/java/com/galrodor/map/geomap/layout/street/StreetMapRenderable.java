@@ -1031,21 +1031,21 @@ public class StreetMapRenderable extends AnimationRenderable
     public void handleRequestEvent(RequestEvent event)
     {
         // forward load start / load finish to renderable listeners
-        if (event.type == 1)
-            fireRenderableEvent(new MapRenderableEvent(this, 2));
-        else if (event.type == 3 ||
-                 event.type == 4 ||
-                 event.type == 5)
-            fireRenderableEvent(new MapRenderableEvent(this, 3));
+        if (event.type == RequestEvent.TYPE_REQUESTS_STARTED)
+            fireRenderableEvent(new MapRenderableEvent(this, MapRenderableEvent.LOADING_STARTED));
+        else if (event.type == RequestEvent.TYPE_REQUESTS_DONE ||
+                 event.type == RequestEvent.TYPE_REQUESTS_ABORTED ||
+                 event.type == RequestEvent.TYPE_REQUESTS_ERROR)
+            fireRenderableEvent(new MapRenderableEvent(this, MapRenderableEvent.LOADING_DONE));
 
         // With synchronous load, render already loads before drawing, so load events never trigger
-        // a repaint. Event type 2 repaints only when repaintOnLoadStep is set.
+        // a repaint. A request step repaints only when repaintOnLoadStep is set.
         if (!repaint_on_load || synchronous_load) return;
-        if ((event.type == 2 &&
+        if ((event.type == RequestEvent.TYPE_REQUESTS_STEP &&
              repaint_on_load_step) ||
-            event.type == 5 ||
-            event.type == 4 ||
-            event.type == 3)
+            event.type == RequestEvent.TYPE_REQUESTS_ERROR ||
+            event.type == RequestEvent.TYPE_REQUESTS_ABORTED ||
+            event.type == RequestEvent.TYPE_REQUESTS_DONE)
             requestRendering();
     }
 
@@ -1220,7 +1220,7 @@ public class StreetMapRenderable extends AnimationRenderable
                 profilerKey = PROFILE_KEY_RENDERING_BUFFER_ANIM;
 
                 // render animation
-                engine.setRenderQuality(2);
+                engine.setRenderQuality(RenderEngine.RENDER_QUALITY_LOW);
                 engine.setColor(background_color);
                 engine.clear();
 
@@ -1317,9 +1317,9 @@ public class StreetMapRenderable extends AnimationRenderable
         
         // set render quality
         if (context.isFastRendering()) {
-            engine.setRenderQuality(2);
+            engine.setRenderQuality(RenderEngine.RENDER_QUALITY_LOW);
         } else {
-            engine.setRenderQuality(1);
+            engine.setRenderQuality(RenderEngine.RENDER_QUALITY_HIGH);
         }
 
         // clear screen with background color
@@ -1361,7 +1361,7 @@ public class StreetMapRenderable extends AnimationRenderable
             }
 
             // z levels (negative == lower, positive = upper)
-            for (int z = -5; z <= 5; z++) {
+            for (int z = MapLayer.MIN_Z; z <= MapLayer.MAX_Z; z++) {
                 for(j = 0; j < ordered_layers_num; j++) {
                     if (ordered_layers[j].hasZLevel(z)) {
                         ordered_layers[j].paintBorders(context, engine, localTransform, z);
