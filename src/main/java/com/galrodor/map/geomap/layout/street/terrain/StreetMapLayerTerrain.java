@@ -177,8 +177,8 @@ public class StreetMapLayerTerrain extends StreetMapLayerFeature
         public void handleElevationDatabaseEvent (ElevationDatabaseEvent event) {
             // Depending on incompleteRepaint, exactly one of the two event types triggers a
             // repaint.
-            if (incompleteRepaint && event.type == 1 ||
-                !incompleteRepaint && event.type == 2)
+            if (incompleteRepaint && event.type == ElevationDatabaseEvent.TYPE_MODIFIED ||
+                !incompleteRepaint && event.type == ElevationDatabaseEvent.TYPE_FINISHED_LOADING)
                 fireMapLayerChanged();
         }
 
@@ -204,8 +204,7 @@ public class StreetMapLayerTerrain extends StreetMapLayerFeature
         protected void initColorMap () {
             RenderColor color = new RenderColor();
             color_map = new int[65536];
-            // EARTH_RADIUS * PI / 180
-            double height_fac = 113446.40137963141;
+            double height_fac = EARTH_RADIUS / 180.0 * Math.PI;
             for (int i = 0; i < 65536; i++) {
                 // Index to code: 0 becomes -32768 and 32768 becomes 0.
                 double height = elevation.getRealHeight((short)(i -  32768)) * height_fac;

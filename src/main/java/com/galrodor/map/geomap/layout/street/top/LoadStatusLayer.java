@@ -41,7 +41,7 @@ public class LoadStatusLayer extends MapLayer implements StreetMapLayerDatabase,
 	public void init(SDFNode props, StreamLocator locator) throws Exception {
 		super.init(props, locator);
 
-		this.font = SDFUtil.getFont(props, "font", new RenderFont("Arial", 0, 10));
+		this.font = SDFUtil.getFont(props, "font", new RenderFont("Arial", RenderFont.PLAIN, 10));
 
 		this.text_color = SDFUtil.getColor(props, "textColor", RenderColor.BLACK);
 		this.foreground_color = SDFUtil.getColor(props, "foregroundColor", null);
@@ -104,7 +104,7 @@ public class LoadStatusLayer extends MapLayer implements StreetMapLayerDatabase,
 		LoadStatus status = new LoadStatus();
 		loader.getLoadStatus(status);
 
-		if (status.load_state != 0) {
+		if (status.load_state != LoadStatus.LOAD_STATE_IDLE) {
 			double status_factor = status.load_progress;
 			String text = status.load_text;
 

@@ -1,6 +1,7 @@
 package com.galrodor.map.geomap.layout.street.top;
 
 import com.galrodor.map.geomap.geo.BoundingBox;
+import com.galrodor.map.geomap.geo.GeometryUtils;
 import com.galrodor.map.geomap.geo.PerspectiveMatrix;
 import com.galrodor.map.geomap.layout.labeling.LabelConstraint;
 import com.galrodor.map.geomap.layout.labeling.LabelMatcher;
@@ -51,7 +52,7 @@ public class ScaleBarLayer extends MapLayer
     RenderColor text_shadow_color = null;
     int text_shadow_xoff = 1;
     int text_shadow_yoff = 1;
-    RenderFont font = new RenderFont("Arial", 0, 10);
+    RenderFont font = new RenderFont("Arial", RenderFont.PLAIN, 10);
 
     RenderColor scale_border_color;
     RenderColor scale_fill_color;
@@ -154,7 +155,7 @@ public class ScaleBarLayer extends MapLayer
             }
 
             // The ratio denominator comes from ppm with a fixed factor.
-            long scale_ratio = (long)(1 / (0.0003257 * ppm));
+            long scale_ratio = (long)(1 / (GeometryUtils.METER_PER_SCREEN_PIXEL * ppm));
             if(show_scale_ratio)
             {
                 // Keeps two significant digits. Example: 12345 becomes 12 with diff_factor 1000,

@@ -21,7 +21,7 @@ public class StatisticsLayer extends MapLayer
     /**
      * The font is fixed; init reads no keys of its own.
      */
-    RenderFont font = new RenderFont("Arial", 0, 10);
+    RenderFont font = new RenderFont("Arial", RenderFont.PLAIN, 10);
 
     public void init(SDFNode node, StreamLocator locator) throws Exception
     {
