@@ -416,13 +416,13 @@ public class StreetMapLayerLine extends StreetMapLayerFeature{
 
         // split into arrow sections
         double tickness = line_style.arrow_width;
-        double dista = line_style.arrow_length;
-        double distb = line_style.arrow_shaft_length;
+        double arrow_length = line_style.arrow_length;
+        double shaft_length = line_style.arrow_shaft_length;
         // The first section (arrow plus shaft) is drawn and the second (arrow_dist) is left as a
         // gap, matching splitEnabled.
-        splitLengths[0] = dista + distb;
+        splitLengths[0] = arrow_length + shaft_length;
         splitLengths[1] = line_style.arrow_dist;
-		PolylineSplitter.dashPolylines(_geometry1, _geometry2, dista/2.0, false, splitLengths, splitEnabled, false);
+		PolylineSplitter.dashPolylines(_geometry1, _geometry2, arrow_length/2.0, false, splitLengths, splitEnabled, false);
 
     	// draw arrows
         _geometry3.setSize(6);
@@ -432,8 +432,8 @@ public class StreetMapLayerLine extends StreetMapLayerFeature{
         _geometry3.types[3] = DoubleGeometry.TYPE_COORD;
         _geometry3.types[4] = DoubleGeometry.TYPE_LINE;
         _geometry3.types[5] = DoubleGeometry.TYPE_COORD;
-        double arrow_size2 = dista + distb;
-        double ratio = distb/arrow_size2;
+        double arrow_size2 = arrow_length + shaft_length;
+        double ratio = shaft_length/arrow_size2;
         // PolylineSplitter leaves each enabled section as a pair of points, start then end, so the
         // loop steps by two and draws one arrow per section.
         for(int i=0; i<_geometry2.size; i+=2){
@@ -443,11 +443,11 @@ public class StreetMapLayerLine extends StreetMapLayerFeature{
             double y2 = _geometry2.y[i+1];
             double dx = x2-x1;
             double dy = y2-y1;
-            double temp = Math.sqrt(dx*dx + dy*dy);
+            double section_length = Math.sqrt(dx*dx + dy*dy);
             // Sections no longer than half the arrow are skipped, so arrow_length 4 and
-            // shaft_length 6 drop sections of 5 or less; this also keeps temp above zero for the
+            // shaft_length 6 drop sections of 5 or less; this also keeps section_length above zero for the
             // division below.
-            if(temp<=0.5*arrow_size2)
+            if(section_length<=0.5*arrow_size2)
             	continue;
             // Base of the head, at the shaft fraction of the section: with arrow_length 4 and
             // shaft_length 6, ratio is 0.6, so the base sits 60% of the way from start to tip.
@@ -455,7 +455,7 @@ public class StreetMapLayerLine extends StreetMapLayerFeature{
             double y3 = y2*ratio + y1*(1-ratio);
             // dx and dy become a vector of half the arrow width along the section; swapping them
             // with one sign flipped gives the perpendicular offsets for the two base corners.
-            double scale = 0.5*tickness/temp;
+            double scale = 0.5*tickness/section_length;
             dx *= scale;
             dy *= scale;
             // Six points: left base corner, notch 20% toward the tip, right base corner, tip,

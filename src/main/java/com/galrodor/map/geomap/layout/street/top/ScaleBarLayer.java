@@ -317,7 +317,7 @@ public class ScaleBarLayer extends MapLayer
     {
         int out_size_x = (int)transform.getTargetBoundingBox().dx;
         // Double division: a target width of 0 gives an infinite ratio, and the result is then 0.
-        double diff = ((100 * width) / out_size_x);
-        return diff > maxHorizontalRatio ? ((maxHorizontalRatio * out_size_x) / 100) : width;
+        double width_percent = ((100 * width) / out_size_x);
+        return width_percent > maxHorizontalRatio ? ((maxHorizontalRatio * out_size_x) / 100) : width;
     }
 }
