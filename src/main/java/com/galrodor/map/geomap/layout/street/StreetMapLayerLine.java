@@ -619,8 +619,7 @@ public class StreetMapLayerLine extends StreetMapLayerFeature{
 	protected double getDistance(RenderContext context, DrawPointTransformation transform, Shape shape, double x, double y, DoubleGeometry tmpGeo){
 		// transform the shape into the computation geometry
 		transform.transformShape(shape, tmpGeo);
-		double distance = GeometryUtils.getGeometryDistance(tmpGeo, false, true, false, x, y);
-		return distance;
+		return GeometryUtils.getGeometryDistance(tmpGeo, false, true, false, x, y);
 	}
 
 

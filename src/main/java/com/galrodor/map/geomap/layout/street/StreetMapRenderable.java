@@ -1144,9 +1144,8 @@ public class StreetMapRenderable extends AnimationRenderable
 
     private long getUsedMemory()
     {
-        long used = Runtime.getRuntime().totalMemory() - 
+        return Runtime.getRuntime().totalMemory() - 
             Runtime.getRuntime().freeMemory();
-        return used;
     }
 
     public void checkClearMemory()

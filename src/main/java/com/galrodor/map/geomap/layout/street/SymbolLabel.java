@@ -23,9 +23,8 @@ class SymbolLabel extends Label
 	{
 		// x and y already include the engine matrix, so the symbol is painted without it, then the
 		// matrix is restored.
-		PerspectiveMatrix new_matrix = null;
 		PerspectiveMatrix old_matrix = engine.getMatrix();
-		engine.setMatrix(new_matrix);
+		engine.setMatrix(null);
 		painter.paint(engine, x, y, scale, rotation);
 		engine.setMatrix(old_matrix);
 	}

@@ -405,7 +405,6 @@ abstract public class TileLoader
 
 		public boolean nextTile()
 		{
-			boolean z;
 			// A level outside the interval yields no tiles.
 			if( level < level_min || level > level_max ) return false;
 
@@ -416,8 +415,7 @@ abstract public class TileLoader
 				y++;
 			}
 
-			z = y <= end_tile_y;
-			return z;
+			return y <= end_tile_y;
 		}
 
 	}
