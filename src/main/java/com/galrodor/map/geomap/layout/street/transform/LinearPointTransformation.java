@@ -89,8 +89,7 @@ public class LinearPointTransformation extends DrawPointTransformation
      */
     public void setMetricScale(double v)
     {
-    	// 111195.08372419141 is the length of one degree in meters.
-    	setSize(Math.max(target_bounding_box.dx,target_bounding_box.dy)*v/111195.08372419141);
+    	setSize(Math.max(target_bounding_box.dx,target_bounding_box.dy)*v/GeometryUtils.METER_PER_DEG);
     }
     
     public AffineMatrix getMatrix()

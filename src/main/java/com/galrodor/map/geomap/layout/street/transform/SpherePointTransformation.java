@@ -462,19 +462,19 @@ public class SpherePointTransformation extends DrawPointTransformation {
         // other type is skipped one entry at a time.
         for(int index=0;index<size;) {
             byte type = source.types[index];
-            if (type==1) {
+            if (type==DoubleGeometry.TYPE_POINT) {
                 transformPrimPoint(source, index, target);
                 index++;
-            } else if (type==2) {
+            } else if (type==DoubleGeometry.TYPE_LINE) {
                 int end_index = source.nextPrimitive(index+1);
                 transformPrimLine(source, index, end_index, target);
                 index = end_index;
-            } else if (type==3) {
+            } else if (type==DoubleGeometry.TYPE_AREA) {
                 int end_index = source.nextPrimitive(index+1);
                 boolean area_added = transformPrimArea(source, index, end_index, target, false);
                 index = end_index;
                 
-                while(index<size && source.types[index]==4) {
+                while(index<size && source.types[index]==DoubleGeometry.TYPE_AREA_PART) {
                     end_index = source.nextPrimitive(index+1);
                     
                     if (area_added) {
@@ -555,7 +555,7 @@ public class SpherePointTransformation extends DrawPointTransformation {
      */
     private final boolean transformPrimArea(DoubleGeometry source, int start, int end, DoubleGeometry target, boolean part) {
         int init_target_size = target.size;
-        byte area_type = part ? (byte)4 : (byte)3;
+        byte area_type = part ? DoubleGeometry.TYPE_AREA_PART : DoubleGeometry.TYPE_AREA;
         boolean first_cut_inwards = false;
         for(int i=start;i<=end;i++) {
             // At i == end the loop revisits start to close the ring. It breaks instead when the
