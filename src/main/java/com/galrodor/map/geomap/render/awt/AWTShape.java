@@ -121,7 +121,7 @@ class AWTShape extends DoubleGeometry implements Shape, PathIterator {
     coords[0] = (float)(at == null ? x[index] : xx * x[index] + xy * y[index] + tx);
     coords[1] = (float)(at == null ? y[index] : yx * x[index] + yy * y[index] + ty);
     // polyline and contour starts (types 2, 3, 4) open a new subpath
-    if (type == 3 || type == 4 || type == 2)
+    if (type == TYPE_AREA || type == TYPE_AREA_PART || type == TYPE_LINE)
       segment = PathIterator.SEG_MOVETO;
     else
       segment = PathIterator.SEG_LINETO;
@@ -136,7 +136,7 @@ class AWTShape extends DoubleGeometry implements Shape, PathIterator {
     coords[0] = at == null ? x[index] : xx * x[index] + xy * y[index] + tx;
     coords[1] = at == null ? y[index] : yx * x[index] + yy * y[index] + ty;
     // polyline and contour starts (types 2, 3, 4) open a new subpath
-    if (type == 3 || type == 4 || type == 2)
+    if (type == TYPE_AREA || type == TYPE_AREA_PART || type == TYPE_LINE)
       segment = PathIterator.SEG_MOVETO;
     else
       segment = PathIterator.SEG_LINETO;

@@ -169,14 +169,14 @@ public class RenderEngineGraphics extends RenderEngine {
   public void setJoinCapRule(int join, int cap) {
     super.setJoinCapRule(join, cap);
     // create stroke to use given join and cap rules
-    if (join == 1)
-      stroke_converter.setJoinStyle(1);
+    if (join == JOIN_ROUND)
+      stroke_converter.setJoinStyle(StrokeConverter.JOIN_ROUND);
     else
-      stroke_converter.setJoinStyle(0);
-    if (cap == 1)
-      stroke_converter.setCapStyle(1);
+      stroke_converter.setJoinStyle(StrokeConverter.JOIN_BEVEL);
+    if (cap == CAP_ROUND)
+      stroke_converter.setCapStyle(StrokeConverter.CAP_ROUND);
     else
-      stroke_converter.setCapStyle(0);
+      stroke_converter.setCapStyle(StrokeConverter.CAP_BUTT);
   }
 
 /**
@@ -448,15 +448,15 @@ public class RenderEngineGraphics extends RenderEngine {
 
     if (fill)
       renderPolygon(g, start, end);
-    else if (polyline_style == 1) {
+    else if (polyline_style == POLYLINE_DASHED) {
       // dashed style: split into dash polylines (type 2 starts) and render each
       PolylineSplitter.dashPolyline(g, start, end, geometry, 0, false, dash_lengths, dash_enabled);
       int e;
       // Only dash pieces that begin with a type 2 start are rendered. The search resumes from the
       // end of each piece.
-      for (int i = geometry.nextIndex(0, 2);
+      for (int i = geometry.nextIndex(0, DoubleGeometry.TYPE_LINE);
                i < geometry.size;
-               i = geometry.nextIndex(e, 2)) {
+               i = geometry.nextIndex(e, DoubleGeometry.TYPE_LINE)) {
         e = geometry.nextPrimitive(i + 1);
         renderPolyline(geometry, i, e);
       }
@@ -482,13 +482,13 @@ public class RenderEngineGraphics extends RenderEngine {
     for (int ii = 0; ii < size; ++ii) {
 
       switch (types[ii]) {
-      case 1:
+      case DoubleGeometry.TYPE_POINT:
         // Ends the current primitive without starting a new one
         renderPoints(geo, start_index, ii, osloented);
         start_index = -1;
 
         break;
-      case 2:
+      case DoubleGeometry.TYPE_LINE:
         // Polyline start
         renderPoints(geo, start_index, ii, osloented);
         osloented = false;
@@ -496,8 +496,8 @@ public class RenderEngineGraphics extends RenderEngine {
 
         break;
         
-      case 3:
-      case 4:
+      case DoubleGeometry.TYPE_AREA:
+      case DoubleGeometry.TYPE_AREA_PART:
         // Draw old segment
         renderPoints(geo, start_index, ii, osloented);
         if (outline)

@@ -97,11 +97,11 @@ public class RenderEngineGraphics2D extends RenderEngineGraphics
 		graphics_height = height;
 
 		// NOTE: we force the rendering hints to be updated.
-		render_quality = 2;
+		render_quality = RENDER_QUALITY_LOW;
 		// setRenderQuality does nothing when the level is unchanged, so setting the field to 2
 		// first makes it apply the hints to this new Graphics2D. graphics_2d must already be
 		// assigned here.
-		setRenderQuality(1);
+		setRenderQuality(RENDER_QUALITY_HIGH);
 
 		setupStroke();
 	}
@@ -121,7 +121,7 @@ public class RenderEngineGraphics2D extends RenderEngineGraphics
 
 			rendering_hints.clear();
 
-			if(quality == 1) 
+			if(quality == RENDER_QUALITY_HIGH) 
 			{
 				// Best quality.
 				//
@@ -159,32 +159,32 @@ public class RenderEngineGraphics2D extends RenderEngineGraphics
 
 			// TODO: polyline_style.
 
-			if(join_rule == 1)
-				stroke_converter.setJoinStyle(1);
+			if(join_rule == JOIN_ROUND)
+				stroke_converter.setJoinStyle(StrokeConverter.JOIN_ROUND);
 			else
-				stroke_converter.setJoinStyle(0);
+				stroke_converter.setJoinStyle(StrokeConverter.JOIN_BEVEL);
 
-			if(cap_rule == 1)
-				stroke_converter.setCapStyle(1);
+			if(cap_rule == CAP_ROUND)
+				stroke_converter.setCapStyle(StrokeConverter.CAP_ROUND);
 			else
-				stroke_converter.setCapStyle(0);
+				stroke_converter.setCapStyle(StrokeConverter.CAP_BUTT);
 		}
 		else
 		{
 			int stroke_join;
-			if(join_rule == 1)
+			if(join_rule == JOIN_ROUND)
 				stroke_join = BasicStroke.JOIN_ROUND;
 			else 
 				stroke_join = BasicStroke.JOIN_BEVEL;
 
 			int stroke_cap;							
-			if(cap_rule == 1)
+			if(cap_rule == CAP_ROUND)
 				stroke_cap = BasicStroke.CAP_ROUND;
 			else 
 				stroke_cap = BasicStroke.CAP_BUTT;
 
 			Stroke stroke;
-			if(polyline_style == 1) 
+			if(polyline_style == POLYLINE_DASHED) 
 			{
 				// Dashes and gaps have the same length. For example, a segment length of 4 draws 4
 				// units and skips 4. BasicStroke throws IllegalArgumentException if both are zero
@@ -540,7 +540,7 @@ public class RenderEngineGraphics2D extends RenderEngineGraphics
 				else
 				{
 					// fill_rule 0 selects even-odd. Any other value selects non-zero.
-					if(fill_rule == 0)
+					if(fill_rule == FILL_EVEN_ODD)
 						path.setWindingRule(GeneralPath.WIND_EVEN_ODD);
 					else 
 						path.setWindingRule(GeneralPath.WIND_NON_ZERO);
@@ -570,14 +570,14 @@ public class RenderEngineGraphics2D extends RenderEngineGraphics
 			switch(types[i]) 
 			{
 			// A pending path is always rendered before a new one starts or the geometry ends.
-			case 1:
+			case DoubleGeometry.TYPE_POINT:
 				// Ends the current path without starting a new one.
 				renderCurrentPath(valid_path, fill_path, outline);
 
 				valid_path = false;
 				break;
 
-			case 2:
+			case DoubleGeometry.TYPE_LINE:
 				// Starts an open line.
 				renderCurrentPath(valid_path, fill_path, outline);
 
@@ -587,7 +587,7 @@ public class RenderEngineGraphics2D extends RenderEngineGraphics
 				fill_path = false;
 				break;
 
-			case 3:
+			case DoubleGeometry.TYPE_AREA:
 				// Starts a polygon.
 				renderCurrentPath(valid_path, fill_path, outline);
 					
@@ -597,25 +597,25 @@ public class RenderEngineGraphics2D extends RenderEngineGraphics
 				fill_path = true;
 				break;
 
-			case 4:
+			case DoubleGeometry.TYPE_AREA_PART:
 				// Closes the current ring and starts another one.
 				path.closePath();
 				path.moveTo((float)x[i], (float)y[i]);
 				break;
 
-			case 5:
+			case DoubleGeometry.TYPE_COORD:
 				path.lineTo((float)x[i], (float)y[i]);
 				break;
 
-			case 6:
+			case DoubleGeometry.TYPE_REF_COORD:
 				// Curve control point: quadratic or cubic depending on the following points.
-				if(types[i+1] == 5) 
+				if(types[i+1] == DoubleGeometry.TYPE_COORD) 
 				{
 					path.quadTo((float)x[i], (float)y[i], (float)x[i+1], (float)y[i+1]);
 					// Skips the end point already consumed by quadTo.
 					i++;
 				}
-				else if(types[i+2] == 5) 
+				else if(types[i+2] == DoubleGeometry.TYPE_COORD) 
 				{
 					path.curveTo((float)x[i], (float)y[i], (float)x[i+1], (float)y[i+1], (float)x[i+2], (float)y[i+2]);
 					i += 2;
@@ -640,7 +640,7 @@ public class RenderEngineGraphics2D extends RenderEngineGraphics
 			// Transforms the primitive.
 			//
 			persp_geo.clear();
-			if(type == 2) 
+			if(type == DoubleGeometry.TYPE_LINE) 
 			{
 				// A line segment => rendered as a polygon.
 				//
@@ -649,27 +649,27 @@ public class RenderEngineGraphics2D extends RenderEngineGraphics
 
 				// Non-zero winding keeps overlapping parts of the converted stroke filled. The
 				// caller's fill rule is restored after each primitive.
-				fill_rule = 1;
+				fill_rule = FILL_NON_ZERO;
 				renderGeometry(persp_geo, false);
 				fill_rule = backup_fill_rule;
 			}
-			else if(outline && (type == 3 || type == 4)) 
+			else if(outline && (type == DoubleGeometry.TYPE_AREA || type == DoubleGeometry.TYPE_AREA_PART)) 
 			{
 				// Outlined polygon or closed polygon => rendered as a polygon on the border.
 				//
 				stroke_converter.convert(geo, start, end, persp_geo);
 				matrix.apply(persp_geo);
 
-				fill_rule = 1;
+				fill_rule = FILL_NON_ZERO;
 				renderGeometry(persp_geo, false);
 
 				fill_rule = backup_fill_rule;
 			}
-			else if(type == 3) 
+			else if(type == DoubleGeometry.TYPE_AREA) 
 			{
 				// A filled polygon, including its following rings.
 				//
-				while(end < geo.size && geo.types[end] == 4)
+				while(end < geo.size && geo.types[end] == DoubleGeometry.TYPE_AREA_PART)
 					end = geo.nextPrimitive(end + 1);
 
 				// end now lies past the last hole ring, so the outer ring and its holes are
