@@ -177,30 +177,30 @@ public class RenderEngineSWT extends RenderEngine {
 		boolean fill = false;
 		for(int i=0 ; i<geo.size ; i++) {
 			switch(geo.types[i]) {
-			case 1:
+			case DoubleGeometry.TYPE_POINT:
 				renderPath(p,fill,outline);
 				p = null;
 				break;
-			case 2:
-			case 3:
+			case DoubleGeometry.TYPE_LINE:
+			case DoubleGeometry.TYPE_AREA:
 				renderPath(p,fill,outline);
 				p = new Path(gc.getDevice());
 				p.moveTo((float)geo.x[i],(float)geo.y[i]);
-				fill = geo.types[i]==3;
+				fill = geo.types[i]==DoubleGeometry.TYPE_AREA;
 				break;
-			case 4:
+			case DoubleGeometry.TYPE_AREA_PART:
 				p.close();
 				p.moveTo((float)geo.x[i],(float)geo.y[i]);
 				break;
-			case 5:
+			case DoubleGeometry.TYPE_COORD:
 				p.lineTo((float)geo.x[i],(float)geo.y[i]);
 				break;
-			case 6:
-				if(geo.types[i+1]==5) {
+			case DoubleGeometry.TYPE_REF_COORD:
+				if(geo.types[i+1]==DoubleGeometry.TYPE_COORD) {
 					p.quadTo((float)geo.x[i],(float)geo.y[i],(float)geo.x[i+1],(float)geo.y[i+1]);
 					i++;
 				}
-				else if(geo.types[i+2]==5) {
+				else if(geo.types[i+2]==DoubleGeometry.TYPE_COORD) {
 					p.cubicTo((float)geo.x[i],(float)geo.y[i],(float)geo.x[i+1],(float)geo.y[i+1],(float)geo.x[i+2],(float)geo.y[i+2]);
 					i += 2;
 				}
