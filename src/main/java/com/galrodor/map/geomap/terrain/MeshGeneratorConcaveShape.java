@@ -131,7 +131,7 @@ public class MeshGeneratorConcaveShape implements MeshGenerator
 	public int nextVertices(DoublePointBuffer buffer)
 	{	
 		if (cur_y > ymax)
-			return 0;
+			return TYPE_END;
 		if (findNextScanline())
 		{
 			// The +1 includes both ends, e.g. begin 0, end 4, step 2 gives columns 0, 2, 4.
@@ -153,10 +153,10 @@ public class MeshGeneratorConcaveShape implements MeshGenerator
 			}
 			
 			cur_y += step;
-			return 2;
+			return TYPE_STRIP;
 		}
 		else
-			return 0;
+			return TYPE_END;
 	}
 	
 	

@@ -54,7 +54,7 @@ public class MeshGeneratorRect implements MeshGenerator
 	public int nextVertices(DoublePointBuffer buffer)
 	{
 		if (cur_y > ymax)
-			return 0;
+			return TYPE_END;
 		// The +1 includes the column at xmax, e.g. 0..8 with step 2 gives columns 0, 2, 4, 6, 8.
 		int	step_num = (int)((xmax - xmin) / xstep) + 1;
 		buffer.setSize(step_num * 2);
@@ -74,6 +74,6 @@ public class MeshGeneratorRect implements MeshGenerator
 		}
 		
 		cur_y += ystep;
-		return 2;
+		return TYPE_STRIP;
 	}
 }

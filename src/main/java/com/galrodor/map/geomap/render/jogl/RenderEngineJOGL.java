@@ -557,7 +557,7 @@ public class RenderEngineJOGL extends RenderEngine implements RenderEngineExtMap
         while(true)
         {
             int type = mesh_generator.nextVertices(mesh);
-            if(type == 0) break;
+            if(type == MeshGenerator.TYPE_END) break;
 
             fillNormals(mesh);
             fillVertices(mesh);
@@ -610,7 +610,7 @@ public class RenderEngineJOGL extends RenderEngine implements RenderEngineExtMap
         while(true)
         {
             int type = mesh_generator.nextVertices(mesh);
-            if(type == 0) break;
+            if(type == MeshGenerator.TYPE_END) break;
 
             // Without a color function the color array is off, and the current glColor feeds the
             // material instead.
@@ -640,13 +640,13 @@ public class RenderEngineJOGL extends RenderEngine implements RenderEngineExtMap
             // vertex_count.
             switch(type)
             {
-                case 1:  // separate triangles
+                case MeshGenerator.TYPE_TRIANGLES:  // separate triangles
                     gl.glDrawArrays(GL.GL_TRIANGLES, 0, mesh.size);
                     break;
-                case 2:  // triangle strip
+                case MeshGenerator.TYPE_STRIP:  // triangle strip
                     gl.glDrawArrays(GL.GL_TRIANGLE_STRIP, 0, mesh.size);
                     break;
-                case 3:  // triangle fan
+                case MeshGenerator.TYPE_FAN:  // triangle fan
                     gl.glDrawArrays(GL.GL_TRIANGLE_FAN, 0, mesh.size);
                     break;
             }
