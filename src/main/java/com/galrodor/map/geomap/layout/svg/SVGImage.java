@@ -758,9 +758,9 @@ public class SVGImage extends VectorImage implements Initializable {
 		element.stroke_width = parseUnit( tokenizer.nextToken() );
 	    } else if( name.equals("fill-rule") ) {
 		if( tokenizer.nextToken().equals("nonzero") ) {
-		    element.fill_rule = 1;
+		    element.fill_rule = RenderEngine.FILL_NON_ZERO;
 		} else {
-		    element.fill_rule = 0;
+		    element.fill_rule = RenderEngine.FILL_EVEN_ODD;
 		}
 	    } else if( name.equals("fill-opacity") ) {
 		fill_opacity = Float.parseFloat( tokenizer.nextToken() );
