@@ -41,7 +41,7 @@ public class RenderEngineBatik extends RenderEngineGraphics2D {
 	}
 	public void setPageFormat(int format, int orientation) {
 		// Orientation 0 keeps the table's width and height. Any other value swaps them.
-		if(orientation == 0) {
+		if(orientation == FormatConstants.ORIENTATION_PORTRAIT) {
 			setPageFormat(FormatConstants.FORMAT_WIDTH[format],
 						  FormatConstants.FORMAT_HEIGHT[format]);
 		}
