@@ -3,6 +3,7 @@ package com.galrodor.map.geomap.terrain;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.DoublePoint;
 import com.galrodor.map.geomap.geo.DoublePointBuffer;
+import com.galrodor.map.geomap.geo.GeometryUtils;
 import com.galrodor.map.geomap.layout.street.transform.DrawPointTransformation;
 import com.galrodor.map.geomap.util.buffer.DoubleBuffer;
 import com.galrodor.map.geomap.util.locator.StreamLocator;
@@ -30,8 +31,8 @@ public class ElevationTile extends ElevationDatabase
 	/** True if one of the four samples that row, col interpolates between holds the no-data marker. */
 	private boolean noDataAround(int row, int col)
 	{
-		return (data[row][col] == -32768) || (data[row+1][col] == -32768)
-			|| (data[row][col+1] == -32768) || (data[row+1][col+1] == -32768);
+		return (data[row][col] == NO_HEIGHT_SHORT) || (data[row+1][col] == NO_HEIGHT_SHORT)
+			|| (data[row][col+1] == NO_HEIGHT_SHORT) || (data[row+1][col+1] == NO_HEIGHT_SHORT);
 	}
 
 	public void copyFrom(ElevationTile tile)
@@ -73,7 +74,7 @@ public class ElevationTile extends ElevationDatabase
 	public void init(SDFNode props, StreamLocator locator) throws Exception
 	{
 		height_scale	= props.getDouble("heightCorrectionFactor", 1.0);
-		height_scale   /= 6371009.0;
+		height_scale   /= GeometryUtils.EARTH_RADIUS;
 		interpolate		= props.getBoolean("interpolate", true);
 	}
 
@@ -111,19 +112,19 @@ public class ElevationTile extends ElevationDatabase
 			double	row_fac	= row-irow;
 
 			int	value	= data[irow][icol];
-			if (value == -32768) return Double.MAX_VALUE;
+			if (value == NO_HEIGHT_SHORT) return NO_HEIGHT;
 			double	height_00	= height_scale*value;
 
 			value	= data[irow][icol+1];
-			if (value == -32768) return Double.MAX_VALUE;
+			if (value == NO_HEIGHT_SHORT) return NO_HEIGHT;
 			double	height_01	= height_scale*value;
 
 			value	= data[irow+1][icol];
-			if (value == -32768) return Double.MAX_VALUE;
+			if (value == NO_HEIGHT_SHORT) return NO_HEIGHT;
 			double	height_10	= height_scale*value;
 
 			value	= data[irow+1][icol+1];
-			if (value == -32768) return Double.MAX_VALUE;
+			if (value == NO_HEIGHT_SHORT) return NO_HEIGHT;
 			double	height_11	= height_scale*value;
 
 			return	(1.0-col_fac)*height_00*(1.0-row_fac)
@@ -133,7 +134,7 @@ public class ElevationTile extends ElevationDatabase
 		} else
 		{
 			int value = data[irow][icol];
-			if (value == -32768) return Double.MAX_VALUE;
+			if (value == NO_HEIGHT_SHORT) return NO_HEIGHT;
 			return (double)height_scale*data[irow][icol];
 		}
 	}
@@ -240,7 +241,7 @@ public class ElevationTile extends ElevationDatabase
 		{
 			if (Double.isNaN(points.x[i]))
 			{
-				field[i]	= -32768;
+				field[i]	= NO_HEIGHT_SHORT;
 				continue;
 			}
 			double	d_col	= (points.x[i]-min_x)*x_fac;
@@ -251,7 +252,7 @@ public class ElevationTile extends ElevationDatabase
 				|| (d_row < 0)
 				|| (d_row >= y_bound))
 			{
-				field[i] = -32768;
+				field[i] = NO_HEIGHT_SHORT;
 			} else
 			{
 				// fixed point coordinates: upper bits index, lower 8 bits sub-cell fraction
@@ -271,7 +272,7 @@ public class ElevationTile extends ElevationDatabase
 
 					if (noDataAround(row, col))
 					{
-						field[i] = -32768;
+						field[i] = NO_HEIGHT_SHORT;
 						continue;
 					}
 
@@ -353,7 +354,7 @@ public class ElevationTile extends ElevationDatabase
 	@Override
 	public short getHeightShort(DoublePoint point)
 	{
-		if (data == null) return -32768;
+		if (data == null) return NO_HEIGHT_SHORT;
 
 		double	x_fac	= ((double)(data_width-1))/width*256;
 		double	y_fac	= ((double)(data_height-1))/height*256;
@@ -368,7 +369,7 @@ public class ElevationTile extends ElevationDatabase
 			|| (d_row < 0)
 			|| (d_row >= y_bound))
 		{
-			return -32768;
+			return NO_HEIGHT_SHORT;
 		} else
 		{
 			int	col	= (int)d_col;
@@ -387,7 +388,7 @@ public class ElevationTile extends ElevationDatabase
 
 				if (noDataAround(row, col))
 				{
-					return -32768;
+					return NO_HEIGHT_SHORT;
 				}
 
 				return
@@ -475,7 +476,7 @@ public class ElevationTile extends ElevationDatabase
 			{
 				value	= data[y][x];
 
-				if (value != -32768)
+				if (value != NO_HEIGHT_SHORT)
 				{
 					if (value < data_min) data_min	= value;
 					if (value > data_max) data_max	= value;
@@ -521,13 +522,13 @@ public class ElevationTile extends ElevationDatabase
 				index_2		= col+1;
 
 				if ((index_1 < 0)
-					|| (data[row][index_1] == -32768))
+					|| (data[row][index_1] == NO_HEIGHT_SHORT))
 				{
 					index_1	= col;
 				}
 
 				if ((index_2 >= data_width)
-					|| (data[row][index_2] == -32768))
+					|| (data[row][index_2] == NO_HEIGHT_SHORT))
 				{
 					index_2	= col;
 				}
@@ -543,13 +544,13 @@ public class ElevationTile extends ElevationDatabase
 				index_2		= row+1;
 
 				if ((index_1 < 0)
-					|| (data[index_1][col] == -32768))
+					|| (data[index_1][col] == NO_HEIGHT_SHORT))
 				{
 					index_1	= row;
 				}
 
 				if ((index_2 >= data_height)
-					|| (data[index_2][col] == -32768))
+					|| (data[index_2][col] == NO_HEIGHT_SHORT))
 				{
 					index_2	= row;
 				}

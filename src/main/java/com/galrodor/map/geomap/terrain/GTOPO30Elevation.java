@@ -118,7 +118,7 @@ public class GTOPO30Elevation extends ElevationTile
 				value	= (short)((b1<<8)|b2);
 				if (value == gtopo_no_data)
 				{
-					value	= -32768;
+					value	= NO_HEIGHT_SHORT;
 				} else
 				{
 					if (value < data_min)	data_min	= value;

@@ -3,6 +3,7 @@ package com.galrodor.map.geomap.terrain;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.DoublePoint;
 import com.galrodor.map.geomap.geo.DoublePointBuffer;
+import com.galrodor.map.geomap.geo.GeometryUtils;
 import com.galrodor.map.geomap.layout.street.tiles.TileLoader;
 import com.galrodor.map.geomap.util.buffer.DoubleBuffer;
 import com.galrodor.map.geomap.util.locator.StreamLocator;
@@ -33,7 +34,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 	
 	protected boolean interpolate = true;
 	protected double height_scale = 1.0;
-	protected short default_height = -32768;
+	protected short default_height = NO_HEIGHT_SHORT;
 	
 	protected boolean useParentTiles = true;
 	
@@ -73,8 +74,8 @@ public abstract class MosaicElevation extends ElevationDatabase {
 	public void init(SDFNode data, StreamLocator locator) throws Exception {
 		interpolate = data.getBoolean("interpolate", true);
 		height_scale = data.getDouble("heightCorrectionFactor", 1.0);
-		height_scale /= 6371009;
-		default_height = (short)data.getInteger("defaultHeight", -32768);
+		height_scale /= GeometryUtils.EARTH_RADIUS;
+		default_height = (short)data.getInteger("defaultHeight", NO_HEIGHT_SHORT);
 		// Here the default is false, although the field starts as true.
 		useParentTiles = data.getBoolean("useParentTiles", false);
 		// The subclass must set bb, levelMin, tileWidth and the other geometry fields first,
@@ -343,9 +344,9 @@ public abstract class MosaicElevation extends ElevationDatabase {
 		
 		protected void onTileLoaded() {
 			// Event 1 follows every loaded tile; event 2 follows once no load is pending.
-			fireElevationDatabaseEvent(new ElevationDatabaseEvent(1));
+			fireElevationDatabaseEvent(new ElevationDatabaseEvent(ElevationDatabaseEvent.TYPE_MODIFIED));
 			if (!hasTileLoadPending())
-				fireElevationDatabaseEvent(new ElevationDatabaseEvent(2));				
+				fireElevationDatabaseEvent(new ElevationDatabaseEvent(ElevationDatabaseEvent.TYPE_FINISHED_LOADING));				
 		}
 		
 		protected void loadTileIntoDatabase(int level, int x, int y) throws Exception {			
@@ -451,7 +452,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 				d_row = (map_max_y - pos.y[i]) * y_fac;
 				if ((d_col < 0) || (d_col >= max_x) || (d_row < 0) || (d_row >= max_y)) {
 					// -32768 marks points outside the map or without a tile.
-					heights[i] = -32768;
+					heights[i] = NO_HEIGHT_SHORT;
 					continue;
 				}
 				full_col = (int)d_col; 
@@ -478,7 +479,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 					cur_id = id;
 				}
 				if (data == null)
-					heights[i] = -32768;
+					heights[i] = NO_HEIGHT_SHORT;
 				else {
 					if (level_div != 1) {
 						full_col /= level_div;
@@ -492,9 +493,9 @@ public abstract class MosaicElevation extends ElevationDatabase {
 					row = (row % tile_height) + 2;				
 					int rev_col_sub = 256 - col_sub;
 					int rev_row_sub = 256 - row_sub;
-					if ((data[row][col] == -32768) || (data[row + 1][col] == -32768)
-							|| (data[row][col + 1] == -32768) || (data[row + 1][col + 1] == -32768)) {
-						heights[i] = -32768;
+					if ((data[row][col] == NO_HEIGHT_SHORT) || (data[row + 1][col] == NO_HEIGHT_SHORT)
+							|| (data[row][col + 1] == NO_HEIGHT_SHORT) || (data[row + 1][col + 1] == NO_HEIGHT_SHORT)) {
+						heights[i] = NO_HEIGHT_SHORT;
 						continue;
 					}
 					// The weights sum to 65536, so >>> 16 brings the sum back to the sample range.
@@ -680,10 +681,10 @@ public abstract class MosaicElevation extends ElevationDatabase {
 			// Map units per pixel at the tile's own level, by column and by row.
 			double col_step = (map_max_x - map_min_x) / (getTileNumX(tile.level) * tile_width);
 			double row_step = (map_max_y - map_min_y) / (getTileNumY(tile.level) * tile_height);
-			// The factor 0.01 matches atan_tab_step, so (int)grad is the atan_tab index minus 2048,
+			// Dividing by atan_tab_step makes (int)grad the atan_tab index minus 2048,
 			// clamped to -2048..2047.
-			double grad_fac = height_scale / (0.01 * col_step);
-			double grad_fac_y = height_scale / (0.01 * row_step);
+			double grad_fac = height_scale / (atan_tab_step * col_step);
+			double grad_fac_y = height_scale / (atan_tab_step * row_step);
 			
 			int i1, i2;
 			for (int row = y; row < y + height; row ++) {
@@ -691,7 +692,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 					int row1 = row + 1;
 					int col1 = col + 1;
 					
-					if (data[row1][col1] == -32768) {
+					if (data[row1][col1] == NO_HEIGHT_SHORT) {
 						//default_height
 						grad_x[row][col] = 0;
 						grad_y[row][col] = 0;
@@ -701,9 +702,9 @@ public abstract class MosaicElevation extends ElevationDatabase {
 						i2 = col1 + 1;
 						// A central difference is used where both neighbours have data. It becomes
 						// one-sided when one neighbour is -32768.
-						if (data[row1][i1] == -32768)
+						if (data[row1][i1] == NO_HEIGHT_SHORT)
 							i1 = col1;
-						if (data[row1][i2] == -32768)
+						if (data[row1][i2] == NO_HEIGHT_SHORT)
 							i2 = col1;
 						if (i1 == i2) {
 							//die Tangente senkrecht nur mit dem Tangens nicht zu erfassen!
@@ -715,9 +716,9 @@ public abstract class MosaicElevation extends ElevationDatabase {
 						
 						i1 = row1 - 1;
 						i2 = row1 + 1;
-						if (data[i1][col1] == -32768)
+						if (data[i1][col1] == NO_HEIGHT_SHORT)
 							i1 = row1;
-						if (data[i2][col1] == -32768)
+						if (data[i2][col1] == NO_HEIGHT_SHORT)
 							i2 = row1;
 						if (i1 == i2) {
 							grad_y[row][col] = 0;

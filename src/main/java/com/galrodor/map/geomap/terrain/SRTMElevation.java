@@ -3,6 +3,7 @@ package com.galrodor.map.geomap.terrain;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.DoublePoint;
 import com.galrodor.map.geomap.geo.DoublePointBuffer;
+import com.galrodor.map.geomap.geo.GeometryUtils;
 import com.galrodor.map.geomap.util.buffer.DoubleBuffer;
 import com.galrodor.map.geomap.util.locator.StreamLocator;
 import com.galrodor.sdf.SDFNode;
@@ -52,7 +53,7 @@ public class SRTMElevation extends ElevationDatabase
 		this.locator = locator;
 		this.properties = properties;
 		// the tiles scale their heights the same way (ElevationTile.init)
-		height_scale = properties.getDouble("heightCorrectionFactor", 1.0) / 6371009.0;
+		height_scale = properties.getDouble("heightCorrectionFactor", 1.0) / GeometryUtils.EARTH_RADIUS;
 		Vector	dirs_vect = properties.getVector("dirs", null);
 		if (dirs_vect != null)
 		{
