@@ -425,8 +425,8 @@ public class ParseUtil
 		// Flag letters may appear in any order, and other letters are ignored. For example, "bi"
 		// gives 0x001|0x002 = 3. These bits match the node form in SDFUtil.parseFont.
 		if(style.indexOf('a')>=0)i_style|=0x004;
-		if(style.indexOf('b')>=0)i_style|=0x001;
-		if(style.indexOf('i')>=0)i_style|=0x002;
+		if(style.indexOf('b')>=0)i_style|=RenderFont.BOLD;
+		if(style.indexOf('i')>=0)i_style|=RenderFont.ITALIC;
 		
 		return(new RenderFont(name,i_style,i_size));
 	}

@@ -63,8 +63,8 @@ public class SDFUtil
 		
 		name=props.getString("family");
 		style=0;
-		if(props.getBoolean("bold",false)) style|=0x001;
-		if(props.getBoolean("italics",false)) style|=0x002;
+		if(props.getBoolean("bold",false)) style|=RenderFont.BOLD;
+		if(props.getBoolean("italics",false)) style|=RenderFont.ITALIC;
 		size=props.getInteger("size");
 		
 		return(new RenderFont(name,style,size));
