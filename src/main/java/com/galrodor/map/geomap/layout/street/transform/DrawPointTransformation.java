@@ -418,7 +418,7 @@ public abstract class DrawPointTransformation implements Initializable
 		{
 			// This needs an accessible no-argument constructor. It returns null if instantiation
 			// fails.
-			result=(DrawPointTransformation)(getClass().newInstance());
+			result=getClass().newInstance();
 		}
 		catch(Exception e) { e.printStackTrace(); return null; }
 
