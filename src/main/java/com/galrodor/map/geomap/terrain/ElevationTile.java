@@ -135,7 +135,7 @@ public class ElevationTile extends ElevationDatabase
 		{
 			int value = data[irow][icol];
 			if (value == NO_HEIGHT_SHORT) return NO_HEIGHT;
-			return (double)height_scale*data[irow][icol];
+			return height_scale*data[irow][icol];
 		}
 	}
 
@@ -206,7 +206,7 @@ public class ElevationTile extends ElevationDatabase
 
 	public double getRealHeight(short height)
 	{
-		return (double)height_scale*height;
+		return height_scale*height;
 	}
 
 	public double getRealGradientX(short grad)
@@ -332,10 +332,10 @@ public class ElevationTile extends ElevationDatabase
 								+ (row_sub*col_sub*(int)(grad_x[row+1][col+1])))>>>16;
 
 					int	gy
-							= (int)((rev_row_sub*rev_col_sub*(int)(grad_y[row][col])
+							= (rev_row_sub*rev_col_sub*(int)(grad_y[row][col])
 								+ (row_sub*rev_col_sub*(int)(grad_y[row+1][col]))
 								+ (rev_row_sub*col_sub*(int)(grad_y[row][col+1]))
-								+ (row_sub*col_sub*(int)(grad_y[row+1][col+1])))>>>16);
+								+ (row_sub*col_sub*(int)(grad_y[row+1][col+1])))>>>16;
 
 					// x gradient in the high byte, y gradient in the low byte
 					field[i] = (short)((gx&0xff)<<8 | (gy&0xff));
