@@ -43,10 +43,10 @@ public class SDFLoader {
     // Prefix checks are case-sensitive. Anything not starting with file: or http:, https:
     // included, becomes a file path. The referer is read now, so setReferer must come first.
     return resource_path.startsWith("file:")
-        ? ( StreamLocator) new URLResourceLocator(resource_path)
+        ? new URLResourceLocator(resource_path)
         : resource_path.startsWith("http:")
-        ? ( StreamLocator) new HttpResourceLocator(resource_path,referer)
-        : ( StreamLocator) new FileResourceLocator(resource_path);
+        ? new HttpResourceLocator(resource_path,referer)
+        : new FileResourceLocator(resource_path);
     }
   
   public void appendResourceLocator(StreamLocator res_loc) { default_locators.append(res_loc); }
