@@ -153,9 +153,6 @@ public class GTOPO30Elevation extends ElevationTile
 	{
 		String	line, name, value;
 		StringTokenizer	tok;
-		int		num;
-
-		Double	d;
 
 		double	step_x = 0.0, step_y = 0.0, ul_x = 0.0, ul_y = 0.0;
 
@@ -171,28 +168,22 @@ public class GTOPO30Elevation extends ElevationTile
 
 			if (name.equals("NROWS"))
 			{
-				num	= Integer.parseInt(value);
-				data_height	= num;
+				data_height	= Integer.parseInt(value);
 			} else if (name.equals("NCOLS"))
 			{
-				num	= Integer.parseInt(value);
-				data_width	= num;
+				data_width	= Integer.parseInt(value);
 			} else if (name.equals("ULXMAP"))
 			{
-				d		= new Double(value);
-				ul_x	= d.doubleValue();
+				ul_x	= new Double(value).doubleValue();
 			} else if (name.equals("ULYMAP"))
 			{
-				d		= new Double(value);
-				ul_y	= d.doubleValue();
+				ul_y	= new Double(value).doubleValue();
 			} else if (name.equals("XDIM"))
 			{
-				d		= new Double(value);
-				step_x	= d.doubleValue();
+				step_x	= new Double(value).doubleValue();
 			} else if (name.equals("YDIM"))
 			{
-				d		= new Double(value);
-				step_y	= d.doubleValue();
+				step_y	= new Double(value).doubleValue();
 			} else if (name.equals("NODATA")) {
 				gtopo_no_data = (short)Integer.parseInt(value);
 			} else continue;
