@@ -478,20 +478,20 @@ public class RenderEngineGraphics extends RenderEngine {
 
     // This selects filling for the open primitive. Type 2 starts are never filled, and types 3 and
     // 4 are filled unless outline is set.
-    boolean osloented = false;
+    boolean fill = false;
     for (int ii = 0; ii < size; ++ii) {
 
       switch (types[ii]) {
       case DoubleGeometry.TYPE_POINT:
         // Ends the current primitive without starting a new one
-        renderPoints(geo, start_index, ii, osloented);
+        renderPoints(geo, start_index, ii, fill);
         start_index = -1;
 
         break;
       case DoubleGeometry.TYPE_LINE:
         // Polyline start
-        renderPoints(geo, start_index, ii, osloented);
-        osloented = false;
+        renderPoints(geo, start_index, ii, fill);
+        fill = false;
         start_index = ii;
 
         break;
@@ -499,18 +499,18 @@ public class RenderEngineGraphics extends RenderEngine {
       case DoubleGeometry.TYPE_AREA:
       case DoubleGeometry.TYPE_AREA_PART:
         // Draw old segment
-        renderPoints(geo, start_index, ii, osloented);
+        renderPoints(geo, start_index, ii, fill);
         if (outline)
-          osloented = false;
+          fill = false;
         else
-          osloented = true;
+          fill = true;
         // setup new start 
         start_index = ii; // the new start index
         break;
       }
     }
     // handle the last contour
-    renderPoints(geo, start_index, size, osloented);
+    renderPoints(geo, start_index, size, fill);
   }
 
   public void renderGeometry(DoubleGeometry g) {
