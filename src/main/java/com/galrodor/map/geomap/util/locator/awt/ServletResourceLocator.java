@@ -26,14 +26,14 @@ public class ServletResourceLocator extends AWTHttpResourceLocator
 	 */
 	public URL getURL(String location)
 	{
-		URL result, result1 = super.getURL(location);
+		URL result, resolved_url = super.getURL(location);
 
 		if(location.endsWith(".cfg") || location.endsWith(".cfg.gz"))
 		{
 			result = null;
 			try
 			{
-				result = new URL(config_servlet + result1);
+				result = new URL(config_servlet + resolved_url);
 			}
 			catch(Exception excp)
 			{
@@ -47,7 +47,7 @@ public class ServletResourceLocator extends AWTHttpResourceLocator
 			result = null;
 			try
 			{
-				result = new URL(resource_servlet + result1);
+				result = new URL(resource_servlet + resolved_url);
 			}
 			catch(Exception excp)
 			{

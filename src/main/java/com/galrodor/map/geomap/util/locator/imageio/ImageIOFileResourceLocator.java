@@ -19,9 +19,9 @@ public class ImageIOFileResourceLocator extends FileResourceLocator
 		super();
 	}
 	
-	public ImageIOFileResourceLocator(String ld)
+	public ImageIOFileResourceLocator(String path)
 	{
-		super(ld);
+		super(path);
 	}
 
 	public RenderImage getImage(byte[] image_data) throws Exception
