@@ -62,43 +62,43 @@ public class RenderEngineDebug extends RenderEngine
         out.println(")");
     }
 
-    public void renderRectangle (double x, double y, double height, double width)
+    public void renderRectangle (double x, double y, double width, double height)
     {
         out.print("renderRectangle(");
         out.print(x); out.print(",");
         out.print(y); out.print(",");
-        out.print(height); out.print(",");
-        out.print(width);
+        out.print(width); out.print(",");
+        out.print(height);
         out.println(")");
     }
 
-    public void renderFilledRectangle (double x, double y, double height, double width)
+    public void renderFilledRectangle (double x, double y, double width, double height)
     {
         out.print("renderFilledRectangle(");
         out.print(x); out.print(",");
         out.print(y); out.print(",");
-        out.print(height); out.print(",");
-        out.print(width);
+        out.print(width); out.print(",");
+        out.print(height);
         out.println(")");
     }
 
-    public void renderEllipse (double x, double y, double height, double width)
+    public void renderEllipse (double x, double y, double width, double height)
     {
         out.print("renderEllipse(");
         out.print(x); out.print(",");
         out.print(y); out.print(",");
-        out.print(height); out.print(",");
-        out.print(width);
+        out.print(width); out.print(",");
+        out.print(height);
         out.println(")");
     }
 
-    public void renderFilledEllipse (double x, double y, double height, double width)
+    public void renderFilledEllipse (double x, double y, double width, double height)
     {
         out.print("renderFilledEllipse(");
         out.print(x); out.print(",");
         out.print(y); out.print(",");
-        out.print(height); out.print(",");
-        out.print(width);
+        out.print(width); out.print(",");
+        out.print(height);
         out.println(")");
     }
 

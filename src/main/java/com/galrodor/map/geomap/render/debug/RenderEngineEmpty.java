@@ -57,22 +57,22 @@ public class RenderEngineEmpty extends RenderEngine
     }
 
     @Override
-    public void renderRectangle (double x, double y, double height, double width)
+    public void renderRectangle (double x, double y, double width, double height)
     {
     }
 
     @Override
-    public void renderFilledRectangle (double x, double y, double height, double width)
+    public void renderFilledRectangle (double x, double y, double width, double height)
     {
     }
 
     @Override
-    public void renderEllipse (double x, double y, double height, double width)
+    public void renderEllipse (double x, double y, double width, double height)
     {
     }
 
     @Override
-    public void renderFilledEllipse (double x, double y, double height, double width)
+    public void renderFilledEllipse (double x, double y, double width, double height)
     {
     }
 
