@@ -192,7 +192,7 @@ public class Lexer
   public final void unread(Token t) throws Exception
   {
     // type 0 marks an empty unread slot
-    if (unread_token.type != 0) {
+    if (unread_token.type != Token.TYPE_NONE) {
       throw new Exception("multiple unreads not supported");
     }
 
@@ -630,8 +630,7 @@ public class Lexer
     int c;
     char ch;
 
-    // token types: 0 none, 1 char, 2 identifier, 3 string, 4 reference open, 5 reference close, 6 unknown control
-    if (unread_token.type == 0) {
+    if (unread_token.type == Token.TYPE_NONE) {
       while (true) {
         if ((c = read()) == -1) {
           break;
@@ -664,7 +663,7 @@ public class Lexer
           getControlInstruction(result.buffer);
           String instr = result.buffer.toString();
           if (!handleControlInstruction(instr, root, node)) {
-            result.type = 6;
+            result.type = Token.TYPE_CONTROL_INSTRUCTION;
             return true;
           }
         } else if (disabledByIf()) {
@@ -675,19 +674,19 @@ public class Lexer
           continue;
         } else {
           if (ch == SDFParserSimple.CHAR_MASKING1 || ch == SDFParserSimple.CHAR_MASKING2) {
-            result.type = 3;
+            result.type = Token.TYPE_STRING;
             getString(result.buffer);
             return true;
           }
 
           if (ch == SDFParserSimple.CHAR_REF_OPEN) {
-            result.type = 4;
+            result.type = Token.TYPE_REFERENCE_OPEN;
             getReference(result.buffer);
             return true;
           }
 
           if (ch == SDFParserSimple.CHAR_REF_CLOSE) {
-            result.type = 5;
+            result.type = Token.TYPE_REFERENCE_CLOSE;
             result.buffer.setLength(0);
             return true;
           }
@@ -695,19 +694,19 @@ public class Lexer
           // The character is pushed back so getIdentifier reads it as the first one.
           if ("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqurstuvwxyz_0123456789*?|!".indexOf(ch) >= 0) {
             current_reader.unread_char = c;
-            result.type = 2;
+            result.type = Token.TYPE_IDENTIFIER;
             getIdentifier(result.buffer);
             return true;
           }
 
-          result.type = 1;
+          result.type = Token.TYPE_CHAR;
           result.character = ch;
           return true;
         }
       }
     } else {
       result.copyFrom(unread_token);
-      unread_token.type = 0;
+      unread_token.type = Token.TYPE_NONE;
       return true;
     }
 
