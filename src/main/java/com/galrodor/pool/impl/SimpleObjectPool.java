@@ -87,7 +87,7 @@ public class SimpleObjectPool extends BaseObjectPool implements ObjectPool
                 }
             }
         }
-        _pool = new Object[10];
+        _pool = new Object[START_SIZE];
         _numIdle = 0;
     }
 
