@@ -34,6 +34,7 @@ import com.galrodor.android.droyd.RouteView;
 import com.galrodor.android.droyd.SearchText;
 import com.galrodor.android.util.SettingsActivity;
 import com.galrodor.android.reporting.HelpActivity;
+import com.galrodor.map.geomap.feature.navigation.NavigationConfig;
 import com.galrodor.map.geomap.gui.NavigationEvent;
 import com.galrodor.map.geomap.gui.NavigationListener;
 import com.galrodor.map.geomap.gui.guidance.GuidanceModule;
@@ -481,10 +482,10 @@ public class NavDroydMapActivityTest
 
 			SettingsAndHelpTest.tap(settings, "KEY_MAP_MEASUREMENT");
 			choose(settings, "KEY_MAP_MEASUREMENT", "imperialYard");
-			assertEquals(1, guidance.getMeasurementSystem());
+			assertEquals(NavigationConfig.MEASUREMENT_IMPERIAL_YARD, guidance.getMeasurementSystem());
 			SettingsAndHelpTest.tap(settings, "KEY_MAP_GUIDANCE_VERBOSITY");
 			choose(settings, "KEY_MAP_GUIDANCE_VERBOSITY", "high");
-			assertEquals(3, guidance.getGuidanceVerbosity());
+			assertEquals(NavigationConfig.VERBOSITY_HIGH, guidance.getGuidanceVerbosity());
 
 			SettingsAndHelpTest.tap(settings, "KEY_MAP_TERRAIN");
 			assertEquals("themes/theme-hiking.cfg", map.getMapTheme());

@@ -37,11 +37,13 @@ import com.galrodor.android.droyd.RouteDescriptionActivity;
 import com.galrodor.android.droyd.ShowAddressActivity;
 import com.galrodor.android.droyd.TracksActivity;
 import com.galrodor.android.geomap.gui.MapViewInterface;
+import com.galrodor.map.geomap.feature.navigation.NavigationConfig;
 import com.galrodor.map.geomap.feature.navigation.RouteFeature;
 import com.galrodor.map.geomap.feature.navigation.WayDescription;
 import com.galrodor.map.geomap.geo.GeometryUtils;
 import com.galrodor.map.geomap.gui.guidance.GPXSimulator;
 import com.galrodor.map.geomap.gui.guidance.GuidanceModule;
+import com.galrodor.map.geomap.gui.guidance.LocationProducer;
 import com.galrodor.map.geomap.gui.guidance.RouteSimulator;
 import com.galrodor.map.geomap.gui.guidance.StringMarker;
 
@@ -149,7 +151,7 @@ public class RoutingAndGuidanceTest
 	/** great-circle distance in meters, the length of the stand-in's routes */
 	static double length(double lon1, double lat1, double lon2, double lat2)
 	{
-		return 6371009 * GeometryUtils.sphereDistanceDeg(lon1, lat1, lon2, lat2);
+		return GeometryUtils.EARTH_RADIUS * GeometryUtils.sphereDistanceDeg(lon1, lat1, lon2, lat2);
 	}
 
 	static void simulateLocation(Context context, double lon, double lat, float speed)
@@ -442,7 +444,7 @@ public class RoutingAndGuidanceTest
 
 		com.galrodor.map.geomap.feature.navigation.Location at = new com.galrodor.map.geomap.feature.navigation.Location();
 		long start = System.currentTimeMillis();
-		await(map, () -> module.getLocationProducer().getLastLocation(1, at) && at.posY > START_LAT);
+		await(map, () -> module.getLocationProducer().getLastLocation(LocationProducer.FLAG_LOCATION_FINE, at) && at.posY > START_LAT);
 		// by car, 5.6 m/s off the road network
 		double covered = length(START_LON, START_LAT, at.posX, at.posY);
 		assertEquals(START_LON, at.posX, 1e-9);
@@ -482,7 +484,7 @@ public class RoutingAndGuidanceTest
 			assertTrue(module.getLocationProducer() instanceof GPXSimulator);
 			assertTrue(module.isGuidance());
 			assertEquals("Goal", module.getRouteEndMarker().getText());
-			assertEquals(1, module.getVehicleType());
+			assertEquals(NavigationConfig.VEHICLE_FEET, module.getVehicleType());
 			// the first fix of the log routes from there
 			await(map, () -> module.getRoute() != null);
 			RouteFeature route = module.getRoute();
