@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.DoublePoint;
+import com.galrodor.map.geomap.geo.GeometryUtils;
 import com.galrodor.map.geomap.gui.awt.MapComponentAWTGraphics;
 import com.galrodor.map.geomap.gui.tooltip.TooltipComponent;
 import com.galrodor.map.geomap.render.awt.RenderEngineGraphics2D;
@@ -33,8 +34,6 @@ import com.galrodor.stubs.TileServer;
  * HTTP locator last) and drawn as ShellCommands --render draws.
  */
 public class ServerLayersTest {
-	static final double EARTH_RADIUS = 6371009.0;
-
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -133,7 +132,7 @@ public class ServerLayersTest {
 				colours.add(image.getRGB(x, y));
 		assertTrue(colours.size() > 20);
 		// the interpolation weighs by 255ths and divides by 65535
-		assertEquals(1000.0, map.getElevationDatabase().getHeight(9.0, 48.5) * EARTH_RADIUS, 8.0);
+		assertEquals(1000.0, map.getElevationDatabase().getHeight(9.0, 48.5) * GeometryUtils.EARTH_RADIUS, 8.0);
 	}
 
 	static void image(File file, int width, int height, int rgb) throws Exception {

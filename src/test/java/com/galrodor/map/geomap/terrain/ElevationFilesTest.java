@@ -33,6 +33,7 @@ import org.tukaani.xz.XZOutputStream;
 import com.galrodor.map.geomap.feature.ebmd.EBMDNative3FeatureLoader;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.DoublePointBuffer;
+import com.galrodor.map.geomap.geo.GeometryUtils;
 import com.galrodor.map.geomap.gui.awt.MapComponentAWTGraphics;
 import com.galrodor.map.geomap.render.awt.RenderEngineGraphics2D;
 import com.galrodor.map.geomap.util.locator.awt.AWTSDFLoader;
@@ -42,8 +43,6 @@ import com.galrodor.map.geomap.util.locator.awt.AWTSDFLoader;
  * writes, each shading a terrain layer drawn as ShellCommands --render draws.
  */
 public class ElevationFilesTest {
-	static final double EARTH_RADIUS = 6371009.0;
-
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -89,7 +88,7 @@ public class ElevationFilesTest {
 	}
 
 	double metres(double x, double y) {
-		return map.getElevationDatabase().getHeight(x, y) * EARTH_RADIUS;
+		return map.getElevationDatabase().getHeight(x, y) * GeometryUtils.EARTH_RADIUS;
 	}
 
 	/** The .DEM samples of a 1000 m hill at sample 20,10 of 41 by 21, rows north to south. */
@@ -150,7 +149,7 @@ public class ElevationFilesTest {
 		short[] field = new short[2];
 		map.getElevationDatabase().getHeightField(points, field);
 		assertEquals(1000, field[0]);
-		assertEquals(-32768, field[1]);
+		assertEquals(ElevationDatabase.NO_HEIGHT_SHORT, field[1]);
 	}
 
 	/**
