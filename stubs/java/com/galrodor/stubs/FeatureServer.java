@@ -1,5 +1,6 @@
 package com.galrodor.stubs;
 
+import com.galrodor.map.geomap.feature.http.MosaicServerLoader;
 import com.galrodor.map.geomap.util.DataBuffer;
 import com.galrodor.map.geomap.util.compression.NumberCompressor;
 import com.galrodor.sdf.SDFNode;
@@ -196,7 +197,7 @@ public class FeatureServer extends StubHttpServer
 				if (edit)
 				{
 					NumberCompressor.writeCompressedUInt(body, item.version);
-					if (item.shape != 0)
+					if (item.shape != MosaicServerLoader.SHAPE_POINT)
 						NumberCompressor.writeCompressedUInt(body, item.nodes.size());
 					long last_node = 0;
 					for (Node node : item.nodes)
@@ -209,7 +210,7 @@ public class FeatureServer extends StubHttpServer
 				else
 				{
 					NumberCompressor.writeCompressedSInt(body, PRECISION);
-					if (item.shape == 0)
+					if (item.shape == MosaicServerLoader.SHAPE_POINT)
 					{
 						NumberCompressor.writeCompressedSInt(body, item.nodes.get(0).x);
 						NumberCompressor.writeCompressedSInt(body, item.nodes.get(0).y);
@@ -315,13 +316,13 @@ public class FeatureServer extends StubHttpServer
 			NumberCompressor.readCompressedString(in); // sub-source
 			int action = in.read();
 			long id = NumberCompressor.readCompressedSLong(in);
-			if (action == 1 || action == 2) // add or update node
+			if (action == MosaicServerLoader.ACTION_ADD_NODE || action == MosaicServerLoader.ACTION_UPDATE_NODE)
 			{
-				Node node = action == 1 ? new Node() : nodes.get(id);
+				Node node = action == MosaicServerLoader.ACTION_ADD_NODE ? new Node() : nodes.get(id);
 				NumberCompressor.readCompressedUInt(in);
 				node.x = (int) Math.round(NumberCompressor.readCompressedSInt(in) * scale);
 				node.y = (int) Math.round(NumberCompressor.readCompressedSInt(in) * scale);
-				if (action == 1)
+				if (action == MosaicServerLoader.ACTION_ADD_NODE)
 				{
 					node.id = ++last_id;
 					nodes.put(node.id, node);
@@ -330,15 +331,15 @@ public class FeatureServer extends StubHttpServer
 				else
 					node.version++;
 			}
-			else if (action == 4 || action == 5) // add or update feature
+			else if (action == MosaicServerLoader.ACTION_ADD_FEATURE || action == MosaicServerLoader.ACTION_UPDATE_FEATURE)
 			{
-				Item item = action == 4 ? new Item() : features.get(id);
+				Item item = action == MosaicServerLoader.ACTION_ADD_FEATURE ? new Item() : features.get(id);
 				item.type = NumberCompressor.readCompressedString(in);
 				NumberCompressor.readCompressedUInt(in);
 				item.shape = in.read();
 				item.nodes.clear();
 				long ref = 0;
-				for (int i = item.shape == 0 ? 1 : NumberCompressor.readCompressedUInt(in); i > 0; i--)
+				for (int i = item.shape == MosaicServerLoader.SHAPE_POINT ? 1 : NumberCompressor.readCompressedUInt(in); i > 0; i--)
 				{
 					ref += NumberCompressor.readCompressedSLong(in);
 					item.nodes.add(ref < 0 ? added.get(ref) : nodes.get(ref));
@@ -346,7 +347,7 @@ public class FeatureServer extends StubHttpServer
 				item.props.clear();
 				for (int p = NumberCompressor.readCompressedUInt(in); p > 0; p--)
 					item.props.put(NumberCompressor.readCompressedString(in), NumberCompressor.readCompressedString(in));
-				if (action == 4)
+				if (action == MosaicServerLoader.ACTION_ADD_FEATURE)
 				{
 					item.id = ++last_id;
 					features.put(item.id, item);
@@ -354,7 +355,7 @@ public class FeatureServer extends StubHttpServer
 				else
 					item.version++;
 			}
-			else if (action == 6) // remove feature
+			else if (action == MosaicServerLoader.ACTION_REMOVE_FEATURE)
 			{
 				NumberCompressor.readCompressedUInt(in);
 				features.remove(id);
