@@ -501,7 +501,6 @@ public class SDFNodeSimple
 			{
 				throwException("property '"+property+"' is not substructured");
 			}
-			value = (SDFNodeSimple)value;
 		}
 		return (SDFNodeSimple)value;
 	}
@@ -536,7 +535,6 @@ public class SDFNodeSimple
 			{
 				throwException("property '"+property+"' is not a vector");
 			}
-			value = (Vector)value;
 		}
 		return (Vector)value;
 	}

@@ -9,6 +9,6 @@ class StringEntryComparable implements SDFComparable
 	 */
 	public int compare(Object o1,Object o2)
 	{
-		return ((StringEntry)o1).compareTo((StringEntry)o2);
+		return ((StringEntry)o1).compareTo(o2);
 	}
 }

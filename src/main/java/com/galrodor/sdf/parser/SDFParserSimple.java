@@ -277,7 +277,6 @@ private final void parseStructProperties
                 // here. Any other value is stored under the reference name.
                 if (result instanceof SDFNodeSimple) // structure
                     {
-                    result=(SDFNodeSimple)result;
 					node.merge((SDFNodeSimple)result);
 					}
 				else
@@ -447,8 +446,6 @@ private final SDFNodeSimple parseReferenceValue
 
         if (params instanceof SDFNodeSimple==false)
             throw lexer.createParseException("Expected a structure as parameters");
-
-        params=(SDFNodeSimple)params;
         }
 
     return (SDFNodeSimple)params;
