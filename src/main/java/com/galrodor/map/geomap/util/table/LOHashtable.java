@@ -186,7 +186,6 @@ public class LOHashtable
 		LOHashtableEntry[] tab= table;
 		int hash = ((int)key) ^ ((int)(key>>>32));
 		int index= (hash&0x7FFFFFFF) % tab.length;
-		Object value;
 
 		for (prev= null, e= tab[index]; e != null; prev= e, e= e.next)
 		{
@@ -196,9 +195,7 @@ public class LOHashtable
 				else tab[index]= e.next;
 
 				count--;
-				value= e.value;
-
-				return(value);
+				return(e.value);
 			}
 		}
 

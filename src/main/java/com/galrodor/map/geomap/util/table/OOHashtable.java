@@ -187,7 +187,6 @@ public class OOHashtable
 		OOHashtableEntry[] tab= table;
 		int hash= key.hashCode();
 		int index= (hash&0x7FFFFFFF) % tab.length;
-		Object value;
 
 		for (prev= null, e= tab[index]; e != null; prev= e, e= e.next)
 		{
@@ -197,9 +196,7 @@ public class OOHashtable
 				else tab[index]= e.next;
 
 				count--;
-				value= e.value;
-
-				return(value);
+				return(e.value);
 			}
 		}
 
