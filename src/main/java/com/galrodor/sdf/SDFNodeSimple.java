@@ -469,8 +469,7 @@ public class SDFNodeSimple
 			if (result != null)
 			return result;
 		}
-		result = null;
-		return result;
+		return null;
 	}
 
 	public final SDFNodeSimple getSDFNodeBase(String property)

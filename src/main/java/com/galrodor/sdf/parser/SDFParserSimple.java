@@ -559,9 +559,7 @@ private final Object getReferenceValue
 
     // copy the reference and replace parameter values in it
 	// DO NOT DO THIS DESTRUCTIVE ON THE REFERENCED OBJECT
-    Object result=copyReplaceVariablesObject(ref_obj,params);
-
-    return result;
+    return copyReplaceVariablesObject(ref_obj,params);
     }
 // ###################################################################
 
