@@ -199,7 +199,7 @@ public class ManageMapsActivityTest
 		return ((ManageFilesActivity)maps).dateFormat.format(new Date(1000 * TIME)) + " - " + size;
 	}
 
-	/** Job 1: the tree with its labels, sizes and dates; ticking marks the missing entry updatable. */
+	/** The tree with its labels, sizes and dates; ticking marks the missing entry updatable. */
 	@Test
 	public void browseAndTick() throws Exception
 	{
@@ -224,7 +224,7 @@ public class ManageMapsActivityTest
 		assertEquals(dated(maps, "9K"), text(maps.headerView, R.id.size));
 	}
 
-	/** Job 2: select all and update on a collection's context menu, then deselect all. */
+	/** Select all and update on a collection's context menu, then deselect all. */
 	@Test
 	public void collectionContextMenu() throws Exception
 	{
@@ -242,7 +242,7 @@ public class ManageMapsActivityTest
 		assertEquals(dated(maps, "9K"), text(row(maps, "Europe"), R.id.size));
 	}
 
-	/** Job 3: Update maps downloads the selection, resuming a partly loaded file with a Range request. */
+	/** Update maps downloads the selection, resuming a partly loaded file with a Range request. */
 	@Test
 	public void updateMapsDownloadsAndResumes() throws Exception
 	{
@@ -321,7 +321,7 @@ public class ManageMapsActivityTest
 		assertFalse(((CheckBox)row(maps, "Austria").findViewById(R.id.checkbox)).isChecked());
 	}
 
-	/** Job 4: Via PC writes the download page with the zip link instead of downloading. */
+	/** Via PC writes the download page with the zip link instead of downloading. */
 	@Test
 	public void downloadViaPcWritesLinks() throws Exception
 	{
@@ -338,7 +338,7 @@ public class ManageMapsActivityTest
 		assertFalse(new File(NavDroydConfig.DATA_FOLDER, AUSTRIA).exists());
 	}
 
-	/** Job 5: back at the top with an obsolete and a missing file removes the one and loads the other. */
+	/** Back at the top with an obsolete and a missing file removes the one and loads the other. */
 	@Test
 	public void backWhenInconsistentRemovesAndLoads() throws Exception
 	{
@@ -362,7 +362,7 @@ public class ManageMapsActivityTest
 		assertTrue(maps.isFinishing());
 	}
 
-	/** Job 6: menu Settings opens the map provider setting; choosing TeleAtlas stores its prefix. */
+	/** Menu Settings opens the map provider setting; choosing TeleAtlas stores its prefix. */
 	@Test
 	public void settingsChangeMapProvider() throws Exception
 	{
@@ -379,7 +379,7 @@ public class ManageMapsActivityTest
 		assertEquals("TA", PreferenceManager.getDefaultSharedPreferences(maps).getString("mapProvider", null));
 	}
 
-	/** Job 7: a map server that can't be reached ends with the update_error_server message. */
+	/** A map server that can't be reached ends with the update_error_server message. */
 	@Test
 	public void unreachableServer() throws Exception
 	{

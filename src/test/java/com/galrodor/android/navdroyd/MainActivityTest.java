@@ -82,7 +82,7 @@ public class MainActivityTest
 		return intent;
 	}
 
-	/** Job 1: no maps, so the start offers the map manager; the three buttons open their screens. */
+	/** No maps, so the start offers the map manager; the three buttons open their screens. */
 	@Test
 	public void startWithoutMapsOffersManagerAndButtonsOpenScreens()
 	{
@@ -124,7 +124,7 @@ public class MainActivityTest
 		assertNotSame(shown, app.getMapComponent());
 	}
 
-	/** Job 2: a written crash report is offered at the next start; mailing it opens the chooser. */
+	/** A written crash report is offered at the next start; mailing it opens the chooser. */
 	@Test
 	public void crashReportIsOfferedAndMailed() throws Exception
 	{
@@ -157,7 +157,7 @@ public class MainActivityTest
 	{
 	}
 
-	/** Job 3: with a map in the data folder the search box finds its names and offers three actions. */
+	/** With a map in the data folder the search box finds its names and offers three actions. */
 	@Test
 	@Config(shadows = AndroidFilter.class)
 	public void searchFindsMapNamesAndOffersActions() throws Exception
@@ -207,7 +207,7 @@ public class MainActivityTest
 		}
 	}
 
-	/** Job 4: the options menu shows the info dialog, opens the map manager and the provider settings. */
+	/** The options menu shows the info dialog, opens the map manager and the provider settings. */
 	@Test
 	public void optionsMenuShowsInfoAndOpensManagerAndSettings()
 	{

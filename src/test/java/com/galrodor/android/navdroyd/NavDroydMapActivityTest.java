@@ -176,7 +176,7 @@ public class NavDroydMapActivityTest
 	}
 
 	/**
-	 * Job 1: the map opens on the loaded data; drag, pinch, buttons and keys move it; the position
+	 * The map opens on the loaded data; drag, pinch, buttons and keys move it; the position
 	 * is kept for the next start, and the theme follows the style and render settings.
 	 */
 	@Test
@@ -249,7 +249,7 @@ public class NavDroydMapActivityTest
 		assertEquals(2, again.getMapComponent().getPerspective(), 1e-9);
 	}
 
-	/** Job 2: a long press adds an address marker, a tap opens its menu, a second long press removes it. */
+	/** A long press adds an address marker, a tap opens its menu, a second long press removes it. */
 	@Test
 	public void longPressTogglesMarkerAndTapOpensItsMenu()
 	{
@@ -270,7 +270,7 @@ public class NavDroydMapActivityTest
 		assertEquals(0, guidance.getUserMarkerNum());
 	}
 
-	/** Job 4: Find opens the search bar; the chosen name becomes a marker and the map centres on it. */
+	/** Find opens the search bar; the chosen name becomes a marker and the map centres on it. */
 	@Test
 	@Config(shadows = MainActivityTest.AndroidFilter.class)
 	public void findMarksChosenNameAndCentresMap() throws Exception
@@ -301,7 +301,7 @@ public class NavDroydMapActivityTest
 		assertEquals(48.78, shown.getPosition().y, 1e-4);
 	}
 
-	/** Job 8: Report a problem asks first, then mails device information and the log through a chooser. */
+	/** Report a problem asks first, then mails device information and the log through a chooser. */
 	@Test
 	public void problemReportMailsDeviceInfoAndLog()
 	{
@@ -331,7 +331,7 @@ public class NavDroydMapActivityTest
 		return intent.getStringArrayExtra(HelpActivity.PARAM_ASSETS);
 	}
 
-	/** Job 9: the manual at the first start, recent changes once per version, and Info, Manual, Recent changes in the menu. */
+	/** The manual at the first start, recent changes once per version, and Info, Manual, Recent changes in the menu. */
 	@Test
 	public void helpScreensAtStartAndFromMenu()
 	{
@@ -356,7 +356,7 @@ public class NavDroydMapActivityTest
 		assertArrayEquals(new String[] { "recent_changes.html" }, helpAssets(shadowOf(map).getNextStartedActivity()));
 	}
 
-	/** Job 10: ACTION_VIEW places the map and a marker; "routePlan" opens the route planner. */
+	/** ACTION_VIEW places the map and a marker; "routePlan" opens the route planner. */
 	@Test
 	public void viewRequestPlacesMapAndRoutePlanOpensPlanner()
 	{
@@ -403,7 +403,7 @@ public class NavDroydMapActivityTest
 		idle();
 	}
 
-	/** Job 6: the menu shows my location and tracks it, with the compass turning the map; a second choice hides it. */
+	/** The menu shows my location and tracks it, with the compass turning the map; a second choice hides it. */
 	@Test
 	public void showLocationTracksFedPositions()
 	{
@@ -450,7 +450,7 @@ public class NavDroydMapActivityTest
 	}
 
 	/**
-	 * Job 7 (style, terrain, contour, units, verbosity): the map settings from the menu change the
+	 * Style, terrain, contour, units, verbosity: the map settings from the menu change the
 	 * theme, load the elevation file, show contour lines and set the guidance units and verbosity.
 	 */
 	@Test
@@ -498,7 +498,7 @@ public class NavDroydMapActivityTest
 	}
 
 	/**
-	 * Job 7 (traffic layer, debug page): in a debuggable build the settings add the debug page; the
+	 * Traffic layer, debug page: in a debuggable build the settings add the debug page; the
 	 * traffic layer shows the traffic of the Mosaic server, a FeatureServer stand-in reached
 	 * through the JVM proxy setting; the debug page's labeling switch turns labels off.
 	 */

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Pins (job 3) and nearby places (job 5) of the map screen, under Robolectric. */
+/** Pins and nearby places of the map screen, under Robolectric. */
 @RunWith(RobolectricTestRunner.class)
 public class PinsAndPlacesTest
 {
@@ -70,7 +70,7 @@ public class PinsAndPlacesTest
 	}
 
 	/**
-	 * Job 3: a pin added from a marker is stored, listed, viewed, edited, picked and removed after
+	 * A pin added from a marker is stored, listed, viewed, edited, picked and removed after
 	 * confirmation.
 	 */
 	@Test
@@ -151,7 +151,7 @@ public class PinsAndPlacesTest
 	}
 
 	/**
-	 * Job 5: the categories, then the places of all types at the current location, which the test
+	 * The categories, then the places of all types at the current location, which the test
 	 * feeds in; with only .smd maps (NavDroydApplication turns their vicinity search off, the
 	 * nearby places come from .ebmd maps) the lookup ends in "nothing found"; with GPS off the
 	 * GPS message shows.

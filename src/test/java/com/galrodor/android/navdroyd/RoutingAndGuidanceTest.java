@@ -169,7 +169,7 @@ public class RoutingAndGuidanceTest
 	}
 
 	/**
-	 * Job 1: menu Routing opens the RouteView with my location as start; the goal comes from the
+	 * Menu Routing opens the RouteView with my location as start; the goal comes from the
 	 * recent markers, travel by foot and the shortest route are chosen; Go waits for a GPS fix and
 	 * then draws the straight-line route of the stand-in.
 	 */
@@ -224,7 +224,7 @@ public class RoutingAndGuidanceTest
 		return route;
 	}
 
-	/** Job 6: a "route" request opens guidance to its goal; the first fix routes from there. */
+	/** A "route" request opens guidance to its goal; the first fix routes from there. */
 	@Test
 	public void routeRequestGuidesToItsGoal() throws Exception
 	{
@@ -277,7 +277,7 @@ public class RoutingAndGuidanceTest
 	}
 
 	/**
-	 * Job 2: the up and down buttons step through the manoeuvres on the map; the description list
+	 * The up and down buttons step through the manoeuvres on the map; the description list
 	 * has a header with start, end, distance and time and a row per manoeuvre, and choosing a row
 	 * shows that manoeuvre on the map.
 	 */
@@ -325,7 +325,7 @@ public class RoutingAndGuidanceTest
 	}
 
 	/**
-	 * Job 3: guidance started from the route planner shows the map_nav panel; its fields fill from
+	 * Guidance started from the route planner shows the map_nav panel; its fields fill from
 	 * the next fix, the measure field cycles from speed to altitude, the manoeuvre ahead is spoken,
 	 * and Back stops guidance.
 	 */
@@ -360,7 +360,7 @@ public class RoutingAndGuidanceTest
 		assertNull(map.findViewById(R.id.nav_progress));
 	}
 
-	/** Failed route (job 1): without an .ebmd file no loader routes, and the failed-route dialog shows. */
+	/** Failed route: without an .ebmd file no loader routes, and the failed-route dialog shows. */
 	@Test
 	public void routeWithoutRoutingDataShowsFailedRouteDialog() throws Exception
 	{
@@ -372,7 +372,7 @@ public class RoutingAndGuidanceTest
 		assertNull(guidance(map).getRoute());
 	}
 
-	/** Cancelling the progress dialog (job 1) aborts the route calculation: no route, no failure. */
+	/** Cancelling the progress dialog aborts the route calculation: no route, no failure. */
 	@Test
 	public void cancellingProgressDialogAbortsRoute() throws Exception
 	{
@@ -395,7 +395,7 @@ public class RoutingAndGuidanceTest
 		assertSame(progress, ShadowDialog.getLatestDialog());
 	}
 
-	/** Job 4: cruise mode is guidance without a goal; its panel counts the distance covered. */
+	/** Cruise mode is guidance without a goal; its panel counts the distance covered. */
 	@Test
 	public void cruiseModeCountsDistanceCovered() throws Exception
 	{
@@ -431,7 +431,7 @@ public class RoutingAndGuidanceTest
 		assertTrue(Integer.parseInt(covered.getText().toString().replace("m", "")) >= 250);
 	}
 
-	/** Job 4: the route simulation moves along the route at the speed of the routing config. */
+	/** The route simulation moves along the route at the speed of the routing config. */
 	@Test
 	public void routeSimulationMovesAlongRoute() throws Exception
 	{
@@ -452,7 +452,7 @@ public class RoutingAndGuidanceTest
 	}
 
 	/**
-	 * Job 4: in a debuggable build the Tracks menu lists the GPX logs; the chosen one is replayed,
+	 * In a debuggable build the Tracks menu lists the GPX logs; the chosen one is replayed,
 	 * and guidance takes the goal its tags name.
 	 */
 	@Test
@@ -497,7 +497,7 @@ public class RoutingAndGuidanceTest
 	}
 
 	/**
-	 * Job 5: a long press on the map adds a marker whose text the "EBMDFiles" loader's address
+	 * A long press on the map adds a marker whose text the "EBMDFiles" loader's address
 	 * lookup gives; the stand-in's map knows no roads, so no address is found, and
 	 * ShowAddressActivity's dialog says so.
 	 */

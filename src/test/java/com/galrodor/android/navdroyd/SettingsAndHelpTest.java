@@ -52,7 +52,7 @@ public class SettingsAndHelpTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Job 5: the three screens in one list; a list, a check box and a slider keep what was chosen. */
+	/** The three screens in one list; a list, a check box and a slider keep what was chosen. */
 	@Test
 	public void settingsShowEachScreenAndKeepValues()
 	{
@@ -101,7 +101,7 @@ public class SettingsAndHelpTest
 		return null;
 	}
 
-	/** Job 6: the five help pages as an activity, and one as a dialog that closes its activity. */
+	/** The five help pages as an activity, and one as a dialog that closes its activity. */
 	@Test
 	public void helpShowsPagesAsActivityAndDialog()
 	{
