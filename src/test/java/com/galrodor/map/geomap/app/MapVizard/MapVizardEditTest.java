@@ -223,7 +223,6 @@ public class MapVizardEditTest extends VizardWindow.Tests
 		activate ();
 	}
 
-	// job 1
 	@Test
 	public void newGpxEditedSavedAndOpenedAgain () throws Exception
 	{

@@ -22,7 +22,6 @@ public class MapVizardEditionsTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder ();
 
-	// job 2
 	@Test
 	public void expiredEditionsShowTheAboutBoxAndExit () throws Exception
 	{

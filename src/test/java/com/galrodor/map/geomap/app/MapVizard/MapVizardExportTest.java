@@ -49,7 +49,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * MapVizardOSA's File > Export to jobs under an X display (xvfb-run): each dialog is filled in and its
+ * MapVizardOSA's File > Export to menu items under an X display (xvfb-run): each dialog is filled in and its
  * Ok pressed; the save dialog it then opens (GTK's own, no SWT widgets) is answered through GTK.
  */
 public class MapVizardExportTest extends VizardWindow.Tests
@@ -184,7 +184,6 @@ public class MapVizardExportTest extends VizardWindow.Tests
 		return n;
 	}
 
-	// job 1
 	@Test
 	public void rasterImageInEachFormat () throws Exception
 	{
@@ -222,7 +221,6 @@ public class MapVizardExportTest extends VizardWindow.Tests
 				+ com.lowagie.text.pdf.ByteBuffer.formatDouble ((rgb & 0xff) / 255f);
 	}
 
-	// job 2
 	@Test
 	public void vectorImageAsPdfSvgAndSvgz () throws Exception
 	{
@@ -295,7 +293,6 @@ public class MapVizardExportTest extends VizardWindow.Tests
 		return features (w.app.map_panel.getFeatureDatabase ().getFeatureLoader (smd.getCanonicalPath ()));
 	}
 
-	// job 3
 	@Test
 	public void mapDataFileOfAllDataAndOfTheView () throws Exception
 	{

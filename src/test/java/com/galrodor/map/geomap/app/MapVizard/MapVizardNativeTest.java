@@ -33,7 +33,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.junit.Test;
 
 /**
- * MapVizardOSA's jobs that reach the MicroMap library (here its stand-in from stubs/MicroMap) under an X
+ * MapVizardOSA's features that reach the MicroMap library (here its stand-in from stubs/MicroMap) under an X
  * display (xvfb-run). MapVizard.ini lives in the working directory; each test starts from none.
  */
 public class MapVizardNativeTest extends VizardWindow.Tests
@@ -72,7 +72,6 @@ public class MapVizardNativeTest extends VizardWindow.Tests
 				&& enabled (panel.way_description_panel.controls));
 	}
 
-	// job 1
 	@Test
 	public void nativeLoaderOpensMapsAndEnablesThePanels () throws Exception
 	{
@@ -139,7 +138,6 @@ public class MapVizardNativeTest extends VizardWindow.Tests
 		return Math.abs (item.longitude - p.x) < 1e-5 && Math.abs (item.latitude - p.y) < 1e-5;
 	}
 
-	// job 2
 	@Test
 	public void routingPanelRoutesAndGuidanceExportsCsv () throws Exception
 	{
@@ -213,7 +211,6 @@ public class MapVizardNativeTest extends VizardWindow.Tests
 			assertTrue (line, line.split (";")[7].equals ("="));
 	}
 
-	// job 3
 	@Test
 	public void simulationPanelPlaysTheRouteBack () throws Exception
 	{
@@ -259,7 +256,6 @@ public class MapVizardNativeTest extends VizardWindow.Tests
 		return w.ui (() -> { search.search_text.setText (text); return Arrays.asList (search.result_list.getItems ()); });
 	}
 
-	// job 4
 	@Test
 	public void searchPanelFindsSmdNamesAndAsksTheNativeLoader () throws Exception
 	{

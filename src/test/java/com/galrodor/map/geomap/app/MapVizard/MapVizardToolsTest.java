@@ -120,7 +120,6 @@ public class MapVizardToolsTest extends VizardWindow.Tests
 		return m13 + SMOOTH_FACTOR * (m13 - m04);
 	}
 
-	// job 2
 	@Test
 	public void checkWatermarkFindsTheMarkedTrack () throws Exception
 	{
@@ -151,7 +150,6 @@ public class MapVizardToolsTest extends VizardWindow.Tests
 		assertTrue (out, out.contains ("found 0 watermark points in 5 points (0%)"));
 	}
 
-	// job 4
 	@Test
 	public void simulationGpsSettingsPersistInTheIniFile () throws Exception
 	{
@@ -182,7 +180,6 @@ public class MapVizardToolsTest extends VizardWindow.Tests
 		return c.getRed () > 200 && c.getGreen () < 80 && c.getBlue () < 80;
 	}
 
-	// job 3
 	@Test
 	public void gpsTrackingMovesTheMarkerAndTheView () throws Exception
 	{
@@ -220,7 +217,6 @@ public class MapVizardToolsTest extends VizardWindow.Tests
 		}
 	}
 
-	// job 5
 	@Test
 	public void routeMatchingOpensTheMatchedFile () throws Exception
 	{

@@ -59,7 +59,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.junit.Test;
 
 /**
- * MapVizardOSA's window jobs under an X display (xvfb-run). MapVizard.ini lives in the working
+ * MapVizardOSA's window features under an X display (xvfb-run). MapVizard.ini lives in the working
  * directory; each test starts from none.
  */
 public class MapVizardWindowTest extends VizardWindow.Tests
@@ -85,7 +85,6 @@ public class MapVizardWindowTest extends VizardWindow.Tests
 		"<trkpt lat=\"48.9\" lon=\"9.4\"/></trkseg></trk>\n" +
 		"<wpt lat=\"48.7\" lon=\"9.5\"><name>Camp</name></wpt>\n</gpx>\n";
 
-	// job 1
 	@Test
 	public void osaStartsWithItsWindowAndKeepsItsSettings () throws Exception
 	{
@@ -147,7 +146,6 @@ public class MapVizardWindowTest extends VizardWindow.Tests
 	static final BoundingBox LAKE_BOX = new BoundingBox (8.5, 48.5, 1.3, 0.5);
 	static final BoundingBox WALK_BOX = new BoundingBox (8.6, 48.5, 0.9, 0.4);
 
-	// job 3
 	@Test
 	public void opensClosesAndGoesToMapData () throws Exception
 	{
@@ -214,7 +212,6 @@ public class MapVizardWindowTest extends VizardWindow.Tests
 		return e;
 	}
 
-	// job 4
 	@Test
 	public void navigatePanelMovesTheView () throws Exception
 	{
@@ -293,7 +290,6 @@ public class MapVizardWindowTest extends VizardWindow.Tests
 
 	static final int TILE = 0x20a050;
 
-	// job 5
 	@Test
 	public void viewMenuSwitchesThemeProjectionAndBackground () throws Exception
 	{
@@ -364,7 +360,6 @@ public class MapVizardWindowTest extends VizardWindow.Tests
 		}
 	}
 
-	// job 6
 	@Test
 	public void layersAndRenderingPanelsChangeTheMap () throws Exception
 	{
@@ -439,7 +434,6 @@ public class MapVizardWindowTest extends VizardWindow.Tests
 		assertTrue (app.map_panel.getMapRenderable ().isMapBufferAnimation ());
 	}
 
-	// job 7
 	@Test
 	public void optionsPersistAndMapCacheIsCleared () throws Exception
 	{
@@ -470,7 +464,6 @@ public class MapVizardWindowTest extends VizardWindow.Tests
 		assertEquals (new DoublePoint (0, 30), w2.view ().getPosition ());
 	}
 
-	// job 8
 	@Test
 	public void aboutShowsTheEditionAndTheJarVersion () throws Exception
 	{
@@ -526,7 +519,6 @@ public class MapVizardWindowTest extends VizardWindow.Tests
 		return bytes.toString ("UTF-8");
 	}
 
-	// job 9
 	@Test
 	public void debugPanelButtonsRun () throws Exception
 	{
@@ -554,7 +546,6 @@ public class MapVizardWindowTest extends VizardWindow.Tests
 		w.awaitCanvas ("the map drawn again", image -> VizardWindow.rgb (image, 2, 2) == STUTTGART_EARTH);
 	}
 
-	// job 10
 	@Test
 	public void helpPrintsUsage () throws Exception
 	{
@@ -565,7 +556,6 @@ public class MapVizardWindowTest extends VizardWindow.Tests
 		}
 	}
 
-	// job 11
 	@Test
 	public void themeControllerTooltipAndWidgetsWorkOnTheCanvas () throws Exception
 	{

@@ -36,7 +36,7 @@ import com.galrodor.map.geomap.feature.smd.SMDFeatureLoader;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.BoundingRegion;
 
-/** The windowless jobs of ShellCommands, each run as the README's MapVizard command in a JVM of its own. */
+/** The windowless commands of ShellCommands, each run as the README's MapVizard command in a JVM of its own. */
 public class ShellCommandsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
