@@ -51,10 +51,10 @@ public abstract class WorkerThreadFeatureLoader
 
 	public void fireLoadingStep()
 	{
-		this.fireFeatureLoaderEvent(new FeatureLoaderEvent(this, 4));
+		this.fireFeatureLoaderEvent(new FeatureLoaderEvent(this, FeatureLoaderEvent.TYPE_LOADING_STEP));
 		if (this.cur_request_task != null)
 			this.cur_request_task.listener.handleRequestEvent(
-				new RequestEvent(this.cur_request_task.block, 2));
+				new RequestEvent(this.cur_request_task.block, RequestEvent.TYPE_REQUESTS_STEP));
 	}
 
 	/** Initialize additional data that has not been loaded so far.
@@ -96,7 +96,7 @@ public abstract class WorkerThreadFeatureLoader
 
 		synchronized(this.load_semaphor)
 		{
-			// Initialization runs once. It is marked done and event 2 is fired even on failure, so
+			// Initialization runs once. It is marked done and import-done is fired even on failure, so
 			// a failing initializeFeatures is not retried on every load, and the exception is
 			// still passed on.
 			if (!this.features_initialized)
@@ -105,12 +105,12 @@ public abstract class WorkerThreadFeatureLoader
 				{
 					this.initializeFeatures();
 					this.features_initialized = true;
-					this.fireFeatureLoaderEvent(new FeatureLoaderEvent(this, 2));
+					this.fireFeatureLoaderEvent(new FeatureLoaderEvent(this, FeatureLoaderEvent.TYPE_IMPORT_DONE));
 				}
 				catch(Exception e)
 				{
 					this.features_initialized = true;
-					this.fireFeatureLoaderEvent(new FeatureLoaderEvent(this, 2));
+					this.fireFeatureLoaderEvent(new FeatureLoaderEvent(this, FeatureLoaderEvent.TYPE_IMPORT_DONE));
 					throw e;
 				}
 			}
@@ -195,11 +195,11 @@ public abstract class WorkerThreadFeatureLoader
 	public void handleTaskEvent(TaskEvent event)
 	{
 		RequestTask task = (RequestTask)event.task;
-		// Task event types 2, 3 and 4 end a task and remove it from the map. Type 1 is only passed
-		// on.
-		if ((event.type == 2) ||
-			(event.type == 3) ||
-			(event.type == 4))
+		// Done, aborted and error task events end a task and remove it from the map. A started
+		// event is only passed on.
+		if ((event.type == TaskEvent.TYPE_TASK_DONE) ||
+			(event.type == TaskEvent.TYPE_TASK_ABORTED) ||
+			(event.type == TaskEvent.TYPE_TASK_ERROR))
 		{
 			synchronized(this)
 			{
@@ -210,13 +210,13 @@ public abstract class WorkerThreadFeatureLoader
 
 		if (task.listener != null)
 		{
-			if (event.type == 1)
-				task.listener.handleRequestEvent(new RequestEvent(task.block, 1));
-			else if (event.type == 2)
-				task.listener.handleRequestEvent(new RequestEvent(task.block, 3));
-			else if (event.type == 3)
-				task.listener.handleRequestEvent(new RequestEvent(task.block, 4));
-			else if (event.type == 4)
+			if (event.type == TaskEvent.TYPE_TASK_STARTED)
+				task.listener.handleRequestEvent(new RequestEvent(task.block, RequestEvent.TYPE_REQUESTS_STARTED));
+			else if (event.type == TaskEvent.TYPE_TASK_DONE)
+				task.listener.handleRequestEvent(new RequestEvent(task.block, RequestEvent.TYPE_REQUESTS_DONE));
+			else if (event.type == TaskEvent.TYPE_TASK_ABORTED)
+				task.listener.handleRequestEvent(new RequestEvent(task.block, RequestEvent.TYPE_REQUESTS_ABORTED));
+			else if (event.type == TaskEvent.TYPE_TASK_ERROR)
 				task.listener.handleRequestEvent(new RequestEvent(task.block, event.exception));
 		}
 	}
@@ -235,9 +235,9 @@ public abstract class WorkerThreadFeatureLoader
 	{
 		load_status.load_progress = this.getLoadProgress();
 		load_status.load_text = this.getLoadText();
-		// The state is 1 only while a task is being loaded.
-		if (this.cur_request_task == null) load_status.load_state = 0;
-		else load_status.load_state = 1;
+		// The state is loading only while a task is being loaded.
+		if (this.cur_request_task == null) load_status.load_state = LoadStatus.LOAD_STATE_IDLE;
+		else load_status.load_state = LoadStatus.LOAD_STATE_LOADING;
 	}
 
 }
