@@ -8,6 +8,7 @@ import com.galrodor.map.geomap.feature.gdf.Histogram;
 import com.galrodor.map.geomap.feature.loader.LoadStatus;
 import com.galrodor.map.geomap.feature.loader.LoadStatusListener;
 import com.galrodor.map.geomap.feature.props.ArrayPropertySet;
+import com.galrodor.map.geomap.geo.DoubleGeometry;
 import com.galrodor.map.geomap.geo.DoublePoint;
 import com.galrodor.map.geomap.geo.shape.DoublePointBufferShape;
 import com.galrodor.map.geomap.geo.shape.DoublePointShape;
@@ -202,7 +203,7 @@ public class OSMLoader
 			{
 				if(load_status_listener != null)
 				{
-					LoadStatus status = new LoadStatus(1,0.,null);
+					LoadStatus status = new LoadStatus(LoadStatus.LOAD_STATE_LOADING,0.,null);
 					load_status_listener.loadStatusChanged(status);
 				}
 			}
@@ -382,9 +383,9 @@ public class OSMLoader
 				DoublePointBufferShape shape;
 
 				if(geo_type != null && geo_type.equals("polygon"))
-				{ shape = new DoublePointBufferShape((byte) 3); }
+				{ shape = new DoublePointBufferShape(DoubleGeometry.TYPE_AREA); }
 				else
-				{ shape = new DoublePointBufferShape((byte) 2); }
+				{ shape = new DoublePointBufferShape(DoubleGeometry.TYPE_LINE); }
 
 				// Node refs with no stored coordinates are skipped, so the shape can have fewer
 				// points than the way has refs.
@@ -439,9 +440,9 @@ public class OSMLoader
 					DoublePointBufferShape shape;
 
 					if(geo_type != null && geo_type.equals("polygon"))
-					{ shape = new DoublePointBufferShape((byte) 3); }
+					{ shape = new DoublePointBufferShape(DoubleGeometry.TYPE_AREA); }
 					else
-					{ shape = new DoublePointBufferShape((byte) 2); }
+					{ shape = new DoublePointBufferShape(DoubleGeometry.TYPE_LINE); }
 
 					for(int j=0;j<cur_way.nodes.size();j++)
 					{
