@@ -24,7 +24,7 @@ public class WayDescription {
       // Special messages have no crossing and are kept out of the indexed item list, so they are
       // reachable only by key.
       WayDescriptionItem item = new WayDescriptionItem( null );
-      item.type = 3;
+      item.type = WayDescriptionItem.TYPE_MESSAGE;
       item.text = text;
       specialMessages.put( key, item );
     }
@@ -76,19 +76,20 @@ public class WayDescription {
   private int getTurnType( CrossingDescriptionItem item ) {
     double ad = item.relativeDirection;
     int type;
-    // Ranges are half-open. For example, -170 gives 23 and +170 gives 2. Slight and normal turns
-    // are sharpened or softened depending on branches on the same side. For example, 45 gives 12
-    // when no branch lies in [60, 180], otherwise 11.
-    if( ad < -ANGLE_BACK ) type = 2;
-    else if( ad < -ANGLE_SHARP ) type = 23;
-    else if( ad < -ANGLE_NORMAL ) type = 20;
-    else if( ad < -ANGLE_SLIGHT ) type = (item.getNumOfBranches( -180.0, -ANGLE_NORMAL ) == 0)? 22 : 21;
-    else if( ad < ANGLE_STRAIGHT ) type = (item.getNumOfBranches( -ANGLE_NORMAL, 0.0 ) > 0)? 22 : 1;
-    else if( ad < ANGLE_SLIGHT ) type = (item.getNumOfBranches( 0.0, ANGLE_NORMAL ) > 0)? 12 : 1;
-    else if( ad < ANGLE_NORMAL ) type = (item.getNumOfBranches( ANGLE_NORMAL, 180.0 ) == 0)? 12 : 11;
-    else if( ad < ANGLE_SHARP ) type = 10;
-    else if( ad < ANGLE_BACK ) type = 13;
-    else type = 2;
+    // Ranges are half-open. For example, -170 gives TURN_RIGHT_SHARPLY and +170 gives TURN_BACK.
+    // Slight and normal turns are sharpened or softened depending on branches on the same side.
+    // For example, 45 gives TURN_LEFT_KEEP when no branch lies in [60, 180], otherwise
+    // TURN_LEFT_SLIGHTLY.
+    if( ad < -ANGLE_BACK ) type = WayDescriptionItem.TURN_BACK;
+    else if( ad < -ANGLE_SHARP ) type = WayDescriptionItem.TURN_RIGHT_SHARPLY;
+    else if( ad < -ANGLE_NORMAL ) type = WayDescriptionItem.TURN_RIGHT;
+    else if( ad < -ANGLE_SLIGHT ) type = (item.getNumOfBranches( -180.0, -ANGLE_NORMAL ) == 0)? WayDescriptionItem.TURN_RIGHT_KEEP : WayDescriptionItem.TURN_RIGHT_SLIGHTLY;
+    else if( ad < ANGLE_STRAIGHT ) type = (item.getNumOfBranches( -ANGLE_NORMAL, 0.0 ) > 0)? WayDescriptionItem.TURN_RIGHT_KEEP : WayDescriptionItem.TURN_STRAIGHT;
+    else if( ad < ANGLE_SLIGHT ) type = (item.getNumOfBranches( 0.0, ANGLE_NORMAL ) > 0)? WayDescriptionItem.TURN_LEFT_KEEP : WayDescriptionItem.TURN_STRAIGHT;
+    else if( ad < ANGLE_NORMAL ) type = (item.getNumOfBranches( ANGLE_NORMAL, 180.0 ) == 0)? WayDescriptionItem.TURN_LEFT_KEEP : WayDescriptionItem.TURN_LEFT_SLIGHTLY;
+    else if( ad < ANGLE_SHARP ) type = WayDescriptionItem.TURN_LEFT;
+    else if( ad < ANGLE_BACK ) type = WayDescriptionItem.TURN_LEFT_SHARPLY;
+    else type = WayDescriptionItem.TURN_BACK;
     return type;
   }
   private static final double MERGE_DISTANCE = 25.0;
@@ -109,19 +110,19 @@ public class WayDescription {
       
       if( i == 0 ) {
         WayDescriptionItem wdItem = new WayDescriptionItem( item );
-        wdItem.type = 1; // start
+        wdItem.type = WayDescriptionItem.TYPE_START; // start
         wdItem.text = text;
         wdItem.iconId = icon;
         addItem( wdItem );
       } else if( i == crossingCount-1 ) {
         WayDescriptionItem wdItem = new WayDescriptionItem( item );
-        wdItem.type = 2; // target
+        wdItem.type = WayDescriptionItem.TYPE_END; // target
         wdItem.text = text;
         wdItem.iconId = icon;
         addItem( wdItem );
       } else if( prevItem.roundaboutNumber < 0 && item.roundaboutNumber > 0 ) {
         WayDescriptionItem wdItem = new WayDescriptionItem( item );
-        wdItem.type = 10; // roundabout entry
+        wdItem.type = WayDescriptionItem.TYPE_ROUNDABOUT_ENTRY; // roundabout entry
         wdItem.fromRoadName = getRoadName(prevItem);
         wdItem.fromRoadNumber = getRoadNumber(prevItem);
         wdItem.text = text;
@@ -129,13 +130,13 @@ public class WayDescription {
         addItem( wdItem );
       } else if( item.roundaboutNumber > 0 ) {
         WayDescriptionItem wdItem = new WayDescriptionItem( item );
-        wdItem.type = 12; // inside roundabout
+        wdItem.type = WayDescriptionItem.TYPE_ROUNDABOUT_PASS; // inside roundabout
         wdItem.text = text;
         wdItem.iconId = icon;
         addItem( wdItem );
       } else if( item.roundaboutNumber == 0 ) {
         WayDescriptionItem wdItem = new WayDescriptionItem( item );
-        wdItem.type = 11; // roundabout exit
+        wdItem.type = WayDescriptionItem.TYPE_ROUNDABOUT_EXIT; // roundabout exit
         wdItem.toRoadName = getRoadName(item);
         wdItem.toRoadNumber = getRoadNumber(item);
         wdItem.text = text;
@@ -249,7 +250,7 @@ public class WayDescription {
           item.copyFrom( item3 ); // i>=2 is guaranty (look above)
 
           WayDescriptionItem wdItem = new WayDescriptionItem( item3 );
-          wdItem.type = 20; // turn
+          wdItem.type = WayDescriptionItem.TYPE_CROSSING; // turn
           wdItem.fromRoadName = getRoadName(prevItem);
           wdItem.fromRoadNumber = getRoadNumber(prevItem);
           wdItem.toRoadName = getRoadName(item2);
@@ -260,7 +261,7 @@ public class WayDescription {
           addItem( wdItem );
         } else {
           WayDescriptionItem wdItem = new WayDescriptionItem( item );
-          wdItem.type = 20; // turn
+          wdItem.type = WayDescriptionItem.TYPE_CROSSING; // turn
           wdItem.fromRoadName = getRoadName(prevItem);
           wdItem.fromRoadNumber = getRoadNumber(prevItem);
           wdItem.toRoadName = getRoadName(item);

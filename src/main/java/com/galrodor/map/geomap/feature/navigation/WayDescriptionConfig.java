@@ -371,7 +371,7 @@ public class WayDescriptionConfig {
     {
         ShortcutItem shortcutItem = (ShortcutItem)shortcutsByTypeCode.get(typeCode);
         // '-' is the character that '?' and '!' in patterns treat as no way.
-        return shortcutItem != null ? shortcutItem.shortcut : '-';
+        return shortcutItem != null ? shortcutItem.shortcut : CrossingDescriptionItem.CODE_INVALID;
     }
     
     /**
@@ -602,7 +602,7 @@ public class WayDescriptionConfig {
             char valueChar = crossingValue.charAt(index);
             if(patternChar == '?') {
                 // ? matches everything but not NO_WAY
-                if(valueChar == '-') {
+                if(valueChar == CrossingDescriptionItem.CODE_INVALID) {
                     return false;
                 }
                 continue;
@@ -614,7 +614,7 @@ public class WayDescriptionConfig {
             }
             // '!' accepts only no way ('-') or 'X'.
             if(patternChar == '!') {
-                if(valueChar!='-'&&valueChar!='X') {
+                if(valueChar!=CrossingDescriptionItem.CODE_INVALID&&valueChar!='X') {
                     return false;
                 }
                 continue;

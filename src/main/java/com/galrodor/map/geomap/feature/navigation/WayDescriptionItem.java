@@ -92,7 +92,7 @@ public class WayDescriptionItem
 	public String getText ()
 	{
 		// Uses a '.' decimal separator and measurement system 0, which is metric.
-		return getText ('.', 0);
+		return getText ('.', NavigationConfig.MEASUREMENT_METRIC);
 	}
 	
 	/*
@@ -289,7 +289,7 @@ public class WayDescriptionItem
 	
 	public static String getDistanceString (double dist)
 	{
-		return getDistanceString ('.', 0, dist);
+		return getDistanceString ('.', NavigationConfig.MEASUREMENT_METRIC, dist);
 	}
 	
 	public static String getDistanceString (char decimalSeparator, int measurementSystem, double dist)
@@ -299,7 +299,7 @@ public class WayDescriptionItem
 
 		String res = null;
 		
-		if (measurementSystem==1)
+		if (measurementSystem==NavigationConfig.MEASUREMENT_IMPERIAL_YARD)
 		{
 			// dist is in metres, with 1609.344 m per mile. For example, 40 m is 43.7 yd, which
 			// rounds down to "40yd".
@@ -319,7 +319,7 @@ public class WayDescriptionItem
 			}
 			else res = Integer.toString ((int)mile)+"mi";
 		}
-		else if (measurementSystem==2)
+		else if (measurementSystem==NavigationConfig.MEASUREMENT_IMPERIAL_FOOT)
 		{
 			double mile = dist / 1609.344;
 			double foot = 5280 * mile;
