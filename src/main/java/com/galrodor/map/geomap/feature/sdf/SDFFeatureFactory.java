@@ -2,6 +2,7 @@ package com.galrodor.map.geomap.feature.sdf;
 
 import com.galrodor.map.geomap.feature.Feature;
 import com.galrodor.map.geomap.feature.props.ArrayPropertySet;
+import com.galrodor.map.geomap.geo.DoubleGeometry;
 import com.galrodor.map.geomap.geo.DoublePoint;
 import com.galrodor.map.geomap.geo.DoublePointBuffer;
 import com.galrodor.map.geomap.geo.shape.DoublePointBufferShape;
@@ -132,8 +133,7 @@ public class SDFFeatureFactory
 
       if (geo_str != null)
       {
-        // shape type 2: polyline
-        DoublePointBufferShape pl_result = new DoublePointBufferShape ((byte) 2);
+        DoublePointBufferShape pl_result = new DoublePointBufferShape (DoubleGeometry.TYPE_LINE);
         
         try
         {
@@ -152,8 +152,7 @@ public class SDFFeatureFactory
         
         if (geo_str != null)
         {
-          // shape type 3: polygon
-          DoublePointBufferShape pg_result = new DoublePointBufferShape ((byte) 3);
+          DoublePointBufferShape pg_result = new DoublePointBufferShape (DoubleGeometry.TYPE_AREA);
           try
           {
             parsePointSequence(geo_str, pg_result);
