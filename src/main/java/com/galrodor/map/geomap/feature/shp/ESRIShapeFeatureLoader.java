@@ -10,6 +10,7 @@ import com.galrodor.map.geomap.feature.props.ArrayPropertySet;
 import com.galrodor.map.geomap.feature.smd.SMDBuilder;
 import com.galrodor.map.geomap.feature.smd.SMDLoader;
 import com.galrodor.map.geomap.geo.BoundingBox;
+import com.galrodor.map.geomap.geo.DoubleGeometry;
 import com.galrodor.map.geomap.geo.shape.DoubleGeometryShape;
 import com.galrodor.map.geomap.geo.shape.DoublePointShape;
 import com.galrodor.map.geomap.geo.shape.Shape;
@@ -339,9 +340,9 @@ public class ESRIShapeFeatureLoader extends WorkerThreadFeatureLoader
         {
           poly_shape.x[i] = buffer.readDouble();
           poly_shape.y[i] = buffer.readDouble();
-          // 5 marks points that do not start a part; the part loop overwrites the first point of
-          // each part.
-          poly_shape.types[i] = 5;
+          // TYPE_COORD marks points that do not start a part; the part loop overwrites the first
+          // point of each part.
+          poly_shape.types[i] = DoubleGeometry.TYPE_COORD;
         }
 
 //    read parts; the first point of each part gets the part's type
@@ -356,11 +357,9 @@ public class ESRIShapeFeatureLoader extends WorkerThreadFeatureLoader
           if (index < 0 || index >= num_points)
             throw new Exception ("invalid part index in '" + shape_file + "'");
 
-          // Part starts get 2 in a polyline; in a polygon the first part gets 3 and later parts
-          // get 4.
-          int i1 =  (shape_type == SHAPETYPE_POLYLINE) ? 2 :
-                    (i == 0) ? 3 :
-                    4;
+          int i1 =  (shape_type == SHAPETYPE_POLYLINE) ? DoubleGeometry.TYPE_LINE :
+                    (i == 0) ? DoubleGeometry.TYPE_AREA :
+                    DoubleGeometry.TYPE_AREA_PART;
 
           poly_shape.types[index] = (byte) i1;
         }
