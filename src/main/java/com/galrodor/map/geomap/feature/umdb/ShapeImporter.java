@@ -197,19 +197,16 @@ public class ShapeImporter
     int len = readLength(in, header);
     for(int i = 0; i < len; i++)
     {
-      // Ring types: the first point of the outer ring is 3, the first point of each inner ring is
-      // 4, and all other points are 5.
       int first_part_size = result.size;
       in.skip (1); // code linear ring
       readPoints(in, result);
 
-      // outer ring start 3, inner ring start 4, continuation 5
       for (int j = first_part_size; j < result.size; j++)
       {
         if(j == first_part_size)
-          result.types[j] = (i ==  0 ? (byte) 3 : (byte) 4);
+          result.types[j] = (i ==  0 ? DoubleGeometry.TYPE_AREA : DoubleGeometry.TYPE_AREA_PART);
         else
-          result.types[j] = 5;
+          result.types[j] = DoubleGeometry.TYPE_COORD;
       }
     }
   }
@@ -219,13 +216,12 @@ public class ShapeImporter
     int first_part_size = result.size;
     readPoints(in, result);
 
-    // line start 2, continuation 5
     for (int i = first_part_size; i < result.size; i++)
     {
       if(i == first_part_size)
-        result.types[i] = 2;
+        result.types[i] = DoubleGeometry.TYPE_LINE;
       else
-        result.types[i] = 5;
+        result.types[i] = DoubleGeometry.TYPE_COORD;
     }
   }
 
@@ -262,7 +258,7 @@ public class ShapeImporter
     // each point is a separate point geometry
     for (int i = first_part_size; i < result.size; i++)
     {
-      result.types[i] = 1;
+      result.types[i] = DoubleGeometry.TYPE_POINT;
     }
   }
 
