@@ -8,6 +8,7 @@ import com.galrodor.map.geomap.feature.loader.FeatureLoadBlock;
 import com.galrodor.map.geomap.feature.loader.FeatureLoadRequest;
 import com.galrodor.map.geomap.geo.BoundingBox;
 import com.galrodor.map.geomap.geo.BoundingRegion;
+import com.galrodor.map.geomap.geo.DoubleGeometry;
 import com.galrodor.map.geomap.geo.GeometryUtils;
 import com.galrodor.map.geomap.geo.rtree.memory.SpatialIndexObjectMemory;
 import com.galrodor.map.geomap.geo.shape.DoubleGeometryShape;
@@ -481,26 +482,25 @@ SMDNameIndexBuilder
 		return false;
 	}
 	
-	// geometry type 1 is a point, type 3 a polygon
 	double
 	distance(DoubleGeometryShape g1, DoubleGeometryShape g2)
 	{
 		// Empty shapes fall through to Double.MAX_VALUE. Only the first part's type is checked.
 		if((g1.size == 0) || (g2.size == 0))
 			;
-		else if(g1.types[0] == 1)
+		else if(g1.types[0] == DoubleGeometry.TYPE_POINT)
 			return distance(g1.x[0], g1.y[0], g2);
 		else
-		if(g2.types[0] == 1)
+		if(g2.types[0] == DoubleGeometry.TYPE_POINT)
 			return distance(g2.x[0], g2.y[0], g1);
 		else
-		if(g1.types[0] == 3)
+		if(g1.types[0] == DoubleGeometry.TYPE_AREA)
 		{
 			if(intersects(g1, g2))
 				return 0.0;
 		}
 		else
-		if(g2.types[0] == 3)
+		if(g2.types[0] == DoubleGeometry.TYPE_AREA)
 		{
 			if(intersects(g2, g1))
 				return 0.0;
@@ -515,13 +515,13 @@ SMDNameIndexBuilder
 		if(s.size == 0)
 			return Double.MAX_VALUE;
 						
-		if(s.types[0] == 1)
+		if(s.types[0] == DoubleGeometry.TYPE_POINT)
 		{																	
 			// Angular distance scaled by the mean Earth radius in metres (6 371 009).
 			return GeometryUtils.sphereDistanceDeg(x, y, s.x[0], s.y[0]) * 6.371009E06;
 		}
 		else
-		if(s.types[0] == 3)
+		if(s.types[0] == DoubleGeometry.TYPE_AREA)
 		{
 			s.getBoundingBox(tmp_bb);
 			// The bounding box test is a cheap reject before the polygon test. Outside the polygon

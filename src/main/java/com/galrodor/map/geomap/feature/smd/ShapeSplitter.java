@@ -1,6 +1,7 @@
 package com.galrodor.map.geomap.feature.smd;
 
 import com.galrodor.map.geomap.geo.BoundingBox;
+import com.galrodor.map.geomap.geo.DoubleGeometry;
 import com.galrodor.map.geomap.geo.shape.DoubleGeometryShape;
 import com.galrodor.map.geomap.geo.shape.Shape;
 import com.galrodor.map.geomap.util.buffer.ObjectBuffer;
@@ -95,10 +96,10 @@ public class ShapeSplitter
     	//Assign Minimum Levels and fix returns (type 5 is a close segment)
       for( int i=0; i<size; i++ )
       {
-        if( types[i] != 5 )
+        if( types[i] != DoubleGeometry.TYPE_COORD )
           point_level[i] = (byte)(LEVEL_PPU.length-1);
         else
-          if( (i+1 == size) || (types[i+1] != 5) )
+          if( (i+1 == size) || (types[i+1] != DoubleGeometry.TYPE_COORD) )
             point_level[i] = min_level;
           else
           {
