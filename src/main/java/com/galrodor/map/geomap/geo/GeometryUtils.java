@@ -752,9 +752,9 @@ public class GeometryUtils
       for ( poly_co=polygon_start; poly_co<polygon_end; poly_co++)
       {
          type= types[poly_co];
-         if ( type==5) {
+         if ( type==DoubleGeometry.TYPE_COORD) {
             // nextPrimitive unn. loop delay
-         } else if (type == 3)
+         } else if (type == DoubleGeometry.TYPE_AREA)
          {  // Anfang Polygon, beginnt mit der schließenden Kante vom letzten Punkt
             // A new polygon closes the previous one; odd parity means the point lay inside it, so
             // being inside any polygon suffices. Type 4 rings keep the count, so a hole flips the
@@ -767,20 +767,20 @@ public class GeometryUtils
             cur_x= x[start_index-1];
             cur_y= y[start_index-1];
          }
-         else if (type==4)
+         else if (type==DoubleGeometry.TYPE_AREA_PART)
          {  // Anfang Ring, beginnt mit der schließenden Kante vom letzten Punkt
             start_index= geometry.nextPrimitive(poly_co+1);
             cur_x= x[start_index-1];
             cur_y= y[start_index-1];
          }
-         else if ( type==2)
+         else if ( type==DoubleGeometry.TYPE_LINE)
          {  // Polylinie überspringen
             if((hit_count&1)!=0) return true;
             // -1 because the loop's ++ then lands on the returned index.
             poly_co= geometry.nextPrimitive(poly_co+1)-1;
             continue;
          }
-         else if ( type==1)
+         else if ( type==DoubleGeometry.TYPE_POINT)
          {
             if((hit_count&1)!=0) return true;
             continue;
@@ -922,25 +922,25 @@ public class GeometryUtils
 
          type= geometry.types[start_index];
 
-         if ( with_points && type == 1)
+         if ( with_points && type == DoubleGeometry.TYPE_POINT)
          {
             temp_dist= getDistance(geometry.x[start_index],geometry.y[start_index],px,py);
             if ( temp_dist < dist) dist = temp_dist;
          }
-         else if ( with_lines && type == 2)
+         else if ( with_lines && type == DoubleGeometry.TYPE_LINE)
          {
             temp_dist= getPolylineDistance(geometry, start_index, end_index, px, py, null);
             if ( temp_dist < dist) dist = temp_dist;
          }
          else
-         if ( with_areas && (type == 3 || type == 4) )
+         if ( with_areas && (type == DoubleGeometry.TYPE_AREA || type == DoubleGeometry.TYPE_AREA_PART) )
          {
             // The inside test of a polygon also covers its following type 4 rings, so a hole
             // flips the parity back.
             int poly_end= end_index;
-            while ( type == 3 && poly_end<size && geometry.types[poly_end]==4)
+            while ( type == DoubleGeometry.TYPE_AREA && poly_end<size && geometry.types[poly_end]==DoubleGeometry.TYPE_AREA_PART)
                poly_end= geometry.nextPrimitive(poly_end+1);
-            if ( type == 3 && isInsideGeometryPolygon( geometry, start_index, poly_end, px,py))
+            if ( type == DoubleGeometry.TYPE_AREA && isInsideGeometryPolygon( geometry, start_index, poly_end, px,py))
             {
                return 0.0;
             }
@@ -1174,13 +1174,13 @@ public class GeometryUtils
       if ( size == 0) return false;
 
       type= geometry.types[0];
-      if ( type == 1)
+      if ( type == DoubleGeometry.TYPE_POINT)
       {  // Punkt
          p.x= geometry.x[0];
          p.y= geometry.y[0];
          return true;
       }
-      else if ( type == 2)
+      else if ( type == DoubleGeometry.TYPE_LINE)
       {  // Polylinie
          int end_index;
          double length;
@@ -1190,7 +1190,7 @@ public class GeometryUtils
          getPolylinePosition(geometry, 0, end_index, 0.5*length, p, null);
          return true;
       }
-      else if ( type == 3)
+      else if ( type == DoubleGeometry.TYPE_AREA)
       {  // Polygon: Schwerpunkt
          int end_index;
 
