@@ -21,7 +21,7 @@ public abstract class SMDBuilder extends FeatureCollection
   public static SMDBuilder createSMDBuilder() throws Exception
   {
     // Uses the only version the int overload accepts.
-    return createSMDBuilder(196608);
+    return createSMDBuilder(SMDLoader.VERSION_0_3);
   }
 
   public static SMDBuilder createSMDBuilder(String version) throws Exception
@@ -33,7 +33,7 @@ public abstract class SMDBuilder extends FeatureCollection
   public static SMDBuilder createSMDBuilder(int version) throws Exception
   {
     // only the version handled by SMDBuilder03 is supported
-    if(version != 196608)
+    if(version != SMDLoader.VERSION_0_3)
       throw new Exception("No smd builder available for version " +
           SMDLoader.versionIntToString(version));
     return new SMDBuilder03();

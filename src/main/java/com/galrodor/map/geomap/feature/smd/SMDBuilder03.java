@@ -97,8 +97,8 @@ public class SMDBuilder03 extends SMDBuilder
 			shape_splitter = new ShapeSplitter();
 			
 			// The array length and the loop bound must agree, indices 0 to 12.
-			shape_parts = new ObjectBuffer[13];
-			for(int i = 0; i <= 12; i++)
+			shape_parts = new ObjectBuffer[ShapeSplitter.MAX_LEVEL + 1];
+			for(int i = 0; i <= ShapeSplitter.MAX_LEVEL; i++)
 				shape_parts[i] = new ObjectBuffer();
 		}
 		else
@@ -393,7 +393,7 @@ public class SMDBuilder03 extends SMDBuilder
 		// before the first section.
 		rtree_rafile.writeBytes(new String("SMD"));
 		
-		startSMDSection(1);
+		startSMDSection(SMDLoader.SMD_BLOCK_TYPE_HEADER);
 		
 		data_buffer.clear();
 		
@@ -469,7 +469,7 @@ public class SMDBuilder03 extends SMDBuilder
 				if(!typecode_vec.contains(typecodes.elementAt(i)))
 					typecodes.removeElementAt(i);
 			
-			startSMDSection(2);
+			startSMDSection(SMDLoader.SMD_BLOCK_TYPE_RTREE);
 			
 			data_buffer.clear();
 			NumberCompressorV2.writeCompressedUInt(data_buffer,typecodes.size());

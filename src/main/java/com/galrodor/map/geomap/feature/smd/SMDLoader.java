@@ -771,7 +771,7 @@ public class SMDLoader
 
 			if (editable)
 			{
-				feature.flags |= 1;
+				feature.flags |= Feature.FLAG_CHANGEABLE;
 			}
 			// A zero-size index rectangle means a point feature. Its record holds no geometry, so
 			// reading goes straight on to the properties.

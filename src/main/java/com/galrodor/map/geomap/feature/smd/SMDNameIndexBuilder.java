@@ -105,7 +105,7 @@ SMDNameIndexBuilder
 		buffer.clear();
 		// Offset just past the last index byte, so a reader knows where this whole section ends.
 		buffer.writeInt(start + header_size + indices_size);
-		buffer.writeByte((byte)3); // format version
+		buffer.writeByte(SMDLoader.SMD_BLOCK_TYPE_NAMES);
 		rafile.seek(start);
 		FileTools.writeToFile(buffer, rafile);
 		FileTools.writeToFile(index_list, rafile);

@@ -111,7 +111,7 @@ public class SMDRTreeBlockBuilder
     SMDIntRectangle rect = new SMDIntRectangle( tmp_bb, precision );
     data_buffer.clear();
     //flag 1 marks a block holding a shape part
-    int flags = (feature.shape instanceof ShapePart) ? 1 : 0;
+    int flags = (feature.shape instanceof ShapePart) ? SMDLoader.FEATURE_FLAG_REFINABLE : 0;
     // The flag byte comes first so a reader can tell whether the geometry that follows is in part
     // or plain shape format.
     NumberCompressorV2.writeCompressedUInt( data_buffer, flags );
