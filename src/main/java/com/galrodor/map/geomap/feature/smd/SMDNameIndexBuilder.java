@@ -518,7 +518,7 @@ SMDNameIndexBuilder
 		if(s.types[0] == DoubleGeometry.TYPE_POINT)
 		{																	
 			// Angular distance scaled by the mean Earth radius in metres (6 371 009).
-			return GeometryUtils.sphereDistanceDeg(x, y, s.x[0], s.y[0]) * 6.371009E06;
+			return GeometryUtils.sphereDistanceDeg(x, y, s.x[0], s.y[0]) * GeometryUtils.EARTH_RADIUS;
 		}
 		else
 		if(s.types[0] == DoubleGeometry.TYPE_AREA)
@@ -543,7 +543,7 @@ SMDNameIndexBuilder
 			if(s2 instanceof DoublePointShape)
 			{
 				DoublePointShape p2 = (DoublePointShape)s2;
-				return GeometryUtils.sphereDistanceDeg(p1.x, p1.y, p2.x, p2.y) * 6.371009E06;
+				return GeometryUtils.sphereDistanceDeg(p1.x, p1.y, p2.x, p2.y) * GeometryUtils.EARTH_RADIUS;
 			}
 			else
 			if(s2 instanceof DoubleGeometryShape)
