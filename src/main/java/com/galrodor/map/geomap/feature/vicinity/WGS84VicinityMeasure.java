@@ -58,6 +58,6 @@ public class WGS84VicinityMeasure implements VicinityMeasure
 		}
 
 		// scale by the mean earth radius in meters
-		return 6.371009E06*measure;
+		return GeometryUtils.EARTH_RADIUS*measure;
 	}
 }
