@@ -35,7 +35,7 @@ class NameIndexEnumeration
    */
   private static void splitExtension(Name name)
   {
-    int pos = name.name.indexOf('#');
+    int pos = name.name.indexOf(SMDNameIndex.NAME_SEPARATOR);
     if(pos >= 0) {
       name.nameExtension = name.name.substring(pos + 1);
       name.name = name.name.substring(0, pos);

@@ -45,7 +45,7 @@ class NameIndexFeatureCollection
         String[] discrs = builder.getDiscriminateValues(feature, discrFeatureIndices, indexTemplate.discriminatePattern);
         if(discrs.length > 0) {
           // Values "A" and "B" give "#A, B"; readers split the name at the first '#'.
-          discrSuffix = '#' + discrs[0];
+          discrSuffix = SMDNameIndex.NAME_SEPARATOR + discrs[0];
           for(int i = 1; i < discrs.length; i++)
             discrSuffix += ", " + discrs[i];
         }

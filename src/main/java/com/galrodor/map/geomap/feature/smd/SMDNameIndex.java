@@ -132,7 +132,7 @@ public class SMDNameIndex
 
 		// These are set last so they override the earlier steps. Separators, including
 		// NAME_SEPARATOR, compare as spaces.
-		CHAR_MAP['#'] = ' ';
+		CHAR_MAP[NAME_SEPARATOR] = ' ';
 		CHAR_MAP['-'] = ' ';
 		CHAR_MAP['/'] = ' ';
 	}
