@@ -270,7 +270,7 @@ public class MifFeatureLoader extends WorkerThreadFeatureLoader
 		SDFStringTokenizer tokenizer = new SDFStringTokenizer();
 		String line;
 		Shape shape;
-		String[] attrNames = (String[]) null;
+		String[] attrNames = null;
 		String typeCode = null;
 		while ((line = mifReader.readLine()) != null)
 		{
