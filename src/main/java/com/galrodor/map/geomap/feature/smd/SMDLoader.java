@@ -458,7 +458,7 @@ public class SMDLoader
 						typecodes[i] = (int) data_buffer.readByte();
 					}
 
-					root_pos = ((int) reader.tell());
+					root_pos = reader.tell();
 					end_pos = next_block;
 					SpatialIndexDataBufferReader feature_index = new SpatialIndexDataBufferReader(reader, reader.tell());
 					feature_index.setNodeCache(node_cache);
@@ -592,7 +592,7 @@ public class SMDLoader
 				{
 					for (int prop_index=0; prop_index < load_properties.length; prop_index++)
 					{
-						String prop_name = (String) load_properties[prop_index];
+						String prop_name = load_properties[prop_index];
 						PropertyInfo prop_info = (PropertyInfo) property_to_info.get(prop_name);
 						if (prop_info != null)
 						{
@@ -767,7 +767,7 @@ public class SMDLoader
 
 			Feature feature = new Feature();
 			feature.id = id;
-			feature.type = (String) typecode_infos[typecode_id].typecode;
+			feature.type = typecode_infos[typecode_id].typecode;
 
 			if (editable)
 			{
@@ -912,7 +912,7 @@ public class SMDLoader
 		}
 		checkTypecodeId(typecode_id);
 		Feature feature = new Feature();
-		feature.type = (String) typecode_infos[typecode_id].typecode;
+		feature.type = typecode_infos[typecode_id].typecode;
 		if ((rect.min_x == rect.max_x) && (rect.min_y == rect.max_y))
 		{
 			feature.shape = new DoublePointShape(rect.min_x*precision, rect.min_y*precision);
@@ -985,19 +985,19 @@ public class SMDLoader
 		if (compress_shapes)
 		{
 			// geometry is one buffer shared by every compressed shape this loader reads.
-			readGeometry(buffer, (int) rect.min_x, (int) rect.min_y, geometry, false);
+			readGeometry(buffer, rect.min_x, rect.min_y, geometry, false);
 			shape = new CompressedShape(precision, geometry);
 		}
 		else if (editable)
 		{
 			DoubleRefGeometryShape result = new DoubleRefGeometryShape();
-			readEditableGeometry(buffer, (int) rect.min_x, (int) rect.min_y, result);
+			readEditableGeometry(buffer, rect.min_x, rect.min_y, result);
 			shape = result;
 		}
 		else
 		{
 			DoubleGeometryShape result = new DoubleGeometryShape();
-			readGeometry(buffer, (int) rect.min_x, (int) rect.min_y, result, true);
+			readGeometry(buffer, rect.min_x, rect.min_y, result, true);
 			result.setBoundingBox(rect.min_x*precision, rect.min_y*precision, (rect.max_x-rect.min_x)*precision, (rect.max_y-rect.min_y)*precision);
 			shape = result;
 		}
@@ -1138,7 +1138,7 @@ public class SMDLoader
 			//a type byte with the high bit set is followed by its run length
 			if (i == cur_type_end)
 			{
-				cur_type = (byte) buffer.readByte();
+				cur_type = buffer.readByte();
 				if ((cur_type&0x80) == 0x00)
 				{
 					cur_type_end++;
@@ -1209,8 +1209,8 @@ public class SMDLoader
 		byte[] types = result.types;
 		int[] ids = result.ids;
 
-		int xl = (int) rect.min_x;
-		int yl = (int) rect.min_y;
+		int xl = rect.min_x;
+		int yl = rect.min_y;
 		int id = 0;
 		byte cur_type = 0x00;
 		int cur_type_end = 0;
