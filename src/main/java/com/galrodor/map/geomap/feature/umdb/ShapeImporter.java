@@ -347,8 +347,8 @@ public class ShapeImporter
       // happens before relative sums, so deltas are scaled one by one.
       if (header.scale!=0.0 && header.scale!=1.0)
       {
-        p.x /= (double) header.scale;
-        p.y /= (double) header.scale;
+        p.x /= header.scale;
+        p.y /= header.scale;
       }
 
       // Dimensions beyond x and y are skipped as 8 bytes each, whatever coordSize is.
