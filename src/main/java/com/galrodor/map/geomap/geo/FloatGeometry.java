@@ -143,7 +143,7 @@ public class FloatGeometry extends FloatPointBuffer
    	
       //coordinates conversion, so it's unit circle which has to be drawn
       AffineMatrix m = new AffineMatrix() ;
-      m.scale((float)(1/rad_x),(float)(1/rad_y)) ;
+      m.scale(1/rad_x,1/rad_y) ;
       m.rotate(-rot) ;
       double curx = this.x[size-1]*m.xx + this.y[size-1]*m.xy + m.tx ;
       double cury = this.x[size-1]*m.yx + this.y[size-1]*m.yy + m.ty ;
