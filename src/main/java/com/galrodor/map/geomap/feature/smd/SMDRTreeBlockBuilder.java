@@ -143,8 +143,7 @@ public class SMDRTreeBlockBuilder
     SMDSpatialIndexBuilder refine_builder = refine_index_builders[part.level];
     if( refine_builder == null )
     {
-      SMDSpatialIndexBuilder refine_builder1 = new SMDSpatialIndexBuilder( "shape_parts-", ".raw" );
-      refine_index_builders[part.level] = refine_builder1;
+      refine_index_builders[part.level] = new SMDSpatialIndexBuilder( "shape_parts-", ".raw" );
     }
     refine_index_builders[part.level].addDataBuffer( rect, data_buffer );
   }
