@@ -357,11 +357,11 @@ public class ESRIShapeFeatureLoader extends WorkerThreadFeatureLoader
           if (index < 0 || index >= num_points)
             throw new Exception ("invalid part index in '" + shape_file + "'");
 
-          int i1 =  (shape_type == SHAPETYPE_POLYLINE) ? DoubleGeometry.TYPE_LINE :
+          int part_type =  (shape_type == SHAPETYPE_POLYLINE) ? DoubleGeometry.TYPE_LINE :
                     (i == 0) ? DoubleGeometry.TYPE_AREA :
                     DoubleGeometry.TYPE_AREA_PART;
 
-          poly_shape.types[index] = (byte) i1;
+          poly_shape.types[index] = (byte) part_type;
         }
 
         shape = poly_shape;
