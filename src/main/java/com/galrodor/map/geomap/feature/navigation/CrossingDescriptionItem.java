@@ -258,21 +258,21 @@ public class CrossingDescriptionItem
 			angles[co] = Double.MAX_VALUE;
 
 		// sort angles by myself
-		int[] buffer1 = new int[branchSize];
+		int[] sortKeys = new int[branchSize];
 		for (int bco = 0; bco < branchSize; bco++)
 		{
 			int angle = (int)(100.0 * getAngleDiff(branchRelativeDirection[bco]));
 			// The low byte keeps the branch index, so sorting puts branches nearest a boundary
 			// first. For example, diff 1.25 on branch 3 gives 125 * 256 + 3 = 32003. Branch
 			// indices must stay below 256.
-			buffer1[bco] = angle * 256 + bco;
+			sortKeys[bco] = angle * 256 + bco;
 		}
-		ArrayTools.sort(buffer1);
+		ArrayTools.sort(sortKeys);
 
 		// fill buffer
 		for (co = 0; co < branchSize; co++)
 		{
-			int bco = buffer1[co] & 0xff;
+			int bco = sortKeys[co] & 0xff;
 
 			double angle = branchRelativeDirection[bco];
 			int idx = getPatternIndex(angle);
