@@ -374,8 +374,8 @@ public class BoundingBox
   public void clip(BoundingBox bb)
   {
     // The far edges are captured before x and y are moved.
-    double x1 = this.x+this.dx; // temporary: x2;
-    double y1 = this.y+this.dy; // temporary: y2;
+    double x2 = this.x+this.dx;
+    double y2 = this.y+this.dy;
     
     if (bb.x > this.x)
       this.x = bb.x;
@@ -383,9 +383,9 @@ public class BoundingBox
     if (bb.y > this.y)
       this.y = bb.y;
 
-    this.dx = (bb.x+bb.dx < x1 ? bb.x+bb.dx : x1)-this.x;
+    this.dx = (bb.x+bb.dx < x2 ? bb.x+bb.dx : x2)-this.x;
     
-    this.dy = (bb.y+bb.dy < y1 ? bb.y+bb.dy : y1)-this.y;
+    this.dy = (bb.y+bb.dy < y2 ? bb.y+bb.dy : y2)-this.y;
   }
 	
   /**

@@ -272,16 +272,16 @@ public class DoublePointBuffer
 		// points' extent.
 		if (bb.dx >= 0)
 		{
-			double w = bb.x + bb.dx;
-			double h = bb.y + bb.dy;
+			double bb_max_x = bb.x + bb.dx;
+			double bb_max_y = bb.y + bb.dy;
 			if (bb.x < minx)
 			minx = bb.x;
 			if (bb.y < miny)
 			miny = bb.y;
-			if (w > maxx)
-			maxx = w;
-			if (h > maxy)
-			maxy = h;
+			if (bb_max_x > maxx)
+			maxx = bb_max_x;
+			if (bb_max_y > maxy)
+			maxy = bb_max_y;
 		}
 
 		bb.x = minx;

@@ -46,11 +46,11 @@ public class FloatGeometry extends FloatPointBuffer
    /**
     * Only an exact type match counts, so TYPE_AREA does not match TYPE_AREA_PART.
     */
-   public final int nextIndex(int last, int mask)
+   public final int nextIndex(int last, int type)
    {
       for(int i = last ; i < size ; i++)
       {
-         if(types[i] == mask) return i ;
+         if(types[i] == type) return i ;
       }
       return size ;
    }

@@ -114,11 +114,11 @@ public class FloatPointBuffer
     }
     
     // add a point to the buffer ; the capacity expands if needed
-    public final int addPoint(float dx, float dy)
+    public final int addPoint(float px, float py)
     {
       if(x == null || size >= x.length) ensureCapacity(size+1);
-      x[size] = dx;
-      y[size] = dy;
+      x[size] = px;
+      y[size] = py;
       return size++;
     }
     
