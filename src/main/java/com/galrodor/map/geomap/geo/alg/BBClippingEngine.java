@@ -58,7 +58,7 @@ public class BBClippingEngine {
         byte type;
         while (this.source_index < size) {
             type = source.types[this.source_index];
-            if (type == 1) {
+            if (type == DoubleGeometry.TYPE_POINT) {
                 // single point
                 double x = source_x[this.source_index];
                 double y = source_y[this.source_index];
@@ -70,17 +70,17 @@ public class BBClippingEngine {
                         y <= this.maxY) {
                     target.newPoint(x, y);
                 }
-            } else if (type == 2) {
+            } else if (type == DoubleGeometry.TYPE_LINE) {
                 // polyline start
                 clipLine(target);
-            } else if (type == 3) {
+            } else if (type == DoubleGeometry.TYPE_AREA) {
                 // area start, followed by its parts
                 boolean area_added = clipArea(target, false);
                 // Parts (type 4) follow their area. If the outer ring was clipped away, the first
                 // part that gives output is tagged as the area start instead, so a surviving area
                 // always begins with type 3.
                 while (this.source_index < size &&
-                		source.types[this.source_index] == 4) {
+                		source.types[this.source_index] == DoubleGeometry.TYPE_AREA_PART) {
                     if (area_added) {
                         clipArea(target, true);
                     } else {
@@ -97,7 +97,7 @@ public class BBClippingEngine {
             if(keepAllPrim) {
                 // keep a placeholder for every primitive that was clipped away completely
                 if(preTargetSize == target.size) {
-                    target.addPoint((byte) -1, 0, 0);
+                    target.addPoint(DoubleGeometry.TYPE_NONE, 0, 0);
                 }
                 preTargetSize = target.size;
             }
@@ -115,7 +115,7 @@ public class BBClippingEngine {
         byte[] source_types = this.source.types;
         // Type 5 marks the following points of the same primitive. A primitive of one point ends
         // at start_index + 1.
-        while (end_index < source_size && source_types[end_index] == 5) {
+        while (end_index < source_size && source_types[end_index] == DoubleGeometry.TYPE_COORD) {
             end_index++;
         }
 
@@ -225,7 +225,7 @@ public class BBClippingEngine {
                 // the point is inside: start a new polyline and add all following inside points
                 target_x[insert_index] = cur_x;
                 target_y[insert_index] = cur_y;
-                target_types[insert_index] = 2;
+                target_types[insert_index] = DoubleGeometry.TYPE_LINE;
                 insert_index++;
                 index++;
 
@@ -240,7 +240,7 @@ public class BBClippingEngine {
                     }
                     target_x[insert_index] = cur_x;
                     target_y[insert_index] = cur_y;
-                    target_types[insert_index] = 5;
+                    target_types[insert_index] = DoubleGeometry.TYPE_COORD;
                     insert_index++;
                     index++;
                 }
@@ -269,7 +269,7 @@ public class BBClippingEngine {
                     }
                     target_x[insert_index] = cur_x;
                     target_y[insert_index] = cur_y;
-                    target_types[insert_index] = 5;
+                    target_types[insert_index] = DoubleGeometry.TYPE_COORD;
                     insert_index++;
                     // index is not advanced, so the outside point is looked at again by the outer
                     // loop and may re-enter the box.
@@ -292,7 +292,7 @@ public class BBClippingEngine {
         int start_index = this.source_index;
         int end_index = start_index + 1;
         byte[] source_types = this.source.types;
-        while (end_index < source_size && source_types[end_index] == 5) {
+        while (end_index < source_size && source_types[end_index] == DoubleGeometry.TYPE_COORD) {
             end_index++;
         }
 
@@ -356,24 +356,24 @@ public class BBClippingEngine {
             if (cur_y < min_y) {
                 target_x[insert_index] = min_x;
                 target_y[insert_index] = min_y;
-                target_types[insert_index] = 5;
+                target_types[insert_index] = DoubleGeometry.TYPE_COORD;
                 insert_index++;
             } else if (cur_y > max_y) {
                 target_x[insert_index] = min_x;
                 target_y[insert_index] = max_y;
-                target_types[insert_index] = 5;
+                target_types[insert_index] = DoubleGeometry.TYPE_COORD;
                 insert_index++;
             }
         } else if (cur_x > max_x) {
             if (cur_y < min_y) {
                 target_x[insert_index] = max_x;
                 target_y[insert_index] = min_y;
-                target_types[insert_index] = 5;
+                target_types[insert_index] = DoubleGeometry.TYPE_COORD;
                 insert_index++;
             } else if (cur_y > max_y) {
                 target_x[insert_index] = max_x;
                 target_y[insert_index] = max_y;
-                target_types[insert_index] = 5;
+                target_types[insert_index] = DoubleGeometry.TYPE_COORD;
                 insert_index++;
             }
         }
@@ -399,12 +399,12 @@ public class BBClippingEngine {
                     if (cur_y < min_y) {
                         target_x[insert_index] = min_x;
                         target_y[insert_index] = min_y;
-                        target_types[insert_index] = 5;
+                        target_types[insert_index] = DoubleGeometry.TYPE_COORD;
                         insert_index++;
                     } else if (cur_y > max_y) {
                         target_x[insert_index] = min_x;
                         target_y[insert_index] = max_y;
-                        target_types[insert_index] = 5;
+                        target_types[insert_index] = DoubleGeometry.TYPE_COORD;
                         insert_index++;
                     }
                     index--;
@@ -428,12 +428,12 @@ public class BBClippingEngine {
                     if (cur_y < min_y) {
                         target_x[insert_index] = max_x;
                         target_y[insert_index] = min_y;
-                        target_types[insert_index] = 5;
+                        target_types[insert_index] = DoubleGeometry.TYPE_COORD;
                         insert_index++;
                     } else if (cur_y > max_y) {
                         target_x[insert_index] = max_x;
                         target_y[insert_index] = max_y;
-                        target_types[insert_index] = 5;
+                        target_types[insert_index] = DoubleGeometry.TYPE_COORD;
                         insert_index++;
                     }
                     index--;
@@ -459,12 +459,12 @@ public class BBClippingEngine {
                     if (cur_x < min_x) {
                         target_x[insert_index] = min_x;
                         target_y[insert_index] = min_y;
-                        target_types[insert_index] = 5;
+                        target_types[insert_index] = DoubleGeometry.TYPE_COORD;
                         insert_index++;
                     } else if (cur_x > max_x) {
                         target_x[insert_index] = max_x;
                         target_y[insert_index] = min_y;
-                        target_types[insert_index] = 5;
+                        target_types[insert_index] = DoubleGeometry.TYPE_COORD;
                         insert_index++;
                     }
                     index--;
@@ -488,12 +488,12 @@ public class BBClippingEngine {
                     if (cur_x < min_x) {
                         target_x[insert_index] = min_x;
                         target_y[insert_index] = max_y;
-                        target_types[insert_index] = 5;
+                        target_types[insert_index] = DoubleGeometry.TYPE_COORD;
                         insert_index++;
                     } else if (cur_x > max_x) {
                         target_x[insert_index] = max_x;
                         target_y[insert_index] = max_y;
-                        target_types[insert_index] = 5;
+                        target_types[insert_index] = DoubleGeometry.TYPE_COORD;
                         insert_index++;
                     }
                     index--;
@@ -506,7 +506,7 @@ public class BBClippingEngine {
                 // 1. add the point in the target area
                 target_x[insert_index] = cur_x;
                 target_y[insert_index] = cur_y;
-                target_types[insert_index] = 5;
+                target_types[insert_index] = DoubleGeometry.TYPE_COORD;
                 insert_index++;
 
                 // 2. add all next consecutive inside the rectangle points
@@ -522,7 +522,7 @@ public class BBClippingEngine {
                     }
                     target_x[insert_index] = cur_x;
                     target_y[insert_index] = cur_y;
-                    target_types[insert_index] = 5;
+                    target_types[insert_index] = DoubleGeometry.TYPE_COORD;
                     insert_index++;
                     index++;
                 }
@@ -553,7 +553,7 @@ public class BBClippingEngine {
                 }
                 target_x[insert_index] = cur_x;
                 target_y[insert_index] = cur_y;
-                target_types[insert_index] = 5;
+                target_types[insert_index] = DoubleGeometry.TYPE_COORD;
                 insert_index++;
 
                 // 4. start again
@@ -564,12 +564,12 @@ public class BBClippingEngine {
                     if (cur_y < min_y) {
                         target_x[insert_index] = min_x;
                         target_y[insert_index] = min_y;
-                        target_types[insert_index] = 5;
+                        target_types[insert_index] = DoubleGeometry.TYPE_COORD;
                         insert_index++;
                     } else if (cur_y > max_y) {
                         target_x[insert_index] = min_x;
                         target_y[insert_index] = max_y;
-                        target_types[insert_index] = 5;
+                        target_types[insert_index] = DoubleGeometry.TYPE_COORD;
                         insert_index++;
                     }
                 } else if (cur_x > max_x) {
@@ -577,12 +577,12 @@ public class BBClippingEngine {
                     if (cur_y < min_y) {
                         target_x[insert_index] = max_x;
                         target_y[insert_index] = min_y;
-                        target_types[insert_index] = 5;
+                        target_types[insert_index] = DoubleGeometry.TYPE_COORD;
                         insert_index++;
                     } else if (cur_y > max_y) {
                         target_x[insert_index] = max_x;
                         target_y[insert_index] = max_y;
-                        target_types[insert_index] = 5;
+                        target_types[insert_index] = DoubleGeometry.TYPE_COORD;
                         insert_index++;
                     }
                 }
@@ -604,7 +604,7 @@ public class BBClippingEngine {
         // Points were written with type 5; the first one is retagged as area start (3) or area
         // part (4). A ring that lost all points writes nothing and returns false.
         if (target.size > target_start) {
-            target.types[target_start] = (is_part ? (byte) 4 : (byte) 3);
+            target.types[target_start] = (is_part ? DoubleGeometry.TYPE_AREA_PART : DoubleGeometry.TYPE_AREA);
             added = true;
         } else {
             added = false;

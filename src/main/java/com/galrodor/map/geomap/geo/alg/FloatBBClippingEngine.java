@@ -83,7 +83,7 @@ public class FloatBBClippingEngine
 			byte type = source.types[source_index];
 			switch(type)
 			{
-			case 1: // point
+			case FloatGeometry.TYPE_POINT: // point
 				float x = source_x[source_index];
 				float y = source_y[source_index];
 				source_index++;
@@ -93,15 +93,15 @@ public class FloatBBClippingEngine
 					target.newPoint(x, y);
 				break;
 
-			case 2: // line start
+			case FloatGeometry.TYPE_LINE: // line start
 				clipLine(target);
 				break;
 
-			case 3: // area start, followed by its parts
+			case FloatGeometry.TYPE_AREA: // area start, followed by its parts
 				boolean area_added = clipArea(target, false);
 				// If the outer area clipped to nothing, the next part is emitted as a new area
 				// (type 3), so a part is never attached to an area that is absent from the target.
-				while(source_index < source_size && source.types[source_index] == 4) {
+				while(source_index < source_size && source.types[source_index] == FloatGeometry.TYPE_AREA_PART) {
 					if(area_added)
 						clipArea(target, true);
 					else
@@ -129,7 +129,7 @@ public class FloatBBClippingEngine
 		// end_index is exclusive, meaning it is the first index after the run of type 5 vertices.
 		int end_index = start_index+1;
 		byte[] source_types = source.types;
-		while(end_index < source_size && source_types[end_index] == 5)
+		while(end_index < source_size && source_types[end_index] == FloatGeometry.TYPE_COORD)
 			end_index++;
 
 		// Grab the context: geometry and its range
@@ -253,7 +253,7 @@ public class FloatBBClippingEngine
 				target_y[insert_index] = cur_y;
 				// Each re-entry starts a new target line, so a source line that crosses the
 				// rectangle several times yields several lines.
-				target_types[insert_index] = 2;
+				target_types[insert_index] = FloatGeometry.TYPE_LINE;
 				insert_index++;
 
 				// Store all the following points that are inside the clipping rectangle
@@ -269,7 +269,7 @@ public class FloatBBClippingEngine
 
 					target_x[insert_index] = cur_x;
 					target_y[insert_index] = cur_y;
-					target_types[insert_index] = 5;
+					target_types[insert_index] = FloatGeometry.TYPE_COORD;
 					insert_index++;
 					index++;
 				}
@@ -310,7 +310,7 @@ public class FloatBBClippingEngine
 
 				target_x[insert_index] = cur_x;
 				target_y[insert_index] = cur_y;
-				target_types[insert_index] = 5;
+				target_types[insert_index] = FloatGeometry.TYPE_COORD;
 				insert_index++;
 
 				// The outside vertex is reloaded and index is not advanced, so the side branch of
@@ -341,7 +341,7 @@ public class FloatBBClippingEngine
 		int start_index = source_index;
 		int end_index = start_index+1;
 		byte[] source_types = source.types;
-		while(end_index < source_size && source_types[end_index] == 5)
+		while(end_index < source_size && source_types[end_index] == FloatGeometry.TYPE_COORD)
 			end_index++;
 
 		// Grab the context: geometry and its range
@@ -399,13 +399,13 @@ public class FloatBBClippingEngine
 		{
 			// A first vertex lying diagonally outside contributes the matching rectangle corner,
 			// so the clipped outline keeps following the rectangle.
-			if(cur_y < min_y) {target_x[insert_index] = min_x;target_y[insert_index] = min_y;insert_index++;target_types[insert_index-1] = 5;}
-			else if(cur_y > max_y) {target_x[insert_index] = min_x;target_y[insert_index] = max_y;insert_index++;target_types[insert_index-1] = 5;}
+			if(cur_y < min_y) {target_x[insert_index] = min_x;target_y[insert_index] = min_y;insert_index++;target_types[insert_index-1] = FloatGeometry.TYPE_COORD;}
+			else if(cur_y > max_y) {target_x[insert_index] = min_x;target_y[insert_index] = max_y;insert_index++;target_types[insert_index-1] = FloatGeometry.TYPE_COORD;}
 		}
 		else if(cur_x > max_x)
 		{
-			if(cur_y < min_y) {target_x[insert_index] = max_x;target_y[insert_index] = min_y;insert_index++;target_types[insert_index-1] = 5;}
-			else if(cur_y > max_y) {target_x[insert_index] = max_x;target_y[insert_index] = max_y;insert_index++;target_types[insert_index-1] = 5;}
+			if(cur_y < min_y) {target_x[insert_index] = max_x;target_y[insert_index] = min_y;insert_index++;target_types[insert_index-1] = FloatGeometry.TYPE_COORD;}
+			else if(cur_y > max_y) {target_x[insert_index] = max_x;target_y[insert_index] = max_y;insert_index++;target_types[insert_index-1] = FloatGeometry.TYPE_COORD;}
 		}
 
 		// Treat each point until the end of the polygon
@@ -442,14 +442,14 @@ public class FloatBBClippingEngine
 					target_x[insert_index] = min_x;
 					target_y[insert_index] = min_y;
 					insert_index++;
-					target_types[insert_index-1] = 5;
+					target_types[insert_index-1] = FloatGeometry.TYPE_COORD;
 				}
 				else if(cur_y > max_y)
 				{
 					target_x[insert_index] = min_x;
 					target_y[insert_index] = max_y;
 					insert_index++;
-					target_types[insert_index-1] = 5;
+					target_types[insert_index-1] = FloatGeometry.TYPE_COORD;
 				}
 
 				// Rewind the index so that the intersection point is treated as the current vertex
@@ -476,14 +476,14 @@ public class FloatBBClippingEngine
 					target_x[insert_index] = max_x;
 					target_y[insert_index] = min_y;
 					insert_index++;
-					target_types[insert_index-1] = 5;
+					target_types[insert_index-1] = FloatGeometry.TYPE_COORD;
 				}
 				else if(cur_y > max_y)
 				{
 					target_x[insert_index] = max_x;
 					target_y[insert_index] = max_y;
 					insert_index++;
-					target_types[insert_index-1] = 5;
+					target_types[insert_index-1] = FloatGeometry.TYPE_COORD;
 				}
 				index--;
 			}
@@ -508,14 +508,14 @@ public class FloatBBClippingEngine
 					target_x[insert_index] = min_x;
 					target_y[insert_index] = min_y;
 					insert_index++;
-					target_types[insert_index-1] = 5;
+					target_types[insert_index-1] = FloatGeometry.TYPE_COORD;
 				}
 				else if(cur_x > max_x)
 				{
 					target_x[insert_index] = max_x;
 					target_y[insert_index] = min_y;
 					insert_index++;
-					target_types[insert_index-1] = 5;
+					target_types[insert_index-1] = FloatGeometry.TYPE_COORD;
 				}
 
 				index--;
@@ -541,14 +541,14 @@ public class FloatBBClippingEngine
 					target_x[insert_index] = min_x;
 					target_y[insert_index] = max_y;
 					insert_index++;
-					target_types[insert_index-1] = 5;
+					target_types[insert_index-1] = FloatGeometry.TYPE_COORD;
 				}
 				else if(cur_x > max_x)
 				{
 					target_x[insert_index] = max_x;
 					target_y[insert_index] = max_y;
 					insert_index++;
-					target_types[insert_index-1] = 5;
+					target_types[insert_index-1] = FloatGeometry.TYPE_COORD;
 				}
 
 				index--;
@@ -562,7 +562,7 @@ public class FloatBBClippingEngine
 				insert_index++;
 				// Every point is written as a continuation (5). The first one is retyped once it
 				// is known that something was written.
-				target_types[insert_index-1] = 5;
+				target_types[insert_index-1] = FloatGeometry.TYPE_COORD;
 
 				index++;
 				while(index != end_index)
@@ -576,7 +576,7 @@ public class FloatBBClippingEngine
 					target_x[insert_index] = cur_x;
 					target_y[insert_index] = cur_y;
 					insert_index++;
-					target_types[insert_index-1] = 5;
+					target_types[insert_index-1] = FloatGeometry.TYPE_COORD;
 					index++;
 				}
 				if(index == end_index)
@@ -610,7 +610,7 @@ public class FloatBBClippingEngine
 				target_x[insert_index] = cur_x;
 				target_y[insert_index] = cur_y;
 				insert_index++;
-				target_types[insert_index-1] = 5;
+				target_types[insert_index-1] = FloatGeometry.TYPE_COORD;
 
 				// Fill in the corner point, before resuming.
 				cur_x = source_x[index];
@@ -619,13 +619,13 @@ public class FloatBBClippingEngine
 				// added before the walk continues outside.
 				if(cur_x < min_x)
 				{
-					if(cur_y < min_y) {target_x[insert_index] = min_x;target_y[insert_index] = min_y;insert_index++;target_types[insert_index-1] = 5;}
-					else if(cur_y > max_y) {target_x[insert_index] = min_x;target_y[insert_index] = max_y;insert_index++;target_types[insert_index-1] = 5;}
+					if(cur_y < min_y) {target_x[insert_index] = min_x;target_y[insert_index] = min_y;insert_index++;target_types[insert_index-1] = FloatGeometry.TYPE_COORD;}
+					else if(cur_y > max_y) {target_x[insert_index] = min_x;target_y[insert_index] = max_y;insert_index++;target_types[insert_index-1] = FloatGeometry.TYPE_COORD;}
 				}
 				else if(cur_x > max_x)
 				{
-					if(cur_y < min_y) {target_x[insert_index] = max_x;target_y[insert_index] = min_y;insert_index++;target_types[insert_index-1] = 5;}
-					else if(cur_y > max_y) {target_x[insert_index] = max_x;target_y[insert_index] = max_y;insert_index++;target_types[insert_index-1] = 5;}
+					if(cur_y < min_y) {target_x[insert_index] = max_x;target_y[insert_index] = min_y;insert_index++;target_types[insert_index-1] = FloatGeometry.TYPE_COORD;}
+					else if(cur_y > max_y) {target_x[insert_index] = max_x;target_y[insert_index] = max_y;insert_index++;target_types[insert_index-1] = FloatGeometry.TYPE_COORD;}
 				}
 			}
 		}
@@ -653,7 +653,7 @@ public class FloatBBClippingEngine
 		{
 			// Only the first written point marks the start. It becomes 3 for a new area or 4 for a
 			// part of the previous one.
-			target.types[start_write] = is_part ? (byte)4 : (byte)3;
+			target.types[start_write] = is_part ? FloatGeometry.TYPE_AREA_PART : FloatGeometry.TYPE_AREA;
 			return true;
 		}
 		else

@@ -29,13 +29,13 @@ public class Generalizer {
         byte[] dst_t = dst.types;
         for (; i < src_n; i++) {
             byte cur_t = src_t[i];
-            if (cur_t == 5) {
+            if (cur_t == DoubleGeometry.TYPE_COORD) {
                 double cur_x = src_x[i];
                 double cur_y = src_y[i];
                 // Drop the point when both axis deltas to the last kept point are within dist,
                 // unless it ends the run. Example with dist 2 and last kept (0,0): (1.5,-2) is
                 // dropped, (2.5,0) is kept. Written as !(>), so a NaN delta also counts as close.
-                if (!(Math.abs(last_x - cur_x) > dist) && !(Math.abs(last_y - cur_y) > dist) && (i != src_n - 1) && (src_t[i + 1] == 5)) {
+                if (!(Math.abs(last_x - cur_x) > dist) && !(Math.abs(last_y - cur_y) > dist) && (i != src_n - 1) && (src_t[i + 1] == DoubleGeometry.TYPE_COORD)) {
                     last_omitted = true;
                     continue;
                 } else {
@@ -124,10 +124,10 @@ public class Generalizer {
         byte[] dst_t = dst.types;
         for (; i < src_n; i++) {
             byte cur_t = src_t[i];
-            if (cur_t == 5) {
+            if (cur_t == DoubleGeometry.TYPE_COORD) {
                 // The last point of a run is always written. If the last accepted point was never
                 // written, it goes first so the run end is reached from it.
-                if ((i == src_n - 1) || (src_t[i + 1] != 5)) {
+                if ((i == src_n - 1) || (src_t[i + 1] != DoubleGeometry.TYPE_COORD)) {
                     if ((last_x != last_pt_x) || (last_y != last_pt_y)) {
                         dst_x[j] = last_x;
                         dst_y[j] = last_y;
@@ -267,15 +267,15 @@ public class Generalizer {
             byte cur_t = src_t[i];
             // Only points followed by a type 5 point are thinned. Every other point, including the
             // last, is written by the outer else.
-            if ((i + 1 != src_n) && (src_t[i + 1] == 5)) {
-                if (cur_t == 5) {
+            if ((i + 1 != src_n) && (src_t[i + 1] == DoubleGeometry.TYPE_COORD)) {
+                if (cur_t == DoubleGeometry.TYPE_COORD) {
                     cur_x = src_x[i];
                     cur_y = src_y[i];
                     // skip runs of points lying on the same outer side of the mask;
                     // if the run reaches the end of the line, the remaining point is processed again
                     if ((cur_x > mask_maxx) && (last_x > mask_maxx)) {
                         i++;
-                        while ((i + 1 < src_n) && (src_t[i + 1] == 5) && (src_x[i] > mask_maxx)) {
+                        while ((i + 1 < src_n) && (src_t[i + 1] == DoubleGeometry.TYPE_COORD) && (src_x[i] > mask_maxx)) {
                             i++;
                         }
                         // The run stopped on a point not beyond the edge. Step back so the last
@@ -289,7 +289,7 @@ public class Generalizer {
                         }
                     } else if ((cur_x < mask_minx) && (last_x < mask_minx)) {
                         i++;
-                        while ((i + 1 < src_n) && (src_t[i + 1] == 5) && (src_x[i] < mask_minx)) {
+                        while ((i + 1 < src_n) && (src_t[i + 1] == DoubleGeometry.TYPE_COORD) && (src_x[i] < mask_minx)) {
                             i++;
                         }
                         if (!(src_x[i] < mask_minx)) {
@@ -301,7 +301,7 @@ public class Generalizer {
                         }
                     } else if ((cur_y > mask_maxy) && (last_y > mask_maxy)) {
                         i++;
-                        while ((i + 1 < src_n) && (src_t[i + 1] == 5) && (src_y[i] > mask_maxy)) {
+                        while ((i + 1 < src_n) && (src_t[i + 1] == DoubleGeometry.TYPE_COORD) && (src_y[i] > mask_maxy)) {
                             i++;
                         }
                         if (!(src_y[i] > mask_maxy)) {
@@ -313,7 +313,7 @@ public class Generalizer {
                         }
                     } else if ((cur_y < mask_miny) && (last_y < mask_miny)) {
                         i++;
-                        while ((i + 1 < src_n) && (src_t[i + 1] == 5) && (src_y[i] < mask_miny)) {
+                        while ((i + 1 < src_n) && (src_t[i + 1] == DoubleGeometry.TYPE_COORD) && (src_y[i] < mask_miny)) {
                             i++;
                         }
                         if (!(src_y[i] < mask_miny)) {

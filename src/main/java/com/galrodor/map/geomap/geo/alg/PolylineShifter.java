@@ -222,15 +222,15 @@ public final void shiftGeometry(DoubleGeometry geom) {
         int prim_size = next_prim - k;
         if (prim_size >= 2) {
             switch (orig_type) {
-                case 2:
-                case 3:
-                case 4:
+                case DoubleGeometry.TYPE_LINE:
+                case DoubleGeometry.TYPE_AREA:
+                case DoubleGeometry.TYPE_AREA_PART:
                     int start_index = geom.size;
                     doShiftPolyline(geom, k, next_prim, geom);
                     // The first shifted point takes the original type, the rest type 5.
                     geom.types[start_index] = (byte) orig_type;
                     for (int i = start_index+1; i < geom.size; i++) {
-                        geom.types[i] = 5;
+                        geom.types[i] = DoubleGeometry.TYPE_COORD;
                     }
                     break;
                 default:

@@ -29,7 +29,7 @@ public static void dashPolylines(
 
     int index = 0;
     int next_prim = 0;
-    for (int k = src.nextIndex(index, 2); k < src.size; k = src.nextIndex(next_prim, 2)) {
+    for (int k = src.nextIndex(index, DoubleGeometry.TYPE_LINE); k < src.size; k = src.nextIndex(next_prim, DoubleGeometry.TYPE_LINE)) {
         int start_index = k;
         next_prim = src.nextPrimitive(k + 1);
         dashPolylineImpl(src, start_index, next_prim, dst,

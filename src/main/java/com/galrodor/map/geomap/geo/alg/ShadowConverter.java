@@ -13,8 +13,8 @@ public static final void convertShadow(DoubleGeometry src, DoubleGeometry dst, d
     int geom_type = src.types[0];
     for (int i = 0; i < src.size;) {
         int j = src.nextPrimitive(i + 1);
-        if ((geom_type == 3) ||
-        	(geom_type == 4)) {
+        if ((geom_type == DoubleGeometry.TYPE_AREA) ||
+        	(geom_type == DoubleGeometry.TYPE_AREA_PART)) {
             // for each segment create a closed area
             for (int k = i ; k < j; k++) {
             	// The last point pairs with the first, closing the ring.

@@ -100,7 +100,7 @@ public class StrokeConverter
 			switch(src.types[i])
 			{
 				// Line string
-				case 2:
+				case DoubleGeometry.TYPE_LINE:
 					convertLine(src, i, i2, trg);
 					break;
 			}
@@ -145,7 +145,7 @@ public class StrokeConverter
 		if(trg.size > prev_size)
 		{
 			// Mark area
-			trg.types[prev_size] = 3;
+			trg.types[prev_size] = DoubleGeometry.TYPE_AREA;
 		}
 	}
 	
