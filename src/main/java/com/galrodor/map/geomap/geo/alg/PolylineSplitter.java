@@ -122,8 +122,8 @@ private static void dashPolylineImpl(
             double seg_l = Math.sqrt(vx + vy);
             // check if partial ends before src_i
             if (partial_e + seg_l >= npartial) { // yes, it is split segment
-                double simplVx = npartial - partial_e;
-                double ratio = simplVx / seg_l;
+                double remaining = npartial - partial_e;
+                double ratio = remaining / seg_l;
                 double ratio2 = 1.0 - ratio;
                 cur_x = cur_x * ratio2 + next_x * ratio;
                 cur_y = cur_y * ratio2 + next_y * ratio;
