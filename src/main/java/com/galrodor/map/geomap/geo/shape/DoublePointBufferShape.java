@@ -34,25 +34,25 @@ public class DoublePointBufferShape extends DoublePointBuffer implements Shape
 		{
 			geometry.copyFrom(this);
 			// Any other type value keeps whatever types copyFrom produced.
-			if (type==1)
+			if (type==DoubleGeometry.TYPE_POINT)
 			{
 				for (int i=0; i<size; i++)
-					geometry.types[i] = 1; 
+					geometry.types[i] = DoubleGeometry.TYPE_POINT; 
 			}
-			else if (type==2)
+			else if (type==DoubleGeometry.TYPE_LINE)
 			{
 				// first point starts the part, the rest continue it
-				geometry.types[0] = 2;
+				geometry.types[0] = DoubleGeometry.TYPE_LINE;
 				for (int i=1; i<size; i++)
-					geometry.types[i] = 5; 
+					geometry.types[i] = DoubleGeometry.TYPE_COORD; 
 			}
-			else if (type==3)
+			else if (type==DoubleGeometry.TYPE_AREA)
 			{
 				// Same layout as type 2, which is also the layout CompressedShape.set writes for a
 				// point buffer.
-				geometry.types[0] = 3;
+				geometry.types[0] = DoubleGeometry.TYPE_AREA;
 				for (int i=1; i<size; i++)
-					geometry.types[i] = 5; 
+					geometry.types[i] = DoubleGeometry.TYPE_COORD; 
 			}
 		}
 	}

@@ -27,7 +27,7 @@ public class DoublePointShape extends DoublePoint implements Shape
 		geometry.setSize(1);
 		geometry.x[0] = this.x;
 		geometry.y[0] = this.y;
-		geometry.types[0] = 1;
+		geometry.types[0] = DoubleGeometry.TYPE_POINT;
 		
 	}
 	

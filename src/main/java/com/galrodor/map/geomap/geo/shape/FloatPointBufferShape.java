@@ -80,24 +80,24 @@ public class FloatPointBufferShape extends FloatPointBuffer implements Shape {
 	    geom.y[i] = y[i];
 	}
 	// If we're dealing with a point
-	if (type == 1) {
+	if (type == DoubleGeometry.TYPE_POINT) {
 	    for (i=0; i<size; i++)
-		geom.types[i] = 1;
+		geom.types[i] = DoubleGeometry.TYPE_POINT;
 	    return;
 	}
 	// If we're dealing with a polyline
-	if (type == 2) {
+	if (type == DoubleGeometry.TYPE_LINE) {
 	    // The first point carries the shape code and every following point gets 5.
-	    geom.types[0] = 2;
+	    geom.types[0] = DoubleGeometry.TYPE_LINE;
 	    for (i=1; i<size; i++)
-		geom.types[i] = 5;
+		geom.types[i] = DoubleGeometry.TYPE_COORD;
 	    return;
 	}
 	// If we're dealing with a polygon
-	if (type == 3) {
-	    geom.types[0] = 3;
+	if (type == DoubleGeometry.TYPE_AREA) {
+	    geom.types[0] = DoubleGeometry.TYPE_AREA;
 	    for (i=1; i<size; i++)
-		geom.types[i] = 5;
+		geom.types[i] = DoubleGeometry.TYPE_COORD;
 	}
     }
 

@@ -37,7 +37,7 @@ public class FloatPointShape extends FloatPoint implements Shape {
         geom.x[0] = x;
         geom.y[0] = y;
         // Code 1 marks a point, the same code FloatPointBufferShape writes for point shapes.
-        geom.types[0] = 1;
+        geom.types[0] = DoubleGeometry.TYPE_POINT;
     }
 
 
