@@ -43,14 +43,14 @@ public class FloatPointShape extends FloatPoint implements Shape {
 
     /**
        Retrieves the bounding box of the geometry
-       @param geom A pre-allocated BoundingBox object in which the bounding box is stored.
+       @param bb A pre-allocated BoundingBox object in which the bounding box is stored.
     */
-    public void getBoundingBox (BoundingBox geom) {
-        geom.x = x;
-        geom.y = y;
+    public void getBoundingBox (BoundingBox bb) {
+        bb.x = x;
+        bb.y = y;
         // A single point gives a box of zero width and height at that point. It is never reported
         // as empty.
-        geom.dx = 0;
-        geom.dy = 0;
+        bb.dx = 0;
+        bb.dy = 0;
     }
 }

@@ -20,7 +20,7 @@ public interface Shape {
 
     /**
        Retrieves the bounding box of the geometry
-       @param geom A pre-allocated BoundingBox object in which the bounding box is stored.
+       @param bb A pre-allocated BoundingBox object in which the bounding box is stored.
     */
-    public void getBoundingBox (BoundingBox geom);
+    public void getBoundingBox (BoundingBox bb);
 }
