@@ -120,7 +120,6 @@ public class CompressedShape extends DataBuffer implements Shape
 		// write number of points:
 		NumberCompressorV2.writeCompressedUInt(this, shape.size);
 		// write points:
-		int cur_type;
 		for (int i=0; i<shape.size; i++)
 		{
 			// write a new type?
@@ -129,8 +128,7 @@ public class CompressedShape extends DataBuffer implements Shape
 			else if (i==1)
 			{
 				// type 5 with the run flag (0x80) for all remaining points
-				cur_type = 133;
-				writeByte(cur_type);
+				writeByte(133);
 				// This run length covers every point after the first; a single point writes only
 				// the first type byte.
 				NumberCompressorV2.writeCompressedUInt(this, shape.size-1);
