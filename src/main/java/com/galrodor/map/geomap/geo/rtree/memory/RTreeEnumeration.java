@@ -81,7 +81,6 @@ public class RTreeEnumeration
 			{
 				if( node instanceof LeafNode )
 				{
-					node = (LeafNode)node;
 					return( (LeafNode)node );
 				}
 				else

@@ -58,7 +58,7 @@ public abstract class VicinityEnumeration
 						obj[ size ] = sub_entry;
 					}
 					++size;
-					Rectangle child = (Rectangle)inner_node.children[ i ];
+					Rectangle child = inner_node.children[ i ];
 					sub_entry.node = child;
 					sub_entry.measure = measureNode( child );
 
