@@ -22,8 +22,7 @@ public class SharedNodeCache {
   }
 
   public SpatialIndexIntReaderNode getNode(int pos) {
-    SpatialIndexIntReaderNode ret_val = (SpatialIndexIntReaderNode)cur_cache.get(pos);
-    return ret_val;
+    return (SpatialIndexIntReaderNode)cur_cache.get(pos);
   }
 
   /**
