@@ -101,7 +101,7 @@ public class ROFileRTreeEnumeration extends Stack implements SpatialEnumerationD
       int i;
       int subnode_minx,subnode_miny,subnode_maxx,subnode_maxy,value;
 
-      boolean is_final,is;
+      boolean is_final,matches;
 
       int size;
 
@@ -150,7 +150,7 @@ public class ROFileRTreeEnumeration extends Stack implements SpatialEnumerationD
           value = buffer.readInt();
 
           // child intersects the query box and is not smaller than the minimum size
-          is = (
+          matches = (
             (maxx>=subnode_minx) &&
             (maxy>=subnode_miny) &&
             (minx<=subnode_maxx) &&
@@ -163,7 +163,7 @@ public class ROFileRTreeEnumeration extends Stack implements SpatialEnumerationD
 
           // Only one dimension has to reach its minimum. With both minimums at 0, any intersecting
           // child of non-negative extent is pushed.
-          if (is)
+          if (matches)
           {
             sub_entry = new DataBufferNodeStackEntry();
 
