@@ -74,19 +74,19 @@ public abstract class MapComponentAWT extends MapComponent implements KeyListene
 	public void keyPressed(KeyEvent e)
 	{
 		fireKeyEvent(new com.galrodor.map.geomap.gui.KeyEvent(
-				1, e.getKeyCode()));
+				com.galrodor.map.geomap.gui.KeyEvent.TYPE_PRESSED, e.getKeyCode()));
 	}
 
 	public void keyReleased(KeyEvent e)
 	{
 		fireKeyEvent(new com.galrodor.map.geomap.gui.KeyEvent(
-				2, e.getKeyCode()));
+				com.galrodor.map.geomap.gui.KeyEvent.TYPE_RELEASED, e.getKeyCode()));
 	}
 
 	public void keyTyped(KeyEvent e)
 	{
 		fireKeyEvent(new com.galrodor.map.geomap.gui.KeyEvent(
-				0, e.getKeyChar()));
+				com.galrodor.map.geomap.gui.KeyEvent.TYPE_TYPED, e.getKeyChar()));
 	}
 	
 	/**
@@ -110,18 +110,18 @@ public abstract class MapComponentAWT extends MapComponent implements KeyListene
 		// AWT buttons 1/2/3 are left/middle/right
 		if ( e.getButton() == java.awt.event.MouseEvent.BUTTON1 )
 			fireMouseEvent(new com.galrodor.map.geomap.gui.MouseEvent(
-					5, 
-					0, mousePosition.x,
+					com.galrodor.map.geomap.gui.MouseEvent.TYPE_CLICK, 
+					com.galrodor.map.geomap.gui.MouseEvent.BUTTON_LEFT, mousePosition.x,
 					mousePosition.y, e.getClickCount()));
 		else if ( e.getButton() == java.awt.event.MouseEvent.BUTTON2 )
 			fireMouseEvent(new com.galrodor.map.geomap.gui.MouseEvent(
-					5, 
-					2,
+					com.galrodor.map.geomap.gui.MouseEvent.TYPE_CLICK, 
+					com.galrodor.map.geomap.gui.MouseEvent.BUTTON_MIDDLE,
 					mousePosition.x, mousePosition.y, e.getClickCount()));
 		else if ( e.getButton() == java.awt.event.MouseEvent.BUTTON3 )
 			fireMouseEvent(new com.galrodor.map.geomap.gui.MouseEvent(
-					5, 
-					1,
+					com.galrodor.map.geomap.gui.MouseEvent.TYPE_CLICK, 
+					com.galrodor.map.geomap.gui.MouseEvent.BUTTON_RIGHT,
 					mousePosition.x, mousePosition.y, e.getClickCount()));
 	}
 
@@ -134,20 +134,20 @@ public abstract class MapComponentAWT extends MapComponent implements KeyListene
 		
 		if ( e.getButton() == java.awt.event.MouseEvent.BUTTON1 )
 			fireMouseEvent(new com.galrodor.map.geomap.gui.MouseEvent(
-					1,
-					0, 
+					com.galrodor.map.geomap.gui.MouseEvent.TYPE_PRESS,
+					com.galrodor.map.geomap.gui.MouseEvent.BUTTON_LEFT, 
 					mousePosition.x, mousePosition.y, 0));
 		
 		else if ( e.getButton() == java.awt.event.MouseEvent.BUTTON2 )
 			fireMouseEvent(new com.galrodor.map.geomap.gui.MouseEvent(
-					1,
-					2, 
+					com.galrodor.map.geomap.gui.MouseEvent.TYPE_PRESS,
+					com.galrodor.map.geomap.gui.MouseEvent.BUTTON_MIDDLE, 
 					mousePosition.x, mousePosition.y, 0));
 		
 		else if ( e.getButton() == java.awt.event.MouseEvent.BUTTON3)
 			fireMouseEvent(new com.galrodor.map.geomap.gui.MouseEvent(
-					1,
-					1, 
+					com.galrodor.map.geomap.gui.MouseEvent.TYPE_PRESS,
+					com.galrodor.map.geomap.gui.MouseEvent.BUTTON_RIGHT, 
 					mousePosition.x, mousePosition.y, 0));
 	}
 
@@ -157,20 +157,20 @@ public abstract class MapComponentAWT extends MapComponent implements KeyListene
 		
 		if ( e.getButton() == java.awt.event.MouseEvent.BUTTON1 )
 			fireMouseEvent(new com.galrodor.map.geomap.gui.MouseEvent(
-					2, 
-					0, 
+					com.galrodor.map.geomap.gui.MouseEvent.TYPE_RELEASE, 
+					com.galrodor.map.geomap.gui.MouseEvent.BUTTON_LEFT, 
 					mousePosition.x, mousePosition.y, 0));
 		
 		else if ( e.getButton() == java.awt.event.MouseEvent.BUTTON2 )
 			fireMouseEvent(new com.galrodor.map.geomap.gui.MouseEvent(
-					2, 
-					2, 
+					com.galrodor.map.geomap.gui.MouseEvent.TYPE_RELEASE, 
+					com.galrodor.map.geomap.gui.MouseEvent.BUTTON_MIDDLE, 
 					mousePosition.x, mousePosition.y, 0));
 		
 		else if ( e.getButton() == java.awt.event.MouseEvent.BUTTON3)
 			fireMouseEvent(new com.galrodor.map.geomap.gui.MouseEvent(
-					2, 
-					1, 
+					com.galrodor.map.geomap.gui.MouseEvent.TYPE_RELEASE, 
+					com.galrodor.map.geomap.gui.MouseEvent.BUTTON_RIGHT, 
 					mousePosition.x, mousePosition.y, 0));
 	}
 
@@ -184,14 +184,14 @@ public abstract class MapComponentAWT extends MapComponent implements KeyListene
 		// wheel steps are reported as presses of the extra buttons 4 and 5
 		if ( e.getWheelRotation() < 0 )
 			fireMouseEvent(new com.galrodor.map.geomap.gui.MouseEvent(
-					1,
-					4,
+					com.galrodor.map.geomap.gui.MouseEvent.TYPE_PRESS,
+					com.galrodor.map.geomap.gui.MouseEvent.BUTTON_WHEEL_UP,
 					mousePosition.x, mousePosition.y, 0));
 		
 		else if ( e.getWheelRotation() > 0)
 			fireMouseEvent(new com.galrodor.map.geomap.gui.MouseEvent(
-					1,
-					5,
+					com.galrodor.map.geomap.gui.MouseEvent.TYPE_PRESS,
+					com.galrodor.map.geomap.gui.MouseEvent.BUTTON_WHEEL_DOWN,
 					mousePosition.x, mousePosition.y, 0));
 	}
 
@@ -219,13 +219,13 @@ public abstract class MapComponentAWT extends MapComponent implements KeyListene
 	public void mouseEntered(java.awt.event.MouseEvent e)
 	{
 		fireMouseEvent(new com.galrodor.map.geomap.gui.MouseEvent(
-				3));
+				com.galrodor.map.geomap.gui.MouseEvent.TYPE_ENTER));
 	}
 
 	public void mouseExited(java.awt.event.MouseEvent e)
 	{
 		fireMouseEvent(new com.galrodor.map.geomap.gui.MouseEvent(
-				4));
+				com.galrodor.map.geomap.gui.MouseEvent.TYPE_EXIT));
 	}
 
 	@Override
