@@ -190,43 +190,43 @@ public class MapControllerInteraction extends MapInteraction
 		// Each move, zoom and turn command maps to a fixed navigator code.
 		MapNavigator nav = map_component.getMapNavigator() ; 
 		if (c_cmd.equals("move_up"))
-		    nav.navigateCommand(1) ;
+		    nav.navigateCommand(MapNavigator.NAV_MOVE_UP) ;
 		
 		else if (c_cmd.equals("move_down"))
-		    nav.navigateCommand(5) ;
+		    nav.navigateCommand(MapNavigator.NAV_MOVE_DOWN) ;
 		
 		else if (c_cmd.equals("move_left"))
-		    nav.navigateCommand(7) ;
+		    nav.navigateCommand(MapNavigator.NAV_MOVE_LEFT) ;
 		
 		else if (c_cmd.equals("move_right"))
-		    nav.navigateCommand(3) ;
+		    nav.navigateCommand(MapNavigator.NAV_MOVE_RIGHT) ;
 		
 		else if (c_cmd.equals("move_up_right"))
-		    nav.navigateCommand(2) ;
+		    nav.navigateCommand(MapNavigator.NAV_MOVE_UPRIGHT) ;
 		
 		else if (c_cmd.equals("move_up_left"))
-		    nav.navigateCommand(8) ;
+		    nav.navigateCommand(MapNavigator.NAV_MOVE_UPLEFT) ;
 		
 		else if (c_cmd.equals("move_down_right"))
-		    nav.navigateCommand(4) ;
+		    nav.navigateCommand(MapNavigator.NAV_MOVE_DOWNRIGHT) ;
 		
 		else if (c_cmd.equals("move_down_left"))
-		    nav.navigateCommand(6) ;
+		    nav.navigateCommand(MapNavigator.NAV_MOVE_DOWNLEFT) ;
 	    	
 		else if (c_cmd.equals("zoom_in"))
-		    nav.navigateCommand(9) ;
+		    nav.navigateCommand(MapNavigator.NAV_ZOOM_IN) ;
 		
 		else if (c_cmd.equals("zoom_out"))
-		    nav.navigateCommand(10) ;
+		    nav.navigateCommand(MapNavigator.NAV_ZOOM_OUT) ;
 		
 		else if (c_cmd.equals("turn_left"))
-		    nav.navigateCommand(12) ;
+		    nav.navigateCommand(MapNavigator.NAV_TURN_LEFT) ;
 		
 		else if (c_cmd.equals("turn_right"))
-		    nav.navigateCommand(13) ;
+		    nav.navigateCommand(MapNavigator.NAV_TURN_RIGHT) ;
 		
 		else if (c_cmd.equals("set_north"))
-		    nav.navigateCommand(11) ;
+		    nav.navigateCommand(MapNavigator.NAV_SET_NORTH) ;
 		
 		else if (c_cmd.equals("theme_reload"))
 		    Debug.warning("theme reload not supported yet") ;
@@ -268,8 +268,7 @@ public class MapControllerInteraction extends MapInteraction
 
     public boolean handleMouseEvent(MouseEvent c_event)
 	{
-	    // type 0: mouse moved
-	    if (c_event.type == 0) {
+	    if (c_event.type == MouseEvent.TYPE_MOVE) {
 		// Stored before dispatch so modes calling getMouseX/getMouseY see this event's position.
 		this.mouse_x = c_event.pos_x ;
 		this.mouse_y = c_event.pos_y ;
@@ -287,8 +286,7 @@ public class MapControllerInteraction extends MapInteraction
 
     public boolean handleKeyEvent(KeyEvent c_event)
 	{
-	    // type 1: key pressed, type 2: key released
-	    if (c_event.type == 1) {
+	    if (c_event.type == KeyEvent.TYPE_PRESSED) {
 		// Returns true only when a command ran, so unmapped keys, and keys without a command for
 		// this edge, are not consumed.
 		KeyMapping mapping = 
@@ -298,7 +296,7 @@ public class MapControllerInteraction extends MapInteraction
 		    return true ;
 		}
 	    }
-	    else if (c_event.type == 2) {
+	    else if (c_event.type == KeyEvent.TYPE_RELEASED) {
 		KeyMapping mapping = 
 		    (KeyMapping)key_mappings.get(new Integer(c_event.code));
 		if (mapping != null && mapping.on_release != null) {

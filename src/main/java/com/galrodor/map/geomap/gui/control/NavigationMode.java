@@ -195,14 +195,13 @@ public class NavigationMode extends MouseMode
 
      public boolean handleMouseEvent(MouseEvent c_event) 
 	{
-	    // event types: 1 = pressed, 2 = released, 0 = moved
-	    if (c_event.type == 1) 
+	    if (c_event.type == MouseEvent.TYPE_PRESS) 
 		mousePressed(c_event) ;
 	    
-	    else if (c_event.type == 2) 
+	    else if (c_event.type == MouseEvent.TYPE_RELEASE) 
 		mouseReleased(c_event) ;
 	    
-	    else if (c_event.type == 0) 
+	    else if (c_event.type == MouseEvent.TYPE_MOVE) 
 		mouseMoved(c_event) ;
 
 	     return false ;
@@ -213,7 +212,7 @@ public class NavigationMode extends MouseMode
     public void mousePressed(MouseEvent c_event)
 	{
 	    // Pressing button 0 or 1 during the other button's gesture cancels it.
-	    if (c_event.button == 0) {
+	    if (c_event.button == MouseEvent.BUTTON_LEFT) {
 		// A press over a hit zone starts no gesture; the release fires the zone event instead.
 		if (cur_zone == null) {
 		    if (state == STATE_IDLE) {
@@ -231,7 +230,7 @@ public class NavigationMode extends MouseMode
 			abortDrag() ;
 		}
 	    }
-	    else if (c_event.button == 1) {
+	    else if (c_event.button == MouseEvent.BUTTON_RIGHT) {
 		if (cur_zone == null) {
 		    if (state == STATE_IDLE) {
 			// With move_when_dragged set, button 1 does nothing.
@@ -246,7 +245,7 @@ public class NavigationMode extends MouseMode
 			abortDrag() ;
 		}
 	    }
-	    else if (c_event.button == 3) {
+	    else if (c_event.button == MouseEvent.BUTTON_MULTI) {
 		// two-finger press: remember center and distance for pinch zoom
 		final double x1 = c_event.pos_x;
 		final double y1 = c_event.pos_y;
@@ -273,11 +272,11 @@ public class NavigationMode extends MouseMode
 		    state = STATE_ZOOM_PINCH;
 		}
 	    }
-	    else if (c_event.button == 4) {
+	    else if (c_event.button == MouseEvent.BUTTON_WHEEL_UP) {
 		abortDrag() ;
 		getNavigator().zoomPosIn(c_event.pos_x, c_event.pos_y);
 	    }
-	    else if (c_event.button == 5) {
+	    else if (c_event.button == MouseEvent.BUTTON_WHEEL_DOWN) {
 		abortDrag() ;
 		getNavigator().zoomPosOut(c_event.pos_x, c_event.pos_y);
 	    }
@@ -300,10 +299,10 @@ public class NavigationMode extends MouseMode
      */
     public void mouseReleased(MouseEvent c_event) 
 	{
-	    if (cur_zone != null && c_event.button == 0) {
+	    if (cur_zone != null && c_event.button == MouseEvent.BUTTON_LEFT) {
 		// fire an event on the map component
 		MapComponentEvent event = 
-		    new MapComponentEvent(1, cur_zone);
+		    new MapComponentEvent(MapComponentEvent.TYPE_HIT_ZONE_SELECTED, cur_zone);
 		getMapComponent().fireMapComponentEvent(event) ;
 		return ;
 	    }

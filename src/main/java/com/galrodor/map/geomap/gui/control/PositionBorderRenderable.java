@@ -128,7 +128,7 @@ class PositionBorderRenderable extends Renderable {
 				double l_deg=GeometryUtils.sphereDistanceDeg(l0x, l0y, p2.x, p2.y);
 				// Uses the same factor as points_distance, so the live segment adds consistently
 				// to the fixed total.
-				double l=6371009*l_deg;
+				double l=GeometryUtils.EARTH_RADIUS*l_deg;
 	
 				String l_s=getDistanceString(mouse_mode.points_distance + l);
 				

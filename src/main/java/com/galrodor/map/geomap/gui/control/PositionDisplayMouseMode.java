@@ -51,8 +51,7 @@ public class PositionDisplayMouseMode extends MouseMode {
 
 	public boolean handleMouseEvent(MouseEvent e) {
 
-		// type 1: pressed, button 0: left button
-		if (e.type == 1 && e.button == 0) {
+		if (e.type == MouseEvent.TYPE_PRESS && e.button == MouseEvent.BUTTON_LEFT) {
 			DrawPointTransformation transform = getNavigator().getTransformation();
 			DoublePoint p2 = new DoublePoint(e.pos_x, e.pos_y);
 			// A pointer position that cannot be mapped back to world coordinates adds no point,
@@ -66,18 +65,17 @@ public class PositionDisplayMouseMode extends MouseMode {
 			} else {
 				// The segment length is added before appending, so lpos-1 still indexes the
 				// previous last point.
-				points_distance += GeometryUtils.sphereDistanceDeg(points.x[lpos-1], points.y[lpos-1], p2.x, p2.y) * 6371009;
+				points_distance += GeometryUtils.sphereDistanceDeg(points.x[lpos-1], points.y[lpos-1], p2.x, p2.y) * GeometryUtils.EARTH_RADIUS;
 
 				points.addLinearCurve(p2.x, p2.y);
 			}
 			getMapComponent().requestOverlayUpdate();
 		}
 
-		// button 1: right button, type 0: moved
-		if (e.type == 1 && e.button == 1) {
+		if (e.type == MouseEvent.TYPE_PRESS && e.button == MouseEvent.BUTTON_RIGHT) {
 			clearPoints();
 			getMapComponent().requestOverlayUpdate();
-		} else if (e.type == 0) {
+		} else if (e.type == MouseEvent.TYPE_MOVE) {
 			// Stored in screen coordinates; the renderable maps it back to world coordinates each
 			// frame.
 			pos.x = e.pos_x;
