@@ -58,8 +58,8 @@ class PositionBorderRenderable extends Renderable {
 				String s_x = getCoordString(p.x);
 				String s_y = getCoordString(p.y);
 				engine.setFont(mouse_mode.font);
-				double f_h0 = engine.getFontDescent();
-				double f_h1 = engine.getFontAscent();
+				double descent = engine.getFontDescent();
+				double ascent = engine.getFontAscent();
 
 				double w=engine.getFontWidth(s_x);
 				if(engine.getFontWidth(s_y)>w) w=engine.getFontWidth(s_y);
@@ -71,7 +71,7 @@ class PositionBorderRenderable extends Renderable {
 				mouse_mode.maxWidth=w;
 				// Two text lines, each ascent plus descent, with 2 px padding above, between and
 				// below (the 6).
-				double h=2*f_h0+2*f_h1+6;
+				double h=2*descent+2*ascent+6;
 
 				engine.setColor(mouse_mode.rect_color);
 				
@@ -81,10 +81,10 @@ class PositionBorderRenderable extends Renderable {
 				engine.renderFilledRectangle(adj.x,adj.y, w, h);
 
 				engine.setColor(mouse_mode.text_color);
-				engine.renderString(s_x, adj.x + 2,adj.y + f_h1 + 2);
+				engine.renderString(s_x, adj.x + 2,adj.y + ascent + 2);
 				// The second baseline is below the first line's descent plus a 2 px gap plus the
 				// second ascent.
-				engine.renderString(s_y, adj.x + 2,adj.y + 2 * f_h1 + f_h0 + 4);
+				engine.renderString(s_y, adj.x + 2,adj.y + 2 * ascent + descent + 4);
 				}
 			}
 		}
@@ -158,15 +158,15 @@ class PositionBorderRenderable extends Renderable {
 				 * Render the distance box
 				 */
 				engine.setFont(mouse_mode.font);
-				double f_h0 = engine.getFontDescent();
-				double f_h1 = engine.getFontAscent();
+				double descent = engine.getFontDescent();
+				double ascent = engine.getFontAscent();
 
 				double w=engine.getFontWidth(l_s);
 				w+=4;
 				
 				w=w<mouse_mode.maxDistWidth?mouse_mode.maxDistWidth:w;
 				mouse_mode.maxDistWidth=w;
-				double h=f_h0+f_h1+6;
+				double h=descent+ascent+6;
 
 				engine.setColor(mouse_mode.rect_color);
 				
@@ -175,7 +175,7 @@ class PositionBorderRenderable extends Renderable {
 				engine.renderFilledRectangle(adj.x,adj.y,w, h);
 
 				engine.setColor(mouse_mode.text_color);
-				engine.renderString(l_s, adj.x + 2,adj.y + f_h1 + 2);
+				engine.renderString(l_s, adj.x + 2,adj.y + ascent + 2);
 
 				// Returns the geometries taken with allocate.
 				g2.recycle();
