@@ -91,8 +91,7 @@ public class AddFeatureInteraction extends MapInteraction implements MouseListen
 		if(map_component.getFeatureDatabase().getEditCollection()==null) 
 			return(false);
 		
-		// type 5: clicked, button 0: left button
-		if (e.type == 5 && e.button == 0 && e.click_count==1) 
+		if (e.type == MouseEvent.TYPE_CLICK && e.button == MouseEvent.BUTTON_LEFT && e.click_count==1) 
 			{
 			p.x = e.pos_x;
 			p.y = e.pos_y;
@@ -100,8 +99,7 @@ public class AddFeatureInteraction extends MapInteraction implements MouseListen
 			// The result of inverseTransform is not checked; p is used as it stands.
 			map_component.getMapRenderable().getTransformation().inverseTransform(p);
 			int geo_type=feature_description.getGeometryType();
-			// geometry type 0: point
-			if (geo_type == 0) 
+			if (geo_type == FeatureDescription.GEOTYPE_SINGLE_POINT) 
 				{
 				try 
 					{
@@ -130,7 +128,7 @@ public class AddFeatureInteraction extends MapInteraction implements MouseListen
 						feature = collection.editNewFeature(feature_description);
 						feature_shape = (DoubleRefGeometryShape) feature.shape;
 						// geometry type 1: line, otherwise area
-						if (geo_type == 1) 	feature_shape.newLine(p.x, p.y);
+						if (geo_type == FeatureDescription.GEOTYPE_SINGLE_LINE) 	feature_shape.newLine(p.x, p.y);
 						else 							feature_shape.newArea(p.x, p.y);
 						
 						// A duplicate of the first vertex. It serves as the moving end that
@@ -147,7 +145,7 @@ public class AddFeatureInteraction extends MapInteraction implements MouseListen
 				edit_renderable.requestRendering();
 				}
 			} 
-		else if (e.type == 5 && e.button == 0 && e.click_count==2 && feature != null) 
+		else if (e.type == MouseEvent.TYPE_CLICK && e.button == MouseEvent.BUTTON_LEFT && e.click_count==2 && feature != null) 
 			{
 			try {
 				// Drops the moving end vertex, which the double click's first click had just
@@ -158,8 +156,7 @@ public class AddFeatureInteraction extends MapInteraction implements MouseListen
 				ex.printStackTrace();
 			}
 		} 
-		// button 1: right button
-		else if (e.type == 5 && e.button == 1) 
+		else if (e.type == MouseEvent.TYPE_CLICK && e.button == MouseEvent.BUTTON_RIGHT) 
 			{
 			if (feature != null) 
 				{
@@ -176,8 +173,7 @@ public class AddFeatureInteraction extends MapInteraction implements MouseListen
 					}
 				}
 			} 
-		// type 0: moved
-		else if (e.type == 0) 
+		else if (e.type == MouseEvent.TYPE_MOVE) 
 			{
 			// The moving end follows the pointer in world coordinates.
 			if (feature != null && feature_shape.size > 0) 
@@ -199,8 +195,7 @@ public class AddFeatureInteraction extends MapInteraction implements MouseListen
 		}
 
 	public boolean handleKeyEvent(KeyEvent e) {
-		// type 1: pressed, code 127: delete, code 27: escape
-		if (e.type == 1 && (e.code == 127 || e.code == 27)) {
+		if (e.type == KeyEvent.TYPE_PRESSED && (e.code == KeyEvent.CODE_DELETE || e.code == KeyEvent.CODE_ESCAPE)) {
 			if (feature != null) {
 				feature = null;
 				feature_shape = null;
@@ -226,13 +221,12 @@ public class AddFeatureInteraction extends MapInteraction implements MouseListen
 
 				int geo_type=interaction.feature_description.getGeometryType();
 				
-				// geometry type 1: line, 2: area
-				if (geo_type == 1) 
+				if (geo_type == FeatureDescription.GEOTYPE_SINGLE_LINE) 
 					{
 					engine.setColor(interaction.line_color);
 					engine.renderGeometry(g);
 					} 
-				else if (geo_type == 2) 
+				else if (geo_type == FeatureDescription.GEOTYPE_SINGLE_AREA) 
 					{
 					engine.setColor(interaction.fill_color);
 					engine.renderGeometry(g);

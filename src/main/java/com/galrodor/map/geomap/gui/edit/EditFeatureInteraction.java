@@ -94,11 +94,9 @@ public class EditFeatureInteraction extends MapInteraction implements MouseListe
 	
 	public boolean handleMouseEvent(MouseEvent e) 
 		{
-		// type 5: clicked
-		if(e.type==5)
+		if(e.type==MouseEvent.TYPE_CLICK)
 			{				
-			// button 0: left button
-			if(e.button==0)
+			if(e.button==MouseEvent.BUTTON_LEFT)
 				{
 				Feature new_feature=map_component.getFeatureAt(e.pos_x, e.pos_y);
 				if(new_feature!=null)
@@ -118,8 +116,7 @@ public class EditFeatureInteraction extends MapInteraction implements MouseListe
 				return(true);
 				}
 				
-			// button 1: right button
-			if(e.button==1)
+			if(e.button==MouseEvent.BUTTON_RIGHT)
 				{
 				if(feature!=null)
 					{
@@ -130,10 +127,9 @@ public class EditFeatureInteraction extends MapInteraction implements MouseListe
 				}
 			}
 
-		// type 1: pressed
-		if(e.type==1)
+		if(e.type==MouseEvent.TYPE_PRESS)
 			{				
-			if(e.button==0)
+			if(e.button==MouseEvent.BUTTON_LEFT)
 				{
 				if(feature!=null)
 					{
@@ -154,10 +150,9 @@ public class EditFeatureInteraction extends MapInteraction implements MouseListe
 				}
 			}
 
-		// type 2: released
-		if(e.type==2)
+		if(e.type==MouseEvent.TYPE_RELEASE)
 			{				
-			if(e.button==0)
+			if(e.button==MouseEvent.BUTTON_LEFT)
 				{
 				if(feature!=null && drag)
 					{
@@ -194,8 +189,7 @@ public class EditFeatureInteraction extends MapInteraction implements MouseListe
 				}
 			}
 	
-		// type 0: moved
-		if(e.type==0)			
+		if(e.type==MouseEvent.TYPE_MOVE)			
 			{
 			if(drag)
 				{
@@ -211,8 +205,7 @@ public class EditFeatureInteraction extends MapInteraction implements MouseListe
 	public boolean handleKeyEvent(KeyEvent e) 
 		{
 		boolean handled=false;
-		// type 1: pressed, code 127: delete
-		if(e.type==1 && e.code==127)
+		if(e.type==KeyEvent.TYPE_PRESSED && e.code==KeyEvent.CODE_DELETE)
 			{
 			if(feature!=null)
 				{
@@ -265,17 +258,15 @@ public class EditFeatureInteraction extends MapInteraction implements MouseListe
 				engine.setColor(RenderColor.BLACK);
 				engine.setPolylineWidth(2);
 				engine.setPolylineSegmentLength(5);
-				// polyline style 1: dashed
-				engine.setPolylineStyle(1);
+				engine.setPolylineStyle(RenderEngine.POLYLINE_DASHED);
 				engine.renderGeometryOutline(g);
 				
-				// polyline style 0: normal
-				engine.setPolylineStyle(0);
+				engine.setPolylineStyle(RenderEngine.POLYLINE_NORMAL);
 								
 				for(int i=0;i<g.size;i++)
 					{
 					// marks every point of type 1 with the corner symbol
-					if(g.types[i]==1)
+					if(g.types[i]==DoubleGeometry.TYPE_POINT)
 						{
 						DoubleGeometry tmp=DoubleGeometry.allocate();
 						tmp.copyFrom(interaction.point_geo);

@@ -129,7 +129,7 @@ public class EditPointsInteraction extends MapInteraction
             // next_i is the start of the following primitive, or size for the last one.
             int next_i = feature_geo.nextPrimitive(i+1);
             int type   = feature_geo.types[i];
-            if (type == 2) // open primitive
+            if (type == DoubleGeometry.TYPE_LINE) // open primitive
             {
                 for(int j=i;j<next_i-1;j++)
                 {
@@ -142,7 +142,7 @@ public class EditPointsInteraction extends MapInteraction
                         dist      = temp_dist;
                     }
                 }
-            } else if ((type == 3) || (type == 4)) // closed primitives
+            } else if ((type == DoubleGeometry.TYPE_AREA) || (type == DoubleGeometry.TYPE_AREA_PART)) // closed primitives
             {
                 for(int j=i;j<next_i;j++)
                 {
@@ -170,7 +170,7 @@ public class EditPointsInteraction extends MapInteraction
         if (dist_idx >= 0)
         {
             DoubleRefGeometryShape shape = (DoubleRefGeometryShape) feature.shape;
-            shape.insertPoint(dist_idx, (byte) 5, x, y);
+            shape.insertPoint(dist_idx, DoubleGeometry.TYPE_COORD, x, y);
             featureChanged(feature);
         }
     }
@@ -183,9 +183,9 @@ public class EditPointsInteraction extends MapInteraction
         // Event types as used here: 5 click, 1 press, 2 release, 0 move. Button 0 selects and
         // edits, and button 1 clears the selection. Double clicks, releases and moves always
         // return false, even when they changed the geometry.
-        if ((event.type==5) && (event.click_count==1)) // single click
+        if ((event.type==MouseEvent.TYPE_CLICK) && (event.click_count==1)) // single click
         {
-            if (event.button==0)
+            if (event.button==MouseEvent.BUTTON_LEFT)
             {
                 // A click on the current outline or on one of its points keeps the selection, so
                 // the click that ends a drag does not switch features.
@@ -214,7 +214,7 @@ public class EditPointsInteraction extends MapInteraction
                     }
                 }
                 return true;
-            } else if (event.button==1)
+            } else if (event.button==MouseEvent.BUTTON_RIGHT)
             {
                 if (feature != null)
                 {
@@ -223,9 +223,9 @@ public class EditPointsInteraction extends MapInteraction
                 }
                 return true;
             }
-        } else if ((event.type==5) && (event.click_count==2)) // double click
+        } else if ((event.type==MouseEvent.TYPE_CLICK) && (event.click_count==2)) // double click
         {
-            if ((event.button==0) && edit_renderable.isOverGeometryOutline(event.pos_x, event.pos_y))
+            if ((event.button==MouseEvent.BUTTON_LEFT) && edit_renderable.isOverGeometryOutline(event.pos_x, event.pos_y))
             {
                 p.x = event.pos_x;
                 p.y = event.pos_y;
@@ -234,9 +234,9 @@ public class EditPointsInteraction extends MapInteraction
                 map_component.getMapNavigator().getTransformation().inverseTransform(p);
                 addPointAtNearest(p.x, p.y);
             }
-        } else if (event.type == 1) // button pressed
+        } else if (event.type == MouseEvent.TYPE_PRESS) // button pressed
         {
-            if (event.button==0)
+            if (event.button==MouseEvent.BUTTON_LEFT)
             {
                 // Uses the point boxes recorded by the last render, so only points drawn inside
                 // the render bounds can be picked.
@@ -251,9 +251,9 @@ public class EditPointsInteraction extends MapInteraction
                 drag = (selected_point_index>=0);
                 return true;
             }
-        } else if (event.type == 2) // button released
+        } else if (event.type == MouseEvent.TYPE_RELEASE) // button released
         {
-            if ((event.button==0) &&
+            if ((event.button==MouseEvent.BUTTON_LEFT) &&
                     (feature != null) && drag)
             {
                 DoubleRefGeometryShape shape = (DoubleRefGeometryShape) feature.shape;
@@ -263,7 +263,7 @@ public class EditPointsInteraction extends MapInteraction
                 drag = false;
                 featureChanged(feature);
             }
-        } else if (event.type == 0) // mouse moved
+        } else if (event.type == MouseEvent.TYPE_MOVE) // mouse moved
         {
             if (drag)
             {
@@ -286,8 +286,8 @@ public class EditPointsInteraction extends MapInteraction
         boolean handled = false;
         // Type 1 is a key press and code 127 is delete. The key is reported as handled even when
         // nothing is selected.
-        if ((event.type == 1) &&
-                (event.code == 127)) // delete key pressed
+        if ((event.type == KeyEvent.TYPE_PRESSED) &&
+                (event.code == KeyEvent.CODE_DELETE)) // delete key pressed
         {
             if ((feature != null) &&
                     (selected_point_index>=0))
