@@ -52,7 +52,7 @@ public class AddFeatureInteraction extends MapInteraction implements MouseListen
 
 	public void enable(MapComponent map_component) {
 		super.enable(map_component);
-		((MapComponent) map_component).addOverlayRenderable(edit_renderable);
+		map_component.addOverlayRenderable(edit_renderable);
 	}
 
 	public void disable() {

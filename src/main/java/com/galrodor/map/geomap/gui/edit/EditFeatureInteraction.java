@@ -59,7 +59,7 @@ public class EditFeatureInteraction extends MapInteraction implements MouseListe
 
 	public void enable(MapComponent map_component) {
 		super.enable(map_component);
-		((MapComponent) map_component).addOverlayRenderable(edit_renderable);
+		map_component.addOverlayRenderable(edit_renderable);
 	}
 
 	public void disable() {
