@@ -36,7 +36,7 @@ class CalculateRoutingRunnable implements Runnable,TaskListener
 	public void handleTaskEvent(TaskEvent event)
 	{
 		//event type 4 carries an exception
-		if(event.type==4)
+		if(event.type==TaskEvent.TYPE_TASK_ERROR)
 		{
 			// When the task reports an exception the listener still receives finished(null), so
 			// the caller always sees an end.

@@ -43,7 +43,7 @@ class GetLocationRunnable implements Runnable, TaskListener
   public void handleTaskEvent(TaskEvent event)
   {
     // event type 4 carries the task's exception
-    if (event.type == 4)
+    if (event.type == TaskEvent.TYPE_TASK_ERROR)
     {
       // Reported as finished(false), the same way as a missing loader.
       event.exception.printStackTrace();

@@ -98,7 +98,7 @@ public class MapComponent implements Initializable, RenderableListener
 		// Events from the map renderable trigger a full map update; events from any other
 		// renderable, such as widgets, trigger only an overlay update. Nothing happens unless
 		// rendering was requested.
-		if (event.type == 1)
+		if (event.type == RenderableEvent.TYPE_CHECK_RENDER_REQUEST)
 		{
 			if (event.renderable.isRenderingRequested())
 			{
