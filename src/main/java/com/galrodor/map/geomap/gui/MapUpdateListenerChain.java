@@ -67,7 +67,7 @@ public static final MapUpdateListener concat(MapUpdateListener l1,MapUpdateListe
                         MapUpdateListener l21;
                         if(l2 instanceof MapUpdateListenerChain)
                         {
-                                l21 = (MapUpdateListenerChain)l2;
+                                l21 = l2;
                         }
                         else
                         {
