@@ -858,14 +858,12 @@ public class MapComponent implements Initializable, RenderableListener
 	/** Find names for the given NameTask and insert the results into the listener. */
 	public void findNames(NameTask task, OnNamesListener listener)
 	{
-		FindNamesRunnable runnable = new FindNamesRunnable(this, task, listener); 
-		feature_database.runOnWorkerThread(runnable); 
+		feature_database.runOnWorkerThread(new FindNamesRunnable(this, task, listener));
 	}
 	
 	public void findFeatures(Name name, int maxNum, OnFeaturesListener listener)
 	{
-		FindFeaturesRunnable runnable = new FindFeaturesRunnable(this, name, maxNum, listener); 
-		feature_database.runOnWorkerThread(runnable); 
+		feature_database.runOnWorkerThread(new FindFeaturesRunnable(this, name, maxNum, listener));
 	}
 
 	/** Find features with the given typecodes near lon/lat. */
