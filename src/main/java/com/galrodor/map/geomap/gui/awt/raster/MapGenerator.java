@@ -133,8 +133,7 @@ public class MapGenerator
 		String encoderClassName = packageName+"."+encoderName;
 		Debug.output("load image writer >"+encoderClassName+"<");
 		Class<?> encoderClass = Class.forName(encoderClassName);
-		MapWriterInterface writer = (MapWriterInterface) encoderClass.newInstance();
-		return writer;
+		return (MapWriterInterface) encoderClass.newInstance();
 	}
 
 	static final String FREESTYLE_LAYER_SEPERATOR = ":";
