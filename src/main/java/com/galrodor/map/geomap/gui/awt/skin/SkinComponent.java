@@ -24,12 +24,12 @@ extends Container
 	{
 		content = component;
 		listener = actionListener;
-		// With no layout manager, children keep the positions set by init2 and setBounds.
+		// With no layout manager, children keep the positions set by initSkin and setBounds.
 		setLayout(null);
-		init2(props,locator);
-		// Added last, so in AWT z-order the skin parts added by init2 lie above the content.
+		initSkin(props,locator);
+		// Added last, so in AWT z-order the skin parts added by initSkin lie above the content.
 		add(component);
 	}
 
-	protected abstract void init2(SDFNode props, StreamLocator locator) throws Exception;
+	protected abstract void initSkin(SDFNode props, StreamLocator locator) throws Exception;
 }

@@ -31,7 +31,7 @@ extends SkinComponent
 
 	int contentX = 0, contentY = 0;
 
-	protected void init2(SDFNode props, StreamLocator streamLocator)
+	protected void initSkin(SDFNode props, StreamLocator streamLocator)
 	throws Exception
 	{
 		locator = streamLocator;
