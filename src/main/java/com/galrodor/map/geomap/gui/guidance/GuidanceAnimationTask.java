@@ -279,8 +279,7 @@ class GuidanceAnimationTask implements MapUpdateListener, LocationListener
 			double nextX = locTask.nextX;
 			double nextY = locTask.nextY;
 			
-			// Meters, with 6371009 as Earth's mean radius in meters.
-			minDist = GeometryUtils.sphereDistanceDeg(this.matchLocation.posX, this.matchLocation.posY, nextX, nextY) * 6371009;
+			minDist = GeometryUtils.sphereDistanceDeg(this.matchLocation.posX, this.matchLocation.posY, nextX, nextY) * GeometryUtils.EARTH_RADIUS;
 		}
 
 		double scale;	// meters that fit in 1.0 units
@@ -431,8 +430,8 @@ class GuidanceAnimationTask implements MapUpdateListener, LocationListener
 					Location l = lastLocations[lastLocationsNum-1];
 					GeometryUtils.getPolylineDistance(this.routePolyline, l.posX, l.posY, matchInfo);
 					// Latest raw fix's distance to its projection on the route, in meters.
-					double meterDist = GeometryUtils.sphereDistanceDeg(l.posX, l.posY, matchInfo.posX, matchInfo.posY)*6371009;
-					if (meterDist > 5)
+					double meterDist = GeometryUtils.sphereDistanceDeg(l.posX, l.posY, matchInfo.posX, matchInfo.posY)*GeometryUtils.EARTH_RADIUS;
+					if (meterDist > GuidanceModule.REROUTE_DISTANCE)
 					{
 						if (!guidanceModule.isCalculatingRoute())
 							guidanceModule.reroute();
@@ -549,7 +548,7 @@ class GuidanceAnimationTask implements MapUpdateListener, LocationListener
 		// m/s.
 		dx = location.posX + 1000*location.dirX;
 		dy = location.posY + 1000*location.dirY;
-		location.speed = GeometryUtils.sphereDistanceDeg(location.posX, location.posY, dx, dy) * 6371009;
+		location.speed = GeometryUtils.sphereDistanceDeg(location.posX, location.posY, dx, dy) * GeometryUtils.EARTH_RADIUS;
 		
 		return true;
 	}

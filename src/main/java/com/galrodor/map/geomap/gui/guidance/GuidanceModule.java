@@ -45,7 +45,7 @@ public class GuidanceModule
     GuidanceAnimationTask animationTask = null;
 
     // markers ...
-    RenderFont markerFont = new RenderFont("Arial", 1, 14);
+    RenderFont markerFont = new RenderFont("Arial", RenderFont.BOLD, 14);
     public static final RenderColor MARKER_COLOR_DEFAULT = RenderColor.WHITE;
     public static final RenderColor MARKER_COLOR_BOOKMARK = new RenderColor(255, 255, 150);
 
@@ -99,7 +99,7 @@ public class GuidanceModule
     {
         this.mapComponent = mapComponent;
         enableMarker(true);
-        setVehicleType(4);
+        setVehicleType(NavigationConfig.VEHICLE_CAR);
     }
 
     /**
@@ -139,7 +139,7 @@ public class GuidanceModule
             {
                 if ((animationTask != null) && (locationProducer != null))
                 {
-                    locationProducer.addLocationListener(animationTask, 1);
+                    locationProducer.addLocationListener(animationTask, LocationProducer.FLAG_LOCATION_FINE);
                     mapComponent.requestMapUpdate(animationTask);
                 }
             }
@@ -805,9 +805,7 @@ public class GuidanceModule
             }
             else
             {
-                // 6371009 is the mean Earth radius in metres. The step is that radius times the
-                // value sphereDistanceDeg returns.
-                double step = 6371009d * GeometryUtils.sphereDistanceDeg(lastDistanceCalcX, lastDistanceCalcY, location.posX, location.posY);
+                double step = GeometryUtils.EARTH_RADIUS * GeometryUtils.sphereDistanceDeg(lastDistanceCalcX, lastDistanceCalcY, location.posX, location.posY);
                 guidanceDistance += step;
                 lastDistanceCalcX = location.posX;
                 lastDistanceCalcY = location.posY;
@@ -884,7 +882,7 @@ public class GuidanceModule
             {
                 // start animation task for guidance ...
                 animationTask = new GuidanceAnimationTask(this);
-                locationProducer.addLocationListener(animationTask, 1);
+                locationProducer.addLocationListener(animationTask, LocationProducer.FLAG_LOCATION_FINE);
             }
 
             mapComponent.getFeatureDatabase().enableTiledLoading(true);
