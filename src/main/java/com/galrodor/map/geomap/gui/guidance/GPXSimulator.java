@@ -241,8 +241,8 @@ public class GPXSimulator implements LocationProducer {
 
 	private void parseWptType(XmlPullParser parser) throws Exception {
 		// lon and lat are required; a point missing either one throws when it is parsed.
-		String lon_str = parser.getAttributeValue((String) null, "lon");
-		String lat_str = parser.getAttributeValue((String) null, "lat");
+		String lon_str = parser.getAttributeValue(null, "lon");
+		String lat_str = parser.getAttributeValue(null, "lat");
 		String time_str = null;
 		String ele_str = null;
 		String acc_str = null;

@@ -626,8 +626,8 @@ public class GuidanceModule
     {
         if ((routeStartMarker != null) && (routeEndMarker != null))
         {
-            StringMarker newStart = (StringMarker) routeEndMarker;
-            StringMarker newEnd = (StringMarker) routeStartMarker;
+            StringMarker newStart = routeEndMarker;
+            StringMarker newEnd = routeStartMarker;
 
             this.routeStartMarker = null;
             this.routeEndMarker = null;
@@ -817,7 +817,7 @@ public class GuidanceModule
     {
         GPXSimulator simulator = new GPXSimulator(mapComponent, gpxFile);
         if (offset > 0)
-            simulator.setStartOffset((int) offset);
+            simulator.setStartOffset(offset);
         setLocationProducer(simulator);
 
         // Any parse failure falls back to cruise mode with no end marker. This includes a missing
@@ -1004,7 +1004,7 @@ public class GuidanceModule
             this.routeDescriptionMarker = new StringMarker(item.crossing.longitude, item.crossing.latitude, s, MARKER_COLOR_DEFAULT);
             addMarker(this.routeDescriptionMarker);
 
-            DrawPointTransformation transform = (DrawPointTransformation) mapComponent.getMapNavigator().getTransformation();
+            DrawPointTransformation transform = mapComponent.getMapNavigator().getTransformation();
             transform.setPosition(item.crossing.longitude, item.crossing.latitude);
             mapComponent.getMapNavigator().setTransformation(transform);
         }
