@@ -17,6 +17,13 @@ public abstract class ElevationDatabase implements Initializable {
 	 * This equals Short.MIN_VALUE, the lowest short, used to mark a missing height.
 	 */
 	public static final short NO_HEIGHT_SHORT = -32768;
+
+	/** True if one of the four samples that row, col interpolates between holds the no-data marker. */
+	protected static boolean noDataAround(short[][] data, int row, int col)
+	{
+		return (data[row][col] == NO_HEIGHT_SHORT) || (data[row+1][col] == NO_HEIGHT_SHORT)
+			|| (data[row][col+1] == NO_HEIGHT_SHORT) || (data[row+1][col+1] == NO_HEIGHT_SHORT);
+	}
 	
 	/**
 	 * Defaults to 1 until setPrecision is called.

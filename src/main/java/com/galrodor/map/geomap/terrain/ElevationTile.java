@@ -28,13 +28,6 @@ public class ElevationTile extends ElevationDatabase
 		computeMinMaxHeight();
 	}
 
-	/** True if one of the four samples that row, col interpolates between holds the no-data marker. */
-	private boolean noDataAround(int row, int col)
-	{
-		return (data[row][col] == NO_HEIGHT_SHORT) || (data[row+1][col] == NO_HEIGHT_SHORT)
-			|| (data[row][col+1] == NO_HEIGHT_SHORT) || (data[row+1][col+1] == NO_HEIGHT_SHORT);
-	}
-
 	public void copyFrom(ElevationTile tile)
 	{
 		height_scale	= tile.height_scale;
@@ -270,7 +263,7 @@ public class ElevationTile extends ElevationDatabase
 					row	>>>= 8;
 					col	>>>= 8;
 
-					if (noDataAround(row, col))
+					if (noDataAround(data, row, col))
 					{
 						field[i] = NO_HEIGHT_SHORT;
 						continue;
@@ -386,7 +379,7 @@ public class ElevationTile extends ElevationDatabase
 				row	>>>= 8;
 				col	>>>= 8;
 
-				if (noDataAround(row, col))
+				if (noDataAround(data, row, col))
 				{
 					return NO_HEIGHT_SHORT;
 				}

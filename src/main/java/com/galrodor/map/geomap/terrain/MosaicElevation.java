@@ -493,8 +493,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 					row = (row % tile_height) + 2;				
 					int rev_col_sub = 256 - col_sub;
 					int rev_row_sub = 256 - row_sub;
-					if ((data[row][col] == NO_HEIGHT_SHORT) || (data[row + 1][col] == NO_HEIGHT_SHORT)
-							|| (data[row][col + 1] == NO_HEIGHT_SHORT) || (data[row + 1][col + 1] == NO_HEIGHT_SHORT)) {
+					if (noDataAround(data, row, col)) {
 						heights[i] = NO_HEIGHT_SHORT;
 						continue;
 					}
