@@ -24,6 +24,13 @@ public abstract class ElevationDatabase implements Initializable {
 		return (data[row][col] == NO_HEIGHT_SHORT) || (data[row+1][col] == NO_HEIGHT_SHORT)
 			|| (data[row][col+1] == NO_HEIGHT_SHORT) || (data[row+1][col+1] == NO_HEIGHT_SHORT);
 	}
+
+	/** The slope table's entry for grad, counted from the table's middle and clamped to the table. */
+	protected static byte atanEntry(byte[] atan_tab, double grad)
+	{
+		int shift = atan_tab.length/2;
+		return atan_tab[(int)Math.max(-shift, Math.min(shift-1, grad))+shift];
+	}
 	
 	/**
 	 * Defaults to 1 until setPrecision is called.

@@ -530,7 +530,7 @@ public class ElevationTile extends ElevationDatabase
 				{
 					grad	= (data[row][index_2]-data[row][index_1])
 									*grad_fac/(index_2-index_1);
-					grad_x[row][col]	= atan_tab[(int)Math.max(-atan_tab_shift, Math.min(atan_tab_shift-1, grad))+atan_tab_shift];
+					grad_x[row][col]	= atanEntry(atan_tab, grad);
 				}
 
 				index_1		= row-1;
@@ -555,7 +555,7 @@ public class ElevationTile extends ElevationDatabase
 				{
 					grad	= (data[index_2][col]-data[index_1][col])
 								*grad_fac_y/(index_2-index_1);
-					grad_y[row][col]	= atan_tab[(int)Math.max(-atan_tab_shift, Math.min(atan_tab_shift-1, grad))+atan_tab_shift];
+					grad_y[row][col]	= atanEntry(atan_tab, grad);
 				}
 			}
 		}

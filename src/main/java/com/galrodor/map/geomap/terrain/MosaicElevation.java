@@ -710,7 +710,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 						}
 						else {
 							double grad = ((data[row1][i2] - data[row1][i1]) * grad_fac) / (i2 - i1);
-							grad_x[row][col] = atan_tab[(int)Math.max(-atan_tab_shift, Math.min(atan_tab_shift - 1, grad)) + atan_tab_shift];
+							grad_x[row][col] = atanEntry(atan_tab, grad);
 						}
 						
 						i1 = row1 - 1;
@@ -724,7 +724,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 						}
 						else {
 							double grad = ((data[i2][col1] - data[i1][col1]) * grad_fac_y) / (i2 - i1);
-							grad_y[row][col] = atan_tab[(int)Math.max(-atan_tab_shift, Math.min(atan_tab_shift - 1, grad)) + atan_tab_shift];
+							grad_y[row][col] = atanEntry(atan_tab, grad);
 						}
 					}
 				}
