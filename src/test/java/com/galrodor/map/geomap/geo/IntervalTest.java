@@ -12,6 +12,10 @@ import com.galrodor.map.geomap.geo.alg.BBClippingEngine;
 import com.galrodor.map.geomap.geo.alg.FloatBBClippingEngine;
 import com.galrodor.map.geomap.geo.rtree.SpatialEnumerationLong;
 import com.galrodor.map.geomap.geo.rtree.file.FileRTree;
+import com.galrodor.map.geomap.geo3D.DoublePoint3D;
+import com.galrodor.map.geomap.geo3D.Point3DVector;
+import com.galrodor.map.geomap.geo3D.Point3DVectorEnumeration;
+import com.galrodor.map.geomap.geo3D.clipping.ClippingEngine;
 
 public class IntervalTest {
 	@Test
@@ -49,6 +53,28 @@ public class IntervalTest {
 		FloatGeometry floatClipped = new FloatGeometry();
 		floatEngine.clip(floatArea, floatClipped);
 		assertEquals(8, floatClipped.size);
+	}
+
+	/** Clips to x >= 0 and y >= 0 a line that enters and leaves across the corner. */
+	@Test
+	public void clippingALineAcrossACornerStartsAndEndsOnTheRegion() {
+		ClippingEngine engine = new ClippingEngine();
+		DoublePoint3D origin = new DoublePoint3D(0, 0, 0);
+		engine.addClipPlane(origin, new DoublePoint3D(0, 1, 0), new DoublePoint3D(0, 0, 1));
+		engine.addClipPlane(origin, new DoublePoint3D(0, 0, 1), new DoublePoint3D(1, 0, 0));
+		Point3DVector line = new Point3DVector();
+		line.addPoint(-2, -1, 0);
+		line.addPoint(2, 3, 0);
+		line.addPoint(-1, -2, 0);
+		Point3DVectorEnumeration runs = engine.clipLineString(line);
+		Point3DVector run = new Point3DVector();
+		assertTrue(runs.nextArray(run));
+		assertEquals(3, run.getSize());
+		assertEquals(0, run.getPoint(0).x, 1e-9);
+		assertEquals(1, run.getPoint(0).y, 1e-9);
+		assertEquals(0.2, run.getPoint(2).x, 1e-9);
+		assertEquals(0, run.getPoint(2).y, 1e-9);
+		assertFalse(runs.nextArray(run));
 	}
 
 	@Test

@@ -178,10 +178,11 @@ public class ClippingEngine
 			if(index>0)
 			{
 				//cut line
-				DoublePoint3D a=points[index-1];
-				DoublePoint3D b=points[index];
+				DoublePoint3D a=points[index];
+				DoublePoint3D b=points[index-1];
 				double d = getMinCutScale(a,b);
-				// This is a + d*(b-a), measured from the outside point a.
+				// This is a + d*(b-a), measured from the inside point a, so it is the first plane
+				// crossed from inside.
 				p.addPoint((1-d)*a.x+b.x*d,(1-d)*a.y+b.y*d,(1-d)*a.z+b.z*d);
 			}
 			while(index<size&&isInside(points[index]))
@@ -192,10 +193,10 @@ public class ClippingEngine
 			if(index<size)
 			{
 				//cut line
-				DoublePoint3D a=points[index];
-				// a is again the outside point, so d is measured from the outside end as in the
+				DoublePoint3D a=points[index-1];
+				// a is again the inside point, so d is measured from the inside end as in the
 				// entry cut.
-				DoublePoint3D b=points[index-1];
+				DoublePoint3D b=points[index];
 				double d = getMinCutScale(a,b);
 				p.addPoint((1-d)*a.x+b.x*d,(1-d)*a.y+b.y*d,(1-d)*a.z+b.z*d);
 			}
