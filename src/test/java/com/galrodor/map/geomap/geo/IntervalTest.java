@@ -75,6 +75,15 @@ public class IntervalTest {
 		assertEquals(0.2, run.getPoint(2).x, 1e-9);
 		assertEquals(0, run.getPoint(2).y, 1e-9);
 		assertFalse(runs.nextArray(run));
+
+		// a vertex on the plane after an outside one starts the run at that vertex
+		line.clear();
+		line.addPoint(-5, 5, 0);
+		line.addPoint(0, 5, 0);
+		line.addPoint(5, 5, 0);
+		assertTrue(engine.clipLineString(line).nextArray(run));
+		assertEquals(0, run.getPoint(0).x, 1e-9);
+		assertEquals(5, run.getPoint(0).y, 1e-9);
 	}
 
 	@Test

@@ -109,9 +109,9 @@ public class ClippingEngine
 		{
 			double dist1 = planeNormalXs[i]*a.x+planeNormalYs[i]*a.y+planeNormalZs[i]*a.z+planeOffsets[i];
 			double dist2 = planeNormalXs[i]*b.x+planeNormalYs[i]*b.y+planeNormalZs[i]*b.z+planeOffsets[i];
-			// The product is negative only when the endpoints lie strictly on opposite sides, so
-			// an endpoint lying on the plane is not a crossing.
-			if(dist1*dist2<0)
+			// The product is negative only when the endpoints lie strictly on opposite sides; a
+			// lying on the plane with b outside is a crossing at a, and b lying on it is none.
+			if(dist1*dist2<0 || dist1==0 && dist2<0)
 			{
 				// This is the fraction of the way from a towards b. Example: dist1=2, dist2=-6
 				// gives 2/8 = 0.25.
