@@ -191,6 +191,19 @@ public class ServerLayersTest {
 		}
 	}
 
+	/** The band of a one-finger drag is not drawn once a second finger starts a pinch. */
+	@Test
+	public void pinchShowsNoZoomBand() throws Exception {
+		BufferedImage image = render(MAP + " layers = { }\n drawGroups = [ ] }\n controller = { mouseModes = { default = {"
+				+ " class = \"com.galrodor.map.geomap.gui.control.NavigationMode\" zoomInColor = \"red\" zoomOutColor = \"red\""
+				+ " withLabel = \"false\" } } }", "", 8.0, 47.5, 10.0, 49.5);
+		map.fireMouseEvent(new MouseEvent(MouseEvent.TYPE_PRESS, MouseEvent.BUTTON_LEFT, 20, 20, 0));
+		map.fireMouseEvent(new MouseEvent(180, 180));
+		map.fireMouseEvent(new MouseEvent(MouseEvent.TYPE_PRESS, MouseEvent.BUTTON_MULTI, 90, 100, 110, 100, 0));
+		map.performMapUpdate();
+		assertEquals(0, image.getRGB(20, 100) & 0xffffff);
+	}
+
 	/** A theme's map.perspective tilts the view as the Rendering panel's slider (setPerspective) does. */
 	@Test
 	public void themePerspectiveTiltsAsTheRenderingPanel() throws Exception {

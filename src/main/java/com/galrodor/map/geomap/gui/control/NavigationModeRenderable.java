@@ -51,7 +51,8 @@ class NavigationModeRenderable extends Renderable
 		}
 	    }
 		
-	    if (parent.state != parent.STATE_IDLE && parent.isDragRectangle()) {
+	    if ((parent.state == parent.STATE_ZOOM_IN || parent.state == parent.STATE_ZOOM_OUT)
+		    && parent.isDragRectangle()) {
 		DrawPointTransformation transform = 
 		    parent.getNavigator().getTransformation() ;
 
