@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.galrodor.JavaProgram;
+import com.galrodor.debug.Debug;
+import com.galrodor.debug.PrintStreamLogWriter;
+import com.galrodor.map.geomap.test.benchmark.ProducerConsumerTest;
 import com.galrodor.sdf.SDFNode;
 import com.galrodor.sdf.parser.SDFParser;
 import com.lowagie.text.pdf.PdfReader;
@@ -17,8 +20,11 @@ import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
@@ -94,6 +100,26 @@ public class TestProgramsTest {
 		// the road in red, drawn into the 300x300 box
 		assertTrue(run.output, run.output.contains("setColor(1.0,0.0,0.0,1.0)\nrenderGeometry(l "));
 		assertTrue(run.output, run.output.endsWith("done\n"));
+	}
+
+	@Test
+	public void producerConsumerStopsOnAKey() throws Exception {
+		InputStream in = System.in;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setIn(new ByteArrayInputStream("\n".getBytes()));
+		Debug.setWriter(new PrintStreamLogWriter(new PrintStream(log, true)));
+		try {
+			// a daemon thread, so threads that never stop can't keep the JVM alive
+			Thread run = new Thread(ProducerConsumerTest::runTest);
+			run.setDaemon(true);
+			run.start();
+			run.join(10000);
+			String out = log.toString();
+			assertTrue(out, out.contains("produced ") && out.contains("consumed ") && out.contains("stopped threads, time: "));
+		} finally {
+			System.setIn(in);
+			Debug.setWriter(new PrintStreamLogWriter(System.out));
+		}
 	}
 
 	@Test

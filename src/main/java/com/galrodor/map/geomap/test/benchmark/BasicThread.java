@@ -1,11 +1,11 @@
 package com.galrodor.map.geomap.test.benchmark;
 
 /**
- * Thread with a quit flag. Subclasses poll quit in their run loops.
+ * Thread with a quit flag, set by interrupt. Subclasses poll quit in their run loops.
  */
 public class BasicThread extends Thread {
 
-	protected boolean quit = false;
+	protected volatile boolean quit = false;
 	
 	public BasicThread() {
 		super();
@@ -13,5 +13,10 @@ public class BasicThread extends Thread {
 	
 	public BasicThread(String name) {
 		super(name);
+	}
+
+	public void interrupt() {
+		quit = true;
+		super.interrupt();
 	}
 }
