@@ -12,9 +12,16 @@ import junit.framework.TestCase;
 
 public class CasePolylineShifter extends TestCase
 {
+    public void renderPolyline(RenderEngine render_engine, DoublePointBuffer polyline)
+    {
+        for (int i = 1; i < polyline.size; i++)
+            render_engine.renderLine(polyline.x[i-1], polyline.y[i-1], polyline.x[i], polyline.y[i]);
+    }
+
     public void renderShift(RenderEngine render_engine, PolylineShifter converter, DoublePointBuffer shape, double shift)
     {
         render_engine.setColor(RenderColor.BLACK);
+        renderPolyline(render_engine, shape);
 
         DoublePointBuffer shifted_shape = new DoublePointBuffer();
 
@@ -23,12 +30,14 @@ public class CasePolylineShifter extends TestCase
         converter.shiftPolyline(shape, shifted_shape);
 
         render_engine.setColor(RenderColor.GREEN);
+        renderPolyline(render_engine, shifted_shape);
 
         // Same shape shifted by the negated amount.
         converter.setShift(-shift);
         converter.shiftPolyline(shape, shifted_shape);
 
         render_engine.setColor(RenderColor.GREEN);
+        renderPolyline(render_engine, shifted_shape);
     }
 
     public void renderPolylineShifter(RenderEngine render_engine)
