@@ -132,6 +132,7 @@ public class NearPlacesActivity extends Activity {
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
+		setIntent(intent);
 		handleIntent(intent);
 	}
 	

@@ -24,6 +24,11 @@ import com.galrodor.android.droyd.PinDatabase;
 import com.galrodor.android.droyd.PinDetailsActivity;
 import com.galrodor.android.droyd.PinListActivity;
 import com.galrodor.android.droyd.PlaceCategoryActivity;
+import com.galrodor.map.geomap.feature.FeatureCollection;
+import com.galrodor.map.geomap.feature.loader.FeatureLoaderSimple;
+import com.galrodor.map.geomap.feature.vicinity.VicinityFeatureEnumeration;
+import com.galrodor.map.geomap.feature.vicinity.VicinityFeatureLoader;
+import com.galrodor.map.geomap.feature.vicinity.VicinityMeasure;
 
 import java.io.File;
 
@@ -33,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Pins and nearby places of the map screen, under Robolectric. */
@@ -182,5 +188,46 @@ public class PinsAndPlacesTest
 		shadowOf((LocationManager)map.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		open(NearPlacesActivity.class, near);
 		assertEquals(map.getString(R.string.gps_disabled), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** A vicinity loader that finds nothing and keeps the types it was asked for. */
+	static class TypesLoader extends FeatureLoaderSimple implements VicinityFeatureLoader
+	{
+		volatile String[] types;
+
+		TypesLoader()
+		{
+			super(new FeatureCollection("types"));
+		}
+
+		public VicinityFeatureEnumeration loadFeaturesInVicinity(String[] features, VicinityMeasure measure)
+		{
+			types = features;
+			return null;
+		}
+
+		public void enableVicinity(boolean enable)
+		{
+		}
+	}
+
+	/** A new intent to the open places list searches the place types of that intent. */
+	@Test
+	public void newIntentSearchesItsTypes() throws Exception
+	{
+		NavDroydMapActivity map = start(null).get();
+		TypesLoader loader = new TypesLoader();
+		((DroydApplication)map.getApplication()).getMapComponent().getFeatureDatabase().addFeatureLoader(loader);
+		Intent near = new Intent(map, NearPlacesActivity.class).putExtra(NearPlacesActivity.PARAM_LON, 9.18).putExtra(NearPlacesActivity.PARAM_LAT, 48.78);
+		ActivityController<NearPlacesActivity> places = Robolectric.buildActivity(NearPlacesActivity.class,
+				new Intent(near).putExtra(NearPlacesActivity.PARAM_TYPES, new String[] { "city" })).setup();
+		for (int i = 0; i < 100 && loader.types == null; i++)
+			Thread.sleep(50);
+		assertArrayEquals(new String[] { "city" }, loader.types);
+
+		places.newIntent(new Intent(near).putExtra(NearPlacesActivity.PARAM_TYPES, new String[] { "road" }));
+		for (int i = 0; i < 100 && loader.types[0].equals("city"); i++)
+			Thread.sleep(50);
+		assertArrayEquals(new String[] { "road" }, loader.types);
 	}
 }
