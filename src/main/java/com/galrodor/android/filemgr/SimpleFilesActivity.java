@@ -12,8 +12,8 @@ import java.util.HashSet;
 
 /**
  * Activity that runs one FileUpdateTask at a time and shows its prompt or progress dialog. A
- * running task is handed to the next instance across a configuration change instead of being
- * restarted.
+ * running task and its finish callback are handed to the next instance across a configuration
+ * change instead of being restarted.
  */
 public class SimpleFilesActivity extends Activity
 {
@@ -43,12 +43,14 @@ public class SimpleFilesActivity extends Activity
 		// create the fileRepository
 		fileRepository = new FileRepository(new File(fileFolder));
 
-		// get the update task if present
-		updateTask = (FileUpdateTask) getLastNonConfigurationInstance();
+		// get the update task and its finish callback if present
+		Object[] retained = (Object[]) getLastNonConfigurationInstance();
+		updateTask = retained != null ? (FileUpdateTask) retained[0] : null;
 		// A task retained by the previous instance: reattach the listener so callbacks reach this
 		// instance, and rebuild the dialog that went with the old window.
 		if (updateTask != null)
 		{
+			onUpdateFinished = (Runnable) retained[1];
 			updateTask.setListener(fileUpdateListener);
 		
 			// show the corresponding dialog
@@ -79,10 +81,10 @@ public class SimpleFilesActivity extends Activity
 		Object result = null;
 		if (updateTask != null)
 		{
-			// The task moves to the next instance. Detaching it here and nulling the field keeps
-			// the onDestroy that follows from cancelling it.
+			// The task and its finish callback move to the next instance. Detaching it here and
+			// nulling the field keeps the onDestroy that follows from cancelling it.
 			updateTask.setListener(null);
-			result = updateTask;
+			result = new Object[] { updateTask, onUpdateFinished };
 			updateTask = null;
 		} else
 		{

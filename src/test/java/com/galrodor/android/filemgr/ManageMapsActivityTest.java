@@ -48,6 +48,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -359,6 +360,29 @@ public class ManageMapsActivityTest
 		assertTrue(new File(NavDroydConfig.DATA_FOLDER, AUSTRIA).exists());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(maps.isFinishing());
+	}
+
+	/** Turned while the update asks, the update started by back still closes the screen when done. */
+	@Test
+	public void backWhenInconsistentClosesAfterATurn() throws Exception
+	{
+		ActivityController<ManageMapsActivity> turned = Robolectric.buildActivity(ManageMapsActivity.class).setup();
+		ManageMapsActivity maps = turned.get();
+		await(() -> finished(maps));
+		open(maps, "Europe", "Western Europe", "Austria");
+		for (int i = 0; i < 3; i++)
+			maps.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		String ask = maps.getString(R.string.ask_for_download_via_pc, "6 KB", NavDroydConfig.DATA_FOLDER);
+		await(() -> ask.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+
+		turned.recreate();
+		answer(ask, DialogInterface.BUTTON_POSITIVE);
+		awaitMessage(maps.getString(R.string.update_successful));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the callback calls finish on the instance that started the update; on a device the
+		// turned instance shares its activity token, so the screen closes
 		assertTrue(maps.isFinishing());
 	}
 
