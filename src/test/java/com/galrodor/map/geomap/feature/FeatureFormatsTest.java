@@ -493,8 +493,8 @@ public class FeatureFormatsTest {
 			data.rec("52").f(1 + file, 10).f("4110", 4).f(1, 3).f(1, 10).f(0, 1).f(1, 3).f(1, 10);
 			data.rec("41").f(1, 10).f("B10", 20).rec("41").f(2, 10).f("Stuttgart", 20);
 			data.rec("44").f(1, 10).f(1, 3).f("ON", 2).f(1, 10).rec("44").f(2, 10).f(1, 3).f("ON", 2).f(2, 10);
-			if (file == 0)
-				write("a.gdf", data.text());
+			if (file == 0) // ending in a blank line
+				write("a.gdf", data.text() + "\n");
 			else
 				try (OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(tmp.getRoot(), "b.gdf.gz")))) {
 					out.write(data.text().getBytes(StandardCharsets.ISO_8859_1));

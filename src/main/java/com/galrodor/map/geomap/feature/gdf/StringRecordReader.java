@@ -65,8 +65,8 @@ public class StringRecordReader {
 	}
 	
 	/**
-	 * Returns null at end of file. Lines starting with two blanks are skipped; lines not 80 long
-	 * only produce a warning.
+	 * Returns null at end of file. Lines starting with two blanks, or too short for a type and
+	 * flag, are skipped; lines not 80 long only produce a warning.
 	 */
 	protected String nextLine() throws Exception {
 		String line;
@@ -78,7 +78,7 @@ public class StringRecordReader {
 				Debug.warning("invalid line length '" + line.length() + "' (" + getLocation() + ")");
 			}
 			if(line == null) return null;
-			if(!line.startsWith(MEDIA_REC_NULL)) break;
+			if(line.length() > 2 && !line.startsWith(MEDIA_REC_NULL)) break;
 		}
 		return line;
 	}
