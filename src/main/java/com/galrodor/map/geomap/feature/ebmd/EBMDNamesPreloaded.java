@@ -20,6 +20,7 @@ public class EBMDNamesPreloaded extends EBMDNames {
 
         for(int typeCo=0; typeCo<typeNum; typeCo++) {
             EBMDNamesTypeInfo ti = typeInfos[typeCo];
+            if(ti.isNumeric()) continue; // numeric types have no index entries
             index[typeCo] = new int[ti.nameSize+1];
             for(int nameCo=0; nameCo<=ti.nameSize; nameCo++) {
                 index[typeCo][nameCo] = argReader.readIntBits(ti.indexBitSize);
