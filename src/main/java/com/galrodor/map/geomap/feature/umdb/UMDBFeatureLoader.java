@@ -15,6 +15,7 @@ import com.galrodor.sdf.SDFNode;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -248,8 +249,8 @@ public class UMDBFeatureLoader extends WorkerThreadFeatureLoader
 			
 			// create feature info
 			FeatureBoundingBoxes boxes = new FeatureBoundingBoxes();
-			// This is the unfiltered row count; loadBoundingBoxes uses it to size its arrays
-			// before the geofence cuts the list down.
+			// This is the feature count; loadBoundingBoxes sets it to the type's shape count to
+			// size its arrays before the geofence cuts the list down.
 			boxes.feature_num = count;
 			Debug.output("  " + type_id + " (" + count + " features)");
 			
@@ -282,6 +283,15 @@ public class UMDBFeatureLoader extends WorkerThreadFeatureLoader
 		
 		// read bounding boxes
 		{
+			// count the type's shapes, as the bounding box query gives a row per shape
+			PreparedStatement count = connection.prepareStatement("SELECT COUNT(*) FROM Features, FeatureShapes " +
+				"WHERE Features.CF_TYPE_ID = ? AND Features.MF_ID = FeatureShapes.MF_ID");
+			count.setString(1, type);
+			ResultSet counted = count.executeQuery();
+			counted.next();
+			boxes.feature_num = counted.getInt(1);
+			count.close();
+			
 			// create bounding boxes tables
 			boxes.feature_ids = new int[boxes.feature_num];
 			boxes.bb_min_x = new float[boxes.feature_num];
