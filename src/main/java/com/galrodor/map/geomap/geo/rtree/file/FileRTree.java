@@ -41,6 +41,10 @@ public class FileRTree implements SpatialIndexLong {
     
     FileRTreeNode root = null;
     RAFileNodeCache cache = new RAFileNodeCache(this);
+    /**
+     * The last failed write, thrown by flush and so by close.
+     */
+    IOException write_error = null;
     
     public FileRTree(String filename)
             throws IOException {
@@ -90,21 +94,27 @@ public class FileRTree implements SpatialIndexLong {
             rafile.writeLong(8);
             root = cache.createNode(true);
         } catch (IOException e) {
-            e.printStackTrace();
+            write_error = e;
         }
     }
     
     
-    public void flush() {
+    public void flush()
+            throws IOException {
         writeNode(root);
         cache.flush();
+        if (write_error != null) throw write_error;
     }
     
     public void close()
             throws IOException {
-        // Flushing first writes modified cached nodes before the file is closed.
-        flush();
-        rafile.close();
+        // Flushing first writes modified cached nodes before the file is closed, also when a
+        // write failed.
+        try {
+            flush();
+        } finally {
+            rafile.close();
+        }
     }
     
     public void dispose()
@@ -165,7 +175,7 @@ public class FileRTree implements SpatialIndexLong {
                 rafile.seek(0);
                 rafile.writeLong(new_root.id);
             } catch (IOException e) {
-                e.printStackTrace();
+                write_error = e;
             }
             new_root.addSubnode( root );
             new_root.addSubnode( new_node );
@@ -402,7 +412,7 @@ public class FileRTree implements SpatialIndexLong {
             FileTools.writeToFile(data_buffer, rafile);
             
         } catch (IOException e) {
-            e.printStackTrace();
+            write_error = e;
         }
         
     }
