@@ -1,6 +1,7 @@
 package com.galrodor.map.geomap.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -21,6 +22,7 @@ import com.galrodor.map.geomap.geo.DoublePoint;
 import com.galrodor.map.geomap.geo.GeometryUtils;
 import com.galrodor.map.geomap.gui.awt.MapComponentAWTGraphics;
 import com.galrodor.map.geomap.gui.tooltip.TooltipComponent;
+import com.galrodor.map.geomap.layout.street.MapLayer;
 import com.galrodor.map.geomap.render.awt.RenderEngineGraphics2D;
 import com.galrodor.map.geomap.util.locator.awt.AWTHttpResourceLocator;
 import com.galrodor.map.geomap.util.locator.awt.AWTSDFLoader;
@@ -186,6 +188,24 @@ public class ServerLayersTest {
 					"", 8.5, 48.0, 9.5, 49.0);
 			assertEquals(40 * 30, tooltipPixels(100, 100, 0xff0000));
 			assertEquals(30 * 20, tooltipPixels(150, 100, 0x0000ff));
+			// a hit test while the symbols' paint on another thread waits for the feature database
+			MapLayer points = map.getMapRenderable().getMapLayer("points");
+			Throwable[] failure = new Throwable[1];
+			Thread paint = new Thread(() -> {
+				try {
+					points.paintSymbols(map.getRenderContext(), map.getRenderEngine(), map.getMapRenderable().getTransformation());
+				} catch (Throwable t) {
+					failure[0] = t;
+				}
+			});
+			synchronized (map.getMapRenderable().getFeatureDatabase()) {
+				paint.start();
+				while (paint.getState() != Thread.State.BLOCKED)
+					Thread.sleep(1);
+				assertEquals("sight", map.getFeatureAt(150, 100).type);
+			}
+			paint.join();
+			assertNull(failure[0]);
 		} finally {
 			server.stop();
 		}

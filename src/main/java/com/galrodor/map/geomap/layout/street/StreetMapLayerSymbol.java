@@ -217,9 +217,9 @@ public class StreetMapLayerSymbol extends StreetMapLayerFeature
       // it. The matrix is restored at the end.
       engine.setMatrix(null);
       setupRenderEngine(context, engine);
-      tmpGeometry1 = DoubleGeometry.allocate();
       synchronized (feature_database)
       {
+         tmpGeometry1 = DoubleGeometry.allocate();
          for (int co = 0; co < features.size; co++)
          {
             Feature feature = (Feature)features.obj[co];
@@ -247,9 +247,9 @@ public class StreetMapLayerSymbol extends StreetMapLayerFeature
                }
             }
          }
+         tmpGeometry1.recycle();
+         tmpGeometry1 = null;
       }
-      tmpGeometry1.recycle();
-      tmpGeometry1 = null;
       engine.setMatrix(matrix);
    }
 
@@ -267,9 +267,9 @@ public class StreetMapLayerSymbol extends StreetMapLayerFeature
       if (features.size == 0) return;
       BoundingBox bb = new BoundingBox();
       PerspectiveMatrix matrix = engine.getMatrix();
-      tmpGeometry1 = DoubleGeometry.allocate();
       synchronized (feature_database)
       {
+         tmpGeometry1 = DoubleGeometry.allocate();
          for (int co = 0; co < features.size; co++)
          {
             Feature feature = (Feature)features.obj[co];
@@ -285,9 +285,9 @@ public class StreetMapLayerSymbol extends StreetMapLayerFeature
                }
             }
          }
+         tmpGeometry1.recycle();
+         tmpGeometry1 = null;
       }
-      tmpGeometry1.recycle();
-      tmpGeometry1 = null;
    }
 
    public void createLabels(RenderContext context, RenderEngine engine, DrawPointTransformation transform, LabelMatcher label_matcher)
