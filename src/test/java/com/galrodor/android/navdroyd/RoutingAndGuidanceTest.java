@@ -452,8 +452,8 @@ public class RoutingAndGuidanceTest
 	}
 
 	/**
-	 * In a debuggable build the Tracks menu lists the GPX logs; the chosen one is replayed,
-	 * and guidance takes the goal its tags name.
+	 * In a debuggable build the Tracks menu lists the GPX logs; the chosen one is replayed (a track
+	 * segment's extensions skipped), and guidance takes the goal its tags name.
 	 */
 	@Test
 	public void tracksMenuReplaysGpxLogToItsGoal() throws Exception
@@ -466,7 +466,8 @@ public class RoutingAndGuidanceTest
 		Files.write(gpx.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\"><metadata>"
 				+ "<extensions><tags targetLon=\"" + GOAL_LON + "\" targetLat=\"" + GOAL_LAT + "\" targetLabel=\"Goal\" vehicleType=\"1\"/></extensions></metadata>"
 				+ "<trk><trkseg><trkpt lon=\"" + START_LON + "\" lat=\"" + START_LAT + "\"><time>2020-05-01T10:00:00.000Z+0000</time></trkpt>"
-				+ "<trkpt lon=\"" + START_LON + "\" lat=\"" + NEAR_LAT + "\"><time>2020-05-01T10:01:00.000Z+0000</time></trkpt></trkseg></trk></gpx>\n").getBytes("UTF-8"));
+				+ "<trkpt lon=\"" + START_LON + "\" lat=\"" + NEAR_LAT + "\"><time>2020-05-01T10:01:00.000Z+0000</time></trkpt>"
+				+ "<extensions><course>0</course></extensions></trkseg></trk></gpx>\n").getBytes("UTF-8"));
 		try
 		{
 			shadowOf(map).clickMenuItem(R.id.map_menu_tracks);

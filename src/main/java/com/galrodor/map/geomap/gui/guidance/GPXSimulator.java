@@ -235,6 +235,8 @@ public class GPXSimulator implements LocationProducer {
 			String tag = parser.getName();
 			if ("trkpt".equals(tag)) {
 				parseWptType(parser);
+			} else {
+				skipContent(parser);
 			}
 		}
 	}
