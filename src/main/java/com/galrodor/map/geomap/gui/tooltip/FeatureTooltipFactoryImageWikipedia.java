@@ -50,17 +50,24 @@ public class FeatureTooltipFactoryImageWikipedia extends FeatureTooltipFactoryIm
 		parser.setInput(new InputStreamReader(is));
 		
 		String image_url = null;
-		// Stops at the first start tag that has the attribute, or at the end of the document.
-		// Malformed XML throws, and the base class then caches no image.
-		while (true)
+		try
 		{
-			int event_type = parser.next();
-			if (event_type == XmlPullParser.START_TAG)
+			// Stops at the first start tag that has the attribute, or at the end of the document.
+			// Malformed XML throws, and the base class then caches no image.
+			while (true)
 			{
-				image_url = parser.getAttributeValue(null, api_image_url_attribute);
-				if (image_url != null) break;
+				int event_type = parser.next();
+				if (event_type == XmlPullParser.START_TAG)
+				{
+					image_url = parser.getAttributeValue(null, api_image_url_attribute);
+					if (image_url != null) break;
+				}
+				if (event_type == XmlPullParser.END_DOCUMENT) break;
 			}
-			if (event_type == XmlPullParser.END_DOCUMENT) break;
+		}
+		finally
+		{
+			is.close();
 		}
 		if (image_url == null) return null;
 		
