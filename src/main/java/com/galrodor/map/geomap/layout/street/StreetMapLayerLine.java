@@ -264,7 +264,7 @@ public class StreetMapLayerLine extends StreetMapLayerFeature{
         int start = 0;
         for(int i=0; i<feature.segmentProperties.length && start<geometry.size; i++){
             int end = geometry.nextSegment(start + 1);
-            IntHolder level_holder = (IntHolder)feature.properties.getProperty("level");
+            IntHolder level_holder = (IntHolder)feature.segmentProperties[i].getProperty("level");
             int level = level_holder != null ? level_holder.value : defLevel;
             if(level == z) {
                 // appended, since copyFrom would replace the segments copied before
