@@ -618,7 +618,10 @@ public abstract class MosaicElevation extends ElevationDatabase {
 			y_fac = 1.0 / y_fac;
 			for (int y = minY; y <= maxY; y ++) {
 				for (int x = minX; x <= maxX; x ++) {
-					if ((x < 0) || (x >= level_pixnum_x) || (y < 0) || (y > level_pixnum_y)) {
+					if ((x < 0) || (x >= level_pixnum_x) || (y < 0) || (y >= level_pixnum_y)) {
+						// Outside the map the height is 0; the next point inside looks its tile up again.
+						height = null;
+						lastId = -1;
 					}
 					else {
 						long id = id_offset + x / tile_width + (y / tile_height) * level_tilenum_x;

@@ -36,6 +36,7 @@ import com.galrodor.map.geomap.geo.DoublePointBuffer;
 import com.galrodor.map.geomap.geo.GeometryUtils;
 import com.galrodor.map.geomap.gui.awt.MapComponentAWTGraphics;
 import com.galrodor.map.geomap.render.awt.RenderEngineGraphics2D;
+import com.galrodor.map.geomap.util.buffer.DoubleBuffer;
 import com.galrodor.map.geomap.util.locator.awt.AWTSDFLoader;
 
 /**
@@ -250,6 +251,79 @@ public class ElevationFilesTest {
 		EBMDNative3FeatureLoader loader = (EBMDNative3FeatureLoader) map.getFeatureDatabase().getFeatureLoader("bw");
 		assertEquals(1, loader.getMapNames().size());
 		assertEquals(ebmd.getCanonicalFile(), new File((String) loader.getMapNames().get(0)).getCanonicalFile());
+	}
+
+	/** Adds tile id, 16 by 16 heights in the raw format, to the bigtile table of db. */
+	static void rawTile(File db, long id, short[] heights) throws Exception {
+		ByteBuffer raw = ByteBuffer.allocate(2 * heights.length).order(ByteOrder.LITTLE_ENDIAN);
+		raw.asShortBuffer().put(heights);
+		try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + db.getPath());
+				PreparedStatement insert = connection.prepareStatement("INSERT INTO bigtile VALUES (?, ?, 0)")) {
+			insert.setLong(1, id);
+			insert.setBytes(2, raw.array());
+			insert.executeUpdate();
+		}
+	}
+
+	/** The level-zero tile of levels.db: 1000 m, rising 100 m a column eastward and 1 m a row southward. */
+	static short parent(int col, int row) {
+		return (short) (1000 + 100 * col + row);
+	}
+
+	/**
+	 * Writes levels.db, an sqlite elevation of raw 16 by 16 tiles on levels 0 and 1 over 8,48 to
+	 * 8 + 2^-10,48 + 2^-11 (level 1 pixels are 2^-15 by 2^-16 degrees): id 0 holds parent(),
+	 * ids 2 to 4 are flat at 3000 m and id 1, the north-west tile of level 1, is missing. Renders
+	 * it at level 1 with parent tiles on and returns its elevation.
+	 */
+	MosaicElevation levels() throws Exception {
+		File db = new File(tmp.getRoot(), "levels.db");
+		try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + db.getPath());
+				Statement st = connection.createStatement()) {
+			st.executeUpdate("CREATE TABLE mapinfo (property TEXT, value TEXT)");
+			st.executeUpdate("CREATE TABLE bigtile (id INTEGER PRIMARY KEY, tile BLOB, modified INTEGER)");
+		}
+		String[][] mapinfo = { { "minLongitude", "8" }, { "minLatitude", "48" }, { "maxLongitude", "" + (8 + Math.scalb(1.0, -10)) },
+				{ "maxLatitude", "" + (48 + Math.scalb(1.0, -11)) }, { "minZoomLevel", "0" }, { "maxZoomLevel", "1" }, { "tileWidth", "16" },
+				{ "tileHeight", "16" }, { "zeroTileNumX", "1" }, { "zeroTileNumY", "1" }, { "tileFormat", "raw" } };
+		try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + db.getPath());
+				PreparedStatement insert = connection.prepareStatement("INSERT INTO mapinfo VALUES (?, ?)")) {
+			for (String[] property : mapinfo) {
+				insert.setString(1, property[0]);
+				insert.setString(2, property[1]);
+				insert.executeUpdate();
+			}
+		}
+		short[] heights = new short[16 * 16];
+		for (int i = 0; i < heights.length; i++)
+			heights[i] = parent(i % 16, i / 16);
+		rawTile(db, 0, heights);
+		java.util.Arrays.fill(heights, (short) 3000);
+		for (int id = 2; id <= 4; id++)
+			rawTile(db, id, heights);
+		render("{ type = \"sqlite\" file = \"levels.db\" useParentTiles = \"true\" }", 8, 48, 8 + Math.scalb(1.0, -10),
+				48 + Math.scalb(1.0, -11));
+		return (MosaicElevation) map.getElevationDatabase();
+	}
+
+	/**
+	 * The height grid an sqlite elevation gives for a box reaching past the map: points left of the
+	 * map, on rows after one with data, and on the row below the map's last one (which on level 0
+	 * is counted as the first tile of level 1) have height 0.
+	 */
+	@Test
+	public void sqliteHeightGridPastTheMap() throws Exception {
+		MosaicElevation elevation = levels();
+		double x = Math.scalb(1.0, -15), y = Math.scalb(1.0, -16);
+		DoubleBuffer grid = new DoubleBuffer();
+		// level 1 columns -5 to 4, rows 19 to 21, in the flat south-west tile
+		assertEquals(10, elevation.getHeightField(new BoundingBox(8 - 5 * x, 48 + 11 * y, 8 * x, y), false, grid));
+		assertEquals(0.0, grid.val[10 * 3 + 2], 0.0);
+		assertEquals(3000.0, grid.val[15 * 3 + 2] * GeometryUtils.EARTH_RADIUS, 0.01);
+		// level 0 columns 0 and 1, rows 15 and 16
+		elevation.setPrecision(1);
+		elevation.getHeightField(new BoundingBox(8, 48, 0, 0), false, grid);
+		assertEquals(0.0, grid.val[2 * 3 + 2], 0.0);
 	}
 
 	/**
