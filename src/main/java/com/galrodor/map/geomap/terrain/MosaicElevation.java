@@ -180,6 +180,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 	class MosaicTileLoader extends TileLoader {
 		long lastId = -1;
 		short[][] lastData = null;
+		int lastDiv = 1;
 		
 		protected void initTiles(SDFNode data) throws Exception {
 			setDetailShift(data.getDouble("detailShift", 0.0));
@@ -343,6 +344,8 @@ public abstract class MosaicElevation extends ElevationDatabase {
 		}
 		
 		protected void onTileLoaded() {
+			// A tile may now replace the parent stored under its id, so getHeight looks it up again.
+			lastId = -1;
 			// Event 1 follows every loaded tile; event 2 follows once no load is pending.
 			fireElevationDatabaseEvent(new ElevationDatabaseEvent(ElevationDatabaseEvent.TYPE_MODIFIED));
 			if (!hasTileLoadPending())
@@ -403,6 +406,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 				// The last tile looked up is cached so that neighbouring queries skip getTile. A
 				// missing tile returns 0 and leaves the cache unchanged.
 				short[][] data = lastData;
+				int level_div = lastDiv;
 				if (id != lastId) {
 					MosaicElevationTile t = (MosaicElevationTile)getTile(id);
 					if (t != null)
@@ -412,8 +416,21 @@ public abstract class MosaicElevation extends ElevationDatabase {
 					if (data == null) {
 						return 0;
 					}
+					// A parent tile standing in is read in its own pixel grid, as in getHeightField.
+					level_div = 1;
+					for (int l = t.level; l < level; l ++)
+						level_div *= tile_num_base;
 					lastId = id;
 					lastData = data;
+					lastDiv = level_div;
+				}
+				if (level_div != 1) {
+					full_col /= level_div;
+					full_row /= level_div;
+					col_sub = full_col & 0xff;
+					row_sub = full_row & 0xff;
+					col = full_col >>> 8;
+					row = full_row >>> 8;
 				}
 				col = (col % tile_width) + 2;
 				row = (row % tile_height) + 2;				

@@ -327,6 +327,25 @@ public class ElevationFilesTest {
 	}
 
 	/**
+	 * Where the parent tile of an sqlite elevation stands in for a missing level 1 tile, heights
+	 * come from the parent's pixel at that place; once the tile is there, from the tile.
+	 */
+	@Test
+	public void sqliteParentTiles() throws Exception {
+		MosaicElevation elevation = levels();
+		// level 1 column 10, row 6 is level 0 column 5, row 3
+		double x = 8 + 10 * Math.scalb(1.0, -15), y = 48 + 26 * Math.scalb(1.0, -16);
+		assertEquals(parent(5, 3), metres(x, y), 0.01);
+
+		short[] heights = new short[16 * 16];
+		java.util.Arrays.fill(heights, (short) 3000);
+		rawTile(new File(tmp.getRoot(), "levels.db"), 1, heights);
+		elevation.clearMemory();
+		elevation.load(new BoundingBox(8, 48, Math.scalb(1.0, -10), Math.scalb(1.0, -11)), 1e6);
+		assertEquals(3000.0, metres(x, y), 0.01);
+	}
+
+	/**
 	 * A GTOPO30 .DEM of the highest height code, 32767, everywhere, read without interpolation: the
 	 * terrain layer colours it with the top of its colour function.
 	 */
