@@ -622,6 +622,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 			int maxY = (int)((map_max_y - bb.y) * y_fac);						
 
 			long lastId = -1;
+			int level_div = 1;
 			short[][] height = null;
 			byte[][] gradX = null;
 			byte[][] gradY = null;
@@ -648,6 +649,10 @@ public abstract class MosaicElevation extends ElevationDatabase {
 								height = t.data;
 								gradX = t.grad_x;
 								gradY = t.grad_y;
+								// A parent tile standing in is read in its own pixel grid.
+								level_div = 1;
+								for (int l = t.level; l < level; l ++)
+									level_div *= tile_num_base;
 							}					
 							else {
 								height = null;
@@ -656,8 +661,8 @@ public abstract class MosaicElevation extends ElevationDatabase {
 						}
 					}
 
-					int col = x % tile_width; 
-					int row = y % tile_height;
+					int col = (x / level_div) % tile_width; 
+					int row = (y / level_div) % tile_height;
 					
 					buffer[bufferIndex ++] = map_min_x + x * x_fac;
 					buffer[bufferIndex ++] = map_max_y - y * y_fac;

@@ -336,6 +336,10 @@ public class ElevationFilesTest {
 		// level 1 column 10, row 6 is level 0 column 5, row 3
 		double x = 8 + 10 * Math.scalb(1.0, -15), y = 48 + 26 * Math.scalb(1.0, -16);
 		assertEquals(parent(5, 3), metres(x, y), 0.01);
+		// the height grid of columns 10 and 11, rows 5 and 6
+		DoubleBuffer grid = new DoubleBuffer();
+		elevation.getHeightField(new BoundingBox(x, y, 0, 0), false, grid);
+		assertEquals(parent(5, 3), grid.val[2 * 3 + 2] * GeometryUtils.EARTH_RADIUS, 0.01);
 
 		short[] heights = new short[16 * 16];
 		java.util.Arrays.fill(heights, (short) 3000);
