@@ -9,6 +9,8 @@ import com.galrodor.map.geomap.util.buffer.DoubleBuffer;
 import com.galrodor.map.geomap.util.locator.StreamLocator;
 import com.galrodor.sdf.SDFNode;
 
+import java.util.Arrays;
+
 /**
  * Elevation source built from a pyramid of square-pixel tiles. Subclasses fill bb, the level
  * range, the tile size and the level-zero tile counts, and deliver raw samples per tile id;
@@ -210,6 +212,9 @@ public abstract class MosaicElevation extends ElevationDatabase {
 			//... and now form two dimensional array with border of two elements around actual image
 			short[][] data = new short[tile_height + 2 * 2][tile_width + 2 * 2]; //Border = 2 because of later gradient calculation and the subsequent border-filling
 			int i, k;
+			// The borders hold no data until fillBorders copies a loaded neighbour's edge into them.
+			for (i = 0; i < data.length; i ++)
+				Arrays.fill(data[i], NO_HEIGHT_SHORT);
 			for (i = k =0; i < tile_height; i ++) {
 				short[] row = data[i + 2];
 				for (int j = 0; j < tile_width; j ++) {
@@ -404,7 +409,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 				int row = full_row >>> 8;
 				long id = id_offset + col / tile_width + (row / tile_height) * level_tilenum_x;				
 				// The last tile looked up is cached so that neighbouring queries skip getTile. A
-				// missing tile returns 0 and leaves the cache unchanged.
+				// missing tile returns 0 and leaves the cache unchanged, as does a missing sample.
 				short[][] data = lastData;
 				int level_div = lastDiv;
 				if (id != lastId) {
@@ -434,6 +439,8 @@ public abstract class MosaicElevation extends ElevationDatabase {
 				}
 				col = (col % tile_width) + 2;
 				row = (row % tile_height) + 2;				
+				if (noDataAround(data, row, col))
+					return 0;
 				int rev_col_sub = 256 - col_sub;
 				int rev_row_sub = 256 - row_sub;
 				

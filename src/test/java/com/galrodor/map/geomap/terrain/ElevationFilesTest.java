@@ -327,6 +327,24 @@ public class ElevationFilesTest {
 	}
 
 	/**
+	 * The slope of an sqlite elevation at the map's west edge is the slope the samples give (100 m
+	 * a column, about 14 degrees here), not one down to a height of 0 beyond the edge.
+	 */
+	@Test
+	public void sqliteSlopeAtMapEdge() throws Exception {
+		MosaicElevation elevation = levels();
+		elevation.setPrecision(1);
+		// level 0 columns 0 and 8 of row 8
+		DoublePointBuffer points = new DoublePointBuffer();
+		points.addPoint(8, 48 + 8 * Math.scalb(1.0, -15));
+		points.addPoint(8 + 8 * Math.scalb(1.0, -14), 48 + 8 * Math.scalb(1.0, -15));
+		short[] grads = new short[2];
+		elevation.getGradientField(points, grads);
+		assertEquals(elevation.getRealGradientX(grads[1]), elevation.getRealGradientX(grads[0]), 0.0);
+		assertEquals(Math.tan(Math.toRadians(14)), elevation.getRealGradientX(grads[1]), 1e-9);
+	}
+
+	/**
 	 * Where the parent tile of an sqlite elevation stands in for a missing level 1 tile, heights
 	 * come from the parent's pixel at that place; once the tile is there, from the tile.
 	 */
