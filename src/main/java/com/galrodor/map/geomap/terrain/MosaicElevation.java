@@ -237,9 +237,9 @@ public abstract class MosaicElevation extends ElevationDatabase {
 		
 		/**
 		 * For each of the 8 neighbours that is already loaded, edge strips two pixels wide are
-		 * swapped both ways. The neighbour's gradients next to the shared edge are then
-		 * recomputed. The new tile's own gradients are computed last, after all its borders are
-		 * filled.
+		 * swapped both ways; a parent tile standing in for a neighbour is left alone. The
+		 * neighbour's gradients next to the shared edge are then recomputed. The new tile's own
+		 * gradients are computed last, after all its borders are filled.
 		 */
 		protected void fillBorders(MosaicElevationTile tile) {
 			MosaicElevationTile o_tile;
@@ -253,7 +253,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 				o_tile = (MosaicElevationTile)getTile(level, x - 1, y);
 			else
 				o_tile = null;				
-			if (o_tile != null) {
+			if ((o_tile != null) && (o_tile.level == level)) {
 				// Left neighbour: our first two columns (2..3) go to its right border (tile_width
 				// + 2..+3), and its last two columns (tile_width..+1) go to our left border
 				// (0..1).
@@ -268,7 +268,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 				o_tile = (MosaicElevationTile)getTile(level, x + 1, y);
 			else
 				o_tile = null;
-			if (o_tile != null) {
+			if ((o_tile != null) && (o_tile.level == level)) {
 				copyRect(tile, tile_width, 2, o_tile, 0, 2, 2, tile_height);
 				copyRect(o_tile, 2, 2, tile, tile_width + 2, 2, 2, tile_height);
 				updateGradients(o_tile, 0, 0, 3, tile_height + 2);
@@ -278,7 +278,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 				o_tile = (MosaicElevationTile)getTile(level, x, y - 1);
 			else
 				o_tile = null;
-			if (o_tile != null) {
+			if ((o_tile != null) && (o_tile.level == level)) {
 				copyRect(tile, 2, 2, o_tile, 2, tile_height + 2, tile_width, 2);
 				copyRect(o_tile, 2, tile_height, tile, 2, 0, tile_width, 2);
 				updateGradients(o_tile, 0, tile_height - 1, tile_width + 2, 3);
@@ -288,7 +288,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 				o_tile = (MosaicElevationTile)getTile(level, x, y + 1);
 			else
 				o_tile = null;
-			if (o_tile != null) {
+			if ((o_tile != null) && (o_tile.level == level)) {
 				copyRect(tile, 2, tile_height, o_tile, 2, 0, tile_width, 2);
 				copyRect(o_tile, 2, 2, tile, 2, tile_height + 2, tile_width, 2);
 				updateGradients(o_tile, 0, 0, tile_width + 2, 3);
@@ -298,7 +298,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 				o_tile = (MosaicElevationTile)getTile(level, x - 1, y - 1);
 			else
 				o_tile = null;
-			if (o_tile != null) {
+			if ((o_tile != null) && (o_tile.level == level)) {
 				copyRect(tile, 2, 2, o_tile, tile_width + 2, tile_height + 2, 2, 2);
 				copyRect(o_tile, tile_width, tile_height, tile, 0, 0, 2, 2);
 				updateGradients(o_tile, tile_width - 1, tile_height - 1, 3, 3);
@@ -308,7 +308,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 				o_tile = (MosaicElevationTile)getTile(level, x + 1, y - 1);
 			else
 				o_tile = null;
-			if (o_tile != null) {
+			if ((o_tile != null) && (o_tile.level == level)) {
 				copyRect(tile, tile_width, 2, o_tile, 0, tile_height + 2, 2, 2);
 				copyRect(o_tile, 2, tile_height, tile, tile_width + 2, 0, 2, 2);
 				updateGradients(o_tile, 0, tile_height - 1, 3, 3);
@@ -318,7 +318,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 				o_tile = (MosaicElevationTile)getTile(level, x - 1, y + 1);
 			else
 				o_tile = null;
-			if (o_tile != null) {
+			if ((o_tile != null) && (o_tile.level == level)) {
 				copyRect(tile, 2, tile_height, o_tile, tile_width + 2, 0, 2, 2);
 				copyRect(o_tile, tile_width, 2, tile, 0, tile_height + 2, 2, 2);
 				updateGradients(o_tile, tile_width - 1, 0, 3, 3);
@@ -328,7 +328,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 				o_tile = (MosaicElevationTile)getTile(level, x + 1, y + 1);
 			else
 				o_tile = null;
-			if (o_tile != null) {
+			if ((o_tile != null) && (o_tile.level == level)) {
 				copyRect(tile, tile_width, tile_height, o_tile, 0, 0, 2, 2);
 				copyRect(o_tile, 2, 2, tile, tile_width + 2, tile_height + 2, 2, 2);
 				updateGradients(o_tile, 0, 0, 3, 3);

@@ -346,7 +346,8 @@ public class ElevationFilesTest {
 
 	/**
 	 * Where the parent tile of an sqlite elevation stands in for a missing level 1 tile, heights
-	 * come from the parent's pixel at that place; once the tile is there, from the tile.
+	 * come from the parent's pixel at that place, and the tiles around do not write into the
+	 * parent; once the tile is there, heights come from the tile.
 	 */
 	@Test
 	public void sqliteParentTiles() throws Exception {
@@ -358,6 +359,15 @@ public class ElevationFilesTest {
 		DoubleBuffer grid = new DoubleBuffer();
 		elevation.getHeightField(new BoundingBox(x, y, 0, 0), false, grid);
 		assertEquals(parent(5, 3), grid.val[2 * 3 + 2] * GeometryUtils.EARTH_RADIUS, 0.01);
+		// the level 1 tiles next to the missing one left the parent's border as it was: east of its
+		// last column, level 0 has no data
+		elevation.setPrecision(1);
+		DoublePointBuffer points = new DoublePointBuffer();
+		points.addPoint(8 + 15.5 * Math.scalb(1.0, -14), 48 + 8 * Math.scalb(1.0, -15));
+		short[] field = new short[1];
+		elevation.getHeightField(points, field);
+		assertEquals(ElevationDatabase.NO_HEIGHT_SHORT, field[0]);
+		elevation.setPrecision(1e6);
 
 		short[] heights = new short[16 * 16];
 		java.util.Arrays.fill(heights, (short) 3000);
