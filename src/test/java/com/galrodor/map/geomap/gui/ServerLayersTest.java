@@ -200,7 +200,7 @@ public class ServerLayersTest {
 			});
 			synchronized (map.getMapRenderable().getFeatureDatabase()) {
 				paint.start();
-				while (paint.getState() != Thread.State.BLOCKED)
+				while (paint.getState() != Thread.State.BLOCKED && paint.isAlive())
 					Thread.sleep(1);
 				assertEquals("sight", map.getFeatureAt(150, 100).type);
 			}
