@@ -17,6 +17,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -298,7 +299,7 @@ public class ElevationFilesTest {
 		for (int i = 0; i < heights.length; i++)
 			heights[i] = parent(i % 16, i / 16);
 		rawTile(db, 0, heights);
-		java.util.Arrays.fill(heights, (short) 3000);
+		Arrays.fill(heights, (short) 3000);
 		for (int id = 2; id <= 4; id++)
 			rawTile(db, id, heights);
 		render("{ type = \"sqlite\" file = \"levels.db\" useParentTiles = \"true\" }", 8, 48, 8 + Math.scalb(1.0, -10),
@@ -370,7 +371,7 @@ public class ElevationFilesTest {
 		elevation.setPrecision(1e6);
 
 		short[] heights = new short[16 * 16];
-		java.util.Arrays.fill(heights, (short) 3000);
+		Arrays.fill(heights, (short) 3000);
 		rawTile(new File(tmp.getRoot(), "levels.db"), 1, heights);
 		elevation.clearMemory();
 		elevation.load(new BoundingBox(8, 48, Math.scalb(1.0, -10), Math.scalb(1.0, -11)), 1e6);
