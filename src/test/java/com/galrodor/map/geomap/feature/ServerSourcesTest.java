@@ -89,7 +89,7 @@ public class ServerSourcesTest {
 
 	/**
 	 * umdb: a MariaDB server started on a free port with a new data folder, holding the tables
-	 * the loader's SQL reads: a road, a city and a lake with their shapes, UTF-8 names (encoding
+	 * the loader's SQL reads: a road, a city and a lake of two shapes, UTF-8 names (encoding
 	 * and name type from Strings) and the road's oneway attribute.
 	 */
 	@Test
@@ -131,10 +131,12 @@ public class ServerSourcesTest {
 					new Object[] { 100, 10, 201, 301, 1, "Hauptstraße".getBytes(StandardCharsets.UTF_8) },
 					new Object[] { 101, 10, 201, 301, 1, "Stuttgart".getBytes(StandardCharsets.UTF_8) });
 			insert(c, "Features", new Object[] { 1, 4110 }, new Object[] { 2, 7379 }, new Object[] { 3, 4310 });
-			insert(c, "FeatureShapes", new Object[] { 1, 11 }, new Object[] { 2, 12 }, new Object[] { 3, 13 });
+			insert(c, "FeatureShapes", new Object[] { 1, 11 }, new Object[] { 2, 12 }, new Object[] { 3, 13 },
+					new Object[] { 3, 14 });
 			insert(c, "Shapes", new Object[] { 11, 8.0, 48.0, 9.0, 48.5, blob(ShapeImporter.LineStringCode, 8.0, 48.0, 8.5, 48.1, 9.0, 48.5) },
 					new Object[] { 12, 9.0, 48.5, 9.0, 48.5, blob(ShapeImporter.PointCode, 9.0, 48.5) },
-					new Object[] { 13, 8.2, 48.1, 8.4, 48.3, blob(ShapeImporter.PolygonCode, 8.2, 48.1, 8.4, 48.1, 8.4, 48.3) });
+					new Object[] { 13, 8.2, 48.1, 8.4, 48.3, blob(ShapeImporter.PolygonCode, 8.2, 48.1, 8.4, 48.1, 8.4, 48.3) },
+					new Object[] { 14, 8.5, 48.2, 8.7, 48.4, blob(ShapeImporter.PolygonCode, 8.5, 48.2, 8.7, 48.2, 8.7, 48.4) });
 			insert(c, "FeatureNames", new Object[] { 1, 100 }, new Object[] { 2, 101 });
 			insert(c, "FeatureAttributes", new Object[] { 1, 310106002 });
 			c.close();
