@@ -422,9 +422,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 						return 0;
 					}
 					// A parent tile standing in is read in its own pixel grid, as in getHeightField.
-					level_div = 1;
-					for (int l = t.level; l < level; l ++)
-						level_div *= tile_num_base;
+					level_div = levelDiv(t);
 					lastId = id;
 					lastData = data;
 					lastDiv = level_div;
@@ -452,6 +450,18 @@ public abstract class MosaicElevation extends ElevationDatabase {
 							+ row_sub * col_sub * data[row + 1][col + 1]) * height_scale / 65536.0;
 			}
 			return height;
+		}
+
+		/**
+		 * The number of pixels of the requested level in one pixel of tile t: tile_num_base to the
+		 * power of the number of levels t lies above the requested one. Example: a parent one level
+		 * up gives 2, so full_col 5000 becomes 2500 in the parent's pixel grid.
+		 */
+		int levelDiv(MosaicElevationTile t) {
+			int level_div = 1;
+			for (int l = t.level; l < level; l ++)
+				level_div *= tile_num_base;
+			return level_div;
 		}
 
 		public void getHeightField(DoublePointBuffer pos, short[] heights) {			
@@ -490,12 +500,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 					MosaicElevationTile t = (MosaicElevationTile)getTile(id);
 					if (t != null) {
 						data = t.data;
-						level_div = 1;
-						// level_div is tile_num_base to the power of the number of levels the
-						// stored tile lies above the requested one. Example: a parent one level up
-						// gives 2, so full_col 5000 becomes 2500 in the parent's pixel grid.
-						for (int l = t.level; l < level; l ++)
-							level_div *= tile_num_base;
+						level_div = levelDiv(t);
 					}
 					else {
 						data = null;
@@ -571,9 +576,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 					else {
 						grad_x = t.grad_x;
 						grad_y = t.grad_y;
-						level_div = 1;
-						for (int l = t.level; l < level; l ++)
-							level_div *= tile_num_base;
+						level_div = levelDiv(t);
 					}
 					cur_id = id;
 				}
@@ -657,9 +660,7 @@ public abstract class MosaicElevation extends ElevationDatabase {
 								gradX = t.grad_x;
 								gradY = t.grad_y;
 								// A parent tile standing in is read in its own pixel grid.
-								level_div = 1;
-								for (int l = t.level; l < level; l ++)
-									level_div *= tile_num_base;
+								level_div = levelDiv(t);
 							}					
 							else {
 								height = null;
